@@ -1,0 +1,171 @@
+package app.analytics.events;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.drm.KeyRequestInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+
+import com.google.crypto.tink.KeysetHandleInterface;
+import com.google.crypto.tink.internal.PrimitiveRegistry;
+import com.google.crypto.tink.internal.PrimitiveWrapper;
+
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.videoplayer.VideoPlayer;
+import io.sentry.IScope;
+import io.sentry.ITransaction;
+import io.sentry.PropagationContext;
+import io.sentry.Scope;
+import io.sentry.ScopeCallback;
+import io.sentry.Sentry;
+import io.sentry.SentryOptions;
+import io.sentry.android.core.AnrV2Integration;
+import io.sentry.android.core.SentryAndroidOptions;
+import io.sentry.android.core.cache.AndroidEnvelopeCache;
+import io.sentry.android.core.internal.gestures.SentryGestureListener;
+import io.sentry.flutter.SentryFlutterPlugin;
+import io.sentry.util.HintUtils;
+import io.sentry.util.TracingUtils;
+
+import java.security.GeneralSecurityException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One class implements several callback interfaces; the fields mean different things depending on
+ * which interface method is called.
+ */
+public final class EventDispatchCallback implements Consumer, VideoPlayer.DisposeHandler, PrimitiveWrapper.PrimitiveFactory,
+        HintUtils.SentryConsumer, ScopeCallback, Scope.IWithTransaction, Sentry.OptionsConfiguration,
+        Scope.IWithPropagationContext, ListenerSet.Event {
+    // Selects which call the switch-based callbacks make.
+    public final int kind;
+/**
+ * Despite its name, this field also holds a gesture listener, a cache, a registry, options, a
+ * plugin or a string, depending on the callback.
+ */
+public final Object eventTime;
+public final Object payload;
+
+public EventDispatchCallback(Object eventTime, Object payload, int kind) {
+    this.kind = kind;
+    this.eventTime = eventTime;
+    this.payload = payload;
+}
+
+/**
+ * Here payload is the scope and eventTime is the gesture listener, the reverse of the usual field
+ * order.
+ */
+public final void accept(ITransaction transaction) {
+    SentryGestureListener.d((IScope)this.payload, transaction, (SentryGestureListener)this.eventTime);
+}
+
+/**
+ * Only kind 0 goes to the media source dispatcher; every other kind treats the listener as an ANR
+ * hint.
+ */
+public final void accept(Object listener) {
+    switch (this.kind) {
+    case 0:
+        MediaSourceEventListener.EventDispatcher.e((MediaSourceEventListener.EventDispatcher)this.eventTime,
+                (MediaLoadData)this.payload, (MediaSourceEventListener)listener);
+        return;
+    }
+    AndroidEnvelopeCache.d((AndroidEnvelopeCache)this.eventTime, (SentryAndroidOptions)this.payload,
+            (AnrV2Integration.AnrV2Hint)listener);
+}
+
+/**
+ * A GeneralSecurityException from creating the primitive is passed to the caller.
+ */
+public final Object create(KeysetHandleInterface.Entry entry) throws GeneralSecurityException {
+    return PrimitiveRegistry.a((PrimitiveRegistry)this.eventTime, (PrimitiveWrapper)this.payload, entry);
+}
+
+/**
+ * Kinds 9 to 18 each map to one analytics event; any other kind reports the available player
+ * commands.
+ */
+public final void invoke(final Object listener) {
+    switch (this.kind) {
+    case 9:
+        DefaultAnalyticsCollector.f((AnalyticsListener.EventTime)this.eventTime, (AudioAttributes)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 10:
+        DefaultAnalyticsCollector.z((AnalyticsListener.EventTime)this.eventTime, (Metadata)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 11:
+        DefaultAnalyticsCollector.D((AnalyticsListener.EventTime)this.eventTime, (PlaybackParameters)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 12:
+        DefaultAnalyticsCollector.H((AnalyticsListener.EventTime)this.eventTime, (List)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 13:
+        DefaultAnalyticsCollector.t((AnalyticsListener.EventTime)this.eventTime, (Tracks)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 14:
+        DefaultAnalyticsCollector.d0((AnalyticsListener.EventTime)this.eventTime, (CueGroup)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 15:
+        DefaultAnalyticsCollector.w((AnalyticsListener.EventTime)this.eventTime, (DeviceInfo)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 16:
+        DefaultAnalyticsCollector.l((AnalyticsListener.EventTime)this.eventTime, (MediaMetadata)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 17:
+        DefaultAnalyticsCollector.m((AnalyticsListener.EventTime)this.eventTime, (VideoSize)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    case 18:
+        DefaultAnalyticsCollector.Y((AnalyticsListener.EventTime)this.eventTime, (KeyRequestInfo)this.payload,
+                (AnalyticsListener)listener);
+        return;
+    }
+    DefaultAnalyticsCollector.W((AnalyticsListener.EventTime)this.eventTime, (Player.Commands)this.payload,
+            (AnalyticsListener)listener);
+}
+
+public final void configure(final SentryOptions options) {
+    SentryFlutterPlugin.b((SentryFlutterPlugin)this.eventTime, (Map)this.payload, (SentryAndroidOptions)options);
+}
+
+/**
+ * For this callback eventTime holds the options and payload holds the scope.
+ */
+public final void accept(PropagationContext context) {
+    TracingUtils.a((SentryOptions)this.eventTime, (IScope)this.payload, context);
+}
+
+/**
+ * Only kind 4 goes to the gesture listener; any other kind expects a String and a method channel
+ * result.
+ */
+public final void run(IScope scope) {
+    switch (this.kind) {
+    case 4:
+        SentryGestureListener.a(scope, (ITransaction)this.payload, (SentryGestureListener)this.eventTime);
+        return;
+    }
+    SentryFlutterPlugin.c((String)this.eventTime, (MethodChannel.Result)this.payload, scope);
+}
+}

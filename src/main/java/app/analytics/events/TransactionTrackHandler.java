@@ -1,0 +1,59 @@
+package app.analytics.events;
+
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+
+import io.flutter.plugin.common.MethodChannel;
+import io.sentry.IScope;
+import io.sentry.ITransaction;
+import io.sentry.Scope;
+import io.sentry.ScopeCallback;
+import io.sentry.android.core.internal.gestures.SentryGestureListener;
+import io.sentry.flutter.SentryFlutterPlugin;
+
+import java.util.List;
+
+/**
+ * Three untyped fields serve four interfaces; each method reads them as different types.
+ */
+public final class TransactionTrackHandler implements Consumer, DefaultTrackSelector.TrackInfo.Factory, Scope.IWithTransaction, ScopeCallback {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public TransactionTrackHandler(final Object first, final Object second, final Object third) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    /**
+     * Here the fields are read as the selector parameters and two strings.
+     */
+    public final List create(final int rendererIndex, final TrackGroup group, final int[] support) {
+        return DefaultTrackSelector.f((DefaultTrackSelector.Parameters)this.first, (String)this.second, (String)this.third, rendererIndex, group, support);
+    }
+
+    public final void accept(final Object listener) {
+        MediaSourceEventListener.EventDispatcher.d((MediaSourceEventListener.EventDispatcher)this.first, (MediaSource.MediaPeriodId)this.second, (MediaLoadData)this.third, (MediaSourceEventListener)listener);
+    }
+
+    /**
+     * Here the second field is passed on as an uncast Object.
+     */
+    public final void run(final IScope scope) {
+        SentryFlutterPlugin.a((String)this.first, this.second, (MethodChannel.Result)this.third, scope);
+    }
+
+    /**
+     * The stored transaction is passed alongside the one given to this callback, so the two can
+     * differ.
+     */
+    public final void accept(final ITransaction transaction) {
+        SentryGestureListener.b((SentryGestureListener)this.first, (IScope)this.second, (ITransaction)this.third, transaction);
+    }
+}

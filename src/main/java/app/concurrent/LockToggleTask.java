@@ -1,0 +1,39 @@
+package app.concurrent;
+
+import androidx.media3.common.util.WakeLockManager;
+import androidx.media3.common.util.WifiLockManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Same dispatch as the other toggle task, plus a shared AtomicBoolean. lockManager's type must
+ * match caseIndex: a WakeLockManager for 0 and a WifiLockManager otherwise, or the cast fails at
+ * run time.
+ */
+public final class LockToggleTask implements Runnable {
+    public final int caseIndex;
+    public final Object lockManager;
+    public final AtomicBoolean flag;
+    public final boolean enable;
+    public final boolean release;
+
+    public LockToggleTask(Object lockManager, AtomicBoolean flag, boolean enable, boolean release, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.lockManager = lockManager;
+        this.flag = flag;
+        this.enable = enable;
+        this.release = release;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.caseIndex) {
+            case 0:
+                WakeLockManager.a((WakeLockManager) this.lockManager, this.flag, this.enable, this.release);
+                return;
+            default:
+                WifiLockManager.a((WifiLockManager) this.lockManager, this.flag, this.enable, this.release);
+                return;
+        }
+    }
+}

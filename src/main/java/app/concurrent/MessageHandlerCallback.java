@@ -1,0 +1,32 @@
+package app.concurrent;
+
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.StuckPlayerDetector;
+
+/**
+ * The target is cast by caseIndex, so it must be a ListenerSet for case 0 and a
+ * StuckPlayerDetector otherwise. The returned boolean tells the Handler whether the message was
+ * consumed.
+ */
+public final class MessageHandlerCallback implements Handler.Callback {
+    public final int caseIndex;
+    public final Object target;
+
+    public MessageHandlerCallback(Object target, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean handleMessage(Message message) {
+        switch (this.caseIndex) {
+            case 0:
+                return ListenerSet.b((ListenerSet) this.target, message);
+            default:
+                return StuckPlayerDetector.a((StuckPlayerDetector) this.target, message);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.concurrent;
+
+import androidx.media3.common.util.Util;
+
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Thread creation is delegated with the stored name. caseIndex 0 selects one factory and any other
+ * value selects the second.
+ */
+public final class NamedThreadFactory implements ThreadFactory {
+    public final int caseIndex;
+    public final String name;
+
+    public NamedThreadFactory(String name, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.name = name;
+    }
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        switch (this.caseIndex) {
+            case 0:
+                return Util.b(this.name, runnable);
+            default:
+                return Util.a(this.name, runnable);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.concurrent;
+
+import androidx.media3.common.util.WakeLockManager;
+import androidx.media3.common.util.WifiLockManager;
+
+/**
+ * lockManager must be a WakeLockManager when caseIndex is 0 and a WifiLockManager otherwise, or
+ * the cast throws. Both flags are passed through unchanged.
+ */
+public final class WakeLockToggleTask implements Runnable {
+    public final int caseIndex;
+    public final Object lockManager;
+    public final boolean enable;
+    public final boolean forceUpdate;
+
+    public WakeLockToggleTask(Object lockManager, boolean enable, boolean forceUpdate, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.lockManager = lockManager;
+        this.enable = enable;
+        this.forceUpdate = forceUpdate;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.caseIndex) {
+            case 0:
+                WakeLockManager.c((WakeLockManager) this.lockManager, this.enable, this.forceUpdate);
+                return;
+            default:
+                WifiLockManager.c((WifiLockManager) this.lockManager, this.enable, this.forceUpdate);
+                return;
+        }
+    }
+}

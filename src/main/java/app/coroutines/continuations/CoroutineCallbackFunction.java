@@ -1,0 +1,49 @@
+package app.coroutines.continuations;
+
+import kotlin.Unit;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+
+import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.channels.BufferedChannel;
+import kotlinx.coroutines.sync.MutexImpl;
+import kotlinx.coroutines.sync.SemaphoreAndMutexImpl;
+
+/**
+ * Three-argument cancellation callback bound to a target whose type depends on kind.
+ */
+public final class CoroutineCallbackFunction implements Function3 {
+  public final int kind;
+  public final Object target;
+
+  public CoroutineCallbackFunction(Object obj, int i) {
+    this.kind = i;
+    this.target = obj;
+  }
+
+  @Override
+  public final Object invoke(Object obj, Object obj2, Object obj3) {
+    // Kinds 0 and default take a Throwable, a value and a CoroutineContext.
+    switch (this.kind) {
+      case 0:
+        return CancellableContinuationImpl.a((Function1) this.target, (Throwable) obj, obj2, (CoroutineContext) obj3);
+      case 1:
+        BufferedChannel bufferedChannel = (BufferedChannel) this.target;
+        // Kinds 1 and 2 require the first argument to be null and throw ClassCastException
+        // otherwise; only the second and third arguments are passed on.
+        if (obj != null) {
+          throw new ClassCastException();
+        }
+        return BufferedChannel.b(bufferedChannel, obj2, obj3);
+      case 2:
+        MutexImpl mutexImpl = (MutexImpl) this.target;
+        if (obj != null) {
+          throw new ClassCastException();
+        }
+        return MutexImpl.c(mutexImpl, obj2, obj3);
+      default:
+        return SemaphoreAndMutexImpl.a((SemaphoreAndMutexImpl) this.target, (Throwable) obj, (Unit) obj2, (CoroutineContext) obj3);
+    }
+  }
+}

@@ -1,0 +1,67 @@
+package app.diagnostics.handlers;
+
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.Window;
+
+import io.sentry.IHub;
+import io.sentry.ILogger;
+import io.sentry.SentryOptions;
+import io.sentry.android.core.BuildInfoProvider;
+import io.sentry.android.core.EnvelopeFileObserverIntegration;
+import io.sentry.android.core.internal.util.FirstDrawDoneListener;
+import io.sentry.android.core.internal.util.ScreenshotUtils;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import net.nfet.flutter.printing.PrintingJob;
+
+/**
+ * Deferred task holding up to three arguments for one of four jobs; the field types must match the
+ * kind, as noted beside each field.
+ */
+public final class DeferredTaskRunnable implements Runnable {
+  public final int kind;
+  public final Object target; // PrintingJob | EnvelopeFileObserverIntegration | Window | View
+  public final Object first; // byte[] | IHub | Window.Callback | Canvas
+  public final Object second; // ArrayList | SentryOptions | Runnable | ILogger
+  public final Object third; // Double | String | BuildInfoProvider | CountDownLatch
+
+  /**
+   * Parameter names suit the default kind only; for other kinds the same slots hold the types
+   * listed on the fields.
+   */
+  public DeferredTaskRunnable(Object view, Object canvas, Object logger, Object latch, int i) {
+    this.kind = i;
+    this.target = view;
+    this.first = canvas;
+    this.second = logger;
+    this.third = latch;
+  }
+
+  @Override
+  public final void run() {
+    // Kind 0 prints, 1 handles the envelope observer, 2 handles first-draw on a window, and any
+    // other value takes the screenshot path.
+    switch (this.kind) {
+      case 0:
+        PrintingJob.d((PrintingJob) this.target, (byte[]) this.first, (ArrayList) this.second, (Double) this.third);
+        return;
+      case 1:
+        EnvelopeFileObserverIntegration integration = (EnvelopeFileObserverIntegration) this.target;
+        IHub hub = (IHub) this.first;
+        EnvelopeFileObserverIntegration.a(integration, hub, (SentryOptions) this.second, (String) this.third);
+        return;
+      case 2:
+        // The window callback and runnable go to FirstDrawDoneListener.b together with a
+        // BuildInfoProvider.
+        FirstDrawDoneListener.b((Window) this.target, (Window.Callback) this.first, (Runnable) this.second, (BuildInfoProvider) this.third);
+        return;
+      default:
+        // The CountDownLatch goes to ScreenshotUtils.a along with the view and canvas.
+        ScreenshotUtils.a((View) this.target, (Canvas) this.first, (ILogger) this.second, (CountDownLatch) this.third);
+        return;
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package app.diagnostics.handlers;
+
+import net.nfet.flutter.printing.PrintingJob;
+
+/**
+ * Runs a printing job step with a text argument. Kind 0 calls b; every other kind calls e.
+ */
+public final class PrintingJobRunnable implements Runnable {
+  public final int kind;
+  public final PrintingJob job;
+  public final String text;
+
+  public PrintingJobRunnable(PrintingJob job, String str, int i) {
+    this.kind = i;
+    this.job = job;
+    this.text = str;
+  }
+
+  @Override
+  public final void run() {
+    switch (this.kind) {
+    case 0: PrintingJob.b(this.job, this.text);
+    return;
+    default: PrintingJob.e(this.job, this.text);
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package app.diagnostics.handlers;
+
+import io.sentry.ILogger;
+import io.sentry.android.core.internal.util.SentryFrameMetricsCollector;
+
+import net.nfet.flutter.printing.PrintingJob;
+
+/**
+ * Uncaught-exception handler that forwards the thread and throwable to a printing job or, for any
+ * kind but 0, to frame-metrics logging.
+ */
+public final class UncaughtExceptionDispatcher
+        implements Thread.UncaughtExceptionHandler {
+  public final int kind;
+  /**
+   * Must be a PrintingJob when kind is 0 and an ILogger otherwise, or the cast fails inside the
+   * handler.
+   */
+  public final Object target; // PrintingJob | ILogger
+
+  public UncaughtExceptionDispatcher(Object obj, int i) {
+    this.kind = i;
+    this.target = obj;
+  }
+
+  @Override
+  public final void uncaughtException(Thread thread, Throwable th) {
+    switch (this.kind) {
+      case 0:
+        PrintingJob.h((PrintingJob) this.target, thread, th);
+        return;
+      default:
+        SentryFrameMetricsCollector.b(
+            (ILogger) this.target, thread, th);
+    }
+  }
+}

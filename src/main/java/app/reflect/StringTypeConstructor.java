@@ -1,0 +1,36 @@
+package app.reflect;
+
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
+
+/**
+ * The type name is passed unchanged to the constructor chosen by caseIndex. Indexes 5 and above,
+ * and negatives, all use the default branch.
+ */
+public final class StringTypeConstructor implements ObjectConstructor {
+    public final int caseIndex;
+    public final String typeName;
+
+    public StringTypeConstructor(String typeName, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.typeName = typeName;
+    }
+
+    @Override
+    public final Object construct() {
+        switch (this.caseIndex) {
+            case 0:
+                return ConstructorConstructor.o(this.typeName);
+            case 1:
+                return ConstructorConstructor.l(this.typeName);
+            case 2:
+                return ConstructorConstructor.i(this.typeName);
+            case 3:
+                return ConstructorConstructor.d(this.typeName);
+            case 4:
+                return ConstructorConstructor.s(this.typeName);
+            default:
+                return ConstructorConstructor.m(this.typeName);
+        }
+    }
+}

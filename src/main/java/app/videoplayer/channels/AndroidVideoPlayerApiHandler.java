@@ -1,0 +1,47 @@
+package app.videoplayer.channels;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.videoplayer.AndroidVideoPlayerApi;
+
+/**
+ * Routes every message on one channel to a single AndroidVideoPlayerApi handler chosen by kind.
+ * Any kind outside 0 to 4 falls through to Companion.a, so an unexpected value never throws here.
+ */
+public final class AndroidVideoPlayerApiHandler
+        implements
+            BasicMessageChannel.MessageHandler {
+  public final int kind;
+  public final AndroidVideoPlayerApi videoPlayerApi;
+
+  public AndroidVideoPlayerApiHandler(
+      AndroidVideoPlayerApi videoPlayerApi,
+      int i) {
+    this.kind = i;
+    this.videoPlayerApi = videoPlayerApi;
+  }
+
+  @Override
+  public final void onMessage(Object obj, BasicMessageChannel.Reply reply) {
+    // Each case returns straight after delegating; the reply is left to the called handler.
+    switch (this.kind) {
+      case 0:
+        AndroidVideoPlayerApi.Companion.d(this.videoPlayerApi, obj, reply);
+        return;
+      case 1:
+      AndroidVideoPlayerApi.Companion.f(this.videoPlayerApi, obj, reply);
+      return;
+      case 2:
+      AndroidVideoPlayerApi.Companion.e(this.videoPlayerApi, obj, reply);
+      return;
+      case 3:
+      AndroidVideoPlayerApi.Companion.c(this.videoPlayerApi, obj, reply);
+      return;
+      case 4:
+      AndroidVideoPlayerApi.Companion.b(this.videoPlayerApi, obj, reply);
+      return;
+      default:
+      AndroidVideoPlayerApi.Companion.a(this.videoPlayerApi, obj, reply);
+      return;
+    }
+  }
+}

@@ -1,0 +1,60 @@
+package app.videoplayer.channels;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugins.videoplayer.VideoPlayerInstanceApi;
+
+/**
+ * Routes messages for one player instance to a handler picked by kind. Kinds 0 to 8 have their own
+ * case; every other value, including negatives, reaches Companion.h.
+ */
+public final class VideoPlayerInstanceApiHandler
+        implements
+            BasicMessageChannel.MessageHandler {
+  public final int kind;
+  public final VideoPlayerInstanceApi instanceApi;
+
+  public VideoPlayerInstanceApiHandler(
+      VideoPlayerInstanceApi videoPlayerInstanceApi,
+      int i) {
+    this.kind = i;
+    this.instanceApi = videoPlayerInstanceApi;
+  }
+
+  @Override
+  public final void onMessage(Object obj, BasicMessageChannel.Reply reply) {
+    // The kind-to-handler mapping is not in name order, so renumbering a case changes which
+    // channel reaches which handler.
+    switch (this.kind) {
+      case 0:
+        VideoPlayerInstanceApi.Companion.e(this.instanceApi, obj, reply);
+        return;
+      case 1:
+        VideoPlayerInstanceApi.Companion.d(this.instanceApi, obj, reply);
+        return;
+      case 2:
+        VideoPlayerInstanceApi.Companion.a(this.instanceApi, obj, reply);
+        return;
+      case 3:
+        VideoPlayerInstanceApi.Companion.c(this.instanceApi, obj, reply);
+        return;
+      case 4:
+        VideoPlayerInstanceApi.Companion.f(this.instanceApi, obj, reply);
+        return;
+      case 5:
+        VideoPlayerInstanceApi.Companion.g(this.instanceApi, obj, reply);
+        return;
+      case 6:
+        VideoPlayerInstanceApi.Companion.j(this.instanceApi, obj, reply);
+        return;
+      case 7:
+        VideoPlayerInstanceApi.Companion.b(this.instanceApi, obj, reply);
+        return;
+      case 8:
+        VideoPlayerInstanceApi.Companion.i(this.instanceApi, obj, reply);
+        return;
+      default:
+        VideoPlayerInstanceApi.Companion.h(this.instanceApi, obj, reply);
+        return;
+    }
+  }
+}

@@ -1,0 +1,3 @@
+package com.galvolia.api;
+
+public interface GalvoliaInitListener extends Galvolia.InitListener {}

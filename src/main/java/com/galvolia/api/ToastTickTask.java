@@ -1,0 +1,18 @@
+package com.galvolia.api;
+
+import android.widget.Toast;
+
+class ToastTickTask implements Runnable {
+
+    final ToastCountdown countdown;
+    public ToastTickTask(ToastCountdown cntdown) {
+        countdown = cntdown;
+    }
+
+    @Override
+    public void run() {
+        // Cancels the current toast before showing a new one so they do not stack up.
+        countdown.toast.cancel();
+        Toast.makeText(countdown.context, countdown.message, Toast.LENGTH_LONG).show();
+    }
+}
