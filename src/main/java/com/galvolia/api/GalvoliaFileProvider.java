@@ -13,7 +13,7 @@ public class GalvoliaFileProvider extends FileProvider {
         try {
             Context c = Galvolia.getContext();
             if(null == c) return null;
-            return c.getPackageName() + ".mesibofileprovider";
+            return c.getPackageName() + ".galvoliafileprovider";
         } catch (Exception e) {
         }
         return null;
