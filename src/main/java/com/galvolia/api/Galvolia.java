@@ -304,7 +304,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     private static long lastMessageTs = 0;
     private static long dayStartTs = 0;
     private static long sessionStartTs = 0;
-    protected static int dateFormatCode = 0;
+    protected static int instanceFlags = 0;
     private static WeakReference<GalvoliaReadSession> readSessionRef = null;
     private static String appName = null;
     private static GalvoliaPhoneContactsManager phoneContactsManager = null;
@@ -446,7 +446,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             confListeners.add((ConfListener) obj);
         }
         if (obj instanceof ProfileListener) profileListeners.add((ProfileListener) obj);
-        if (obj instanceof ProfileCustomizationListener) profileManager.addCustomizationListener(((ProfileCustomizationListener) obj));
+        if (obj instanceof ProfileCustomizationListener) profileManager.setCustomizationListener(((ProfileCustomizationListener) obj));
         if (obj instanceof GroupListener) groupListeners.add((GroupListener) obj);
         if (obj instanceof MessageFilter) messageFilter = (MessageFilter) obj;
         if (obj instanceof FileTransferHandler) fileTransferHandler = (FileTransferHandler) obj;
@@ -1824,7 +1824,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     public synchronized static int on_message(JNIAPI.JniMessageBundle jb) {
         JNIAPI.JniMessageParams p = jb.params;
         final long ftid = p.mid;
-        final long filesize = jb.progress;
+        final int progress = jb.progress;
 
         // A non-zero source marks a file transfer progress report rather than a message; only
         // transfers registered in fileTransfers are updated and nothing reaches the listeners.
@@ -1832,7 +1832,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             GalvoliaFileTransfer ft = fileTransfers.get(ftid);
             if (null != ft) {
                 String filePath = jb.fileurl;
-                ft.updateProgress(filesize, filePath);
+                ft.updateProgress(progress, filePath);
             }
             return 0;
         }
@@ -2212,6 +2212,16 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      */
     public static JNIAPI getNativeApi() {
         return api;
+    }
+
+    /**
+     * Important: Meant for internal usage. Do not use it.
+     *
+     * @throws IllegalStateException if init has not been called
+     */
+    public static void checkInitialized() {
+        if (null == api)
+            throw new IllegalStateException("Galvolia.init() has not been called");
     }
 
     /**
@@ -2800,7 +2810,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * @return true if the application is in the foreground and keyguard is off
      */
-    public static boolean isForegroundUnlocked() {
+    public static boolean isForegroundVisible() {
         return isAppInForeground() && !DeviceInfo.isKeyguardLocked(context);
     }
 
@@ -2910,7 +2920,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
         Galvolia.phoneContactsManager = GalvoliaPhoneContactsManager.getInstance();
 
-        Galvolia.dateFormatCode = Galvolia.api.get_date_format();
+        Galvolia.instanceFlags = Galvolia.api.get_date_format();
 
         runInBackgroundEnabled = true;
 
@@ -3351,7 +3361,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             }
         });
 
-        return api.send_message(m.toNativeMessage());
+        return api.send_message(m.toJniBundle());
     }
 
     public static boolean stopFileTransfer(GalvoliaFileTransfer ft) {
@@ -3452,7 +3462,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     public static boolean setPath(String path) {
         return setPath(path, false);
     }
-    public static void scanMedia(String file) {
+    public static void onFileDownloaded(String file) {
         if(!galleryScanEnabled) return;
         GalvoliaUtils2.scanMediaFile(getAppContext(), file);
     }
@@ -3545,6 +3555,14 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         backgroundJob = job;
         Galvolia.updateForegroundState();
         return 0;
+    }
+
+    /**
+     * Called when the system stops the background job: the job is dropped, so a later online
+     * status does not call done on a job that no longer runs.
+     */
+    public static void releaseResources() {
+        backgroundJob = null;
     }
 
     /**

@@ -44,7 +44,7 @@ public class GalvoliaBackgroundJobService extends JobService {
         builder.setMinimumLatency(minutes*60*1000);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         if(apiVersion>=26)
-            com.dexterous.flutterlocalnotifications.a_2.s(builder);
+            builder.setRequiresBatteryNotLow(true);
 
         final JobInfo jobInfo = builder.build();
 

@@ -194,7 +194,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
      * handler thread.
      */
     private void onGroupSettings(final long reqid, final GroupSettings settings, final MemberPermissions permissions, final GroupPin[] pins) {
-        final Galvolia.GroupListener listener = Galvolia.getCore().getGroupListener(reqid);
+        final Galvolia.GroupListener listener = Galvolia.getGroupManager().getRequestListener(reqid);
         if(null == listener) return;
 
         Galvolia.getHandler().post(new Runnable() {
@@ -221,7 +221,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
         bundle[2] = permissions.flags;
         bundle[3] = permissions.adminFlags;
         // Call flags and video resolution share one encoded slot.
-        bundle[4] =  Galvolia.getCore().encodeCallFlags(permissions.callFlags, permissions.videoResolution);
+        bundle[4] =  Galvolia.getGroupManager().packCallFlags(permissions.callFlags, permissions.videoResolution);
         bundle[5] = permissions.callDuration;
         bundle[6] = permissions.expiry;
         bundle[7] = pin;
@@ -254,7 +254,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
         }
 
         // Always returns 0; the outcome of the request is not reported here.
-        Galvolia.getCore().editMembers(addresses, groupid, r, permissions, false, null);
+        Galvolia.getGroupManager().setGroupMembers(addresses, groupid, r, permissions, false, null);
         return 0;
     }
 
@@ -272,7 +272,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
     }
 
     public int removeMembers(String[] addresses) {
-        Galvolia.getCore().editMembers(addresses, groupid, 0, null, true, null);
+        Galvolia.getGroupManager().setGroupMembers(addresses, groupid, 0, null, true, null);
         return 0;
     }
 
@@ -285,7 +285,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
         members.clear();
 
         // The returned id links the asynchronous reply to this listener.
-        long cfn = Galvolia.getCore().registerGroupListener(listener);
+        long cfn = Galvolia.getGroupManager().registerRequest(listener);
         Galvolia.getApi().group_get_members(cfn, groupid, mDbId, count);
         return 0;
     }
@@ -294,7 +294,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
         // Clearing the timestamp forces the next getSettings to fetch again instead of using the
         // cache.
         mSettingsTime = 0;
-        long dreso = Galvolia.getCore().encodeCallFlags(gs.callFlags, gs.videoResolution);
+        long dreso = Galvolia.getGroupManager().packCallFlags(gs.callFlags, gs.videoResolution);
         Galvolia.getApi().group_set(0, groupid, gs.flags, dreso, gs.callDuration, gs.name);
     }
 
@@ -302,12 +302,12 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
         // An empty address list with remove false acts on the local user and joins the group;
         // leave uses remove true.
         String[] addresses = new String[0];
-        Galvolia.getCore().editMembers(addresses, groupid, r, null, false, listener);
+        Galvolia.getGroupManager().setGroupMembers(addresses, groupid, r, null, false, listener);
     }
 
     public void leave() {
         String[] addresses = new String[0];
-        Galvolia.getCore().editMembers(addresses, groupid, 0, null, true, null);
+        Galvolia.getGroupManager().setGroupMembers(addresses, groupid, 0, null, true, null);
     }
 
     /**
@@ -340,7 +340,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
                     mPins.clear();
                 }
             }
-            long x = Galvolia.getCore().registerGroupListener(l);
+            long x = Galvolia.getGroupManager().registerRequest(l);
             return Galvolia.getApi().group_get_permissions(x, groupid);
         }
 
@@ -400,14 +400,14 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
     }
 
     public boolean canModify() {
-        if(FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_MODIFY))
+        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_MODIFY))
             return true;
 
         return false;
     }
 
     public boolean canRemoveOwner() {
-        if(FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_REMOWNER))
+        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_REMOWNER))
             return true;
 
         return false;
@@ -415,35 +415,35 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
 
 
     public boolean canAddAdmins() {
-        if(FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_ADDADMIN))
+        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_ADDADMIN))
             return true;
 
         return false;
     }
 
     public boolean canAddMembers() {
-        if(FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_ADDUSER))
+        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_ADDUSER))
             return true;
 
         return false;
     }
 
     public boolean canRemoveMembers() {
-        if(FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_REMUSER))
+        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_REMUSER))
             return true;
 
         return false;
     }
 
     public boolean canRemoveGroup() {
-        if(FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_REMGROUP))
+        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_REMGROUP))
             return true;
 
         return false;
     }
 
     public boolean canRemoveAdmins() {
-        if(FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_REMADMIN))
+        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_REMADMIN))
             return true;
 
         return false;
@@ -454,19 +454,19 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
      * leaves out OWNER.
      */
     public boolean canAdmin() {
-        if (FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_ALL))
+        if (GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_ALL))
             return true;
 
         return false;
     }
 
     public void onGroupError(final long reqid, final int errorCode) {
-        final Galvolia.GroupListener l = Galvolia.getCore().getGroupListener(reqid);
+        final Galvolia.GroupListener l = Galvolia.getGroupManager().getRequestListener(reqid);
         if(null == l){
             // Without a waiting listener, only an unsolicited group-deleted error (reqid 0) goes
             // to the global notifier; every other error is dropped.
             if(0 == reqid && GROUPERROR_DELETED == errorCode)
-                Galvolia.getCore().notifyGroupError(this, errorCode);
+                Galvolia.getGroupManager().dispatchGroupError(this, errorCode);
 
             return;
         }
@@ -486,7 +486,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
     public void addPin(MemberPermissions permissions, Galvolia.GroupListener listener, long expiry, long shd) {
         mSettingsTime = 0;
         // With no listener, reqid 0 is sent and no reply callback can be found.
-        setPin((listener != null)?Galvolia.getCore().registerGroupListener(listener):0, 0, expiry, shd, permissions, false);
+        setPin((listener != null)?Galvolia.getGroupManager().registerRequest(listener):0, 0, expiry, shd, permissions, false);
     }
 
     public boolean editPin(long pin, MemberPermissions permissions, long expiry, long shd) {
@@ -540,7 +540,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
     }
 
     public boolean isOwner() {
-        if(FlagUtils.hasFlag(groupAdminFlags, ADMINFLAG_OWNER))
+        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_OWNER))
             return true;
 
         return false;

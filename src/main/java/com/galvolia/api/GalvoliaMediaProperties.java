@@ -26,6 +26,8 @@ public class GalvoliaMediaProperties {
         int bottom = 0;
     }
 
+    /** Crop area; copied into cx, cy, cw and ch when the message is sent. */
+    public CropRect cropping = new CropRect();
     /** Crop rectangle x offset. */
     public int cx = 0;
     /** Crop rectangle y offset. */

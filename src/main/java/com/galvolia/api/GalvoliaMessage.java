@@ -847,7 +847,7 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
     }
 
     public boolean wipe() {
-        return Galvolia.wipeMessage(mid) == 0;
+        return Galvolia.wipeMessage(mid, false) == 0;
     }
 
     public boolean wipeAndRecall() {

@@ -325,10 +325,10 @@ public class GalvoliaMessageProperties {
             // the peer profile.
             if(origin == 0) {
                 if (null != this.groupProfile) {
-                    Galvolia.getProfileManager().updateProfile(this.groupProfile, false);
+                    Galvolia.getProfileManager().updateRecentProfiles(this.groupProfile, false);
                 } else {
                     if (null != this.profile) {
-                        Galvolia.getProfileManager().updateProfile(this.profile, false);
+                        Galvolia.getProfileManager().updateRecentProfiles(this.profile, false);
                     }
                 }
             }

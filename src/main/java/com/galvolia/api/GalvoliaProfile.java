@@ -86,7 +86,7 @@ public class GalvoliaProfile extends Profile {
     public static GalvoliaProfile get(long id) {
         // Looks up by id with a fixed mask argument, and casts the result, so a non-profile entry
         // throws ClassCastException.
-        return (GalvoliaProfile) Galvolia.getProfileManager().getKeyedManager().getKeyed(id, 16777215);
+        return (GalvoliaProfile) Galvolia.getProfileManager().getImageObjectStore().get(id, 16777215);
     }
     /**
      * Execute the search operation.
@@ -357,7 +357,7 @@ public class GalvoliaProfile extends Profile {
         // An inactive group with no messages left is dropped from the profile manager before
         // listeners hear of it.
         if(isGroup() && !isActive()) {
-            Galvolia.getProfileManager().removeProfile(this);
+            Galvolia.getProfileManager().deleteProfile(this);
         }
 
         informListeners();
@@ -560,7 +560,7 @@ public class GalvoliaProfile extends Profile {
 
     public void setRecent(boolean add) {
         // The argument is inverted before it reaches the profile manager.
-        Galvolia.getProfileManager().updateRecent(this, !add);
+        Galvolia.getProfileManager().updateRecentProfiles(this, !add);
     }
 
     @Override

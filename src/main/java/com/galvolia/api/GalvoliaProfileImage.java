@@ -71,7 +71,7 @@ public class GalvoliaProfileImage {
     public Bitmap getImage() {
         if(null == profile) return null;
         // Delegates by index to the owning profile's image list; a detached image returns null.
-        return profile.mProfileImages.getImage(index);
+        return profile.mProfileImages.loadBitmap(index, false);
     }
 
     /**
@@ -144,7 +144,7 @@ public class GalvoliaProfileImage {
      */
     public String getUrl() {
         if(null == profile) return null;
-        String url = profile.mProfileImages.getUrl(index);
+        String url = profile.mProfileImages.getRawString(index);
         // Only http and https URLs are returned; local paths give null. A null url from the
         // profile would throw here.
         if(url.startsWith("http")) {

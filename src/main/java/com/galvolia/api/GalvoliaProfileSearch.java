@@ -193,9 +193,9 @@ public class GalvoliaProfileSearch {
      */
     public void setListener(GalvoliaProfileSearchListener searchListener) {
         listener = searchListener;
-        // Each call registers this object again and replaces the request id, so native results are
-        // routed by the new id.
-        requestId = Galvolia.getSearchManager().addSearch(this);
+        // The registry gives this object the same id on every call, so native results are routed
+        // to it by that id.
+        requestId = Galvolia.getObjectIdRegistry().getOrCreateId(this);
     }
 
     /**

@@ -309,7 +309,7 @@ public class GroupEventDispatcher {
         g.mexpiry = permissions.expiry;
         g.pin = pin;
         g.remove = remove? 1 : 0;
-        Galvolia.getJniApi().group_set_members(g, members);
+        Galvolia.getNativeApi().group_set_members(g, members);
     }
 
 

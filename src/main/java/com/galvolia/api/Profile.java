@@ -144,11 +144,11 @@ public class Profile {
     private TimerTask mTimerTask = null;
 
     public static void setImageProperties(int width, int height, int format, long expiry) {
-        Galvolia.getJniApi().profile_image_config(width, height, format, expiry, 0);
+        Galvolia.getNativeApi().profile_image_config(width, height, format, expiry, 0);
     }
 
     public static void setThumbnailProperties(int width, int height, int format, long expiry) {
-        Galvolia.getJniApi().profile_image_config(width, height, format, expiry, 1);
+        Galvolia.getNativeApi().profile_image_config(width, height, format, expiry, 1);
     }
 
 
@@ -188,7 +188,7 @@ public class Profile {
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
-                Galvolia.getUiHandler().post(new Runnable() {
+                Galvolia.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         onTimer();
@@ -238,7 +238,7 @@ public class Profile {
      * Delivery is always posted to the UI handler, even when already on the UI thread.
      */
     public void informListeners(final boolean endToEnd, final int state) {
-        Galvolia.getUiHandler().post(new Runnable() {
+        Galvolia.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 informListeners_inui(endToEnd, state);
@@ -272,7 +272,7 @@ public class Profile {
         if(!canPublish()) return; //for sync contacts
         long lgroupid = groupid;
         if(lgroupid <= 0) lgroupid = 1;
-        Galvolia.getJniApi().disable_contact_sync(lgroupid);
+        Galvolia.getNativeApi().disable_contact_sync(lgroupid);
     }
 
     private void overrideNameInternal(String name) {
@@ -326,13 +326,14 @@ public class Profile {
         if(!hasAlternateName) {
             if(!phoneBookLookedup && !privateProfile && Galvolia.getPhoneContactsManager().isEnabled()) {
                 phoneBookLookedup = true;
-                Galvolia.getPhoneContactsManager().lookupContact(this);
+                GalvoliaPhoneContact contact = Galvolia.getPhoneContactsManager().lookupContact(address);
+                if(null != contact) overrideFromContactName(contact.name);
             }
         }
 
         if(!(this instanceof GalvoliaProfile)) return;
 
-        Galvolia.getProfileManager().lookupProfile((GalvoliaProfile)this);
+        Galvolia.getProfileManager().customizeProfile((GalvoliaProfile)this);
     }
 
     /**
@@ -486,15 +487,15 @@ public class Profile {
 
 
     public boolean isVideoCallInProgress() {
-        return ((Galvolia.getJniApi().is_call_inprogress(uid, groupid) & 2) > 0);
+        return ((Galvolia.getNativeApi().is_call_inprogress(uid, groupid) & 2) > 0);
     }
 
     public boolean isVoiceCallInProgress() {
-        return ((Galvolia.getJniApi().is_call_inprogress(uid, groupid) & 1) > 0);
+        return ((Galvolia.getNativeApi().is_call_inprogress(uid, groupid) & 1) > 0);
     }
 
     public boolean isCallInProgress() {
-        return (Galvolia.getJniApi().is_call_inprogress(uid, groupid) > 0);
+        return (Galvolia.getNativeApi().is_call_inprogress(uid, groupid) > 0);
     }
 
     public void informListenersIfPending() {
@@ -575,7 +576,7 @@ public class Profile {
     public GalvoliaProfileImage getImage() {
         lookup();
 
-        GalvoliaProfileImage bitmap = mProfileImages.nextImage(null);
+        GalvoliaProfileImage bitmap = mProfileImages.getNext(null);
         if(null != bitmap) return bitmap;
 
         return Galvolia.getProfileManager().defaultImage;
@@ -641,7 +642,7 @@ public class Profile {
     }
     public void setBoolean(String key, boolean val, int visibility) {
         createWriteObject();
-        mProfileData.setValue(key, val);
+        mProfileData.putBoolIfChanged(key, val);
         setProfileFieldVisibility(key, visibility);
     }
 
@@ -652,7 +653,7 @@ public class Profile {
     public void setDouble(String key, double val) { setDouble(key, val , 0); }
     public void setDouble(String key, double val, int visibility) {
         createWriteObject();
-        mProfileData.setValue(key, val);
+        mProfileData.putDoubleIfChanged(key, val);
         setProfileFieldVisibility(key, visibility);
     }
 
@@ -674,14 +675,14 @@ public class Profile {
     }
 
     /**
-     * Non-empty values are trimmed before storing. Null or empty values are stored as given.
+     * Non-empty values are trimmed before storing. A null or empty value removes the key.
      */
     public void setStringInternal(String key, String val) {
         createWriteObject();
         if(!TextUtils.isEmpty(val)) {
             val = val.trim();
         }
-        mProfileData.setValue(key, val);
+        mProfileData.putStringIfChanged(key, val);
     }
 
     /**
@@ -716,7 +717,7 @@ public class Profile {
     public void setInt(String key, int val) { setInt(key, val,0); }
     public void setInt(String key, int val, int visibility) {
         createWriteObject();
-        mProfileData.setValue(key, val);
+        mProfileData.putIntIfChanged(key, val);
         setProfileFieldVisibility(key, visibility);
     }
 
@@ -728,7 +729,7 @@ public class Profile {
     public void setLong(String key, long val) { setLong(key, val, 0); }
     public void setLong(String key, long val, int visibility) {
         createWriteObject();
-        mProfileData.setValue(key, val);
+        mProfileData.putLongIfChanged(key, val);
         setProfileFieldVisibility(key, visibility);
     }
 
@@ -876,17 +877,17 @@ public class Profile {
 
     public boolean isUserTyping(long profileid) {
         if(groupid > 0) return false;
-        return (Galvolia.getJniApi().is_typing(address, profileid) > 0);
+        return (Galvolia.getNativeApi().is_typing(address, profileid) > 0);
     }
 
     public boolean isUserOnline() {
         if(groupid > 0) return false;
-        return (Galvolia.getJniApi().is_online(address) > 0);
+        return (Galvolia.getNativeApi().is_online(address) > 0);
     }
 
     public boolean isUserChatting(long profileid) {
         if(groupid > 0) return false;
-        return (Galvolia.getJniApi().is_joined(address, profileid) > 0);
+        return (Galvolia.getNativeApi().is_joined(address, profileid) > 0);
     }
 
     /**
@@ -897,7 +898,7 @@ public class Profile {
     public GalvoliaDateTime getUserLastSeen() {
         if(groupid > 0 || selfProfile) return null;
 
-        long ts = Galvolia.getJniApi().get_lastseen(address);
+        long ts = Galvolia.getNativeApi().get_lastseen(address);
         if(0 == ts) return null;
 
         if(null == mLastSeen) {
@@ -929,7 +930,7 @@ public class Profile {
             informPublishListeners_ui(status);
             return;
         }
-        Galvolia.getUiHandler().post(new Runnable() {
+        Galvolia.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 informPublishListeners_ui(status);
@@ -982,12 +983,12 @@ public class Profile {
      */
     public void removeLocalProfile() {
         mProfileData.setLocalData(new ProfileData());
-        Galvolia.getJniApi().delete_contact(address, groupid, 1);
+        Galvolia.getNativeApi().delete_contact(address, groupid, 1);
         reload();
     }
 
     public void removeSyncedProfile() {
-        Galvolia.getJniApi().delete_contact(address, groupid, 2);
+        Galvolia.getNativeApi().delete_contact(address, groupid, 2);
 
         ProfileData localProfile = mProfileData.getLocalData();
         mProfileData = new ProfileData();
@@ -997,7 +998,7 @@ public class Profile {
 
     public void remove() {
         setImage(null);
-        Galvolia.getJniApi().delete_contact(address, groupid, 3);
+        Galvolia.getNativeApi().delete_contact(address, groupid, 3);
         deleteUserProfile(); 
         mProfileData = new ProfileData();
         reload();
@@ -1007,7 +1008,7 @@ public class Profile {
         Galvolia.runInThread(new Runnable() {
             @Override
             public void run() {
-                Galvolia.getJniApi().read_contact(address, groupid, 1, 0);
+                Galvolia.getNativeApi().read_contact(address, groupid, 1, 0);
             }
         });
     }
@@ -1234,10 +1235,10 @@ public class Profile {
         // Flags are cleared before set_profile, so a change made during the native call marks the
         // profile dirty again instead of being lost.
         dirty = false;
-        mProfileData.setModified(false);
+        mProfileData.setChanged(false);
         saveInProgress = false;
 
-        Galvolia.getJniApi().set_profile(p);
+        Galvolia.getNativeApi().set_profile(p);
 
         // The temporary sync flags (delete-contact, block-temp) apply to this one save only and
         // are dropped once sent.
@@ -1271,7 +1272,7 @@ public class Profile {
     private void setTemporaryImage(Bitmap image) {
         temporaryImage = image;
         if(null != temporaryImage)
-            temporaryTn = Galvolia.getJniApi().profile_image_create_thumbnail(temporaryImage);
+            temporaryTn = Galvolia.getNativeApi().profile_image_create_thumbnail(temporaryImage);
         else
             temporaryTn = null;
 

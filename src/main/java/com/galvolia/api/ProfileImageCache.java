@@ -30,7 +30,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
      * JNI. A full image that is missing starts a download, and the call returns null until that
      * finishes.
      */
-    private Bitmap loadBitmap(int index, boolean thumbnail) {
+    public Bitmap loadBitmap(int index, boolean thumbnail) {
         if (index < 0)
             return null;
 
@@ -58,7 +58,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
             return bitmap;
         }
 
-        bitmap = Galvolia.getJniApi().profile_image_get(remotePath, thumbnail ? 1 : 0);
+        bitmap = Galvolia.getNativeApi().profile_image_get(remotePath, thumbnail ? 1 : 0);
         if (null != bitmap) {
             if (thumbnail) image.thumbnailRef = new WeakReference<>(bitmap);
             else image.imageRef = new WeakReference<>(bitmap);
@@ -87,14 +87,14 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
 
         // The image is marked so loadBitmap can start a download when no file exists yet.
         image.imageFailed = true;
-        String path = Galvolia.getJniApi().profile_image_path_existing(remotePath, thumbnail ? 1 : 0);
+        String path = Galvolia.getNativeApi().profile_image_path_existing(remotePath, thumbnail ? 1 : 0);
         if (TextUtils.isEmpty(path)) loadBitmap(index, false);
 
         return path;
     }
 
     private String buildUrl(int index) {
-        return Galvolia.getJniApi().profile_image_url(profile.getAddress(), profile.getGroupId(),
+        return Galvolia.getNativeApi().profile_image_url(profile.getAddress(), profile.getGroupId(),
                 profile.isSelfProfile() ? 1 : 0, index, profile.canPublish() ? 0 : 1);
     }
 
@@ -117,7 +117,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         }
 
         if (!fileTransfer.result) {
-            if (!imageTransfer) Galvolia.getJniApi().profile_image_failed(transferImage.remotePath);
+            if (!imageTransfer) Galvolia.getNativeApi().profile_image_failed(transferImage.remotePath);
             // status counts consecutive failures; it is the retry count and also the delay in
             // seconds, for example a second failure retries after 2000 ms.
             transferImage.status++;
@@ -157,13 +157,13 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         completedCount++;
 
         if (fileTransfer.upload) {
-            Galvolia.getJniApi().profile_image_change_url(transferImage.remotePath, fileTransfer.getUrl());
+            Galvolia.getNativeApi().profile_image_change_url(transferImage.remotePath, fileTransfer.getUrl());
             // After an upload, the stored key points to the server URL instead of the local one,
             // and the local path is dropped.
             profile.setStringInternal(keyFor(transferImage.index), fileTransfer.getUrl());
             transferImage.localPath = null;
         } else {
-            Bitmap bitmap = Galvolia.getJniApi().profile_image_create_thumbnail_url(transferImage.remotePath);
+            Bitmap bitmap = Galvolia.getNativeApi().profile_image_create_thumbnail_url(transferImage.remotePath);
             putBitmap(transferImage.index, true, bitmap);
             transferImage.thumbnailRef = new WeakReference<>(bitmap);
             if (!transferImage.thumbnailFailed || !profile.canPublish()) notifyListeners(false);
@@ -196,11 +196,11 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         retryExhausted = false;
     }
 
-    public Bitmap getBitmap(int index) {
+    public Bitmap getThumbnail(int index) {
         return loadBitmap(index, true);
     }
 
-    public String getPath(int index) {
+    public String getThumbnailPath(int index) {
         return loadPath(index, true);
     }
 
@@ -291,7 +291,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         profile.setStringInternal(keyFor(index), url);
 
         if (null != bitmap) {
-            JNIAPI.JniFile jniFile = Galvolia.getJniApi().profile_image_save(url, bitmap);
+            JNIAPI.JniFile jniFile = Galvolia.getNativeApi().profile_image_save(url, bitmap);
             image.thumbnailRef = new WeakReference<>(jniFile.bitmap);
             image.localPath = jniFile.path;
             putBitmap(image.index, true, jniFile.bitmap);
@@ -303,7 +303,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
 
         // The full image is read back from the file just saved so both cache entries refer to the
         // same stored data.
-        bitmap = (null != bitmap) ? Galvolia.getJniApi().profile_image_get(url, 0) : null;
+        bitmap = (null != bitmap) ? Galvolia.getNativeApi().profile_image_get(url, 0) : null;
         putBitmap(index, false, bitmap);
         if (null == bitmap) profile.setStringInternal(keyFor(index), null);
         return true;
@@ -352,7 +352,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         return -1;
     }
 
-    public String getExistingPath(int index) {
+    public String getImagePath(int index) {
         return loadPath(index, false);
     }
 
@@ -360,12 +360,12 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         return activeUploads == 0 && !hasPendingWork();
     }
 
-    public String getAnyPath(int index) {
+    public String getImageOrThumbnailPath(int index) {
         if (index < 0)
             return null;
 
-        String path = getExistingPath(index);
-        if (TextUtils.isEmpty(path)) path = getPath(index);
+        String path = getImagePath(index);
+        if (TextUtils.isEmpty(path)) path = getThumbnailPath(index);
         return TextUtils.isEmpty(path) ? null : path;
     }
 
@@ -436,14 +436,14 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         return bitmap;
     }
 
-    public GalvoliaProfileImage nextImage(GalvoliaProfileImage image) {
+    public GalvoliaProfileImage getNext(GalvoliaProfileImage image) {
         int index = findNextIndex((null != image) ? image.index + 1 : 0);
         if (index < 0) return null;
 
         return getImage(index, false);
     }
 
-    public void registerKey(String key) {
+    public void addKey(String key) {
         final String prefix = "m_im_";
         // Keys "m_im_<n>" raise maxIndex to n; a suffix that is not a number is ignored.
         if (key.startsWith(prefix) && key.length() >= prefix.length() + 1) {
@@ -514,12 +514,12 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
             image.imageLoading = false;
             if (!image.imageFailed && !thumbUpload) return false;
 
-            int exists = Galvolia.getJniApi().profile_image_exists(remotePath);
+            int exists = Galvolia.getNativeApi().profile_image_exists(remotePath);
             // Transfers are skipped when profile_image_exists returns 3 or more, so an image is
             // never fetched once that count is reached.
             if (exists > 100) return false;
             if (exists >= 3) return false;
-            image.localPath = Galvolia.getJniApi().profile_image_path(remotePath, 0);
+            image.localPath = Galvolia.getNativeApi().profile_image_path(remotePath, 0);
         } else {
             // upload of a locally saved image
             if (!profile.canPublish()) {
@@ -531,7 +531,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
 
             image.imageLoading = true;
             if (null == image.localPath)
-                image.localPath = Galvolia.getJniApi().profile_image_path_existing(remotePath, 0);
+                image.localPath = Galvolia.getNativeApi().profile_image_path_existing(remotePath, 0);
         }
 
         image.remotePath = remotePath;

@@ -33,6 +33,7 @@ public class ProfileManager {
     protected final int fullMask = 0xffffff;
 
     private long lastModified = 0;
+    private State state = new State();
     private long sortedAt = 0;
     private boolean filterHidden = false;
     private Set<Galvolia.ProfileListener> profileListeners;
@@ -49,7 +50,7 @@ public class ProfileManager {
         updateInitTimestamp();
     }
 
-    public BitmapCache getProfileEvents() { return profileEvents; }
+    public BitmapCache getBitmapCache() { return profileEvents; }
 
 
     /**
@@ -64,18 +65,18 @@ public class ProfileManager {
         selfProfile.uid = Galvolia.getUid();
         selfProfile.flag |= 0x10L;
 
-        getNotifier().putKeyed(selfProfile.getHashCode(), fullMask, selfProfile);
+        getImageObjectStore().put(selfProfile.getHashCode(), fullMask, selfProfile);
     }
 
     public synchronized GalvoliaProfile getProfile(String key) {
         return profilesByAddress.get(key);
     }
 
-    public long getInitTimestamp() {
+    public long getLookupResetTimestamp() {
         return initTimestamp;
     }
 
-    public String getCustomProfileName(GalvoliaProfile profile) {
+    public String lookupName(GalvoliaProfile profile) {
         if(null == customizationListener || profile.privateProfile) return null;
 
         try {
@@ -149,7 +150,7 @@ public class ProfileManager {
         return 0;
     }
 
-    public ObjectParcelStore getNotifier(){ return notifier; }
+    public ObjectParcelStore getImageObjectStore(){ return notifier; }
 
     /**
      * The self profile is rebuilt afterwards, so getSelfProfile never returns null after a reset.
@@ -168,6 +169,32 @@ public class ProfileManager {
 
     public synchronized void invalidateSortedCache() {
         sortedAt = 0;
+    }
+
+    /**
+     * Called after a change that can move or hide profiles in the sorted view (name, hidden,
+     * deleted or not-member flags). The view is rebuilt on its next use, and the generation moves
+     * on, so image caches reset afterwards check their images again.
+     */
+    public synchronized void onProfilesChanged() {
+        lastModified = Galvolia.getTimestamp();
+        state.generation++;
+        invalidateSortedCache();
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    /**
+     * Change count of the profile list: starts at 0 and grows by one on each onProfilesChanged.
+     */
+    public static class State {
+        private long generation = 0;
+
+        public long getGeneration() {
+            return generation;
+        }
     }
 
     public void refreshSelfProfile() {
@@ -198,7 +225,7 @@ public class ProfileManager {
         return imageKey;
     }
 
-    public Bitmap getCustomProfileImage(GalvoliaProfile p) {
+    public Bitmap lookupImage(GalvoliaProfile p) {
 
         if(null == customizationListener  || p.privateProfile) return null;
 
@@ -252,7 +279,7 @@ public class ProfileManager {
     /**
      * One listener that throws ends the loop, and any listeners after it are skipped.
      */
-    public void notifyProfileUpdated(GalvoliaProfile p) {
+    public void onProfileUpdated(GalvoliaProfile p) {
         Iterator<Galvolia.ProfileListener> iterator = profileListeners.iterator();
         try {
             while (iterator.hasNext()) {
@@ -366,7 +393,7 @@ public class ProfileManager {
             inform = true;
         } else {
             profilesByAddress.put(key, p);
-            getNotifier().putKeyed(p.getHashCode(), fullMask, p);
+            getImageObjectStore().put(p.getHashCode(), fullMask, p);
             p.onUpdate();
         }
 
@@ -420,7 +447,7 @@ public class ProfileManager {
         }
     }
 
-    public void notifyEndToEndEncryption(final GalvoliaProfile profile, final int encryption) {
+    public void onEndToEndEncryption(final GalvoliaProfile profile, final int encryption) {
 
         Set<Galvolia.EndToEndEncryptionListener> listeners =  encryptionListeners;
 
@@ -542,7 +569,7 @@ public class ProfileManager {
             p.groupAdminFlags = 0;
         }
 
-        p.mProfileData = new JsonProperties();
+        p.mProfileData = new ProfileData();
 
         if (!TextUtils.isEmpty(name))
             p.mProfileData.putStringIfChanged("m_name", name);
@@ -560,7 +587,7 @@ public class ProfileManager {
             if (TextUtils.isEmpty(s)) continue;
 
             try {
-                JsonProperties ms = new JsonProperties(s);
+                ProfileData ms = new ProfileData(s);
                 Iterator<String> iterator = ms.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
@@ -579,8 +606,8 @@ public class ProfileManager {
 
         try {
             if (!localProfileOnly && !TextUtils.isEmpty(jsonString)) {
-                JsonProperties ms = new JsonProperties(jsonString);
-                p.mProfileData.setParent(ms);
+                ProfileData ms = new ProfileData(jsonString);
+                p.mProfileData.setLocalData(ms);
 
                 Iterator<String> iterator = ms.keys();
                 while (iterator.hasNext()) {

@@ -12,10 +12,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * When a parent is set, writes and change checks go to the parent instead of this object; keys
- * starting with m_ are left out of key lists.
+ * When local data (the parent) is set, writes and change checks go to the parent instead of this
+ * object; keys starting with m_ are left out of key lists.
  */
-public class JsonProperties extends JSONObject {
+public class ProfileData extends JSONObject {
     private JSONObject target() {
         if(null != parent)
             return parent;
@@ -23,21 +23,21 @@ public class JsonProperties extends JSONObject {
         return this;
     }
 
-    public void setParent(JsonProperties p) {
+    public void setLocalData(ProfileData p) {
         parent = p;
     }
 
-    public JsonProperties getParent() {return parent;}
+    public ProfileData getLocalData() {return parent;}
 
     /**
      * Restarts the search after each removal so the key iterator is never used after its map
      * changed.
      */
-    public void removeAllWithPrefix(String prefix) {
+    public void removeKeysWithPrefix(String prefix) {
         while(removeFirstWithPrefix(prefix));
     }
 
-    public void removeKey(String key) {
+    public void removeValue(String key) {
         try {
             if (target().has(key)) {
                 target().remove(key);
@@ -46,7 +46,7 @@ public class JsonProperties extends JSONObject {
         } catch (Exception e) {}
     }
 
-    public  Map<String, Object> toMap() {
+    public  Map<String, Object> getValues() {
         Map<String, Object> map = new HashMap<String, Object>();
         Iterator<String> iter = keys();
         while (iter.hasNext()) {
@@ -235,17 +235,17 @@ public class JsonProperties extends JSONObject {
 
     }
 
-    public String toJsonString() {
+    public String toJson() {
         return target().toString();
     }
 
-    public JsonProperties() {
+    public ProfileData() {
         super();
         changed = false;
         parent = null;
     }
 
-    public JsonProperties(String str) throws JSONException {
+    public ProfileData(String str) throws JSONException {
         super(str);
         changed = false;
         parent = null;
@@ -314,7 +314,7 @@ public class JsonProperties extends JSONObject {
     }
 
 
-    public String getStringOr(String key, String def) {
+    public String getString(String key, String def) {
         String v = "";
         try {
             if(null != parent && parent.has(key))
@@ -336,7 +336,7 @@ public class JsonProperties extends JSONObject {
         return v;
     }
 
-    public long getLongOr(String key, long n) {
+    public long getLong(String key, long n) {
         long r = n;
         try {
             if(null != parent && parent.has(key))
@@ -349,7 +349,7 @@ public class JsonProperties extends JSONObject {
         return r;
     }
 
-    public int getIntOr(String key, int n) {
+    public int getInt(String key, int n) {
         int r = n;
         try {
             if(null != parent && parent.has(key))
@@ -362,7 +362,7 @@ public class JsonProperties extends JSONObject {
         return r;
     }
 
-    public boolean getBoolOr(String key, boolean n) {
+    public boolean getBoolean(String key, boolean n) {
         boolean r = n;
         try {
             if(null != parent && parent.has(key))
@@ -375,7 +375,7 @@ public class JsonProperties extends JSONObject {
         return r;
     }
 
-    public double getDoubleOr(String key, double n) {
+    public double getDouble(String key, double n) {
         double r = n;
         try {
             if(null != parent && parent.has(key))
@@ -392,7 +392,7 @@ public class JsonProperties extends JSONObject {
      * Returns 2 when the key comes from the parent, 1 when it comes from this object, and 0 when
      * it is missing or starts with m_.
      */
-    public int getKeySource(String key) {
+    public int getValueType(String key) {
         if (key.startsWith("m_")) return 0;
 
         try {
@@ -412,9 +412,9 @@ public class JsonProperties extends JSONObject {
      * Copies only the write target, meaning the parent if one is set, and the copy has no parent
      * of its own.
      */
-    public JsonProperties clone() {
-        JsonProperties obj = null;
-        obj = new JsonProperties();
+    public ProfileData clone() {
+        ProfileData obj = null;
+        obj = new ProfileData();
         JSONObject t = target();
         Iterator<String> iter = t.keys();
         while (iter.hasNext()) {
@@ -428,5 +428,5 @@ public class JsonProperties extends JSONObject {
     }
 
     private boolean changed = false;
-    private JsonProperties parent = null;
+    private ProfileData parent = null;
 }
