@@ -141,16 +141,18 @@ public class PhoneContactsManager {
     }
 
     /**
-     * Parses the number, in the given country or the current one when country is null. Unless
-     * queryOnly is set, a valid number also gets its profile.
+     * Parses the number, in the given country or the current one when country is null. A valid
+     * number also gets its profile; with queryOnly set, only a profile that already exists.
      */
     public GalvoliaPhoneContact lookup(String number, int type, String country, boolean queryOnly) {
         JNIAPI api = Galvolia.getNativeApi();
         if(null == api || TextUtils.isEmpty(number)) return null;
 
         GalvoliaPhoneContact contact = toContact(api.phone_lookup(number, type, country));
-        if(null != contact && !queryOnly && contact.valid && !TextUtils.isEmpty(contact.phoneNumber))
-            contact.profile = Galvolia.getProfile(contact.phoneNumber);
+        if(null == contact || !contact.valid || TextUtils.isEmpty(contact.phoneNumber)) return contact;
+
+        contact.profile = queryOnly ? Galvolia.getProfileIfExists(contact.phoneNumber)
+                : Galvolia.getProfile(contact.phoneNumber);
         return contact;
     }
 
@@ -186,7 +188,8 @@ public class PhoneContactsManager {
 
     /**
      * Called by the native side (callback type 14) with the numbers whose phone contacts changed:
-     * both synchronizers, where set, sync them, and the listener is told on the UI handler.
+     * both synchronizers, where set, sync them, and the listener is told on the UI handler. The
+     * time of the change, ts, is not needed here.
      */
     public void onContactsChanged(String[] numbers, long ts) {
         if(null != numbers && numbers.length > 0) {
