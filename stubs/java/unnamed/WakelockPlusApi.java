@@ -1,0 +1,25 @@
+// Stand-in for the wakelock_plus plugin's WakelockPlusApi (not served by any registry), in the package where the glue
+// names it: the host API and the Companion that decodes its messages (a list of arguments) and replies [result].
+package unnamed;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+
+import java.util.Collections;
+import java.util.List;
+
+public interface WakelockPlusApi {
+    void toggle(boolean enable);
+
+    boolean isEnabled();
+
+    final class Companion {
+        public static void a(WakelockPlusApi api, Object message, BasicMessageChannel.Reply reply) {
+            reply.reply(Collections.singletonList(api.isEnabled()));
+        }
+
+        public static void b(WakelockPlusApi api, Object message, BasicMessageChannel.Reply reply) {
+            api.toggle((Boolean) ((List) message).get(0));
+            reply.reply(Collections.singletonList(null));
+        }
+    }
+}
