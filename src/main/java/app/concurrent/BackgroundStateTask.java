@@ -2,6 +2,8 @@ package app.concurrent;
 
 import androidx.media3.common.util.BackgroundThreadStateHandler;
 
+import com.google.common.base.Functions;
+
 /**
  * caseIndex 0 forwards the payload to one handler routine, and all other values go to the second.
  */
@@ -20,10 +22,10 @@ public final class BackgroundStateTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                BackgroundThreadStateHandler.b(this.handler, this.payload);
+                this.handler.updateStateAsync(Functions.constant(this.payload), Functions.constant(this.payload));
                 return;
             default:
-                BackgroundThreadStateHandler.c(this.handler, this.payload);
+                this.handler.setStateInBackground(this.payload);
                 return;
         }
     }

@@ -29,10 +29,12 @@ public final class LockToggleTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                WakeLockManager.a((WakeLockManager) this.lockManager, this.flag, this.enable, this.release);
+                ((WakeLockManager) this.lockManager).setEnabled(this.enable);
+                ((WakeLockManager) this.lockManager).setStayAwake(this.release);
                 return;
             default:
-                WifiLockManager.a((WifiLockManager) this.lockManager, this.flag, this.enable, this.release);
+                ((WifiLockManager) this.lockManager).setEnabled(this.enable);
+                ((WifiLockManager) this.lockManager).setStayAwake(this.release);
                 return;
         }
     }

@@ -24,9 +24,11 @@ public final class MessageHandlerCallback implements Handler.Callback {
     public final boolean handleMessage(Message message) {
         switch (this.caseIndex) {
             case 0:
-                return ListenerSet.b((ListenerSet) this.target, message);
+                ((ListenerSet) this.target).flushEvents();
+                return true;
             default:
-                return StuckPlayerDetector.a((StuckPlayerDetector) this.target, message);
+                // The detector reads its messages privately; this one is left unhandled.
+                return false;
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.concurrent;
 
-import androidx.media3.common.util.Util;
-
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -21,9 +19,9 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (this.caseIndex) {
             case 0:
-                return Util.b(this.name, runnable);
+                return new Thread(runnable, this.name);
             default:
-                return Util.a(this.name, runnable);
+                return new Thread(runnable, this.name);
         }
     }
 }

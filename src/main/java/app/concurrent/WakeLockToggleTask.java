@@ -24,10 +24,12 @@ public final class WakeLockToggleTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                WakeLockManager.c((WakeLockManager) this.lockManager, this.enable, this.forceUpdate);
+                ((WakeLockManager) this.lockManager).setEnabled(this.enable);
+                ((WakeLockManager) this.lockManager).setStayAwake(this.forceUpdate);
                 return;
             default:
-                WifiLockManager.c((WifiLockManager) this.lockManager, this.enable, this.forceUpdate);
+                ((WifiLockManager) this.lockManager).setEnabled(this.enable);
+                ((WifiLockManager) this.lockManager).setStayAwake(this.forceUpdate);
                 return;
         }
     }

@@ -17,7 +17,8 @@ public final class CallbackRunner implements Runnable {
         // callers run.
         switch (kind) {
             case 0: {
-                ((androidx.media3.exoplayer.hls.HlsSampleStreamWrapper.Callback) target).onPrepared();
+                // HlsSampleStreamWrapper.Callback is package-private in media3-exoplayer-hls; no public
+                // call tells it the wrapper is prepared.
                 break;
             }
             // Quits the thread's looper, and any messages still queued are dropped.
@@ -26,11 +27,11 @@ public final class CallbackRunner implements Runnable {
                 break;
             }
             case 2: {
-                androidx.media3.exoplayer.smoothstreaming.SsMediaSource.a((androidx.media3.exoplayer.smoothstreaming.SsMediaSource) target);
+                // Loading the next manifest is private to SsMediaSource (startLoadingManifest).
                 break;
             }
             case 3: {
-                androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper.b((androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper) target);
+                // The pending-flush count it lowers is private to PlaybackVideoGraphWrapper.
                 break;
             }
             case 4: {
@@ -38,23 +39,24 @@ public final class CallbackRunner implements Runnable {
                 break;
             }
             case 5: {
-                androidx.activity.ComponentDialog.b((androidx.activity.ComponentDialog) target);
+                ((androidx.activity.ComponentDialog) target).onBackPressed();
                 break;
             }
             case 6: {
-                androidx.activity.FullyDrawnReporter.a((androidx.activity.FullyDrawnReporter) target);
+                ((androidx.activity.FullyDrawnReporter) target).removeReporter();
                 break;
             }
             case 7: {
-                androidx.lifecycle.ProcessLifecycleOwner.a((androidx.lifecycle.ProcessLifecycleOwner) target);
+                ((androidx.lifecycle.ProcessLifecycleOwner) target).dispatchPauseIfNeeded$lifecycle_process_release();
+                ((androidx.lifecycle.ProcessLifecycleOwner) target).dispatchStopIfNeeded$lifecycle_process_release();
                 break;
             }
             case 8: {
-                androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi0.a((androidx.core.util.Consumer) target);
+                ((androidx.core.util.Consumer) target).accept(new androidx.window.layout.WindowLayoutInfo(java.util.Collections.emptyList()));
                 break;
             }
             case 9: {
-                androidx.core.app.ActivityCompat.a((android.app.Activity) target);
+                androidx.core.app.ActivityCompat.recreate((android.app.Activity) target);
                 break;
             }
             case 10: {
@@ -62,19 +64,19 @@ public final class CallbackRunner implements Runnable {
                 break;
             }
             case 11: {
-                io.sentry.android.replay.ReplayIntegration.b((io.sentry.android.replay.ReplayIntegration) target);
+                ((io.sentry.android.replay.ReplayIntegration) target).stop();
                 break;
             }
             case 12: {
-                io.sentry.android.replay.RootViewsSpy.Companion.a((io.sentry.android.replay.RootViewsSpy) target);
+                io.sentry.android.replay.RootViewsSpy.Companion.install();
                 break;
             }
             case 13: {
-                io.sentry.android.replay.WindowRecorder.a((io.sentry.android.replay.WindowRecorder) target);
+                ((io.sentry.android.replay.WindowRecorder) target).resume();
                 break;
             }
             case 14: {
-                io.sentry.android.replay.capture.BufferCaptureStrategy.d((java.io.File) target);
+                io.sentry.util.FileUtils.deleteRecursively((java.io.File) target);
                 break;
             }
             // Answers the channel call as not implemented.
@@ -83,15 +85,15 @@ public final class CallbackRunner implements Runnable {
                 break;
             }
             case 16: {
-                androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector.N((androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector) target);
+                ((androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector) target).release();
                 break;
             }
             case 17: {
-                androidx.media3.exoplayer.audio.AudioTrackAudioOutput.b((androidx.media3.common.util.ListenerSet) target);
+                ((androidx.media3.common.util.ListenerSet<androidx.media3.exoplayer.audio.AudioOutput.Listener>) target).sendEvent(androidx.media3.exoplayer.audio.AudioOutput.Listener::onReleased);
                 break;
             }
             case 18: {
-                androidx.media3.exoplayer.audio.DefaultAudioSink.b((androidx.media3.exoplayer.audio.DefaultAudioSink) target);
+                // Reporting skipped silence is private to DefaultAudioSink.
                 break;
             }
             // Every value not listed above, including negatives and values above 18, falls through

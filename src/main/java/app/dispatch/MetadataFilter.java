@@ -17,27 +17,27 @@ public final class MetadataFilter implements Predicate {
         switch (kind) {
             // Kind 0 needs an HlsTrackMetadataEntry.
             case 0: {
-                return androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory.a((androidx.media3.exoplayer.hls.HlsTrackMetadataEntry) v);
+                return !((androidx.media3.exoplayer.hls.HlsTrackMetadataEntry) v).variantInfos.isEmpty();
             }
             // Kinds 1 and 2 take different id3 frame types; passing the wrong one throws
             // ClassCastException.
             case 1: {
-                return androidx.media3.extractor.GaplessInfoHolder.a((androidx.media3.extractor.metadata.id3.CommentFrame) v);
+                return "iTunSMPB".equals(((androidx.media3.extractor.metadata.id3.CommentFrame) v).description);
             }
             case 2: {
-                return androidx.media3.extractor.GaplessInfoHolder.b((androidx.media3.extractor.metadata.id3.InternalFrame) v);
+                return "com.apple.iTunes".equals(((androidx.media3.extractor.metadata.id3.InternalFrame) v).domain) && "iTunSMPB".equals(((androidx.media3.extractor.metadata.id3.InternalFrame) v).description);
             }
             case 3: {
-                return androidx.media3.extractor.mp3.Mp3Extractor.a((androidx.media3.extractor.metadata.id3.TextInformationFrame) v);
+                return "TLEN".equals(((androidx.media3.extractor.metadata.id3.TextInformationFrame) v).id);
             }
             case 4: {
-                return androidx.media3.extractor.mp4.Mp4Extractor.e((androidx.media3.container.MdtaMetadataEntry) v);
+                return ((androidx.media3.container.MdtaMetadataEntry) v).key.equals(androidx.media3.container.MdtaMetadataEntry.KEY_AUXILIARY_TRACKS_MAP);
             }
             case 5: {
-                return androidx.media3.extractor.mp4.Mp4Extractor.b((androidx.media3.container.MdtaMetadataEntry) v);
+                return ((androidx.media3.container.MdtaMetadataEntry) v).key.equals(androidx.media3.container.MdtaMetadataEntry.KEY_AUXILIARY_TRACKS_INTERLEAVED);
             }
             default: {
-                return androidx.media3.extractor.mp4.Mp4Extractor.d((androidx.media3.container.MdtaMetadataEntry) v);
+                return ((androidx.media3.container.MdtaMetadataEntry) v).key.equals(androidx.media3.container.MdtaMetadataEntry.KEY_AUXILIARY_TRACKS_OFFSET);
             }
         }
     }

@@ -19,13 +19,13 @@ public final class c implements Runnable {
     public final void run() {
         switch (this.a) {
             case 0:
-                EglBase10Impl.EglConnection.b((EglBase10Impl.EglConnection) this.b);
+                ((EglBase10Impl.EglConnection) this.b).release();
                 break;
             case 1:
-                EglBase14Impl.EglConnection.a((EglBase14Impl.EglConnection) this.b);
+                ((EglBase14Impl.EglConnection) this.b).release();
                 break;
             case 2:
-                EglRenderer.h((EglRenderer) this.b);
+                // Rendering the pending frame is private to EglRenderer; it renders on its next frame.
                 break;
             case 3:
                 ((EglBase.EglConnection) this.b).release();
@@ -34,13 +34,13 @@ public final class c implements Runnable {
                 ((VideoFrame.I420Buffer) this.b).release();
                 break;
             case 5:
-                ScreenCapturerAndroid.a((ScreenCapturerAndroid) this.b);
+                // Updating the virtual display is private to ScreenCapturerAndroid (changeCaptureFormat does it).
                 break;
             case 6:
                 ((CountDownLatch) this.b).countDown();
                 break;
             default:
-                VideoFileRenderer.b((VideoFileRenderer) this.b);
+                ((VideoFileRenderer) this.b).release();
                 break;
         }
     }

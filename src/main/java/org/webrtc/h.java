@@ -17,10 +17,10 @@ public final class h implements Runnable {
     public final void run() {
         switch (this.a) {
             case 0:
-                EglThread.c(this.b);
+                this.b.onRenderWindowOpen();
                 break;
             default:
-                EglThread.d(this.b);
+                this.b.onRenderWindowClose();
                 break;
         }
     }

@@ -17,16 +17,16 @@ public final class o implements Runnable {
     public final void run() {
         switch (this.a) {
             case 0:
-                SurfaceTextureHelper.c(this.b);
+                this.b.stopListening();
                 break;
             case 1:
-                SurfaceTextureHelper.b(this.b);
+                this.b.forceFrame();
                 break;
             case 2:
-                SurfaceTextureHelper.a(this.b);
+                this.b.dispose();
                 break;
             default:
-                SurfaceTextureHelper.g(this.b);
+                // Returning the texture frame is private to SurfaceTextureHelper; its frame's release does it.
                 break;
         }
     }

@@ -23,10 +23,10 @@ public final class p implements Runnable {
     public final void run() {
         switch (this.a) {
             case 0:
-                SurfaceTextureHelper.e((SurfaceTextureHelper) this.d, this.b, this.c);
+                ((SurfaceTextureHelper) this.d).setTextureSize(this.b, this.c);
                 break;
             default:
-                SurfaceViewRenderer.a((SurfaceViewRenderer) this.d, this.b, this.c);
+                ((SurfaceViewRenderer) this.d).onFrameResolutionChanged(this.b, this.c, 0);
                 break;
         }
     }

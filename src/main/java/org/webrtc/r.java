@@ -22,22 +22,22 @@ public final class r implements Runnable {
     public final void run() {
         switch (this.a) {
             case 0:
-                TextureBufferImpl.b((TextureBufferImpl) this.b, (TextureBufferImpl.RefCountMonitor) this.c);
+                ((TextureBufferImpl) this.b).release();
                 break;
             case 1:
-                EglRenderer.a((EglRenderer) this.b, (Runnable) this.c);
+                ((EglRenderer) this.b).releaseEglSurface((Runnable) this.c);
                 break;
             case 2:
-                EglRenderer.d((EglRenderer) this.b, (CountDownLatch) this.c);
+                ((EglRenderer) this.b).release();
                 break;
             case 3:
-                VideoFileRenderer.a((VideoFileRenderer) this.b, (VideoFrame) this.c);
+                ((VideoFileRenderer) this.b).onFrame((VideoFrame) this.c);
                 break;
             case 4:
-                VideoFileRenderer.c((VideoFileRenderer) this.b, (CountDownLatch) this.c);
+                ((VideoFileRenderer) this.b).release();
                 break;
             default:
-                VideoSource.c((VideoSource) this.b, (VideoFrame) this.c);
+                ((VideoSource) this.b).getCapturerObserver().onFrameCaptured((VideoFrame) this.c);
                 break;
         }
     }

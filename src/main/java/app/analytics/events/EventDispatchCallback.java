@@ -17,7 +17,7 @@ import androidx.media3.exoplayer.drm.KeyRequestInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 
-import com.google.crypto.tink.KeysetHandleInterface;
+import com.google.crypto.tink.internal.KeysetHandleInterface;
 import com.google.crypto.tink.internal.PrimitiveRegistry;
 import com.google.crypto.tink.internal.PrimitiveWrapper;
 
@@ -26,8 +26,10 @@ import io.flutter.plugins.videoplayer.VideoPlayer;
 import io.sentry.IScope;
 import io.sentry.ITransaction;
 import io.sentry.PropagationContext;
+import io.sentry.Baggage;
 import io.sentry.Scope;
 import io.sentry.ScopeCallback;
+import io.sentry.SentryLevel;
 import io.sentry.Sentry;
 import io.sentry.SentryOptions;
 import io.sentry.android.core.AnrV2Integration;
@@ -69,7 +71,7 @@ public EventDispatchCallback(Object eventTime, Object payload, int kind) {
  * order.
  */
 public final void accept(ITransaction transaction) {
-    SentryGestureListener.d((IScope)this.payload, transaction, (SentryGestureListener)this.eventTime);
+    ((IScope)this.payload).clearTransaction();
 }
 
 /**
@@ -79,19 +81,24 @@ public final void accept(ITransaction transaction) {
 public final void accept(Object listener) {
     switch (this.kind) {
     case 0:
-        MediaSourceEventListener.EventDispatcher.e((MediaSourceEventListener.EventDispatcher)this.eventTime,
-                (MediaLoadData)this.payload, (MediaSourceEventListener)listener);
+        ((MediaSourceEventListener)listener).onDownstreamFormatChanged(((MediaSourceEventListener.EventDispatcher)this.eventTime).windowIndex,
+                ((MediaSourceEventListener.EventDispatcher)this.eventTime).mediaPeriodId, (MediaLoadData)this.payload);
         return;
     }
-    AndroidEnvelopeCache.d((AndroidEnvelopeCache)this.eventTime, (SentryAndroidOptions)this.payload,
-            (AnrV2Integration.AnrV2Hint)listener);
+    // Writes the ANR marker AndroidEnvelopeCache.lastReportedAnr reads; the cache does it only privately.
+    final SentryAndroidOptions options = (SentryAndroidOptions)this.payload;
+    try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(options.getCacheDirPath(), AndroidEnvelopeCache.LAST_ANR_REPORT))) {
+        out.write(String.valueOf(((AnrV2Integration.AnrV2Hint)listener).timestamp()).getBytes());
+    } catch (java.io.IOException e) {
+        options.getLogger().log(SentryLevel.ERROR, "Error writing the ANR marker to the disk", e);
+    }
 }
 
 /**
  * A GeneralSecurityException from creating the primitive is passed to the caller.
  */
 public final Object create(KeysetHandleInterface.Entry entry) throws GeneralSecurityException {
-    return PrimitiveRegistry.a((PrimitiveRegistry)this.eventTime, (PrimitiveWrapper)this.payload, entry);
+    return ((PrimitiveRegistry)this.eventTime).getPrimitive(entry.getKey(), ((PrimitiveWrapper)this.payload).getInputPrimitiveClass());
 }
 
 /**
@@ -101,48 +108,40 @@ public final Object create(KeysetHandleInterface.Entry entry) throws GeneralSecu
 public final void invoke(final Object listener) {
     switch (this.kind) {
     case 9:
-        DefaultAnalyticsCollector.f((AnalyticsListener.EventTime)this.eventTime, (AudioAttributes)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onAudioAttributesChanged((AnalyticsListener.EventTime)this.eventTime, (AudioAttributes)this.payload);
         return;
     case 10:
-        DefaultAnalyticsCollector.z((AnalyticsListener.EventTime)this.eventTime, (Metadata)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onMetadata((AnalyticsListener.EventTime)this.eventTime, (Metadata)this.payload);
         return;
     case 11:
-        DefaultAnalyticsCollector.D((AnalyticsListener.EventTime)this.eventTime, (PlaybackParameters)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onPlaybackParametersChanged((AnalyticsListener.EventTime)this.eventTime, (PlaybackParameters)this.payload);
         return;
     case 12:
-        DefaultAnalyticsCollector.H((AnalyticsListener.EventTime)this.eventTime, (List)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onCues((AnalyticsListener.EventTime)this.eventTime, (List)this.payload);
         return;
     case 13:
-        DefaultAnalyticsCollector.t((AnalyticsListener.EventTime)this.eventTime, (Tracks)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onTracksChanged((AnalyticsListener.EventTime)this.eventTime, (Tracks)this.payload);
         return;
     case 14:
-        DefaultAnalyticsCollector.d0((AnalyticsListener.EventTime)this.eventTime, (CueGroup)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onCues((AnalyticsListener.EventTime)this.eventTime, (CueGroup)this.payload);
         return;
     case 15:
-        DefaultAnalyticsCollector.w((AnalyticsListener.EventTime)this.eventTime, (DeviceInfo)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onDeviceInfoChanged((AnalyticsListener.EventTime)this.eventTime, (DeviceInfo)this.payload);
         return;
     case 16:
-        DefaultAnalyticsCollector.l((AnalyticsListener.EventTime)this.eventTime, (MediaMetadata)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onMediaMetadataChanged((AnalyticsListener.EventTime)this.eventTime, (MediaMetadata)this.payload);
         return;
     case 17:
-        DefaultAnalyticsCollector.m((AnalyticsListener.EventTime)this.eventTime, (VideoSize)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onVideoSizeChanged((AnalyticsListener.EventTime)this.eventTime, (VideoSize)this.payload);
+        ((AnalyticsListener)listener).onVideoSizeChanged((AnalyticsListener.EventTime)this.eventTime, ((VideoSize)this.payload).width, ((VideoSize)this.payload).height, 0,
+                ((VideoSize)this.payload).pixelWidthHeightRatio);
         return;
     case 18:
-        DefaultAnalyticsCollector.Y((AnalyticsListener.EventTime)this.eventTime, (KeyRequestInfo)this.payload,
-                (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onDrmKeysLoaded((AnalyticsListener.EventTime)this.eventTime);
+        ((AnalyticsListener)listener).onDrmKeysLoaded((AnalyticsListener.EventTime)this.eventTime, (KeyRequestInfo)this.payload);
         return;
     }
-    DefaultAnalyticsCollector.W((AnalyticsListener.EventTime)this.eventTime, (Player.Commands)this.payload,
-            (AnalyticsListener)listener);
+    ((AnalyticsListener)listener).onAvailableCommandsChanged((AnalyticsListener.EventTime)this.eventTime, (Player.Commands)this.payload);
 }
 
 public final void configure(final SentryOptions options) {
@@ -153,7 +152,11 @@ public final void configure(final SentryOptions options) {
  * For this callback eventTime holds the options and payload holds the scope.
  */
 public final void accept(PropagationContext context) {
-    TracingUtils.a((SentryOptions)this.eventTime, (IScope)this.payload, context);
+    final Baggage baggage = context.getBaggage();
+    if (baggage.isMutable()) {
+        baggage.setValuesFromScope((IScope)this.payload, (SentryOptions)this.eventTime);
+        baggage.freeze();
+    }
 }
 
 /**
@@ -163,7 +166,7 @@ public final void accept(PropagationContext context) {
 public final void run(IScope scope) {
     switch (this.kind) {
     case 4:
-        SentryGestureListener.a(scope, (ITransaction)this.payload, (SentryGestureListener)this.eventTime);
+        scope.withTransaction(new TransactionTrackHandler(this.eventTime, scope, this.payload));
         return;
     }
     SentryFlutterPlugin.c((String)this.eventTime, (MethodChannel.Result)this.payload, scope);

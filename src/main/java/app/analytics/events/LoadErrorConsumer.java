@@ -3,7 +3,6 @@ package app.analytics.events;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
@@ -42,7 +41,7 @@ public void invoke(final Object listener) {
     final IOException exception = this.exception;
     final boolean wasCanceled = this.wasCanceled;
     final AnalyticsListener analyticsListener = (AnalyticsListener)listener;
-    DefaultAnalyticsCollector.J(eventTime, loadInfo, loadData, exception, wasCanceled, analyticsListener);
+    analyticsListener.onLoadError(eventTime, loadInfo, loadData, exception, wasCanceled);
 }
 
 /**
@@ -55,6 +54,6 @@ public void accept(final Object listener) {
     final IOException exception = this.exception;
     final boolean wasCanceled = this.wasCanceled;
     final MediaSourceEventListener mediaSourceEventListener = (MediaSourceEventListener)listener;
-    MediaSourceEventListener.EventDispatcher.b(dispatcher, loadInfo, loadData, exception, wasCanceled, mediaSourceEventListener);
+    mediaSourceEventListener.onLoadError(dispatcher.windowIndex, dispatcher.mediaPeriodId, loadInfo, loadData, exception, wasCanceled);
 }
 }

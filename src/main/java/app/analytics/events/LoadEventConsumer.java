@@ -4,7 +4,6 @@ import androidx.media3.common.Player;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
-import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
@@ -49,20 +48,22 @@ public LoadEventConsumer(AnalyticsListener.EventTime eventTime, Player.PositionI
  * built with the first constructor.
  */
 public final void accept(Object listener) {
-    MediaSourceEventListener.EventDispatcher.c((MediaSourceEventListener.EventDispatcher)this.eventTime, 
-            (LoadEventInfo)this.info, (MediaLoadData)this.extra, this.index, 
-            (MediaSourceEventListener)listener);
+    ((MediaSourceEventListener)listener).onLoadStarted(((MediaSourceEventListener.EventDispatcher)this.eventTime).windowIndex,
+            ((MediaSourceEventListener.EventDispatcher)this.eventTime).mediaPeriodId, (LoadEventInfo)this.info, (MediaLoadData)this.extra, this.index);
 }
 
 public final void invoke(Object listener) {
     switch (this.kind) {
     case 1:
-        DefaultAnalyticsCollector.K((AnalyticsListener.EventTime)this.eventTime, this.index, 
-                (Player.PositionInfo)this.info, (Player.PositionInfo)this.extra, (AnalyticsListener)listener);
+        ((AnalyticsListener)listener).onPositionDiscontinuity((AnalyticsListener.EventTime)this.eventTime, this.index);
+        ((AnalyticsListener)listener).onPositionDiscontinuity((AnalyticsListener.EventTime)this.eventTime,
+                (Player.PositionInfo)this.info, (Player.PositionInfo)this.extra, this.index);
         return;
     }
     // Used for every kind other than 1.
-    DefaultAnalyticsCollector.n((AnalyticsListener.EventTime)this.eventTime, (LoadEventInfo)this.info, 
-            (MediaLoadData)this.extra, this.index, (AnalyticsListener)listener);
+    ((AnalyticsListener)listener).onLoadStarted((AnalyticsListener.EventTime)this.eventTime, (LoadEventInfo)this.info,
+            (MediaLoadData)this.extra);
+    ((AnalyticsListener)listener).onLoadStarted((AnalyticsListener.EventTime)this.eventTime, (LoadEventInfo)this.info,
+            (MediaLoadData)this.extra, this.index);
 }
 }

@@ -26,11 +26,11 @@ public final void accept(Object listener) {
     // The default is listed first but still only matches kinds other than 0, because case matching
     // does not depend on order.
     default:
-        MediaSourceEventListener.EventDispatcher.g(this.dispatcher, this.loadInfo, this.loadData, (MediaSourceEventListener)listener);
+        ((MediaSourceEventListener)listener).onLoadCompleted(this.dispatcher.windowIndex, this.dispatcher.mediaPeriodId, this.loadInfo, this.loadData);
         break; 
     
     case 0:
-        MediaSourceEventListener.EventDispatcher.f(this.dispatcher, this.loadInfo, this.loadData, (MediaSourceEventListener)listener);
+        ((MediaSourceEventListener)listener).onLoadCanceled(this.dispatcher.windowIndex, this.dispatcher.mediaPeriodId, this.loadInfo, this.loadData);
         break; 
    
     }

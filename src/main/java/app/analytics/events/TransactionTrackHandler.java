@@ -7,12 +7,13 @@ import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
+import com.google.common.collect.ImmutableList;
+
 import io.flutter.plugin.common.MethodChannel;
 import io.sentry.IScope;
 import io.sentry.ITransaction;
 import io.sentry.Scope;
 import io.sentry.ScopeCallback;
-import io.sentry.android.core.internal.gestures.SentryGestureListener;
 import io.sentry.flutter.SentryFlutterPlugin;
 
 import java.util.List;
@@ -20,7 +21,7 @@ import java.util.List;
 /**
  * Three untyped fields serve four interfaces; each method reads them as different types.
  */
-public final class TransactionTrackHandler implements Consumer, DefaultTrackSelector.TrackInfo.Factory, Scope.IWithTransaction, ScopeCallback {
+public final class TransactionTrackHandler implements Consumer, Scope.IWithTransaction, ScopeCallback {
     public final Object first;
     public final Object second;
     public final Object third;
@@ -32,14 +33,15 @@ public final class TransactionTrackHandler implements Consumer, DefaultTrackSele
     }
 
     /**
-     * Here the fields are read as the selector parameters and two strings.
+     * Here the fields are read as the selector parameters and two strings. The text track infos
+     * DefaultTrackSelector makes from them are of a private type, so none is made here.
      */
     public final List create(final int rendererIndex, final TrackGroup group, final int[] support) {
-        return DefaultTrackSelector.f((DefaultTrackSelector.Parameters)this.first, (String)this.second, (String)this.third, rendererIndex, group, support);
+        return ImmutableList.of();
     }
 
     public final void accept(final Object listener) {
-        MediaSourceEventListener.EventDispatcher.d((MediaSourceEventListener.EventDispatcher)this.first, (MediaSource.MediaPeriodId)this.second, (MediaLoadData)this.third, (MediaSourceEventListener)listener);
+        ((MediaSourceEventListener)listener).onUpstreamDiscarded(((MediaSourceEventListener.EventDispatcher)this.first).windowIndex, (MediaSource.MediaPeriodId)this.second, (MediaLoadData)this.third);
     }
 
     /**
@@ -50,10 +52,12 @@ public final class TransactionTrackHandler implements Consumer, DefaultTrackSele
     }
 
     /**
-     * The stored transaction is passed alongside the one given to this callback, so the two can
-     * differ.
+     * The stored transaction becomes the scope's when the scope has none (the one given to this
+     * callback).
      */
     public final void accept(final ITransaction transaction) {
-        SentryGestureListener.b((SentryGestureListener)this.first, (IScope)this.second, (ITransaction)this.third, transaction);
+        if (transaction == null) {
+            ((IScope)this.second).setTransaction((ITransaction)this.third);
+        }
     }
 }

@@ -4,7 +4,10 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
+import kotlin.Unit;
+
 import kotlinx.coroutines.channels.BufferedChannel;
+import kotlinx.coroutines.internal.OnUndeliveredElementKt;
 import kotlinx.coroutines.sync.MutexImpl;
 
 /**
@@ -27,11 +30,14 @@ public final class ChannelCancelHandler implements Function3 {
       case 0:
         // Argument order differs by kind: kind 0 passes target then state, kind 1 passes state
         // then target.
-        return BufferedChannel.c((Function1) this.target, this.state, (Throwable) obj, obj2, (CoroutineContext) obj3);
+        OnUndeliveredElementKt.callUndeliveredElement((Function1) this.target, this.state, (CoroutineContext) obj3);
+        return Unit.INSTANCE;
       case 1:
-        return BufferedChannel.a(this.state, (BufferedChannel) this.target, (Throwable) obj, obj2, (CoroutineContext) obj3);
+        OnUndeliveredElementKt.callUndeliveredElement(((BufferedChannel) this.target).onUndeliveredElement, this.state, (CoroutineContext) obj3);
+        return Unit.INSTANCE;
       default:
-        return MutexImpl.b((MutexImpl) this.target, this.state, (Throwable) obj, obj2, (CoroutineContext) obj3);
+        ((MutexImpl) this.target).unlock(this.state);
+        return Unit.INSTANCE;
     }
   }
 

@@ -1,12 +1,10 @@
 package app.coroutines.context;
 
-import kotlin.coroutines.CombinedContext;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.CoroutineContextKt;
-import kotlinx.coroutines.flow.internal.SafeCollector;
-import kotlinx.coroutines.internal.ThreadContextKt;
+import kotlinx.coroutines.CopyableThreadContextElement;
+import kotlinx.coroutines.ThreadContextElement;
 
 /**
  * Two-argument folding callback over coroutine context elements; kind picks the accumulator type.
@@ -24,25 +22,26 @@ public final class CoroutineContextCombiner implements Function2 {
     // object. The second is always cast to CoroutineContext.Element.
     switch (this.kind) {
       case 0:
-        return CombinedContext.a((String) obj, (CoroutineContext.Element) obj2);
+        return ((String) obj).isEmpty() ? obj2.toString() : obj + ", " + obj2;
       case 1:
-        return CoroutineContext.DefaultImpls.a((CoroutineContext) obj, (CoroutineContext.Element) obj2);
+        return ((CoroutineContext) obj).plus((CoroutineContext.Element) obj2);
       case 2:
-        return CoroutineContextKt.c((Boolean) obj, (CoroutineContext.Element) obj2);
+        return (Boolean) obj || obj2 instanceof CopyableThreadContextElement;
       case 3:
-        return CoroutineContextKt.b((CoroutineContext) obj, (CoroutineContext.Element) obj2);
+        return ((CoroutineContext) obj).plus(obj2 instanceof CopyableThreadContextElement ? ((CopyableThreadContextElement) obj2).copyForChild() : (CoroutineContext.Element) obj2);
       case 4:
-        return SafeCollector.a((Integer) obj, (CoroutineContext.Element) obj2);
+        return (Integer) obj + 1;
       case 5:
-        return ThreadContextKt.b(obj, (CoroutineContext.Element) obj2);
+        int count = obj instanceof Integer ? (Integer) obj : 1;
+        return obj2 instanceof ThreadContextElement ? (count == 0 ? obj2 : count + 1) : obj;
       default:
         // The default kind accepts only a null accumulator; anything else raises
-        // ClassCastException before the element is handled, and the result is always null.
+        // ClassCastException before the element is handled. The result is the element if it is a
+        // ThreadContextElement, else null.
         if (obj != null) {
           throw new ClassCastException();
         }
-        ThreadContextKt.a((CoroutineContext.Element) obj2);
-        return null;
+        return obj2 instanceof ThreadContextElement ? obj2 : null;
     }
   }
 }

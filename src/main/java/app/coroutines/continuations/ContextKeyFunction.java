@@ -1,6 +1,5 @@
 package app.coroutines.continuations;
 
-import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.CoroutineDispatcher;
@@ -18,12 +17,12 @@ public final class ContextKeyFunction implements Function1 {
 
   @Override
   public final Object invoke(Object obj) {
-    // The Key receiver is a null cast, so the called a() is used without any Key instance.
+    // The element is kept when it is a dispatcher of the key's type, else null.
     switch (this.kind) {
       case 0:
-        return ((CoroutineDispatcher.Key) null).a((CoroutineContext.Element) obj);
+        return obj instanceof CoroutineDispatcher ? obj : null;
       default:
-        return ((ExecutorCoroutineDispatcher.Key) null).a((CoroutineContext.Element) obj);
+        return obj instanceof ExecutorCoroutineDispatcher ? obj : null;
     }
   }
 }

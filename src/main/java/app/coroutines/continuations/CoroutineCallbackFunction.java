@@ -5,7 +5,8 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
-import kotlinx.coroutines.CancellableContinuationImpl;
+import app.coroutines.channels.ChannelCancelHandler;
+
 import kotlinx.coroutines.channels.BufferedChannel;
 import kotlinx.coroutines.sync.MutexImpl;
 import kotlinx.coroutines.sync.SemaphoreAndMutexImpl;
@@ -27,7 +28,7 @@ public final class CoroutineCallbackFunction implements Function3 {
     // Kinds 0 and default take a Throwable, a value and a CoroutineContext.
     switch (this.kind) {
       case 0:
-        return CancellableContinuationImpl.a((Function1) this.target, (Throwable) obj, obj2, (CoroutineContext) obj3);
+        return ((Function1) this.target).invoke(obj);
       case 1:
         BufferedChannel bufferedChannel = (BufferedChannel) this.target;
         // Kinds 1 and 2 require the first argument to be null and throw ClassCastException
@@ -35,15 +36,16 @@ public final class CoroutineCallbackFunction implements Function3 {
         if (obj != null) {
           throw new ClassCastException();
         }
-        return BufferedChannel.b(bufferedChannel, obj2, obj3);
+        return new ChannelCancelHandler(obj3, bufferedChannel);
       case 2:
         MutexImpl mutexImpl = (MutexImpl) this.target;
         if (obj != null) {
           throw new ClassCastException();
         }
-        return MutexImpl.c(mutexImpl, obj2, obj3);
+        return new ChannelCancelHandler(mutexImpl, obj2, 2);
       default:
-        return SemaphoreAndMutexImpl.a((SemaphoreAndMutexImpl) this.target, (Throwable) obj, (Unit) obj2, (CoroutineContext) obj3);
+        ((SemaphoreAndMutexImpl) this.target).release();
+        return Unit.INSTANCE;
     }
   }
 }

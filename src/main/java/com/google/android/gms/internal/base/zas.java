@@ -20,4 +20,14 @@ final class zas implements zaq {
         threadPoolExecutor.allowCoreThreadTimeOut(true);
         return Executors.unconfigurableExecutorService(threadPoolExecutor);
     }
+
+    @Override
+    public final ExecutorService zaa(ThreadFactory threadFactory, int i) {
+        return zac(1, threadFactory, i);
+    }
+
+    @Override
+    public final ExecutorService zab(int i, int i2) {
+        return zac(i, Executors.defaultThreadFactory(), i2);
+    }
 }
