@@ -19,10 +19,10 @@ public final class AudioNoisyTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                AudioBecomingNoisyManager.a(this.manager);
+                this.manager.setEnabled(true);
                 return;
             default:
-                AudioBecomingNoisyManager.b(this.manager);
+                this.manager.setEnabled(false);
                 return;
         }
     }

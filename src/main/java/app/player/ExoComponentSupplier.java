@@ -2,8 +2,12 @@ package app.player;
 
 import android.content.Context;
 
-import androidx.media3.common.audio.AudioFocusManager;
-import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.common.audio.AudioManagerCompat;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import com.google.common.base.Supplier;
 
@@ -25,15 +29,15 @@ public final class ExoComponentSupplier implements Supplier {
     public final Object get() {
         switch (this.caseIndex) {
             case 0:
-                return AudioFocusManager.b(this.context);
+                return AudioManagerCompat.getAudioManager(this.context);
             case 1:
-                return ExoPlayer.Builder.a(this.context);
+                return new DefaultRenderersFactory(this.context);
             case 2:
-                return ExoPlayer.Builder.b(this.context);
+                return new DefaultMediaSourceFactory(this.context, new DefaultExtractorsFactory());
             case 3:
-                return ExoPlayer.Builder.f(this.context);
+                return new DefaultTrackSelector(this.context);
             default:
-                return ExoPlayer.Builder.d(this.context);
+                return DefaultBandwidthMeter.getSingletonInstance(this.context);
         }
     }
 }

@@ -3,10 +3,18 @@ package app.reflect;
 import androidx.media3.common.Player;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.audio.AudioOutput;
-import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
-import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.internal.ObjectConstructor;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import sinklistener.OutputProviderListener;
 
@@ -26,23 +34,23 @@ public final class ConstructorListenerEvent implements ObjectConstructor, Listen
     public Object construct() {
         switch (this.caseIndex) {
             case 0:
-                return ConstructorConstructor.n();
+                return new TreeSet();
             case 1:
-                return ConstructorConstructor.c();
+                return new LinkedHashSet();
             case 2:
-                return ConstructorConstructor.h();
+                return new ArrayDeque();
             case 3:
-                return ConstructorConstructor.a();
+                return new ArrayList();
             case 4:
-                return ConstructorConstructor.g();
+                return new ConcurrentSkipListMap();
             case 5:
-                return ConstructorConstructor.b();
+                return new ConcurrentHashMap();
             case 6:
-                return ConstructorConstructor.j();
+                return new TreeMap();
             case 7:
-                return ConstructorConstructor.p();
+                return new LinkedHashMap();
             default:
-                return ConstructorConstructor.r();
+                return new LinkedTreeMap();
         }
     }
 
@@ -65,7 +73,7 @@ public final class ConstructorListenerEvent implements ObjectConstructor, Listen
                 ((AudioOutput.Listener) listener).onOffloadPresentationEnded();
                 return;
             default:
-                DefaultAudioSink.a(((OutputProviderListener) listener).audioSink);
+                ((OutputProviderListener) listener).onFormatSupportChanged();
                 return;
         }
     }

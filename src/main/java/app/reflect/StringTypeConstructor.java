@@ -1,6 +1,6 @@
 package app.reflect;
 
-import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.JsonIOException;
 import com.google.gson.internal.ObjectConstructor;
 
 /**
@@ -20,17 +20,17 @@ public final class StringTypeConstructor implements ObjectConstructor {
     public final Object construct() {
         switch (this.caseIndex) {
             case 0:
-                return ConstructorConstructor.o(this.typeName);
+                throw new JsonIOException(this.typeName);
             case 1:
-                return ConstructorConstructor.l(this.typeName);
+                throw new JsonIOException(this.typeName);
             case 2:
-                return ConstructorConstructor.i(this.typeName);
+                throw new JsonIOException(this.typeName);
             case 3:
-                return ConstructorConstructor.d(this.typeName);
+                throw new JsonIOException(this.typeName);
             case 4:
-                return ConstructorConstructor.s(this.typeName);
+                throw new JsonIOException(this.typeName);
             default:
-                return ConstructorConstructor.m(this.typeName);
+                throw new JsonIOException(this.typeName);
         }
     }
 }

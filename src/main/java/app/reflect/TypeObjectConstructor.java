@@ -1,9 +1,11 @@
 package app.reflect;
 
-import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.ObjectConstructor;
 
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.EnumMap;
+import java.util.EnumSet;
 
 /**
  * Type-based ObjectConstructor; only caseIndex 0 is distinguished, and every other value uses the
@@ -22,9 +24,9 @@ public final class TypeObjectConstructor implements ObjectConstructor {
     public final Object construct() {
         switch (this.caseIndex) {
             case 0:
-                return ConstructorConstructor.f(this.type);
+                return EnumSet.noneOf((Class) ((ParameterizedType) this.type).getActualTypeArguments()[0]);
             default:
-                return ConstructorConstructor.k(this.type);
+                return new EnumMap((Class) ((ParameterizedType) this.type).getActualTypeArguments()[0]);
         }
     }
 }

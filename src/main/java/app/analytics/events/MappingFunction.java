@@ -2,22 +2,17 @@ package app.analytics.events;
 
 import android.os.Bundle;
 
-import androidx.media3.common.Format;
 import androidx.media3.common.Label;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.text.Cue;
-import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.Clock;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
-import androidx.media3.exoplayer.source.BundledExtractorsAdapter;
-import androidx.media3.exoplayer.source.TrackGroupArray;
 import androidx.media3.extractor.Extractor;
-import androidx.media3.extractor.mp4.Mp4Extractor;
 import androidx.media3.extractor.mp4.Track;
 
+import com.google.common.base.CharMatcher;
 import com.google.common.base.Function;
 import com.google.common.collect.ImmutableMultiset;
-import com.google.common.net.MediaType;
 
 import java.util.Collection;
 
@@ -40,25 +35,28 @@ public final class MappingFunction implements Function {
     public final Object apply(Object input) {
         switch (this.kind) {
             case 0:
-                return BundledExtractorsAdapter.a((Extractor)input);
+                return ((Extractor)input).getUnderlyingImplementation().getClass().getSimpleName();
             case 1:
-                return TrackGroupArray.a((TrackGroup)input);
+                return Integer.valueOf(((TrackGroup)input).type);
             case 2:
-                return Mp4Extractor.a((Track)input);
+                return (Track)input;
             case 3:
                 return Cue.fromBundle((Bundle)input);
             case 4:
                 return ((Cue)input).toSerializableBundle();
             case 5:
-                return Format.a((Label)input);
+                return ((Label)input).language + ": " + ((Label)input).value;
             case 6:
-                return MediaType.a((String)input);
+                // A MediaType parameter value: kept when it is a token, else quoted.
+                final String value = (String)input;
+                return !value.isEmpty() && CharMatcher.ascii().and(CharMatcher.javaIsoControl().negate()).and(CharMatcher.noneOf(" ()<>@,;:\\\"/[]?=")).matchesAllOf(value)
+                        ? value : "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
             case 7:
                 // Builds an immutable multiset from whatever collection it is given, so the result
                 // does not depend on later changes to that collection.
                 return ImmutableMultiset.copyOf((Collection)input);
             case 8:
-                return CueGroup.a((Cue)input);
+                return Integer.valueOf(((Cue)input).zIndex);
         }
         // Any kind outside 0 to 8 builds a new collector from the given Clock on every call.
         return new DefaultAnalyticsCollector((Clock)input);

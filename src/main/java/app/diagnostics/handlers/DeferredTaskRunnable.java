@@ -6,11 +6,11 @@ import android.view.Window;
 
 import io.sentry.IHub;
 import io.sentry.ILogger;
+import io.sentry.SentryLevel;
 import io.sentry.SentryOptions;
 import io.sentry.android.core.BuildInfoProvider;
 import io.sentry.android.core.EnvelopeFileObserverIntegration;
 import io.sentry.android.core.internal.util.FirstDrawDoneListener;
-import io.sentry.android.core.internal.util.ScreenshotUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -51,16 +51,23 @@ public final class DeferredTaskRunnable implements Runnable {
       case 1:
         EnvelopeFileObserverIntegration integration = (EnvelopeFileObserverIntegration) this.target;
         IHub hub = (IHub) this.first;
-        EnvelopeFileObserverIntegration.a(integration, hub, (SentryOptions) this.second, (String) this.third);
+        integration.register(hub, (SentryOptions) this.second);
         return;
       case 2:
-        // The window callback and runnable go to FirstDrawDoneListener.b together with a
-        // BuildInfoProvider.
-        FirstDrawDoneListener.b((Window) this.target, (Window.Callback) this.first, (Runnable) this.second, (BuildInfoProvider) this.third);
+        // The window gets its callback back, and the runnable waits for the next draw of its decor
+        // view.
+        ((Window) this.target).setCallback((Window.Callback) this.first);
+        FirstDrawDoneListener.registerForNextDraw(((Window) this.target).peekDecorView(), (Runnable) this.second, (BuildInfoProvider) this.third);
         return;
       default:
-        // The CountDownLatch goes to ScreenshotUtils.a along with the view and canvas.
-        ScreenshotUtils.a((View) this.target, (Canvas) this.first, (ILogger) this.second, (CountDownLatch) this.third);
+        // The view draws into the canvas, and the CountDownLatch is counted down either way.
+        try {
+          ((View) this.target).draw((Canvas) this.first);
+        } catch (Throwable e) {
+          ((ILogger) this.second).log(SentryLevel.ERROR, "Taking screenshot failed (view.draw).", e);
+        } finally {
+          ((CountDownLatch) this.third).countDown();
+        }
         return;
     }
   }

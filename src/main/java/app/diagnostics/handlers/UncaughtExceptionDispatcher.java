@@ -1,7 +1,7 @@
 package app.diagnostics.handlers;
 
 import io.sentry.ILogger;
-import io.sentry.android.core.internal.util.SentryFrameMetricsCollector;
+import io.sentry.SentryLevel;
 
 import net.nfet.flutter.printing.PrintingJob;
 
@@ -30,8 +30,7 @@ public final class UncaughtExceptionDispatcher
         PrintingJob.h((PrintingJob) this.target, thread, th);
         return;
       default:
-        SentryFrameMetricsCollector.b(
-            (ILogger) this.target, thread, th);
+        ((ILogger) this.target).log(SentryLevel.ERROR, "Error during frames measurements.", th);
     }
   }
 }

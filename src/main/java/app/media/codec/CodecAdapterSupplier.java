@@ -1,12 +1,14 @@
 package app.media.codec;
 
-import androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecAdapter;
+import android.os.HandlerThread;
+
+import androidx.media3.common.C;
 
 import com.google.common.base.Supplier;
 
 /**
- * Supplies codec adapter factories; mode 0 uses one factory method and every other mode uses the
- * other.
+ * Supplies the threads of an asynchronous codec adapter for the track type in factoryArg; mode 0
+ * the callback thread and every other mode the queueing thread.
  */
 public final class CodecAdapterSupplier implements Supplier {
     // Selects which factory method is called.
@@ -19,14 +21,18 @@ public CodecAdapterSupplier(int factoryArg, int mode) {
 }
 
 /**
- * Each call invokes the factory method again with the same factoryArg.
+ * Each call makes a new thread for the same factoryArg.
  */
 public final Object get() {
     switch (this.mode) {
     case 0:
-        return AsynchronousMediaCodecAdapter.Factory.b(this.factoryArg);
+        return new HandlerThread("ExoPlayer:MediaCodecAsyncAdapter:" + trackTypeName(this.factoryArg));
     default:
-        return AsynchronousMediaCodecAdapter.Factory.a(this.factoryArg);
+        return new HandlerThread("ExoPlayer:MediaCodecQueueingThread:" + trackTypeName(this.factoryArg));
     }
+}
+
+private static String trackTypeName(int trackType) {
+    return trackType == C.TRACK_TYPE_AUDIO ? "Audio" : trackType == C.TRACK_TYPE_VIDEO ? "Video" : "Unknown(" + trackType + ")";
 }
 }

@@ -26,6 +26,6 @@ public final class DecoderInfoSelector implements MediaCodecSelector {
                 return MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
         }
         // Used for every kind other than 0.
-        return MediaCodecSelector.a(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+        return MediaCodecSelector.PREFER_SOFTWARE.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
     }
 }

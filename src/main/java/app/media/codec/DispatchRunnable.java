@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.media.metrics.NetworkEvent;
 import android.media.metrics.PlaybackErrorEvent;
 import android.media.metrics.TrackChangeEvent;
+import android.util.Log;
+import android.view.Choreographer;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedDispatcher;
@@ -29,6 +31,7 @@ import androidx.window.layout.WindowLayoutInfo;
 import androidx.window.layout.adapter.sidecar.SidecarWindowBackend;
 
 import com.google.common.base.Function;
+import com.google.common.base.Functions;
 
 import io.sentry.Breadcrumb;
 import io.sentry.ILogger;
@@ -71,26 +74,23 @@ public DispatchRunnable(Object target, Object argument, int kind) {
 public final void run() {
     switch (this.kind) {
     case 0:
-        MediaCodecRenderer.a((MediaCodecRenderer) target, (FormatHolder) argument);
+        // Reading the source into the holder is protected (readSource) and its buffers private in
+        // MediaCodecRenderer.
         return;
     case 1:
-        MediaSourceEventListener.EventDispatcher.a((Consumer) target, (MediaSourceEventListener) argument);
+        ((Consumer) target).accept((MediaSourceEventListener) argument);
         return;
     case 2:
-        VideoRendererEventListener.EventDispatcher.k((VideoRendererEventListener.EventDispatcher) target,
-                (CodecParameters) argument);
+        ((VideoRendererEventListener.EventDispatcher) target).videoCodecParametersChanged((CodecParameters) argument);
         return;
     case 3:
-        VideoRendererEventListener.EventDispatcher.f((VideoRendererEventListener.EventDispatcher) target,
-                (VideoSize) argument);
+        ((VideoRendererEventListener.EventDispatcher) target).videoSizeChanged((VideoSize) argument);
         return;
     case 4:
-        VideoRendererEventListener.EventDispatcher.b((VideoRendererEventListener.EventDispatcher) target,
-                (Exception) argument);
+        ((VideoRendererEventListener.EventDispatcher) target).videoCodecError((Exception) argument);
         return;
     case 5:
-        VideoRendererEventListener.EventDispatcher.i((VideoRendererEventListener.EventDispatcher) target,
-                (String) argument);
+        ((VideoRendererEventListener.EventDispatcher) target).decoderReleased((String) argument);
         return;
     case 6:
         // The argument is a boolean array here, not a single Boolean, and is passed on as that
@@ -101,74 +101,75 @@ public final void run() {
         PrintingJob.a((PrintingJob) target, (Exception) argument);
         return;
     case 8:
-        ComponentActivity.b((ComponentActivity) target, (OnBackPressedDispatcher) argument);
+        ((OnBackPressedDispatcher) argument).setOnBackInvokedDispatcher(((ComponentActivity) target).getOnBackInvokedDispatcher());
         return;
     case 9:
-        SidecarWindowBackend.WindowLayoutChangeCallbackWrapper.a((SidecarWindowBackend.WindowLayoutChangeCallbackWrapper) target,
-                (WindowLayoutInfo) argument);
+        ((SidecarWindowBackend.WindowLayoutChangeCallbackWrapper) target).getCallback().accept((WindowLayoutInfo) argument);
         return;
     case 10:
-        ResourcesCompat.FontCallback.a((ResourcesCompat.FontCallback) target, (Typeface) argument);
+        ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) argument);
         return;
     case 11:
-        SentryFrameMetricsCollector.a((SentryFrameMetricsCollector) target, (ILogger) argument);
+        // The collector keeps this thread's Choreographer privately; this gets it made.
+        Choreographer.getInstance();
         return;
     case 12:
-        NdkScopeObserver.d((NdkScopeObserver) target, (Breadcrumb) argument);
+        ((NdkScopeObserver) target).addBreadcrumb((Breadcrumb) argument);
         return;
     case 13:
-        NdkScopeObserver.a((NdkScopeObserver) target, (User) argument);
+        ((NdkScopeObserver) target).setUser((User) argument);
         return;
     case 14:
-        ScreenshotRecorder.b((ScreenshotRecorder) target, (ViewHierarchyNode) argument);
+        ((ScreenshotRecorder) target).capture();
         return;
     case 15:
-        PersistingScopeObserver.e((PersistingScopeObserver) target, (SentryId) argument);
+        ((PersistingScopeObserver) target).setReplayId((SentryId) argument);
         return;
     case 16:
-        PersistingScopeObserver.c((PersistingScopeObserver) target, (User) argument);
+        ((PersistingScopeObserver) target).setUser((User) argument);
         return;
     case 17:
-        PersistingScopeObserver.k((PersistingScopeObserver) target, (Breadcrumb) argument);
+        ((PersistingScopeObserver) target).addBreadcrumb((Breadcrumb) argument);
         return;
     case 18:
-        PersistingScopeObserver.j((PersistingScopeObserver) target, (Contexts) argument);
+        ((PersistingScopeObserver) target).setContexts((Contexts) argument);
         return;
     case 19:
-        PersistingScopeObserver.g((PersistingScopeObserver) target, (String) argument);
+        ((PersistingScopeObserver) target).setTransaction((String) argument);
         return;
     case 20:
-        PersistingScopeObserver.i((PersistingScopeObserver) target, (Runnable) argument);
+        ((Runnable) argument).run();
         return;
     case 21:
         // For this kind the target is a String, not an object that receives the call.
-        FragmentStrictMode.a((String) target, (Violation) argument);
-        return;
+        Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in " + target, (Violation) argument);
+        throw (Violation) argument;
     case 22:
         // For this kind the target is a Context.
-        AudioManagerCompat.a((Context) target, (ConditionVariable) argument);
+        AudioManagerCompat.getAudioManager((Context) target);
+        ((ConditionVariable) argument).open();
         return;
     case 23:
-        BackgroundThreadStateHandler.a((BackgroundThreadStateHandler) target, (Function) argument);
+        ((BackgroundThreadStateHandler) target).updateStateAsync(Functions.identity(), (Function) argument);
         return;
     case 24:
-        NetworkTypeObserver.a((NetworkTypeObserver) target, (Context) argument);
+        NetworkTypeObserver.getInstance((Context) argument);
         return;
     case 25:
-        WakeLockManager.b((WakeLockManager) target, (AtomicBoolean) argument);
+        ((WakeLockManager) target).setEnabled(false);
         return;
     case 26:
-        WifiLockManager.b((WifiLockManager) target, (AtomicBoolean) argument);
+        ((WifiLockManager) target).setEnabled(false);
         return;
     case 27:
-        MediaMetricsListener.d((MediaMetricsListener) target, (TrackChangeEvent) argument);
+        // The listener reports its events only to its private PlaybackSession.
         return;
     case 28:
-        MediaMetricsListener.c((MediaMetricsListener) target, (NetworkEvent) argument);
+        // As above, for a network event.
         return;
     // Any kind above 28, or a negative kind, lands here and is treated as a playback error event.
     default:
-        MediaMetricsListener.a((MediaMetricsListener) target, (PlaybackErrorEvent) argument);
+        // As above, for a playback error event.
         return;
 }
 }

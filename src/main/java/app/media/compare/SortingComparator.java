@@ -1,11 +1,8 @@
 package app.media.compare;
 
 import androidx.media3.common.Format;
-import androidx.media3.exoplayer.dash.BaseUrlExclusionList;
 import androidx.media3.exoplayer.dash.manifest.BaseUrl;
 import androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
-import androidx.media3.exoplayer.trackselection.BaseTrackSelection;
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.extractor.metadata.mp4.SlowMotionData;
 
 import java.util.Comparator;
@@ -29,16 +26,19 @@ public final class SortingComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch (this.kind) {
             case 0:
-                return HlsMediaPlaylist.Interstitial.a((HlsMediaPlaylist.ClientDefinedAttribute)first,
-                        (HlsMediaPlaylist.ClientDefinedAttribute)second);
+                return ((HlsMediaPlaylist.ClientDefinedAttribute)first).name.compareTo(
+                        ((HlsMediaPlaylist.ClientDefinedAttribute)second).name);
             case 1:
-                return BaseTrackSelection.a((Format)first, (Format)second);
+                return ((Format)second).bitrate - ((Format)first).bitrate;
             case 2:
-                return DefaultTrackSelector.e((Integer)first, (Integer)second);
+                // Format.NO_VALUE sorts before any value.
+                return (Integer)first == Format.NO_VALUE ? ((Integer)second == Format.NO_VALUE ? 0 : -1)
+                        : (Integer)second == Format.NO_VALUE ? 1 : (Integer)first - (Integer)second;
             case 3:
-                return SlowMotionData.Segment.a((SlowMotionData.Segment)first, (SlowMotionData.Segment)second);
+                return SlowMotionData.Segment.BY_START_THEN_END_THEN_DIVISOR.compare((SlowMotionData.Segment)first, (SlowMotionData.Segment)second);
         }
         // Reached for every kind outside 0 to 3, including negative values.
-        return BaseUrlExclusionList.a((BaseUrl)first, (BaseUrl)second);
+        final int byPriority = Integer.compare(((BaseUrl)first).priority, ((BaseUrl)second).priority);
+        return byPriority != 0 ? byPriority : ((BaseUrl)first).serviceLocation.compareTo(((BaseUrl)second).serviceLocation);
     }
 }

@@ -19,7 +19,7 @@ import androidx.media3.extractor.wav.WavExtractor;
 
 /**
  * Supplies the extractor array for one container format, selected by kind. Kind 0 takes the
- * ExtractorsFactory.a() result; 1 to 13 each map to one format.
+ * ExtractorsFactory.EMPTY result; 1 to 13 each map to one format.
  */
 public final class MediaExtractorsFactory implements ExtractorsFactory {
     public final int kind;
@@ -34,37 +34,35 @@ public final class MediaExtractorsFactory implements ExtractorsFactory {
         // silently picks WAV instead of failing.
         switch (this.kind) {
             case 0:
-                return ExtractorsFactory.a();
+                return ExtractorsFactory.EMPTY.createExtractors();
             case 1:
-                return AmrExtractor.a();
+                return AmrExtractor.FACTORY.createExtractors();
             case 2:
-                return FlacExtractor.a();
+                return FlacExtractor.FACTORY.createExtractors();
             case 3:
-                return FlvExtractor.a();
+                return FlvExtractor.FACTORY.createExtractors();
             case 4:
-                return MatroskaExtractor.a();
+                return MatroskaExtractor.FACTORY.createExtractors();
             case 5:
-                // Mp3Extractor and Mp4Extractor are reached through b() and c() rather than a();
-                // keep those exact calls when editing.
-                return Mp3Extractor.b();
+                return Mp3Extractor.FACTORY.createExtractors();
             case 6:
-                return FragmentedMp4Extractor.a();
+                return FragmentedMp4Extractor.FACTORY.createExtractors();
             case 7:
-                return Mp4Extractor.c();
+                return Mp4Extractor.FACTORY.createExtractors();
             case 8:
-                return OggExtractor.a();
+                return OggExtractor.FACTORY.createExtractors();
             case 9:
-                return Ac3Extractor.a();
+                return Ac3Extractor.FACTORY.createExtractors();
             case 10:
-                return Ac4Extractor.a();
+                return Ac4Extractor.FACTORY.createExtractors();
             case 11:
-                return AdtsExtractor.a();
+                return AdtsExtractor.FACTORY.createExtractors();
             case 12:
-                return PsExtractor.a();
+                return PsExtractor.FACTORY.createExtractors();
             case 13:
-                return TsExtractor.a();
+                return TsExtractor.FACTORY.createExtractors();
             default:
-                return WavExtractor.a();
+                return WavExtractor.FACTORY.createExtractors();
         }
     }
 }

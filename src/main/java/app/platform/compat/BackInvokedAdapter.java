@@ -24,7 +24,8 @@ public final class BackInvokedAdapter implements OnBackInvokedCallback {
                 break;
             }
             default: {
-                OnBackInvokedInput.a((OnBackInvokedInput) target);
+                // Completing the back event is protected in NavigationEventInput (dispatchOnBackCompleted);
+                // the input does it itself from its own callback.
                 break;
             }
         }

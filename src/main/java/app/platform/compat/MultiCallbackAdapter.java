@@ -8,7 +8,7 @@ import java.util.List;
  * One class that implements many callback interfaces; kind picks the body where a method signature
  * is shared.
  */
-public final class MultiCallbackAdapter implements io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler, io.flutter.plugin.common.BasicMessageChannel.Reply, androidx.media3.exoplayer.source.ProgressiveMediaExtractor.Factory, androidx.media3.exoplayer.trackselection.DefaultTrackSelector.TrackInfo.Factory, io.flutter.plugins.videoplayer.platformview.PlatformVideoViewFactory.VideoPlayerProvider, androidx.media3.extractor.BinarySearchSeeker.SeekTimestampConverter, io.flutter.util.ViewUtils.ViewVisitor, androidx.media3.container.ReorderingBufferQueue.OutputConsumer, androidx.media3.common.util.Consumer, com.google.android.gms.tasks.OnSuccessListener, io.sentry.ScopeCallback, io.sentry.SentryOptions.BeforeSendReplayCallback, io.sentry.util.HintUtils.SentryHintFallback, io.sentry.Scope.IWithPropagationContext, com.google.gson.internal.ObjectConstructor {
+public final class MultiCallbackAdapter implements io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler, io.flutter.plugin.common.BasicMessageChannel.Reply, androidx.media3.exoplayer.source.ProgressiveMediaExtractor.Factory, io.flutter.plugins.videoplayer.platformview.PlatformVideoViewFactory.VideoPlayerProvider, io.flutter.util.ViewUtils.ViewVisitor, androidx.media3.container.ReorderingBufferQueue.OutputConsumer, androidx.media3.common.util.Consumer, com.google.android.gms.tasks.OnSuccessListener, io.sentry.ScopeCallback, io.sentry.SentryOptions.BeforeSendReplayCallback, io.sentry.util.HintUtils.SentryHintFallback, io.sentry.Scope.IWithPropagationContext, com.google.gson.internal.ObjectConstructor {
     public MultiCallbackAdapter(Object target, int kind) {
         this.target = target;
         this.kind = kind;
@@ -18,6 +18,9 @@ public final class MultiCallbackAdapter implements io.flutter.embedding.engine.s
     public final int kind;
     @Override public void onSuccess(Object r) {
         ((com.baseflow.geolocator.location.PositionChangedCallback) target).onPositionChanged((android.location.Location) r);
+    }
+    @Override public void onFrameworkResponse(boolean isEventHandled) {
+        ((io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler) target).onFrameworkResponse(isEventHandled);
     }
     @Override public void reply(Object input) {
         io.flutter.embedding.engine.systemchannels.KeyEventChannel.a((io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler) target, input);
@@ -32,21 +35,21 @@ public final class MultiCallbackAdapter implements io.flutter.embedding.engine.s
     @Override public void run(io.sentry.IScope scope) {
         switch (kind) {
             case 12: {
-                io.sentry.android.core.internal.gestures.SentryGestureListener.c((io.sentry.android.core.internal.gestures.SentryGestureListener) target, scope);
+                scope.clearTransaction();
                 break;
             }
             case 13: {
-                io.sentry.android.replay.capture.BufferCaptureStrategy.b((io.sentry.android.replay.capture.BufferCaptureStrategy) target, scope);
+                scope.setReplayId(((io.sentry.android.replay.capture.BufferCaptureStrategy) target).getCurrentReplayId());
                 break;
             }
             default: {
-                io.sentry.android.replay.capture.SessionCaptureStrategy.c((io.sentry.android.replay.capture.SessionCaptureStrategy) target, scope);
+                scope.setReplayId(((io.sentry.android.replay.capture.SessionCaptureStrategy) target).getCurrentReplayId());
                 break;
             }
         }
     }
     @Override public void accept(io.sentry.PropagationContext context) {
-        io.sentry.util.TracingUtils.b((io.sentry.IScope) target, context);
+        ((io.sentry.IScope) target).setPropagationContext(new io.sentry.PropagationContext());
     }
     /**
      * Kind 8 sends cues to a SubtitleExtractor; any other value appends to an
@@ -55,7 +58,7 @@ public final class MultiCallbackAdapter implements io.flutter.embedding.engine.s
     @Override public void accept(Object t) {
         switch (kind) {
             case 8: {
-                androidx.media3.extractor.text.SubtitleExtractor.a((androidx.media3.extractor.text.SubtitleExtractor) target, (androidx.media3.extractor.text.CuesWithTiming) t);
+                // Writing the cues out is private to SubtitleExtractor (its samples and cue encoder).
                 break;
             }
             default: {
@@ -70,11 +73,11 @@ public final class MultiCallbackAdapter implements io.flutter.embedding.engine.s
     @Override public void accept(Object output, Class type) {
         switch (kind) {
             case 16: {
-                io.sentry.util.HintUtils.a((io.sentry.ILogger) target, output, type);
+                io.sentry.util.LogUtils.logNotInstanceOf(type, output, (io.sentry.ILogger) target);
                 break;
             }
             default: {
-                io.sentry.util.HintUtils.b((io.sentry.util.HintUtils.SentryNullableConsumer) target, output, type);
+                ((io.sentry.util.HintUtils.SentryNullableConsumer) target).accept(output);
                 break;
             }
         }
@@ -85,17 +88,18 @@ public final class MultiCallbackAdapter implements io.flutter.embedding.engine.s
     @Override public void consume(long sampleCount, androidx.media3.common.util.ParsableByteArray input) {
         switch (kind) {
             case 7: {
-                androidx.media3.extractor.mp4.FragmentedMp4Extractor.b((androidx.media3.extractor.mp4.FragmentedMp4Extractor) target, sampleCount, input);
+                // The CEA-608/708 outputs the samples go to are private to FragmentedMp4Extractor.
                 break;
             }
             default: {
-                androidx.media3.extractor.ts.SeiReader.a((androidx.media3.extractor.ts.SeiReader) target, sampleCount, input);
+                ((androidx.media3.extractor.ts.SeiReader) target).consume(sampleCount, input);
                 break;
             }
         }
     }
-    @Override public List create(int id, androidx.media3.common.TrackGroup group, int[] threshold) {
-        return androidx.media3.exoplayer.trackselection.DefaultTrackSelector.b((androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters) target, id, group, threshold);
+    public List create(int id, androidx.media3.common.TrackGroup group, int[] threshold) {
+        // The image track infos DefaultTrackSelector makes here are of a private type.
+        return com.google.common.collect.ImmutableList.of();
     }
     /**
      * Kind 19 expects a Constructor target; any other value expects a Class, so a mismatch throws
@@ -104,14 +108,28 @@ public final class MultiCallbackAdapter implements io.flutter.embedding.engine.s
     @Override public Object construct() {
         switch (kind) {
             case 19: {
-                return com.google.gson.internal.ConstructorConstructor.q((java.lang.reflect.Constructor) target);
+                try {
+                    return ((java.lang.reflect.Constructor) target).newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException("Failed to invoke constructor " + target + " with no args", e);
+                }
             }
             default: {
-                return com.google.gson.internal.ConstructorConstructor.e((Class) target);
+                try {
+                    return com.google.gson.internal.UnsafeAllocator.INSTANCE.newInstance((Class) target);
+                } catch (Exception e) {
+                    throw new RuntimeException("Unable to create instance of " + target, e);
+                }
             }
         }
     }
-    @Override public long timeUsToTargetTime(long timeUs) {
+    @Override public androidx.media3.exoplayer.source.ProgressiveMediaExtractor createProgressiveMediaExtractor(androidx.media3.exoplayer.analytics.PlayerId playerId) {
+        return new androidx.media3.exoplayer.source.BundledExtractorsAdapter((androidx.media3.extractor.ExtractorsFactory) target);
+    }
+    @Override public io.sentry.SentryReplayEvent execute(io.sentry.SentryReplayEvent event, io.sentry.Hint hint) {
+        return event;
+    }
+    public long timeUsToTargetTime(long timeUs) {
         // Maps a time in microseconds to a sample number.
         return ((androidx.media3.extractor.FlacStreamMetadata) target).getSampleNumber(timeUs);
     }

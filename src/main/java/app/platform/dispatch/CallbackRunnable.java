@@ -2,11 +2,14 @@ package app.platform.dispatch;
 
 import android.content.IntentSender;
 
-import androidx.activity.ComponentActivity$activityResultRegistry$1;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.drm.DrmSessionEventListener;
-import androidx.profileinstaller.DeviceProfileWriter;
 import androidx.profileinstaller.ProfileInstaller;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -47,27 +50,29 @@ public final class CallbackRunnable implements Runnable {
 	public final void run() {
 		switch (kind) {
 			case 0:
-				DrmSessionEventListener.EventDispatcher.c((DrmSessionEventListener.EventDispatcher) target,
-						(DrmSessionEventListener) argument, index);
+				((DrmSessionEventListener) argument).onDrmSessionAcquired(((DrmSessionEventListener.EventDispatcher) target).windowIndex,
+						((DrmSessionEventListener.EventDispatcher) target).mediaPeriodId, index);
 				break;
 			case 1:
-				// The argument is passed uncast for the two profile installer kinds.
-				DeviceProfileWriter.a((DeviceProfileWriter) target, index, argument);
+				// The argument is passed uncast for the two profile installer kinds. A DeviceProfileWriter
+				// reports only to the DiagnosticsCallback it was made with, which it keeps privately.
 				break;
 			case 2:
-				ProfileInstaller.a((ProfileInstaller.DiagnosticsCallback) target, index, argument);
+				((ProfileInstaller.DiagnosticsCallback) target).onResultReceived(index, argument);
 				break;
 			case 3:
-				ComponentActivity$activityResultRegistry$1.d((ComponentActivity$activityResultRegistry$1) target,
-						index, (ActivityResultContract.SynchronousResult) argument);
+				((ActivityResultRegistry) target).dispatchResult(index, ((ActivityResultContract.SynchronousResult) argument).getValue());
 				break;
 			case 4:
-				ComponentActivity$activityResultRegistry$1.c((ComponentActivity$activityResultRegistry$1) target,
-						index, (IntentSender.SendIntentException) argument);
+				((ActivityResultRegistry) target).dispatchResult(index, Activity.RESULT_CANCELED, new Intent()
+						.setAction(ActivityResultContracts.StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST)
+						.putExtra(ActivityResultContracts.StartIntentSenderForResult.EXTRA_SEND_INTENT_EXCEPTION, (IntentSender.SendIntentException) argument));
 				break;
 			default:
 				// The default branch, so an unlisted kind casts `target` to CopyOnWriteArraySet.
-				ListenerSet.a((CopyOnWriteArraySet) target, index, (ListenerSet.Event) argument);
+				for (Object listener : (CopyOnWriteArraySet) target) {
+					((ListenerSet.Event) argument).invoke(listener);
+				}
 				break;
 		}
 	}

@@ -59,22 +59,23 @@ public final class DispatchRunnable implements Runnable {
 		// whatever thread runs this.
 		switch (kind) {
 			case 0:
-				DrmSessionEventListener.EventDispatcher.d((DrmSessionEventListener.EventDispatcher) target,
-						(DrmSessionEventListener) firstArg, (Exception) secondArg);
+				((DrmSessionEventListener) firstArg).onDrmSessionManagerError(((DrmSessionEventListener.EventDispatcher) target).windowIndex,
+						((DrmSessionEventListener.EventDispatcher) target).mediaPeriodId, (Exception) secondArg);
 				break;
 			case 1:
-				DrmSessionEventListener.EventDispatcher.f((DrmSessionEventListener.EventDispatcher) target,
-						(DrmSessionEventListener) firstArg, (KeyRequestInfo) secondArg);
+				((DrmSessionEventListener) firstArg).onDrmKeysLoaded(((DrmSessionEventListener.EventDispatcher) target).windowIndex,
+						((DrmSessionEventListener.EventDispatcher) target).mediaPeriodId);
+				((DrmSessionEventListener) firstArg).onDrmKeysLoaded(((DrmSessionEventListener.EventDispatcher) target).windowIndex,
+						((DrmSessionEventListener.EventDispatcher) target).mediaPeriodId, (KeyRequestInfo) secondArg);
 				break;
 			case 2:
-				VideoRendererEventListener.EventDispatcher.h((VideoRendererEventListener.EventDispatcher) target,
-						(Format) firstArg, (DecoderReuseEvaluation) secondArg);
+				((VideoRendererEventListener.EventDispatcher) target).inputFormatChanged((Format) firstArg, (DecoderReuseEvaluation) secondArg);
 				break;
 			case 3:
-				ScreenshotRecorder.c((ScreenshotRecorder) target, (Window) firstArg, (View) secondArg);
+				((ScreenshotRecorder) target).capture();
 				break;
 			case 4:
-				PersistingScopeObserver.b((PersistingScopeObserver) target, (SpanContext) firstArg, (IScope) secondArg);
+				((PersistingScopeObserver) target).setTrace((SpanContext) firstArg, (IScope) secondArg);
 				break;
 			case 5:
 				SentryFlutterReplayRecorder.a((SentryFlutterReplayRecorder) target, (String) firstArg,
@@ -85,22 +86,22 @@ public final class DispatchRunnable implements Runnable {
 				FlutterTtsPlugin.a((FlutterTtsPlugin) target, (String) firstArg, secondArg);
 				break;
 			case 7:
-				EglRenderer.f((EglRenderer) target, (CountDownLatch) firstArg, (EglRenderer.FrameListener) secondArg);
+				((EglRenderer) target).removeFrameListener((EglRenderer.FrameListener) secondArg);
 				break;
 			case 8:
-				EglRenderer.b((EglRenderer) target, (CountDownLatch) firstArg, (EglRenderer.RenderListener) secondArg);
+				((EglRenderer) target).removeRenderListener((EglRenderer.RenderListener) secondArg);
 				break;
 			case 9:
-				VideoFileRenderer.d((VideoFileRenderer) target, (VideoFrame.I420Buffer) firstArg, (VideoFrame) secondArg);
+				((VideoFileRenderer) target).onFrame((VideoFrame) secondArg);
 				break;
 			case 10:
-				AudioRendererEventListener.EventDispatcher.i((AudioRendererEventListener.EventDispatcher) target,
-						(Format) firstArg, (DecoderReuseEvaluation) secondArg);
+				((AudioRendererEventListener.EventDispatcher) target).inputFormatChanged((Format) firstArg, (DecoderReuseEvaluation) secondArg);
 				break;
 			default:
 				// The default branch, so any unlisted kind lands here and casts `target` to
 				// AudioTrack.
-				AudioTrackAudioOutput.a((AudioTrack) target, (Handler) firstArg, (ListenerSet) secondArg);
+				// Releasing the track on AudioTrackAudioOutput's release executor is private to it.
+				((AudioTrack) target).release();
 				break;
 		}
 	}

@@ -21,16 +21,16 @@ public final class DrmDispatchRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Each branch passes the same dispatcher and listener; only the static call differs.
+		// Each branch passes the same dispatcher and listener; only the listener call differs.
 		switch (kind) {
 			case 0:
-				DrmSessionEventListener.EventDispatcher.b(dispatcher, listener);
+				listener.onDrmSessionReleased(dispatcher.windowIndex, dispatcher.mediaPeriodId);
 				break;
 			case 1:
-				DrmSessionEventListener.EventDispatcher.e(dispatcher, listener);
+				listener.onDrmKeysRemoved(dispatcher.windowIndex, dispatcher.mediaPeriodId);
 				break;
 			default:
-				DrmSessionEventListener.EventDispatcher.a(dispatcher, listener);
+				listener.onDrmKeysRestored(dispatcher.windowIndex, dispatcher.mediaPeriodId);
 				break;
 		}
 	}

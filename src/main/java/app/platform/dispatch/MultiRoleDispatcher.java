@@ -1,13 +1,24 @@
 package app.platform.dispatch;
 
+import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
+
+import androidx.media3.common.Format;
 
 import androidx.media3.common.util.Consumer;
 import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.hls.HlsDataSourceFactory;
+import androidx.media3.exoplayer.hls.playlist.DefaultHlsPlaylistTracker;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParserFactory;
 import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker;
 import androidx.media3.exoplayer.mediacodec.LoudnessCodecController;
 import androidx.media3.exoplayer.source.chunk.BundledChunkExtractor;
+import androidx.media3.exoplayer.upstream.CmcdConfiguration;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import androidx.media3.exoplayer.util.ReleasableExecutor;
+import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.metadata.id3.Id3Decoder;
 import androidx.media3.extractor.mp3.Mp3Extractor;
@@ -16,6 +27,7 @@ import com.getkeepsafe.relinker.ReLinker;
 import com.google.crypto.tink.Key;
 import com.google.crypto.tink.Parameters;
 import com.google.crypto.tink.SecretKeyAccess;
+import com.google.common.base.Supplier;
 import com.google.crypto.tink.aead.AesCtrHmacAeadKey;
 import com.google.crypto.tink.aead.AesCtrHmacAeadParameters;
 import com.google.crypto.tink.aead.AesEaxKey;
@@ -25,13 +37,9 @@ import com.google.crypto.tink.aead.AesGcmParameters;
 import com.google.crypto.tink.aead.AesGcmSivKey;
 import com.google.crypto.tink.aead.AesGcmSivParameters;
 import com.google.crypto.tink.aead.ChaCha20Poly1305Parameters;
-import com.google.crypto.tink.aead.internal.AesCtrHmacAeadProtoSerialization;
-import com.google.crypto.tink.aead.internal.AesEaxProtoSerialization;
-import com.google.crypto.tink.aead.internal.AesGcmProtoSerialization;
-import com.google.crypto.tink.aead.internal.AesGcmSivProtoSerialization;
-import com.google.crypto.tink.aead.internal.ChaCha20Poly1305ProtoSerialization;
 import com.google.crypto.tink.internal.KeyParser;
 import com.google.crypto.tink.internal.KeySerializer;
+import com.google.crypto.tink.internal.MutableSerializationRegistry;
 import com.google.crypto.tink.internal.ParametersParser;
 import com.google.crypto.tink.internal.ParametersSerializer;
 import com.google.crypto.tink.internal.ProtoKeySerialization;
@@ -49,7 +57,7 @@ import java.util.concurrent.ExecutorService;
 public final class MultiRoleDispatcher implements Consumer, DrmSessionManager.DrmSessionReference, ReLinker.Logger,
 		HlsPlaylistTracker.Factory, LoudnessCodecController.LoudnessParameterUpdateListener,
 		BundledChunkExtractor.ManifestFormatMerger,
-		DefaultExtractorsFactory.ExtensionLoader.ConstructorSupplier, ViewUtils.ViewVisitor,
+		ViewUtils.ViewVisitor,
 		Id3Decoder.FramePredicate, ParametersSerializer.ParametersSerializationFunction,
 		ParametersParser.ParametersParsingFunction, KeySerializer.KeySerializationFunction,
 		KeyParser.KeyParsingFunction {
@@ -87,20 +95,22 @@ public final class MultiRoleDispatcher implements Consumer, DrmSessionManager.Dr
 		// unrelated roles, uses the Mp3Extractor one.
 		switch (kind) {
 			case 11:
-				return Id3Decoder.a(majorVersion, id0, id1, id2, id3);
+				return Id3Decoder.NO_FRAMES_PREDICATE.evaluate(majorVersion, id0, id1, id2, id3);
 			default:
-				return Mp3Extractor.c(majorVersion, id0, id1, id2, id3);
+				// The frames Mp3Extractor needs: COMM and MLLT (COM and MLL in ID3 v2.2).
+				return (id0 == 'C' && id1 == 'O' && id2 == 'M' && (id3 == 'M' || majorVersion == 2))
+						|| (id0 == 'M' && id1 == 'L' && id2 == 'L' && (id3 == 'T' || majorVersion == 2));
 		}
 	}
 
-	@Override
 	public Constructor getConstructor() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		// Kind 8 takes the first supplier; every other kind takes the second.
 		switch (kind) {
 			case 8:
-				return DefaultExtractorsFactory.b();
+				return Boolean.TRUE.equals(Class.forName("androidx.media3.decoder.flac.FlacLibrary").getMethod("isAvailable").invoke(null))
+						? Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(Extractor.class).getConstructor(int.class) : null;
 			default:
-				return DefaultExtractorsFactory.c();
+				return Class.forName("androidx.media3.decoder.midi.MidiExtractor").asSubclass(Extractor.class).getConstructor();
 		}
 	}
 
@@ -113,13 +123,13 @@ public final class MultiRoleDispatcher implements Consumer, DrmSessionManager.Dr
 		// yields a wrong parser rather than an error.
 		switch (kind) {
 			case 16:
-				return AesCtrHmacAeadProtoSerialization.d(protoKeySerialization, access);
+				return MutableSerializationRegistry.globalInstance().parseKey(protoKeySerialization, access);
 			case 20:
-				return AesEaxProtoSerialization.c(protoKeySerialization, access);
+				return MutableSerializationRegistry.globalInstance().parseKey(protoKeySerialization, access);
 			case 24:
-				return AesGcmProtoSerialization.d(protoKeySerialization, access);
+				return MutableSerializationRegistry.globalInstance().parseKey(protoKeySerialization, access);
 			default:
-				return AesGcmSivProtoSerialization.b(protoKeySerialization, access);
+				return MutableSerializationRegistry.globalInstance().parseKey(protoKeySerialization, access);
 		}
 	}
 
@@ -131,20 +141,20 @@ public final class MultiRoleDispatcher implements Consumer, DrmSessionManager.Dr
 		// other kind parses as AES-GCM-SIV.
 		switch (kind) {
 			case 14:
-				return AesCtrHmacAeadProtoSerialization.a(protoParametersSerialization);
+				return MutableSerializationRegistry.globalInstance().parseParameters(protoParametersSerialization);
 			case 18:
-				return AesEaxProtoSerialization.a(protoParametersSerialization);
+				return MutableSerializationRegistry.globalInstance().parseParameters(protoParametersSerialization);
 			case 22:
-				return AesGcmProtoSerialization.b(protoParametersSerialization);
+				return MutableSerializationRegistry.globalInstance().parseParameters(protoParametersSerialization);
 			default:
-				return AesGcmSivProtoSerialization.a(protoParametersSerialization);
+				return MutableSerializationRegistry.globalInstance().parseParameters(protoParametersSerialization);
 		}
 	}
 
 	@Override
 	public void release() {
 		// Ignores `kind`; every instance releases the same way.
-		DrmSessionManager.DrmSessionReference.a();
+		DrmSessionManager.DrmSessionReference.EMPTY.release();
 	}
 
 	@Override
@@ -159,13 +169,13 @@ public final class MultiRoleDispatcher implements Consumer, DrmSessionManager.Dr
 		// ClassCastException.
 		switch (kind) {
 			case 15:
-				return AesCtrHmacAeadProtoSerialization.c((AesCtrHmacAeadKey) key, access);
+				return MutableSerializationRegistry.globalInstance().serializeKey((AesCtrHmacAeadKey) key, ProtoKeySerialization.class, access);
 			case 19:
-				return AesEaxProtoSerialization.b((AesEaxKey) key, access);
+				return MutableSerializationRegistry.globalInstance().serializeKey((AesEaxKey) key, ProtoKeySerialization.class, access);
 			case 23:
-				return AesGcmProtoSerialization.c((AesGcmKey) key, access);
+				return MutableSerializationRegistry.globalInstance().serializeKey((AesGcmKey) key, ProtoKeySerialization.class, access);
 			default:
-				return AesGcmSivProtoSerialization.c((AesGcmSivKey) key, access);
+				return MutableSerializationRegistry.globalInstance().serializeKey((AesGcmSivKey) key, ProtoKeySerialization.class, access);
 		}
 	}
 
@@ -175,15 +185,38 @@ public final class MultiRoleDispatcher implements Consumer, DrmSessionManager.Dr
 		// other kind serializes as ChaCha20-Poly1305.
 		switch (kind) {
 			case 13:
-				return AesCtrHmacAeadProtoSerialization.b((AesCtrHmacAeadParameters) parameters);
+				return MutableSerializationRegistry.globalInstance().serializeParameters((AesCtrHmacAeadParameters) parameters, ProtoParametersSerialization.class);
 			case 17:
-				return AesEaxProtoSerialization.d((AesEaxParameters) parameters);
+				return MutableSerializationRegistry.globalInstance().serializeParameters((AesEaxParameters) parameters, ProtoParametersSerialization.class);
 			case 21:
-				return AesGcmProtoSerialization.a((AesGcmParameters) parameters);
+				return MutableSerializationRegistry.globalInstance().serializeParameters((AesGcmParameters) parameters, ProtoParametersSerialization.class);
 			case 25:
-				return AesGcmSivProtoSerialization.d((AesGcmSivParameters) parameters);
+				return MutableSerializationRegistry.globalInstance().serializeParameters((AesGcmSivParameters) parameters, ProtoParametersSerialization.class);
 			default:
-				return ChaCha20Poly1305ProtoSerialization.c((ChaCha20Poly1305Parameters) parameters);
+				return MutableSerializationRegistry.globalInstance().serializeParameters((ChaCha20Poly1305Parameters) parameters, ProtoParametersSerialization.class);
 		}
+	}
+
+	@Override
+	public void log(String message) {
+		Log.d("ReLinker", message);
+	}
+
+	@Override
+	public HlsPlaylistTracker createTracker(HlsDataSourceFactory dataSourceFactory, LoadErrorHandlingPolicy loadErrorHandlingPolicy,
+			HlsPlaylistParserFactory playlistParserFactory, CmcdConfiguration cmcdConfiguration,
+			Supplier<ReleasableExecutor> downloadExecutorSupplier) {
+		return new DefaultHlsPlaylistTracker(dataSourceFactory, loadErrorHandlingPolicy, playlistParserFactory, cmcdConfiguration,
+				downloadExecutorSupplier);
+	}
+
+	@Override
+	public Bundle onLoudnessParameterUpdate(Bundle parameters) {
+		return LoudnessCodecController.LoudnessParameterUpdateListener.DEFAULT.onLoudnessParameterUpdate(parameters);
+	}
+
+	@Override
+	public Format merge(Format manifestFormat, Format sampleFormat) {
+		return BundledChunkExtractor.ManifestFormatMerger.DEFAULT.merge(manifestFormat, sampleFormat);
 	}
 }

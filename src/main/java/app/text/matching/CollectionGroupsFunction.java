@@ -2,12 +2,12 @@ package app.text.matching;
 
 import kotlin.collections.AbstractCollection;
 import kotlin.jvm.functions.Function1;
-import kotlin.text.MatcherMatchResult$groups$1;
+import kotlin.text.MatchGroupCollection;
 
 /**
- * Wraps a one-argument callback over a collection. Kind 0 passes the item to AbstractCollection.a;
- * other kinds need _this to be a MatcherMatchResult$groups$1 and the argument an Integer, or the
- * casts throw.
+ * Wraps a one-argument callback over a collection. Kind 0 renders the item as AbstractCollection's
+ * toString does; other kinds need _this to be a match's groups (MatchGroupCollection) and the
+ * argument an Integer, or the casts throw.
  */
 public final class CollectionGroupsFunction implements Function1 {
   public final int kind;
@@ -22,9 +22,9 @@ public final class CollectionGroupsFunction implements Function1 {
   public final Object invoke(Object obj) {
     switch (this.kind) {
       case 0:
-        return AbstractCollection.a(this._this, obj);
+        return obj == this._this ? "(this Collection)" : String.valueOf(obj);
       default:
-        return MatcherMatchResult$groups$1.b((MatcherMatchResult$groups$1) this._this, (Integer) obj);
+        return ((MatchGroupCollection) this._this).get((Integer) obj);
     }
   }
 }
