@@ -11,7 +11,7 @@ final class Recorder {
 
     <T> T of(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
-            calls.add(method.getName() + (args == null ? "()" : Arrays.toString(args).replace('[', '(').replace(']', ')')));
+            calls.add(method.getName() + (args == null ? "()" : Arrays.deepToString(args).replace('[', '(').replace(']', ')')));
             return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
         }));
     }
