@@ -10,7 +10,6 @@ import android.location.Location;
 import android.os.CancellationSignal;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 

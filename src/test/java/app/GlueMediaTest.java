@@ -1,6 +1,5 @@
 package app;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +58,6 @@ import app.player.ExoComponentSupplier;
 import app.reflect.ConstructorListenerEvent;
 
 import java.io.IOException;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
