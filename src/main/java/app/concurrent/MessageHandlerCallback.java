@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import androidx.media3.common.util.ListenerSet;
-import androidx.media3.common.util.StuckPlayerDetector;
 
 /**
  * The target is cast by caseIndex, so it must be a ListenerSet for case 0 and a

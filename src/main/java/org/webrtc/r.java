@@ -1,7 +1,5 @@
 package org.webrtc;
 
-import java.util.concurrent.CountDownLatch;
-
 /**
  * Runs one of several two-argument actions on the captured objects; {@code a} picks which.
  */

@@ -5,7 +5,6 @@ import androidx.media3.common.util.Consumer;
 import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import com.google.common.collect.ImmutableList;
 

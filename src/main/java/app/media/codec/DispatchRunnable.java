@@ -2,9 +2,6 @@ package app.media.codec;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.media.metrics.NetworkEvent;
-import android.media.metrics.PlaybackErrorEvent;
-import android.media.metrics.TrackChangeEvent;
 import android.util.Log;
 import android.view.Choreographer;
 
@@ -22,9 +19,6 @@ import androidx.media3.common.util.NetworkTypeObserver;
 import androidx.media3.common.util.WakeLockManager;
 import androidx.media3.common.util.WifiLockManager;
 import androidx.media3.exoplayer.CodecParameters;
-import androidx.media3.exoplayer.FormatHolder;
-import androidx.media3.exoplayer.analytics.MediaMetricsListener;
-import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
 import androidx.media3.exoplayer.source.MediaSourceEventListener;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import androidx.window.layout.WindowLayoutInfo;
@@ -34,17 +28,12 @@ import com.google.common.base.Function;
 import com.google.common.base.Functions;
 
 import io.sentry.Breadcrumb;
-import io.sentry.ILogger;
-import io.sentry.android.core.internal.util.SentryFrameMetricsCollector;
 import io.sentry.android.ndk.NdkScopeObserver;
 import io.sentry.android.replay.ScreenshotRecorder;
-import io.sentry.android.replay.viewhierarchy.ViewHierarchyNode;
 import io.sentry.cache.PersistingScopeObserver;
 import io.sentry.protocol.Contexts;
 import io.sentry.protocol.SentryId;
 import io.sentry.protocol.User;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.nfet.flutter.printing.PrintingJob;
 

@@ -2,8 +2,6 @@ package app.platform.compat;
 
 import android.window.OnBackInvokedCallback;
 
-import androidx.navigationevent.OnBackInvokedInput;
-
 /**
  * Adapts one back-invoked callback to two kinds of handler chosen by kind.
  */

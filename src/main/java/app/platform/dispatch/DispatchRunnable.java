@@ -1,15 +1,10 @@
 package app.platform.dispatch;
 
 import android.media.AudioTrack;
-import android.os.Handler;
-import android.view.View;
-import android.view.Window;
 
 import androidx.media3.common.Format;
-import androidx.media3.common.util.ListenerSet;
 import androidx.media3.exoplayer.DecoderReuseEvaluation;
 import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
 import androidx.media3.exoplayer.drm.DrmSessionEventListener;
 import androidx.media3.exoplayer.drm.KeyRequestInfo;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
@@ -22,8 +17,6 @@ import io.sentry.android.replay.ScreenshotRecorder;
 import io.sentry.android.replay.ScreenshotRecorderConfig;
 import io.sentry.cache.PersistingScopeObserver;
 import io.sentry.flutter.SentryFlutterReplayRecorder;
-
-import java.util.concurrent.CountDownLatch;
 
 import org.webrtc.EglRenderer;
 import org.webrtc.VideoFileRenderer;
