@@ -19,7 +19,7 @@ public final class CoroutineContextCombiner implements Function2 {
   @Override
   public final Object invoke(Object obj, Object obj2) {
     // The first argument's type depends on kind: String, CoroutineContext, Boolean, Integer or any
-    // object. The second is always cast to CoroutineContext.Element.
+    // object. The second is always a CoroutineContext.Element.
     switch (this.kind) {
       case 0:
         return ((String) obj).isEmpty() ? obj2.toString() : obj + ", " + obj2;

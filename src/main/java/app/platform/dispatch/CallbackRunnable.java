@@ -14,7 +14,7 @@ import androidx.profileinstaller.ProfileInstaller;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-// Runs one of several static calls, chosen by `kind`, with a captured target, an int and one more argument.
+// Runs one of several calls, chosen by `kind`, with a captured target, an int and one more argument.
 public final class CallbackRunnable implements Runnable {
 
 	/**

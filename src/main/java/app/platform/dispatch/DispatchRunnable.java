@@ -22,7 +22,7 @@ import org.webrtc.EglRenderer;
 import org.webrtc.VideoFileRenderer;
 import org.webrtc.VideoFrame;
 
-// Runs one of several static calls, chosen by `kind`, with three captured arguments
+// Runs one of several calls, chosen by `kind`, with three captured arguments
 // cast to the types that call expects.
 public final class DispatchRunnable implements Runnable {
 
