@@ -73,6 +73,7 @@ public class GlueFrameworkTest {
                 .setRoundedCorner(RoundedCorner.POSITION_TOP_LEFT, new RoundedCorner(RoundedCorner.POSITION_TOP_LEFT, 8, 8, 8)).build();
         assertEquals(8, WindowHelper.getTopLeftCorner(insets).getRadius());
         assertEquals("en-us", FlutterCompat.newLanguageRange("en-US").getRange());
+        assertEquals(2, com.google.android.libraries.places.internal.zzacx.zzA(300));
     }
 
     @Test
