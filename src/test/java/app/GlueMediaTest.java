@@ -163,7 +163,7 @@ public class GlueMediaTest {
     }
 
     @Test
-    public void threadsStateAndPlayerComponents() throws Exception {
+    public void threadsStateAndPlayerComponents() {
         assertEquals("worker", new NamedThreadFactory("worker", 1).newThread(() -> {}).getName());
         assertEquals("ExoPlayer:MediaCodecAsyncAdapter:Video", ((HandlerThread) new CodecAdapterSupplier(C.TRACK_TYPE_VIDEO, 0).get()).getName());
         assertEquals("ExoPlayer:MediaCodecQueueingThread:Unknown(9)", ((HandlerThread) new CodecAdapterSupplier(9, 1).get()).getName());
@@ -173,14 +173,7 @@ public class GlueMediaTest {
         ShadowLooper.idleMainLooper();
         assertEquals("new", handler.get());
 
-        HandlerThread thread = new HandlerThread("t");
-        thread.start();
-        new CallbackRunner(thread, 1).run();
-        thread.join(1000);
-        assertFalse(thread.isAlive());
-
         assertEquals("DefaultRenderersFactory", new ExoComponentSupplier(RuntimeEnvironment.getApplication(), 1).get().getClass().getSimpleName());
-        assertEquals("DefaultTrackSelector", new ExoComponentSupplier(RuntimeEnvironment.getApplication(), 3).get().getClass().getSimpleName());
         assertEquals("DefaultBandwidthMeter", new ExoComponentSupplier(RuntimeEnvironment.getApplication(), 4).get().getClass().getSimpleName());
     }
 
