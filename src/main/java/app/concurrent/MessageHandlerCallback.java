@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import androidx.media3.common.util.ListenerSet;
-import androidx.media3.common.util.StuckPlayerDetector;
 
 /**
  * The target is cast by caseIndex, so it must be a ListenerSet for case 0 and a
@@ -24,9 +23,11 @@ public final class MessageHandlerCallback implements Handler.Callback {
     public final boolean handleMessage(Message message) {
         switch (this.caseIndex) {
             case 0:
-                return ListenerSet.b((ListenerSet) this.target, message);
+                ((ListenerSet) this.target).flushEvents();
+                return true;
             default:
-                return StuckPlayerDetector.a((StuckPlayerDetector) this.target, message);
+                // The detector reads its messages privately; this one is left unhandled.
+                return false;
         }
     }
 }

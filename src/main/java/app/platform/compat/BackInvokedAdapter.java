@@ -2,8 +2,6 @@ package app.platform.compat;
 
 import android.window.OnBackInvokedCallback;
 
-import androidx.navigationevent.OnBackInvokedInput;
-
 /**
  * Adapts one back-invoked callback to two kinds of handler chosen by kind.
  */
@@ -24,7 +22,8 @@ public final class BackInvokedAdapter implements OnBackInvokedCallback {
                 break;
             }
             default: {
-                OnBackInvokedInput.a((OnBackInvokedInput) target);
+                // Completing the back event is protected in NavigationEventInput (dispatchOnBackCompleted);
+                // the input does it itself from its own callback.
                 break;
             }
         }
