@@ -9,9 +9,13 @@
  * What is real: time, random, CRC-32, the file_* helpers, paths, the key store, the database
  * file (created at the path given to set_database), date decoding, and http_request, a plain
  * HTTP/1.1 client over TCP (http:// only, no TLS) that answers through Galvolia.on_http_*.
- * The "server" is plain: messages are kept and reported sent, then delivered; read sessions
- * hand the kept messages back; profiles are kept and echoed; calls and group calls only
- * report their status.
+ * The "server" is plain: messages are kept and reported sent, then delivered (a message with a
+ * file is kept rich and waiting for its upload, whose progress the file transfer reports); read
+ * sessions hand the kept messages back; profiles are kept and echoed; presence comes back as the
+ * peer's; groups answer with their member records; a peer with a key or password set while
+ * encryption is enabled is reported encrypted; the last custom and device locations are kept;
+ * calls and group calls only report their status. start() without an access token reports
+ * STATUS_AUTHFAIL.
  *
  * Callbacks into Java run on one native worker thread, in FIFO order, after the Java call
  * that caused them has returned, as with the real engine. The lock below is never held
@@ -46,6 +50,7 @@
 
 /* Values the Java side uses (Galvolia.java constants). */
 #define STATUS_ONLINE 1
+#define STATUS_AUTHFAIL 4
 #define STATUS_STOPPED 5
 #define MSGSTATUS_OUTBOX 0
 #define MSGSTATUS_SENT 1
@@ -67,6 +72,7 @@
 #define CALL_CONNECTED 48
 #define CALL_ENDED 64
 /* on_native_callback types */
+#define CB_GROUP_MEMBERS 11
 #define CB_CONF_CALL 15
 #define CB_CONF_PARTICIPANT 16
 /* GalvoliaReadSession flags */
@@ -84,13 +90,15 @@ static int g_worker_started;
 
 static struct {
     jclass cb, string, bytearray, jbytesarray;
-    jmethodID on_status, on_messagestatus, on_message, on_profile, on_call, on_native, on_http_status, on_http_data;
+    jmethodID on_status, on_messagestatus, on_message, on_profile, on_call, on_native, on_http_status, on_http_data,
+              on_activity, on_e2e_status;
     jobject templates[8];
 } J;
 
 static jlong g_next_id;            /* message, call and conference ids */
 static jlong g_next_rs;            /* read session handles */
 static int g_conn_status;          /* 0 until start(), then what was last reported */
+static int g_token_set;            /* a non-empty access token was set */
 static int g_new_install, g_mute;
 static long g_retract_interval;
 static char *g_priv_path, *g_tmp_path, *g_db_path, *g_self_address;
@@ -575,7 +583,7 @@ static jobject profile_copy(JNIEnv *env, jobject p)
 
 /* ------------------------------------------------------------------ worker queue */
 
-enum { J_STATUS, J_MSGSTATUS, J_READ, J_PROFILE, J_CALL, J_NATIVE, J_HTTP };
+enum { J_STATUS, J_MSGSTATUS, J_READ, J_PROFILE, J_CALL, J_NATIVE, J_HTTP, J_ACTIVITY, J_E2E, J_PROGRESS };
 
 typedef struct Http Http;
 typedef struct Job {
@@ -583,7 +591,7 @@ typedef struct Job {
     int kind, a;          /* a: status or callback type */
     jlong v[9];           /* numbers, meaning per kind */
     int nv;
-    char *s1, *s2;        /* peer; or the two blobs of a native callback */
+    char *s1, *s2, *s3;   /* peer; or the blobs of a native callback */
     jobject obj;          /* global ref */
     jlong *ids;           /* J_READ: message ids */
     int nids;
@@ -636,8 +644,8 @@ static void push_call(jlong callid, jlong gid, int status, const char *peer, jlo
     job_push(j);
 }
 
-/* on_native_callback(type, null, {blob1, blob2}, longs) */
-static void push_native(int type, const char *b1, const char *b2, const jlong *v, int nv)
+/* on_native_callback(type, null, {blob1, blob2[, blob3]}, longs) */
+static void push_native(int type, const char *b1, const char *b2, const char *b3, const jlong *v, int nv)
 {
     Job *j = job_new(J_NATIVE);
     if (!j) return;
@@ -646,6 +654,7 @@ static void push_native(int type, const char *b1, const char *b2, const jlong *v
     memcpy(j->v, v, sizeof(jlong) * nv);
     j->s1 = xstrdup(b1);
     j->s2 = xstrdup(b2);
+    j->s3 = xstrdup(b3);
     job_push(j);
 }
 
@@ -705,14 +714,27 @@ static void run_read(JNIEnv *env, Job *j)
 
 static void run_native(JNIEnv *env, Job *j)
 {
-    jobjectArray blobs = (*env)->NewObjectArray(env, 2, J.bytearray, NULL);
+    int nb = j->s3 ? 3 : 2;
+    jobjectArray blobs = (*env)->NewObjectArray(env, nb, J.bytearray, NULL);
     jlongArray longs = (*env)->NewLongArray(env, j->nv);
     if (!blobs || !longs) return;
-    const char *b[2] = {j->s1, j->s2};
-    for (int i = 0; i < 2; i++)
+    const char *b[3] = {j->s1, j->s2, j->s3};
+    for (int i = 0; i < nb; i++)
         if (b[i]) (*env)->SetObjectArrayElement(env, blobs, i, jbytes(env, b[i], strlen(b[i])));
     (*env)->SetLongArrayRegion(env, longs, 0, j->nv, j->v);
     (*env)->CallStaticIntMethod(env, J.cb, J.on_native, j->a, (jobjectArray)NULL, blobs, longs);
+}
+
+/* A progress-only update of a kept message (Galvolia.on_message, local flag bit 19). */
+static void run_progress(JNIEnv *env, Job *j)
+{
+    pthread_mutex_lock(&g_lock);
+    int i = msg_find(j->v[0]);
+    jobject b = i >= 0 ? msg_bundle(env, &g_msgs[i], 0, 0, 0) : NULL;
+    pthread_mutex_unlock(&g_lock);
+    if (!b) return;
+    set_j(env, b, &K_bundle, "localflags", get_j(env, b, &K_bundle, "localflags") | LOCALFLAG_PROGRESS);
+    (*env)->CallStaticIntMethod(env, J.cb, J.on_message, b);
 }
 
 static void run_job(JNIEnv *env, Job *j)
@@ -733,6 +755,12 @@ static void run_job(JNIEnv *env, Job *j)
         break;
     case J_NATIVE: if (J.on_native) run_native(env, j); break;
     case J_HTTP: if (J.on_http_status && J.on_http_data) http_run(env, j->http); break;
+    case J_ACTIVITY:
+        if (J.on_activity)
+            (*env)->CallStaticVoidMethod(env, J.cb, J.on_activity, (jint)j->a, j->v[0], jnew(env, j->s1), j->v[1], j->v[2]);
+        break;
+    case J_E2E: if (J.on_e2e_status) (*env)->CallStaticVoidMethod(env, J.cb, J.on_e2e_status, jnew(env, j->s1), (jint)j->a); break;
+    case J_PROGRESS: if (J.on_message) run_progress(env, j); break;
     }
 }
 
@@ -759,6 +787,7 @@ static void *worker(void *arg)
         if (j->http) http_free(j->http);
         free(j->s1);
         free(j->s2);
+        free(j->s3);
         free(j->ids);
         free(j);
     }
@@ -1133,6 +1162,8 @@ JNIEXPORT jboolean API(setup)(JNIEnv *env, jobject self, jobject ctx, jstring ap
     J.on_http_status = static_method(env, cb, "on_http_status",
         "(JIIJJJLjava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)I");
     J.on_http_data = static_method(env, cb, "on_http_data", "(JII[B)I");
+    J.on_activity = static_method(env, cb, "on_activity", "(IJLjava/lang/String;JJ)V");
+    J.on_e2e_status = static_method(env, cb, "on_e2e_status", "(Ljava/lang/String;I)V");
     J.cb = (*env)->NewGlobalRef(env, cb);   /* set last: the worker checks J.cb */
     pthread_mutex_unlock(&g_lock);
     start_worker();
@@ -1142,6 +1173,7 @@ JNIEXPORT jboolean API(setup)(JNIEnv *env, jobject self, jobject ctx, jstring ap
 JNIEXPORT jint API(start)(JNIEnv *env, jobject self)
 {
     if (!J.cb) return -1;
+    if (!g_token_set) { push_status(STATUS_AUTHFAIL); return -1; }
     push_status(STATUS_ONLINE);
     return 0;
 }
@@ -1465,13 +1497,20 @@ JNIEXPORT jint API(is_1new_1install)(JNIEnv *env, jobject self) { return g_new_i
 /* ------------------------------------------------------------------ messaging */
 
 /* Keeps the message and reports it sent, then delivered (if a delivery receipt was asked for).
-   Returns the message id (one is assigned when mid is 0), or -1. */
+   A message with a file is kept rich, its upload required (transfer mode 1). Returns the message
+   id (one is assigned when mid is 0), or -1, also for a message with neither peer nor group. */
 JNIEXPORT jint API(send_1message)(JNIEnv *env, jobject self, jobject b)
 {
     jobject copy = clone_kind(env, &K_bundle, b);
     jobject p = get_o(env, copy, &K_bundle, "params");
     if (!p) return -1;
+    jstring to = get_o(env, p, &K_params, "peer");
+    if ((!to || !(*env)->GetStringLength(env, to)) && get_j(env, p, &K_params, "groupid") <= 0) return -1;
     jlong mid = get_j(env, p, &K_params, "mid"), flags = get_j(env, p, &K_params, "flags"), now = now_ms();
+    if (get_o(env, copy, &K_bundle, "filepath")) {
+        set_j(env, p, &K_params, "flags", flags |= FLAG_RICH);
+        set_i(env, copy, &K_bundle, "transfer_mode", 1);
+    }
     if (mid == 0) set_j(env, p, &K_params, "mid", mid = next_id());
     set_i(env, p, &K_params, "status", MSGSTATUS_OUTBOX);
     set_i(env, p, &K_params, "origin", 0);
@@ -1813,7 +1852,7 @@ JNIEXPORT jint API(mute_1status)(JNIEnv *env, jobject self) { return g_mute; }
 static void push_conf(jlong callid, jlong gid, int reason, jlong start, jlong duration)
 {
     jlong v[9] = {callid, gid, reason, 0, 0, 0, start, duration, 0};
-    push_native(CB_CONF_CALL, NULL, NULL, v, 9);
+    push_native(CB_CONF_CALL, NULL, NULL, NULL, v, 9);
 }
 
 JNIEXPORT jint API(groupcall_1start)(JNIEnv *env, jobject self, jlong gid)
@@ -1844,7 +1883,7 @@ JNIEXPORT jint API(groupcall_1call)(JNIEnv *env, jobject self, jlong callid, jlo
     pthread_mutex_unlock(&g_lock);
     if (ok) {
         jlong v[5] = {id, cgid, 0, 0, 0};
-        push_native(CB_CONF_PARTICIPANT, me, me, v, 5);
+        push_native(CB_CONF_PARTICIPANT, me, me, NULL, v, 5);
         push_conf(id, cgid, CALL_CONNECTED, st, 0);
     }
     free(me);
@@ -1912,7 +1951,11 @@ JNIEXPORT void API(set_1permissions)(JNIEnv *env, jobject self, jlong reset, jin
 JNIEXPORT jint API(set_1debug)(JNIEnv *env, jobject self, jint type, jstring dir, jlong debug) { return 0; }
 JNIEXPORT void API(set_1pushtoken)(JNIEnv *env, jobject self, jstring token) {}
 JNIEXPORT jint API(set_1uploadurl)(JNIEnv *env, jobject self, jstring url, jstring from) { return 0; }
-JNIEXPORT jint API(set_1accesstoken)(JNIEnv *env, jobject self, jstring token) { return 0; }
+JNIEXPORT jint API(set_1accesstoken)(JNIEnv *env, jobject self, jstring token)
+{
+    g_token_set = token && (*env)->GetStringLength(env, token) > 0;
+    return 0;
+}
 JNIEXPORT void API(set_1security)(JNIEnv *env, jobject self, jint level) {}
 JNIEXPORT void API(set_1devicestate)(JNIEnv *env, jobject self, jint state) {}
 JNIEXPORT void API(set_1loginflags)(JNIEnv *env, jobject self, jint flags) {}
@@ -1955,7 +1998,20 @@ JNIEXPORT jint API(unread)(JNIEnv *env, jobject self, jstring peer, jlong gid, j
 JNIEXPORT jint API(sync)(JNIEnv *env, jobject self, jlong rs, jint count) { return 0; }   /* nothing to sync: done at once */
 JNIEXPORT jint API(forward_1message)(JNIEnv *env, jobject self, jobject p, jlong dest, jint copy) { return 0; }
 JNIEXPORT jint API(send_1pending_1message)(JNIEnv *env, jobject self, jlong mid, jint type) { return 0; }
-JNIEXPORT jint API(send_1activity)(JNIEnv *env, jobject self, jobject p, jlong duration, jlong origin, jint rid) { return 0; }
+/* GalvoliaPresence.send passes (params, presence, value, interval); the presence comes back as the
+   peer's through on_activity(peeronly, gid, peer, presence, value). */
+JNIEXPORT jint API(send_1activity)(JNIEnv *env, jobject self, jobject p, jlong presence, jlong value, jint interval)
+{
+    Job *j = p ? job_new(J_ACTIVITY) : NULL;
+    if (!j) return -1;
+    j->v[0] = get_j(env, p, &K_params, "groupid");
+    j->a = j->v[0] <= 0;
+    j->v[1] = presence;
+    j->v[2] = value;
+    j->s1 = jstr(env, get_o(env, p, &K_params, "peer"));
+    job_push(j);
+    return 0;
+}
 JNIEXPORT jint API(resend)(JNIEnv *env, jobject self, jlong gid) { return 0; }
 JNIEXPORT jint API(cancel)(JNIEnv *env, jobject self, jint source, jlong id) { return 0; }
 JNIEXPORT jlong API(is_1our_1mid)(JNIEnv *env, jobject self, jlong mid) { return 0; }
@@ -1964,25 +2020,85 @@ JNIEXPORT jint API(webhook)(JNIEnv *env, jobject self, jlong gid, jint enable, j
 JNIEXPORT jobject API(get_1thumbnail)(JNIEnv *env, jobject self, jlong mid, jbyteArray tn, jstring url) { return NULL; }
 JNIEXPORT jint API(update_1thumbnail)(JNIEnv *env, jobject self, jlong mid, jobject tn, jstring url) { return 0; }
 
-/* file transfers (none run here) */
+/* file transfers: none run here; the progress a custom handler reports is passed on */
 JNIEXPORT jint API(file_1transfer_1init)(JNIEnv *env, jobject self, jlong cb, jint id, jlong size, jstring url, jstring path) { return 0; }
 JNIEXPORT jint API(file_1transfer_1start)(JNIEnv *env, jobject self, jlong cb, jint id, jstring url, jstring path) { return 0; }
-JNIEXPORT jint API(file_1transfer_1progress)(JNIEnv *env, jobject self, jlong cb, jint id, jint progress, jstring path) { return 0; }
+/* Progress of a kept message's transfer (id 0) as a handler reports it: 0-99 running (mode 3),
+   100 done or below 0 failed (mode 0); answered through on_message as a progress update. */
+JNIEXPORT jint API(file_1transfer_1progress)(JNIEnv *env, jobject self, jlong cb, jint id, jint progress, jstring path)
+{
+    if (id != 0) return 0;
+    pthread_mutex_lock(&g_lock);
+    int i = msg_find(cb);
+    if (i >= 0) {
+        jobject b = g_msgs[i].bundle;
+        set_i(env, b, &K_bundle, "transfer_mode", progress >= 0 && progress < 100 ? 3 : 0);
+        set_i(env, b, &K_bundle, "progress", progress);
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (i < 0) return -1;
+    Job *j = job_new(J_PROGRESS);
+    if (j) j->v[0] = cb;
+    job_push(j);
+    return 0;
+}
 JNIEXPORT jint API(file_1transfer_1stop)(JNIEnv *env, jobject self, jlong cb, jint id) { return 0; }
 JNIEXPORT jint API(file_1transfer_1count)(JNIEnv *env, jobject self) { return 0; }
 
-/* end-to-end encryption: not available, so nothing is active and nothing is exported */
-JNIEXPORT jint API(set_1e2e)(JNIEnv *env, jobject self, jint enable, jint flags) { return 0; }
+/* end-to-end encryption: no ciphers; only which peers are active is kept, nothing is exported */
+static int g_e2e_level;
+static char **g_e2e_peers;          /* peers with a key or password */
+static int g_ne2e;
+
+static int e2e_peer(const char *peer)   /* call with g_lock held */
+{
+    for (int i = 0; peer && i < g_ne2e; i++)
+        if (!strcasecmp(g_e2e_peers[i], peer)) return 1;
+    return 0;
+}
+
+/* A key or password for a peer; while encryption is enabled the peer is reported active (1). */
+static jint e2e_set_peer(JNIEnv *env, jstring peer, jstring value)
+{
+    char *p = jstr(env, peer);
+    if (!p || !value) { free(p); return 0; }   /* no peer: own certificate or default data */
+    pthread_mutex_lock(&g_lock);
+    char **n = e2e_peer(p) ? NULL : realloc(g_e2e_peers, sizeof(char *) * (g_ne2e + 1));
+    if (n) { g_e2e_peers = n; g_e2e_peers[g_ne2e++] = strdup(p); }
+    int active = g_e2e_level > 0;
+    pthread_mutex_unlock(&g_lock);
+    Job *j = active ? job_new(J_E2E) : NULL;
+    if (j) { j->a = 1; j->s1 = p; job_push(j); } else free(p);
+    return 0;
+}
+
+static jint e2e_status(JNIEnv *env, jstring peer)
+{
+    char *p = jstr(env, peer);
+    pthread_mutex_lock(&g_lock);
+    int active = g_e2e_level > 0 && e2e_peer(p);
+    pthread_mutex_unlock(&g_lock);
+    free(p);
+    return active;
+}
+
+JNIEXPORT jint API(set_1e2e)(JNIEnv *env, jobject self, jint enable, jint flags)
+{
+    pthread_mutex_lock(&g_lock);
+    g_e2e_level = enable;
+    pthread_mutex_unlock(&g_lock);
+    return 0;
+}
 JNIEXPORT jint API(set_1e2e_1aad)(JNIEnv *env, jobject self, jstring peer, jstring aad) { return 0; }
-JNIEXPORT jint API(set_1e2e_1key)(JNIEnv *env, jobject self, jstring peer, jstring key) { return 0; }
+JNIEXPORT jint API(set_1e2e_1key)(JNIEnv *env, jobject self, jstring peer, jstring key) { return e2e_set_peer(env, peer, key); }
 JNIEXPORT jint API(set_1e2e_1export)(JNIEnv *env, jobject self, jstring path) { return -1; }
-JNIEXPORT jint API(set_1e2e_1pass)(JNIEnv *env, jobject self, jstring peer, jstring pass) { return 0; }
+JNIEXPORT jint API(set_1e2e_1pass)(JNIEnv *env, jobject self, jstring peer, jstring pass) { return e2e_set_peer(env, peer, pass); }
 JNIEXPORT jint API(set_1e2e_1reset)(JNIEnv *env, jobject self, jstring peer) { return 0; }
 JNIEXPORT jint API(set_1e2e_1config)(JNIEnv *env, jobject self, jint enable, jlong aad, jlong maxl, jlong maxr, jlong otk) { return 0; }
 JNIEXPORT jint API(set_1e2e_1taglen)(JNIEnv *env, jobject self, jint taglen) { return 0; }
 JNIEXPORT jint API(set_1e2e_1ciphers)(JNIEnv *env, jobject self, jlong ciphers, jlong gcm) { return 0; }
-JNIEXPORT jint API(is_1e2e_1active)(JNIEnv *env, jobject self, jstring peer) { return 0; }
-JNIEXPORT jint API(get_1e2e_1status)(JNIEnv *env, jobject self, jstring peer) { return 0; }
+JNIEXPORT jint API(is_1e2e_1active)(JNIEnv *env, jobject self, jstring peer) { return e2e_status(env, peer); }
+JNIEXPORT jint API(get_1e2e_1status)(JNIEnv *env, jobject self, jstring peer) { return e2e_status(env, peer); }
 JNIEXPORT jstring API(get_1e2e_1fingerprint)(JNIEnv *env, jobject self, jstring peer, jint commalen) { return NULL; }
 JNIEXPORT jstring API(get_1e2e_1fingerprint_1part)(JNIEnv *env, jobject self, jstring peer, jint part) { return NULL; }
 JNIEXPORT jstring API(get_1e2e_1cert_1info)(JNIEnv *env, jobject self, jstring peer, jint part) { return NULL; }
@@ -2018,9 +2134,53 @@ JNIEXPORT jobject API(phone_1lookup)(JNIEnv *env, jobject self, jstring address,
 JNIEXPORT jobject API(phone_1set_1localnumber)(JNIEnv *env, jobject self, jstring iso, jstring number) { return NULL; }
 JNIEXPORT jstring API(phone_1sync)(JNIEnv *env, jobject self, jstring data, jstring address) { return NULL; }
 
-/* groups */
-JNIEXPORT jint API(group_1set)(JNIEnv *env, jobject self, jlong gid, jlong groupid, jlong flags, jlong mask, jlong expiry, jstring appdata) { return 0; }
-JNIEXPORT jint API(group_1set_1members)(JNIEnv *env, jobject self, jobject gi, jobjectArray members) { return 0; }
+/* groups: answered with member records on_native_callback(11, {name, admin, member}, {gid, type,
+   flags, request}); a record without a member ends the list. Flags as GroupEventDispatcher:
+   1 created, 4 removed, 8 member list, 0x40 members joined. */
+static void push_member(const char *name, const char *member, jlong gid, jlong type, jlong flags, jlong req)
+{
+    pthread_mutex_lock(&g_lock);
+    char *self = xstrdup(g_self_address ? g_self_address : "");
+    pthread_mutex_unlock(&g_lock);
+    jlong v[5] = {gid, type, flags, req, 0};
+    push_native(CB_GROUP_MEMBERS, name, self, member, v, 5);
+    free(self);
+}
+
+/* group_set(request, groupid, flags, callflags, duration, name), as Galvolia.createGroup calls it:
+   groupid 0 creates a group with the own user as its owner (type 1). */
+JNIEXPORT jint API(group_1set)(JNIEnv *env, jobject self, jlong req, jlong groupid, jlong flags, jlong mask, jlong expiry, jstring appdata)
+{
+    if (groupid > 0) return 0;
+    char *name = jstr(env, appdata);
+    jlong gid = next_id();
+    pthread_mutex_lock(&g_lock);
+    char *me = xstrdup(g_self_address ? g_self_address : "");
+    pthread_mutex_unlock(&g_lock);
+    push_member(name ? name : "", me, gid, 1, 0x01, req);
+    push_member(name ? name : "", NULL, gid, 0, 0x01 | 0x08, req);
+    free(me);
+    free(name);
+    return 0;
+}
+
+JNIEXPORT jint API(group_1set_1members)(JNIEnv *env, jobject self, jobject gi, jobjectArray members)
+{
+    jclass c = gi ? (*env)->GetObjectClass(env, gi) : NULL;
+    jfieldID fg = c ? (*env)->GetFieldID(env, c, "gid", "J") : NULL, fr = fg ? (*env)->GetFieldID(env, c, "reqid", "J") : NULL,
+             fx = fr ? (*env)->GetFieldID(env, c, "remove", "I") : NULL;
+    if (!fx || !members) { (*env)->ExceptionClear(env); return -1; }
+    jlong gid = (*env)->GetLongField(env, gi, fg), req = (*env)->GetLongField(env, gi, fr);
+    jlong f = (*env)->GetIntField(env, gi, fx) ? 0x04 : 0x40;
+    jsize n = (*env)->GetArrayLength(env, members);
+    for (jsize i = 0; i < n; i++) {
+        char *m = jstr(env, (*env)->GetObjectArrayElement(env, members, i));
+        if (m) push_member(NULL, m, gid, 0, f, req);
+        free(m);
+    }
+    push_member(NULL, NULL, gid, 0, f, req);
+    return 0;
+}
 JNIEXPORT jint API(group_1get_1members)(JNIEnv *env, jobject self, jlong gid, jlong groupid, jlong flags, jint max) { return 0; }
 JNIEXPORT jint API(group_1get_1permissions)(JNIEnv *env, jobject self, jlong gid, jlong uid) { return 0; }
 JNIEXPORT jint API(group_1delete)(JNIEnv *env, jobject self, jlong gid) { return 0; }
@@ -2036,17 +2196,44 @@ JNIEXPORT jint API(groupcall_1sdp)(JNIEnv *env, jobject self, jlong gid, jlong c
 JNIEXPORT jint API(groupcall_1mute)(JNIEnv *env, jobject self, jlong gid, jlong cbid, jint what, jint flag, jint type) { return 0; }
 JNIEXPORT void API(groupcall_1fyi)(JNIEnv *env, jobject self, jlong gid, jint reason, jstring origin) {}
 
-/* location: no device location and no server side */
+/* location: the last custom (source 3) and device locations are kept; no server side */
+static struct { double lat, lon, acc; jlong ts; int set; } g_loc[2];   /* 0 custom, 1 device */
+
 JNIEXPORT void API(location_1config)(JNIEnv *env, jobject self, jlong log, jlong maxpoints, jlong decimal) {}
 JNIEXPORT jdouble API(location_1get_1tracked_1distance)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jstring API(get_1mapimage_1url)(JNIEnv *env, jobject self, jdouble lat, jdouble lon, jint pix, jstring key) { return NULL; }
 JNIEXPORT void API(location_1set_1visibility)(JNIEnv *env, jobject self, jint type) {}
-JNIEXPORT jint API(location_1set)(JNIEnv *env, jobject self, jdouble lat, jdouble lon, jdouble acc, jlong ts, jint provider, jlong mid) { return 0; }
+/* A custom location at -720/-720 resets it. */
+JNIEXPORT jint API(location_1set)(JNIEnv *env, jobject self, jdouble lat, jdouble lon, jdouble acc, jlong ts, jint provider, jlong mid)
+{
+    int k = provider == 3 ? 0 : 1;
+    pthread_mutex_lock(&g_lock);
+    g_loc[k].lat = lat; g_loc[k].lon = lon; g_loc[k].acc = acc;
+    g_loc[k].ts = now_ms();
+    g_loc[k].set = lat > -720 && lon > -720;
+    pthread_mutex_unlock(&g_lock);
+    return 0;
+}
 JNIEXPORT jint API(location_1share)(JNIEnv *env, jobject self, jstring peer, jlong mid, jlong gid, jlong ts, jint type) { return 0; }
 JNIEXPORT void API(location_1set_1searchable_1dist)(JNIEnv *env, jobject self, jlong distance) {}
 JNIEXPORT void API(location_1distance_1tracking)(JNIEnv *env, jobject self, jint type, jlong meters) {}
 JNIEXPORT jobject API(location_1get)(JNIEnv *env, jobject self, jlong mid, jstring peer, jlong gid, jlong param, jlong ts) { return NULL; }
-JNIEXPORT jobject API(location_1get_1device_1location)(JNIEnv *env, jobject self, jint direct) { return NULL; }
+/* direct 1: the device location, 0: the custom one; null when none is set. */
+JNIEXPORT jobject API(location_1get_1device_1location)(JNIEnv *env, jobject self, jint direct)
+{
+    pthread_mutex_lock(&g_lock);
+    typeof(g_loc[0]) l = g_loc[direct ? 1 : 0];
+    pthread_mutex_unlock(&g_lock);
+    jclass c = l.set ? (*env)->FindClass(env, "com/galvolia/api/JNIAPI$JniLocation") : NULL;
+    jmethodID ctor = c ? (*env)->GetMethodID(env, c, "<init>", "()V") : NULL;
+    jobject o = ctor ? (*env)->NewObject(env, c, ctor) : NULL;
+    if (!o) { (*env)->ExceptionClear(env); return NULL; }
+    (*env)->SetDoubleField(env, o, (*env)->GetFieldID(env, c, "lat", "D"), l.lat);
+    (*env)->SetDoubleField(env, o, (*env)->GetFieldID(env, c, "lon", "D"), l.lon);
+    (*env)->SetDoubleField(env, o, (*env)->GetFieldID(env, c, "accuracy", "D"), l.acc);
+    (*env)->SetLongField(env, o, (*env)->GetFieldID(env, c, "ts", "J"), l.ts);
+    return o;
+}
 JNIEXPORT jint API(location_1status)(JNIEnv *env, jobject self, jstring peer, jlong mid, jint gid) { return 0; }
 JNIEXPORT jint API(location_1search)(JNIEnv *env, jobject self, jlong mid, jdouble lat, jdouble lon, jlong crit, jlong from, jlong upto, jint gid, jint tnmax) { return 0; }
 JNIEXPORT jint API(location_1search_1more)(JNIEnv *env, jobject self, jlong mid) { return 0; }

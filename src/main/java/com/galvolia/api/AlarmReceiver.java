@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.List;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -59,12 +61,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         // reschedule the alarm.
         if (null == receiverInstance) {
             receiverInstance = new AlarmReceiver();
-            context.registerReceiver(receiverInstance, new IntentFilter(alarmAction));
+            ContextCompat.registerReceiver(context, receiverInstance, new IntentFilter(alarmAction), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         // The same request code and action are used on every call, so each schedule replaces any
         // earlier alarm.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(alarmAction), 0);
+        Intent alarm = new Intent(alarmAction).setPackage(context.getPackageName()).putExtra("process", AlarmReceiver.targetProcessName);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarm, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Delay and interval are multiplied as int, so each must stay below 2,147,484 seconds to

@@ -36,7 +36,7 @@ public class DefaultNetworkMonitor extends ConnectivityManager.NetworkCallback {
     public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
         NetworkStateReceiver.ConnectionInfo ci = NetworkStateReceiver.getConnectionInfo(context);
         if(!ci.isConnected) {
-            report(NetworkStateReceiver.CONN_DISCONNECTED, "", 0, 0);
+            report(NetworkStateReceiver.CONN_DISCONNECTED, "");
             return;
         }
 
@@ -44,17 +44,18 @@ public class DefaultNetworkMonitor extends ConnectivityManager.NetworkCallback {
         if(!ci.isWifi)
             type = ci.isFast ? NetworkStateReceiver.CONN_4G : NetworkStateReceiver.CONN_3G;
 
-        report(type, ci.networkName, ci.ipAddress, ci.gateway);
+        report(type, ci.networkName);
     }
 
     @Override
     public void onLost(Network network) {
-        report(NetworkStateReceiver.CONN_DISCONNECTED, "", 0, 0);
+        report(NetworkStateReceiver.CONN_DISCONNECTED, "");
     }
 
-    private synchronized void report(int type, String name, int ipAddress, int gateway) {
+    private synchronized void report(int type, String name) {
         if(type == lastType) return;
         lastType = type;
-        listener.onNetworkChanged(type, name, ipAddress, gateway);
+        // signal bars and strength are not known here
+        listener.onNetworkChanged(type, name, 0, 0);
     }
 }

@@ -338,7 +338,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     private static boolean crashHandlerInitialized = false;
     private static boolean crashLogSent = false;
 
-    private static Handler handler = new Handler() {
+    private static Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             Bundle bun = message.getData();
@@ -1384,7 +1384,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      */
     public static void hideInactiveGroupProfiles(boolean hide) {
         if(hide) Galvolia.profileManager.invalidateSortedCache();
-        Galvolia.profileManager.setFilterHidden(true);
+        Galvolia.profileManager.setFilterHidden(hide);
     }
 
     /**
@@ -1907,9 +1907,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             filter = true;
         }
 
-        // Profile images are prefetched only for summary messages newer than 7 * 86400 units,
-        // compared directly against getTimestamp().
-        if (m.isDbSummaryMessage() && getTimestamp() - m.getTimestamp().ts < (7 * 86400)) {
+        // Profile images are prefetched only for summary messages of the last seven days.
+        if (m.isDbSummaryMessage() && getTimestamp() - m.getTimestamp().ts < (7 * 86400000L)) {
             Profile p2 = m.profile;
             if(null != p2) p2.prefetchImage();
         }
@@ -3420,7 +3419,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return result of the native call
      */
     public static int sendWebhook(GalvoliaMessageProperties profile, long authToken, String uri) {
-        return api.webhook(authToken, profile.expiry, profile.peer, uri);
+        return api.webhook(authToken, profile.expiry, uri, profile.peer);
     }
 
     /**

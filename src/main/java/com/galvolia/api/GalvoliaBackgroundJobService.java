@@ -90,7 +90,7 @@ public class GalvoliaBackgroundJobService extends JobService {
             Galvolia.getHandler().postDelayed(mRunnable, 100);
         }
 
-        return false;
+        return true;
     }
 
     /**

@@ -80,7 +80,7 @@ public class GroupEventDispatcher {
 
         final GalvoliaProfile p = Galvolia.getProfile(gid);
 
-        if(TextUtils.isEmpty(p.getName()))
+        if(TextUtils.isEmpty(p.getString(Profile.nameJsonKey, null)))
             p.setName(gn);
 
         final boolean group_created = GalvoliaUtils2.hasFlag(f, 0x01);

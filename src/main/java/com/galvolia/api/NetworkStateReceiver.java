@@ -93,6 +93,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
    }
 
     public static void setListener(Context context, NetworkChangeListener listener) {
+        NetworkStateReceiver.listener = listener;
         if(Build.VERSION.SDK_INT >= 26) {
             // do not use broadcast receiver
             registerReceiver(context, false);
@@ -102,7 +103,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
         // uses broadcast receiver
         registerReceiver(context, true);
-        NetworkStateReceiver.listener = listener;
         // Forced so the listener gets the current state at once.
         notifyListener(context, true);
     }
@@ -195,10 +195,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 c = CONN_4G;
         }
 
-        listener.onNetworkChanged(c, ci.networkName, ci.ipAddress, ci.gateway);
+        // The listener takes signal bars and strength, which are not known here.
+        listener.onNetworkChanged(c, ci.networkName, 0, 0);
     }
 
     public interface NetworkChangeListener {
-        void onNetworkChanged(int connectionType, String networkName, int localIp, int gateway);
+        void onNetworkChanged(int connectionType, String networkName, int bars, int rssi);
     }
 }
