@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.media3.common.util.Log;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.libraries.places.internal.zzacx;
 import com.google.crypto.tink.Key;
 import com.google.crypto.tink.internal.ProtoKeySerialization;
 import com.google.crypto.tink.internal.ProtoParametersSerialization;
@@ -46,26 +47,15 @@ public abstract class TextFormatHelpers {
     }
 
     /**
-     * The first argument counts as the byte length of its unsigned varint encoding (1 to 5), so
-     * this is not a plain sum of the three values.
+     * The first argument is transformed by zzA before it is added, so this is not a plain sum of
+     * the three values.
      */
     public static int sumThreeInts(int prefix, int part, int suffix) {
-        return varintSize(prefix) + part + suffix;
+        return zzacx.zzA(prefix) + part + suffix;
     }
 
     public static int sumFourInts(int prefix, int part1, int part2, int suffix) {
-        return varintSize(prefix) + part1 + part2 + suffix;
-    }
-
-    /**
-     * Seven bits per byte; for example 127 gives 1, 128 gives 2 and any negative value gives 5.
-     */
-    private static int varintSize(int value) {
-        if ((value & (~0 << 7)) == 0) return 1;
-        if ((value & (~0 << 14)) == 0) return 2;
-        if ((value & (~0 << 21)) == 0) return 3;
-        if ((value & (~0 << 28)) == 0) return 4;
-        return 5;
+        return zzacx.zzA(prefix) + part1 + part2 + suffix;
     }
 
     /**
