@@ -131,7 +131,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
         		public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     // The profile proxy arrives asynchronously; the state check runs only once it
                     // is bound.
-                    if(profile == HEADSET && null != proxy) {
+                    if(profile == BluetoothProfile.HEADSET && null != proxy) {
                         mBluetoothHeadset = (BluetoothHeadset) proxy;
                         checkHeadsetState();
                     }
@@ -139,7 +139,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
 
         		@Override
         		public void onServiceDisconnected(int profile) {
-                    if(profile == HEADSET){
+                    if(profile == BluetoothProfile.HEADSET){
                         notifyListener(true, false);
                     }
                 }

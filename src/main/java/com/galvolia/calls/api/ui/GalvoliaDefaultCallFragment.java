@@ -367,8 +367,8 @@ public class GalvoliaDefaultCallFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is chosen as portrait by default, landscape when the portrait flag is off,
         // and a custom layout id above 0 overrides both.
-        int layout = R.layout.fragment_mesibocall;
-        if (!mCp.ui.portrait) layout = R.layout.fragment_mesibocall_landscape;
+        int layout = R.layout.fragment_galvoliacall;
+        if (!mCp.ui.portrait) layout = R.layout.fragment_galvoliacall_landscape;
         if (mCp.ui.layout_id > 0) layout = mCp.ui.layout_id;
         View controlView = inflater.inflate(layout, container, false);
 

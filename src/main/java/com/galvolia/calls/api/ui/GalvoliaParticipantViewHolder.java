@@ -89,7 +89,7 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
         mGroupcall = groupcall;
-        mView = inflater.inflate(R.layout.view_mesiboparticipant, null);
+        mView = inflater.inflate(R.layout.view_galvoliaparticipant, null);
 
         nameView = (TextView) mView.findViewById(R.id.participant_name);
         mPhotoImage = (ImageView) mView.findViewById(R.id.photo_image);
@@ -438,10 +438,10 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
             nameView.setTextColor(color);
             // Without video the name auto-sizes to fill the tile; over video it is fixed at 16sp.
             if(videoMute) {
-                TextViewCompat.setAutoSizeTextTypeWithDefaults(nameView, TextViewCompat.AUTO_SIZE_TYPE_UNIFORM);
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(nameView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
             }
             else  {
-                TextViewCompat.setAutoSizeTextTypeWithDefaults(nameView, TextViewCompat.AUTO_SIZE_TYPE_NONE);
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(nameView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE);
                 nameView.setTextSize(16);
             }
         }
