@@ -57,7 +57,7 @@ public class CallNotify {
                 .putExtra(EXTRAS_NID, nid)
                 .putExtra(EXTRAS_AUTOANSWER, answer)
                 .putExtra(EXTRAS_VIDEO, call.isVideoCall())
-                .putExtra(EXTRAS_CALLID, call.getCallId())
+                .putExtra(EXTRAS_CALLID, call.getCallId());
         return PendingIntent.getBroadcast(context, 2 * nid + (answer ? 1 : 0), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -180,8 +180,9 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         return mDefaultThumbnail;
     }
 
-    public CallProperties createCallProperties(boolean video) {
+    private CallProperties createCallProperties(GalvoliaProfile user, boolean video) {
         CallProperties cp = new CallProperties();
+        cp.user = user;
         cp.video.enabled = video;
         return cp;
     }
@@ -191,10 +192,9 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
      *
      * @return false if a call is already in progress
      */
-    public boolean callUi(Context context, String address, CallProperties cp) {
+    public boolean call(Context context, String address, boolean video) {
         if (null != mCall) return false;
-        cp.user = Galvolia.getProfile(address);
-        mCall = new Call(0, cp, false);
+        mCall = new Call(0, createCallProperties(Galvolia.getProfile(address), video), false);
         CallManager.getInstance().launch(context, mCall, false);
         return true;
     }
@@ -216,9 +216,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         if (null != mCall || gid > 0) return false;
 
         boolean video = 0 != (flags & CallDefines.staticDefines.CALLFLAG_VIDEO);
-        CallProperties cp = createCallProperties(video);
-        cp.user = peer;
-        mCall = new Call(callid, cp, true);
+        mCall = new Call(callid, createCallProperties(peer, video), true);
         if (null == mListener || mListener.GalvoliaCall_OnIncoming(mCall))
             CallManager.getInstance().launch(mContext, mCall, true);
         return true;
