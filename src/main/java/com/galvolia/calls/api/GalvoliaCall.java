@@ -1,6 +1,7 @@
 package com.galvolia.calls.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -9,7 +10,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.galvolia.api.Galvolia;
+import com.galvolia.api.GalvoliaGroupProfile;
 import com.galvolia.api.GalvoliaProfile;
 import com.galvolia.api.Profile;
 
@@ -29,6 +34,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
     private Context mContext = null;
     private Listener mListener = null;
     private Call mCall = null;
+    private GalvoliaGroupCall mGroupCall = null;
     private Bitmap mDefaultThumbnail = null;
 
     public enum AudioDevice {
@@ -200,6 +206,27 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
     }
 
     /**
+     * Joins the group call of group and opens its screen.
+     *
+     * @return false if a group call is already in progress
+     */
+    public boolean groupCall(Context context, GalvoliaProfile group, boolean video) {
+        if (null != mGroupCall) return false;
+        mGroupCall = new GalvoliaGroupCall(group, video);
+        Intent intent = new Intent(context, GalvoliaGroupCallActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        return true;
+    }
+
+    /**
+     * @return the group call in progress, or null
+     */
+    public GalvoliaGroupCall getGroupCall() {
+        return mGroupCall;
+    }
+
+    /**
      * @return the call in progress, or null
      */
     public Call getCall() {
@@ -239,10 +266,16 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
 
     @Override
     public void Galvolia_onConfCall(long callid, long gid, int reason, long media, long flags, int videoresolution, long start_ms, long duration_ms, String aoriginKey, String eoriginKey, int cbid) {
+        GalvoliaGroupCall gc = mGroupCall;
+        if (null == gc || gc.mGid != gid) return;
+        gc.mCallId = callid;
     }
 
     @Override
     public void Galvolia_onConfParitcipant(long callid, long gid, String origin, String peer, long ordoid, long ordcid, long flags) {
+        GalvoliaGroupCall gc = mGroupCall;
+        if (null == gc || gc.mGid != gid) return;
+        gc.onParticipant(peer, ordoid, flags);
     }
 
     void onCallEnded(Call call) {
@@ -479,6 +512,197 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
 
         @Override
         public void AudioRouting_onDevicePresent(int device, boolean on) {
+        }
+    }
+
+    public class GalvoliaGroupCall {
+        private final GalvoliaProfile mGroup;
+        private final long mGid;
+        private final boolean mVideo;
+        private long mCallId = 0;
+        private boolean mStarted = false;
+        private final List<GalvoliaParticipant> mParticipants = new ArrayList<>();
+        private GalvoliaGroupCallActivity mScreen = null;
+
+        GalvoliaGroupCall(GalvoliaProfile group, boolean video) {
+            mGroup = group;
+            mGid = group.getGroupId();
+            mVideo = video;
+        }
+
+        public GalvoliaProfile getGroup() {
+            return mGroup;
+        }
+
+        public List<GalvoliaParticipant> getParticipants() {
+            return mParticipants;
+        }
+
+        /**
+         * @param owner true to ask for the owner's permissions, else for an admin's
+         */
+        public boolean hasAdminPermissions(boolean owner) {
+            GalvoliaGroupProfile gp = mGroup.getGroupProfile();
+            if (null == gp) return false;
+            return owner ? gp.isOwner() : (gp.isOwner() || gp.canAdmin());
+        }
+
+        /**
+         * Joins the call once; a new screen gets the participants known so far.
+         */
+        void start(GalvoliaGroupCallActivity screen) {
+            mScreen = screen;
+            screen.layoutParticipants();
+            if (mStarted) return;
+            mStarted = true;
+            Galvolia.groupcall_start(mGid);
+        }
+
+        public void hangup() {
+            Galvolia.groupcall_stop(mGid);
+            if (mGroupCall == this) mGroupCall = null;
+            if (null != mScreen) mScreen.finish();
+        }
+
+        void onParticipant(String address, long id, long flags) {
+            GalvoliaParticipant p = null;
+            for (GalvoliaParticipant q : mParticipants)
+                if (q.mId == id) p = q;
+
+            if (0 == (flags & GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_VALID)) {
+                if (null == p) return;
+                mParticipants.remove(p);
+            } else if (null == p) {
+                mParticipants.add(new GalvoliaParticipant(this, address, id, flags));
+            } else {
+                p.mFlags = flags;
+            }
+            if (null != mScreen) mScreen.layoutParticipants();
+        }
+    }
+
+    public class GalvoliaParticipant {
+        private final GalvoliaGroupCall mGroupCall;
+        private final String mAddress;
+        private final long mId;
+        private long mFlags;
+        private boolean mFullscreen = false;
+        private Object mUserData = null;
+        private GalvoliaVideoView mVideoView = null;
+        private final GalvoliaParticipantAdmin mAdmin = new GalvoliaParticipantAdmin(this);
+
+        GalvoliaParticipant(GalvoliaGroupCall groupCall, String address, long id, long flags) {
+            mGroupCall = groupCall;
+            mAddress = address;
+            mId = id;
+            mFlags = flags;
+        }
+
+        public String getAddress() {
+            return mAddress;
+        }
+
+        public GalvoliaProfile getProfile() {
+            return Galvolia.getProfile(mAddress);
+        }
+
+        public String getName() {
+            return getProfile().getName();
+        }
+
+        /**
+         * The engine reports the local user without an address.
+         */
+        public boolean isMe() {
+            return null == mAddress || mAddress.isEmpty();
+        }
+
+        /**
+         * Ends the call for the local user, else stops receiving this participant.
+         */
+        public void hangup() {
+            if (isMe()) mGroupCall.hangup();
+            else Galvolia.groupcall_hangup(mGroupCall.mGid, mId);
+        }
+
+        /**
+         * Mutes (or unmutes) what this device sends, for the local user, or receives of the
+         * participant.
+         */
+        public void mute(boolean audio, boolean video, boolean mute) {
+            Galvolia.groupcall_mute(mGroupCall.mGid, mId, video, audio, mute);
+        }
+
+        public void setFullscreen(boolean fullscreen) {
+            mFullscreen = fullscreen;
+            if (null != mGroupCall.mScreen) mGroupCall.mScreen.layoutParticipants();
+        }
+
+        public boolean isFullscreen() {
+            return mFullscreen;
+        }
+
+        public boolean isVideoCall() {
+            return mGroupCall.mVideo;
+        }
+
+        public boolean hasVideo() {
+            return has(GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_VIDEO);
+        }
+
+        public int getVideoSource() {
+            return has(GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_SCREEN) ? VIDEO_SOURCE_SCREEN : VIDEO_SOURCE_CAMERA_FRONT;
+        }
+
+        public boolean isTalking() {
+            return has(GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_TALKING);
+        }
+
+        public void setVideoView(GalvoliaVideoView view) {
+            mVideoView = view;
+        }
+
+        /**
+         * @param video true for the video, false for the audio; true when the participant sends none
+         */
+        public boolean getMuteStatus(boolean video) {
+            return !has(video ? GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_VIDEO : GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_AUDIO);
+        }
+
+        public GalvoliaParticipantAdmin getAdmin() {
+            return mAdmin;
+        }
+
+        public Object getUserData() {
+            return mUserData;
+        }
+
+        public void setUserData(Object data) {
+            mUserData = data;
+        }
+
+        private boolean has(long flag) {
+            return 0 != (mFlags & flag);
+        }
+    }
+
+    /**
+     * What an admin of the group does to a participant for everyone in the call.
+     */
+    public class GalvoliaParticipantAdmin {
+        private final GalvoliaParticipant mParticipant;
+
+        GalvoliaParticipantAdmin(GalvoliaParticipant participant) {
+            mParticipant = participant;
+        }
+
+        public void hangup() {
+            Galvolia.groupcall_admin(new long[]{mParticipant.mGroupCall.mGid, mParticipant.mId, 0});
+        }
+
+        public void mute(boolean audio, boolean video, boolean mute) {
+            Galvolia.groupcall_admin(new long[]{mParticipant.mGroupCall.mGid, mParticipant.mId,
+                    (audio ? 1 : 0) | (video ? 2 : 0) | (mute ? 4 : 0)});
         }
     }
 }
