@@ -2031,7 +2031,19 @@ JNIEXPORT jint API(hold)(JNIEnv *env, jobject self, jint hold) { return 0; }
 JNIEXPORT jint API(is_1call_1waiting)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT void API(call_1info)(JNIEnv *env, jobject self, jlong peer, jint session, jint notify) {}
 JNIEXPORT jint API(groupcall_1create_1participant)(JNIEnv *env, jobject self, jlong cbid, jlong muteflags) { return 0; }
-JNIEXPORT jint API(groupcall_1set_1media)(JNIEnv *env, jobject self, jlong gid, jlong cbid, jlong mtype, jint req) { return 0; }
+/* groupcall_set_media(gid, participant, media, on): the participant is reported again (type 16)
+   with the media (GALVOLIA_GROUPCALLFLAG_AUDIO 2, VIDEO 4) it now sends us; nothing else is kept. */
+JNIEXPORT jint API(groupcall_1set_1media)(JNIEnv *env, jobject self, jlong gid, jlong pid, jlong media, jint on)
+{
+    pthread_mutex_lock(&g_lock);
+    int ok = g_conf.id && gid == g_conf.gid;
+    jlong id = g_conf.id;
+    pthread_mutex_unlock(&g_lock);
+    if (!ok) return -1;
+    jlong v[5] = {id, gid, pid, 0, on ? 6 : 6 & ~media};
+    push_native(CB_CONF_PARTICIPANT, NULL, NULL, v, 5);
+    return 0;
+}
 JNIEXPORT jint API(groupcall_1sdp)(JNIEnv *env, jobject self, jlong gid, jlong cbid, jlong callid, jint what, jstring sdp, jstring cand, jint len) { return 0; }
 JNIEXPORT jint API(groupcall_1mute)(JNIEnv *env, jobject self, jlong gid, jlong cbid, jint what, jint flag, jint type) { return 0; }
 JNIEXPORT void API(groupcall_1fyi)(JNIEnv *env, jobject self, jlong gid, jint reason, jstring origin) {}

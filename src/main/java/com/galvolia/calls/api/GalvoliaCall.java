@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,8 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
     public static final int VIDEO_SOURCE_CAMERA_FRONT = 1;
     public static final int VIDEO_SOURCE_CAMERA_REAR = 2;
     public static final int VIDEO_SOURCE_SCREEN = 4;
+    /** In a participant's flags (else GALVOLIA_GROUPCALLFLAG_*): the participant left. */
+    private static final long PARTICIPANT_LEFT = 0x80000000L;
 
     private static GalvoliaCall sInstance = null;
     private final Handler mUiHandler = new Handler(Looper.getMainLooper());
@@ -269,6 +272,9 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         GalvoliaGroupCall gc = mGroupCall;
         if (null == gc || gc.mGid != gid) return;
         gc.mCallId = callid;
+        // reasons are call statuses: joining, then connected, then ended
+        if (2 == reason) Galvolia.groupcall_call(callid, gid, 0, 0, false);
+        else if (0 != (reason & 0x40)) gc.end();
     }
 
     @Override
@@ -487,7 +493,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
             if (3 == status && !mIncoming) mListener.GalvoliaCall_OnPlayInCallSound(mCp, 0, true);
             else if (5 == status || mEnded) mListener.GalvoliaCall_OnPlayInCallSound(mCp, 1, 67 == status);
 
-            mListener.GalvoliaCall_OnStatus(mCp, status, false, Galvolia.isCallWaiting());
+            mListener.GalvoliaCall_OnStatus(mCp, status, false, false);
             if (48 == status) mListener.GalvoliaCall_OnUpdateUserInterface(mCp, 3, mVideoCall, false);
             if (mEnded) {
                 mListener.GalvoliaCall_OnHangup(mCp, status);
@@ -560,6 +566,10 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
 
         public void hangup() {
             Galvolia.groupcall_stop(mGid);
+            end();
+        }
+
+        private void end() {
             if (mGroupCall == this) mGroupCall = null;
             if (null != mScreen) mScreen.finish();
         }
@@ -569,7 +579,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
             for (GalvoliaParticipant q : mParticipants)
                 if (q.mId == id) p = q;
 
-            if (0 == (flags & GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_VALID)) {
+            if (0 != (flags & PARTICIPANT_LEFT)) {
                 if (null == p) return;
                 mParticipants.remove(p);
             } else if (null == p) {
@@ -584,6 +594,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
     public class GalvoliaParticipant {
         private final GalvoliaGroupCall mGroupCall;
         private final String mAddress;
+        private final boolean mMe;
         private final long mId;
         private long mFlags;
         private boolean mFullscreen = false;
@@ -594,6 +605,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         GalvoliaParticipant(GalvoliaGroupCall groupCall, String address, long id, long flags) {
             mGroupCall = groupCall;
             mAddress = address;
+            mMe = TextUtils.isEmpty(address) || address.equals(Galvolia.getAddress());
             mId = id;
             mFlags = flags;
         }
@@ -603,34 +615,37 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         }
 
         public GalvoliaProfile getProfile() {
-            return Galvolia.getProfile(mAddress);
+            return mMe ? Galvolia.getSelfProfile() : Galvolia.getProfile(mAddress);
         }
 
         public String getName() {
             return getProfile().getName();
         }
 
-        /**
-         * The engine reports the local user without an address.
-         */
         public boolean isMe() {
-            return null == mAddress || mAddress.isEmpty();
+            return mMe;
         }
 
         /**
          * Ends the call for the local user, else stops receiving this participant.
          */
         public void hangup() {
-            if (isMe()) mGroupCall.hangup();
-            else Galvolia.groupcall_hangup(mGroupCall.mGid, mId);
+            if (mMe) mGroupCall.hangup();
+            else setMedia(true, true, false);
         }
 
         /**
-         * Mutes (or unmutes) what this device sends, for the local user, or receives of the
-         * participant.
+         * Stops (or starts again) what this device sends, for the local user, or receives of
+         * the participant.
          */
         public void mute(boolean audio, boolean video, boolean mute) {
-            Galvolia.groupcall_mute(mGroupCall.mGid, mId, video, audio, mute);
+            setMedia(audio, video, !mute);
+        }
+
+        private void setMedia(boolean audio, boolean video, boolean on) {
+            long media = (audio ? GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_AUDIO : 0)
+                    | (video ? GalvoliaGroupProfile.GALVOLIA_GROUPCALLFLAG_VIDEO : 0);
+            Galvolia.groupcall_set_media(mGroupCall.mGid, mId, media, on);
         }
 
         public void setFullscreen(boolean fullscreen) {
@@ -697,12 +712,11 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         }
 
         public void hangup() {
-            Galvolia.groupcall_admin(new long[]{mParticipant.mGroupCall.mGid, mParticipant.mId, 0});
+            Galvolia.groupcall_hangup(mParticipant.mGroupCall.mCallId, mParticipant.mId);
         }
 
         public void mute(boolean audio, boolean video, boolean mute) {
-            Galvolia.groupcall_admin(new long[]{mParticipant.mGroupCall.mGid, mParticipant.mId,
-                    (audio ? 1 : 0) | (video ? 2 : 0) | (mute ? 4 : 0)});
+            Galvolia.groupcall_mute(mParticipant.mGroupCall.mGid, mParticipant.mId, video, audio, mute);
         }
     }
 }
