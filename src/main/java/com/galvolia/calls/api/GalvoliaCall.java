@@ -255,10 +255,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
     @Override
     public boolean Galvolia_onCallStatus(long callid, long gid, int status, long flags, long session, long uid, String peer) {
         Call call = mCall;
-        if (null == call || gid > 0) return false;
-        // an outgoing call learns its id from its first status
-        if (0 == call.mCallId && !call.mIncoming) call.mCallId = callid;
-        if (call.mCallId != callid) return false;
+        if (null == call || gid > 0 || call.mCallId != callid) return false;
         call.onStatus(status);
         return true;
     }
@@ -383,7 +380,10 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
             mStarted = true;
             Context context = activity.getApplicationContext();
             mAudioRouting = new AudioRouting(context, (AudioManager) context.getSystemService(Context.AUDIO_SERVICE), this);
-            if (!mIncoming) Galvolia.call(mCp.user.address, mVideoCall);
+            if (mIncoming) return;
+            // a call the engine does not place ends at once
+            if (Galvolia.call(mCp.user.address, mVideoCall) < 0) onStatus(64);
+            else mCallId = Galvolia.getCallId();
         }
 
         public void answer(boolean video) {
@@ -534,10 +534,6 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
             mGroup = group;
             mGid = group.getGroupId();
             mVideo = video;
-        }
-
-        public GalvoliaProfile getGroup() {
-            return mGroup;
         }
 
         public List<GalvoliaParticipant> getParticipants() {
