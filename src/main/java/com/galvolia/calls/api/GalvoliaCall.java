@@ -11,13 +11,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import com.galvolia.api.Galvolia;
 import com.galvolia.api.GalvoliaGroupProfile;
 import com.galvolia.api.GalvoliaProfile;
-import com.galvolia.api.Profile;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Joins the call screens to the engine: calls are placed and answered through Galvolia's call
@@ -242,7 +241,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
 
     @Override
     public boolean Galvolia_onCall(long callid, long gid, GalvoliaProfile peer, int flags, long session) {
-        // another call in progress: the engine reports the new one as waiting
+        // one call at a time; group calls come through ConfListener
         if (null != mCall || gid > 0) return false;
 
         boolean video = 0 != (flags & CallDefines.staticDefines.CALLFLAG_VIDEO);
@@ -486,10 +485,11 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
             }
 
             if (null == mListener) {
-                if (mEnded) end(status);
+                if (mEnded) end();
                 return;
             }
 
+            // ring back while the far end rings, the busy sound when it is busy, else silence
             if (3 == status && !mIncoming) mListener.GalvoliaCall_OnPlayInCallSound(mCp, 0, true);
             else if (5 == status || mEnded) mListener.GalvoliaCall_OnPlayInCallSound(mCp, 1, 67 == status);
 
@@ -497,11 +497,11 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
             if (48 == status) mListener.GalvoliaCall_OnUpdateUserInterface(mCp, 3, mVideoCall, false);
             if (mEnded) {
                 mListener.GalvoliaCall_OnHangup(mCp, status);
-                end(status);
+                end();
             }
         }
 
-        private void end(int status) {
+        private void end() {
             CallNotify.cancel(mContext, CallNotify.nid(mCallId));
             if (null != mAudioRouting) mAudioRouting.stop();
             onCallEnded(this);

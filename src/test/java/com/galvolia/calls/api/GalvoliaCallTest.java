@@ -107,7 +107,7 @@ public class GalvoliaCallTest {
         Galvolia.CallListener l = recorder(Galvolia.CallListener.class, "onCallStatus", seen::add);
         Galvolia.addListener(l);
         Galvolia.call("bob", video);
-        await(() -> 2 == seen.size());   // calling, ringing: before there was a call here
+        await(() -> 2 == seen.size());   // its calling and ringing pass while no call is here
         Galvolia.removeListener(l);
         Galvolia.on_call(Galvolia.getCallId(), 0, 1, "bob", video ? 2 : 1, 0, 0);
         await(() -> null != calls.getCall());
