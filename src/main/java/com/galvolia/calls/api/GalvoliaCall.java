@@ -557,7 +557,8 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
             screen.layoutParticipants();
             if (mStarted) return;
             mStarted = true;
-            Galvolia.groupcall_start(mGid);
+            // a group call the engine does not start ends at once
+            if (Galvolia.groupcall_start(mGid) < 0) end();
         }
 
         public void hangup() {
