@@ -36,7 +36,7 @@ public class CallNotify {
         PendingIntent screenIntent = PendingIntent.getActivity(context, nid, screen,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        String name = call.getCallProperties().user.getName();
+        String name = call.getCallProperties().user.getNameOrAddress();
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle(name)

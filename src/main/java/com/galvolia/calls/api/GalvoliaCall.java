@@ -616,7 +616,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         }
 
         public String getName() {
-            return getProfile().getName();
+            return getProfile().getNameOrAddress();
         }
 
         public boolean isMe() {
