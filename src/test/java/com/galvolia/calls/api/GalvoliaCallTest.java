@@ -186,12 +186,15 @@ public class GalvoliaCallTest {
     @Test
     public void muteSpeakerAndHeadsetOfACall() {
         calls.call(app, "carol", true);
-        GalvoliaCallActivity a = open(GalvoliaCallActivity.class);
         GalvoliaCall.Call call = calls.getCall();
+        List<Object[]> mutes = new ArrayList<>();
+        call.getCallProperties().ui.inProgressListener = recorder(GalvoliaCall.InProgressListener.class, "OnMute", mutes::add);
+        GalvoliaCallActivity a = open(GalvoliaCallActivity.class);
 
-        // mute: the engine is told and OnMute sets the button's state
+        // mute: the engine is told and OnMute (which the fragment passes on) sets the button's state
         click(a, R.id.button_call_toggle_mic);
         assertEquals(1, Galvolia.getMuteStatus() & 1);
+        assertEquals(List.of(true, false, false), List.of(mutes.get(0)).subList(1, 4));   // audio, video, remote
         assertEquals(1f, a.findViewById(R.id.button_call_toggle_mic).getAlpha(), 0.01);
         click(a, R.id.button_call_toggle_mic);
         assertEquals(0, Galvolia.getMuteStatus() & 1);
