@@ -1,5 +1,6 @@
 package com.galvolia.calls.api;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -58,6 +59,12 @@ public class GalvoliaGroupCallActivity extends FragmentActivity {
             holder.setVideo(true);
             holder.setAudio(true);
         }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        layoutParticipants();
     }
 
     @Override
