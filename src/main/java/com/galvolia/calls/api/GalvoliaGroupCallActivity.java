@@ -64,7 +64,7 @@ public class GalvoliaGroupCallActivity extends FragmentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        layoutParticipants();
+        if (null != mGroupCall) layoutParticipants();
     }
 
     @Override
