@@ -104,7 +104,9 @@ public class HeadsetReceiver extends BroadcastReceiver  {
      */
     public void checkHeadsetState() {
     	if(null == mBluetoothHeadset) return;
-    	List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
+    	List<BluetoothDevice> devices;
+    	// API 31+ throws SecurityException here without BLUETOOTH_CONNECT
+    	try { devices = mBluetoothHeadset.getConnectedDevices(); } catch (SecurityException e) { return; }
     	if (devices.size() > 0) {
     		boolean isBTOn = mAudioManager.isBluetoothScoOn();
     		mBtHeadsetConnected = true;
@@ -131,7 +133,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
         		public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     // The profile proxy arrives asynchronously; the state check runs only once it
                     // is bound.
-                    if(profile == HEADSET && null != proxy) {
+                    if(profile == BluetoothProfile.HEADSET && null != proxy) {
                         mBluetoothHeadset = (BluetoothHeadset) proxy;
                         checkHeadsetState();
                     }
@@ -139,7 +141,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
 
         		@Override
         		public void onServiceDisconnected(int profile) {
-                    if(profile == HEADSET){
+                    if(profile == BluetoothProfile.HEADSET){
                         notifyListener(true, false);
                     }
                 }
