@@ -94,6 +94,9 @@ public class HttpDispatcher {
 
         h.nativeHandle = Galvolia.getRandom();
         h.running = needTrigger;
+        // The waiter's lock exists before the native call, which may finish the request at once.
+        if(needTrigger)
+            h.waitLock = new Semaphore(0);
         // Blocking callers and complete-only listeners need the whole body, so chunks are appended
         // rather than replaced.
         if(needTrigger || h.notifyOnCompleteOnly)
@@ -181,8 +184,6 @@ public class HttpDispatcher {
         if(null != h.waitLock)
             h.waitLock.release();
 
-        h.waitLock = null;
-
         activeRequests.remove(h.nativeHandle);
 
         if(null != h.queue)
@@ -219,7 +220,9 @@ public class HttpDispatcher {
 
     public static boolean waitForCompletion(GalvoliaHttp h) {
         // The semaphore starts at 0, so this blocks until finishRequest releases it.
-        Semaphore lock = h.waitLock = new Semaphore(0);
+        Semaphore lock = h.waitLock;
+        if(null == lock)
+            lock = h.waitLock = new Semaphore(0);
         try {
             lock.acquireUninterruptibly();
         }
