@@ -600,6 +600,12 @@ public class GalvoliaFlutterBase {
   }
 
   static final MessageCodec<Object> CODEC = GalvoliaFlutterBaseCodec.INSTANCE;
+
+  /** The codec of every API but GalvoliaFlutter, and of the events. */
+  public static @NonNull MessageCodec<Object> getCodec() {
+    return CODEC;
+  }
+
   static final String INTERNAL_API = "GalvoliaInternalFlutter.";
   /** The internal methods by handler number: the method of handleInternal1 is INTERNAL[1]. */
   static final String[] INTERNAL = {

@@ -696,9 +696,9 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
 
 
     public void init(BinaryMessenger messenger) {
-        // Only the first messenger is used. Later init calls return before re-registering any
-        // channel.
-        if(mMessener != null) return;
+        // A messenger already set up is not registered again; a new engine's messenger gets the
+        // channels and the listener.
+        if(mMessener == messenger) return;
         mMessener = messenger;
         // Every host API is registered on the same messenger before the listener and the SDK are
         // created.

@@ -1,0 +1,7 @@
+package com.galvolia.flutter;
+
+/**
+ * Host side of GalvoliaEndToEndEncryptionFlutter, which declares no method yet.
+ */
+class GalvoliaNativeE2EE implements GalvoliaFlutterBase.GalvoliaEndToEndEncryptionFlutter {
+}

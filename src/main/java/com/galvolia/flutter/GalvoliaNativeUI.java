@@ -1,0 +1,63 @@
+package com.galvolia.flutter;
+
+import com.galvolia.calls.api.GalvoliaCall;
+
+import java.util.Map;
+
+/**
+ * Host side of GalvoliaUIFlutter. Calls and their screen defaults go to GalvoliaCall; the
+ * messaging screens have no implementation in this SDK, so their methods reply with an error.
+ */
+class GalvoliaNativeUI implements GalvoliaFlutterBase.GalvoliaUIFlutter {
+    static final String NO_SCREEN = "no-messaging-screen";
+
+    private static GalvoliaFlutterBase.FlutterError noScreen(String method) {
+        return new GalvoliaFlutterBase.FlutterError(NO_SCREEN,
+                method + ": this SDK has no messaging screens; the app provides its own", null);
+    }
+
+    @Override public void call(String address, Boolean video) {
+        GalvoliaCall.getInstance().call(GalvoliaFlutterPlugin.getActivityOrContext(), address, video);
+    }
+
+    @Override public void groupCall(GalvoliaFlutterBase.GalvoliaProfileFlutter group, Boolean video) {
+        GalvoliaCall.getInstance().groupCall(GalvoliaFlutterPlugin.getActivityOrContext(),
+                GalvoliaFlutterNativeTranscoder.getNativeProfile(group), video);
+    }
+
+    @Override public void setCallUiDefaults(Map<String, Object> defaults) {
+        GalvoliaCall.getInstance().setCallUiDefaults(defaults);
+    }
+
+    @Override public void setGroupCallUiDefaults(Map<String, Object> defaults) {
+        GalvoliaCall.getInstance().setGroupCallUiDefaults(defaults);
+    }
+
+    @Override public Map<String, Object> getUiDefaults() {
+        throw noScreen("getUiDefaults");
+    }
+
+    @Override public void setUiDefaults(Map<String, Object> defaults) {
+        throw noScreen("setUiDefaults");
+    }
+
+    @Override public void launchUserList() {
+        throw noScreen("launchUserList");
+    }
+
+    @Override public void launchMessaging(GalvoliaFlutterBase.GalvoliaProfileFlutter profile) {
+        throw noScreen("launchMessaging");
+    }
+
+    @Override public void showBasicProfileInfo(GalvoliaFlutterBase.GalvoliaProfileFlutter profile) {
+        throw noScreen("showBasicProfileInfo");
+    }
+
+    @Override public void showEndToEndEncryptionInfo(GalvoliaFlutterBase.GalvoliaProfileFlutter profile) {
+        throw noScreen("showEndToEndEncryptionInfo");
+    }
+
+    @Override public void setupBasicCustomizationDefault() {
+        throw noScreen("setupBasicCustomizationDefault");
+    }
+}
