@@ -1,0 +1,55 @@
+package com.galvolia.flutter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+/** The UI API: a call opens the call screen, a messaging screen replies with an error; permissions. */
+@RunWith(RobolectricTestRunner.class)
+public class FlutterUiTest extends FlutterPluginTestBase {
+    @Test public void callOpensCallScreen() {
+        start();
+        engine.call(UI, "call", "alice", false);
+        Intent screen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(screen);
+    }
+
+    @Test public void messagingScreenRepliesWithError() {
+        List<?> reply = engine.reply(UI, "launchMessaging", profileOf("alice"));
+        assertEquals(3, reply.size());
+        assertEquals(GalvoliaNativeUI.NO_SCREEN, reply.get(0));
+    }
+
+    private GalvoliaFlutterBase.GalvoliaProfileFlutter profileOf(String address) {
+        GalvoliaFlutterBase.GalvoliaProfileFlutter p = new GalvoliaFlutterBase.GalvoliaProfileFlutter();
+        p.setAddress(address);
+        p.setGroupId(0L);
+        p.setSelfProfile(false);
+        return p;
+    }
+
+    @Test public void permissionRequestAndResult() {
+        boolean[] told = new boolean[2];
+        GalvoliaFlutterPlugin.askForPermission(Manifest.permission.CAMERA, (permission, granted) -> {
+            told[0] = true;
+            told[1] = granted;
+        });
+        String[] asked = Shadows.shadowOf(activity.getActivity()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.CAMERA, asked[0]);
+        int code = Shadows.shadowOf(activity.getActivity()).getLastRequestedPermission().requestCode;
+        assertTrue(activity.onRequestPermissionsResult(code, asked, new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertTrue(told[0] && told[1]);
+    }
+}
