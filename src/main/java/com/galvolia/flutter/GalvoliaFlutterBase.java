@@ -633,7 +633,7 @@ public class GalvoliaFlutterBase {
   /** Call screens go to GalvoliaCall; the messaging screens have no implementation in this SDK. */
   public interface GalvoliaUIFlutter {
     Map<String, Object> getUiDefaults();
-    void call(@NonNull String address, @NonNull Boolean video);
+    Boolean call(@NonNull String address, @NonNull Boolean video);
     void groupCall(@NonNull GalvoliaProfileFlutter group, @NonNull Boolean video);
     void setUiDefaults(@NonNull Map<String, Object> defaults);
     void setCallUiDefaults(@NonNull Map<String, Object> defaults);
@@ -658,7 +658,7 @@ public class GalvoliaFlutterBase {
     static Map<String, Object> map(Object m, int i) { return (Map<String, Object>) a(m, i); }
 
     static void handleGetUiDefaults(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getUiDefaults()); }
-    static void handleCall(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.call(s(m, 0), b(m, 1)); return null; }); }
+    static void handleCall(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> api.call(s(m, 0), b(m, 1))); }
     static void handleGroupCall(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.groupCall((GalvoliaProfileFlutter) a(m, 0), b(m, 1)); return null; }); }
     static void handleSetUiDefaults(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setUiDefaults(map(m, 0)); return null; }); }
     static void handleSetCallUiDefaults(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setCallUiDefaults(map(m, 0)); return null; }); }
@@ -792,5 +792,6 @@ public class GalvoliaFlutterBase {
     public void onPhoneContactsChanged(Result<Void> result) { send("onPhoneContactsChanged", result); }
     public void onPhoneContactsAdded(List<String> numbers, Result<Void> result) { send("onPhoneContactsAdded", result, numbers); }
     public void onPhoneContactsDeleted(List<String> numbers, Result<Void> result) { send("onPhoneContactsDeleted", result, numbers); }
+    public void onIncomingCall(Long callId, GalvoliaProfileFlutter peer, Boolean video, Result<Void> result) { send("onIncomingCall", result, callId, peer, video); }
   }
 }

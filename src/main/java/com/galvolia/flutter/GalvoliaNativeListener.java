@@ -11,6 +11,7 @@ import com.galvolia.api.GalvoliaProfile;
 import com.galvolia.api.GalvoliaProfileSearch;
 import com.galvolia.api.GalvoliaProfileSearchListener;
 import com.galvolia.api.GalvoliaReadSession;
+import com.galvolia.calls.api.GalvoliaCall;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -24,7 +25,8 @@ import java.util.List;
  */
 class GalvoliaNativeListener implements Galvolia.MessageListener, Galvolia.PresenceListener,
         Galvolia.ConnectionListener, Galvolia.GroupListener, Galvolia.SyncListener,
-        GalvoliaProfileSearchListener, GalvoliaLocationListener, GalvoliaPhoneContactsListener {
+        GalvoliaProfileSearchListener, GalvoliaLocationListener, GalvoliaPhoneContactsListener,
+        GalvoliaCall.Listener {
     private static GalvoliaNativeListener instance = null;
     private final GalvoliaFlutterBase.GalvoliaListenerFlutter dart;
     /** Dart's replies to events are not needed. */
@@ -166,6 +168,12 @@ class GalvoliaNativeListener implements Galvolia.MessageListener, Galvolia.Prese
 
     @Override public boolean Galvolia_onPhoneContactsDeleted(String[] numberList) {
         dart.onPhoneContactsDeleted(strings(numberList), done);
+        return true;
+    }
+
+    /** Dart is told of the call, and the call screen opens. */
+    @Override public boolean GalvoliaCall_OnIncoming(GalvoliaCall.Call call) {
+        dart.onIncomingCall(call.getCallId(), profile(call.getCallProperties().user), call.isVideoCall(), done);
         return true;
     }
 }

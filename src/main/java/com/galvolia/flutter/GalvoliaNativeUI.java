@@ -16,8 +16,10 @@ class GalvoliaNativeUI implements GalvoliaFlutterBase.GalvoliaUIFlutter {
                 method + ": this SDK has no messaging screens; the app provides its own", null);
     }
 
-    @Override public void call(String address, Boolean video) {
-        GalvoliaCall.getInstance().call(GalvoliaFlutterPlugin.getActivityOrContext(), address, video);
+    /** False when a call is already in progress. */
+    @Override public Boolean call(String address, Boolean video) {
+        GalvoliaCall calls = GalvoliaCall.getInstance();
+        return calls.callUi(GalvoliaFlutterPlugin.getActivityOrContext(), address, calls.createCallProperties(video));
     }
 
     @Override public void groupCall(GalvoliaFlutterBase.GalvoliaProfileFlutter group, Boolean video) {
