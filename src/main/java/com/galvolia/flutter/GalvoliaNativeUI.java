@@ -18,8 +18,7 @@ class GalvoliaNativeUI implements GalvoliaFlutterBase.GalvoliaUIFlutter {
 
     /** False when a call is already in progress. */
     @Override public Boolean call(String address, Boolean video) {
-        GalvoliaCall calls = GalvoliaCall.getInstance();
-        return calls.callUi(GalvoliaFlutterPlugin.getActivityOrContext(), address, calls.createCallProperties(video));
+        return GalvoliaCall.getInstance().call(GalvoliaFlutterPlugin.getActivityOrContext(), address, video);
     }
 
     @Override public void groupCall(GalvoliaFlutterBase.GalvoliaProfileFlutter group, Boolean video) {
