@@ -634,7 +634,7 @@ public class GalvoliaFlutterBase {
   public interface GalvoliaUIFlutter {
     Map<String, Object> getUiDefaults();
     Boolean call(@NonNull String address, @NonNull Boolean video);
-    void groupCall(@NonNull GalvoliaProfileFlutter group, @NonNull Boolean video);
+    Boolean groupCall(@NonNull GalvoliaProfileFlutter group, @NonNull Boolean video);
     void setUiDefaults(@NonNull Map<String, Object> defaults);
     void setCallUiDefaults(@NonNull Map<String, Object> defaults);
     void setGroupCallUiDefaults(@NonNull Map<String, Object> defaults);
@@ -659,7 +659,7 @@ public class GalvoliaFlutterBase {
 
     static void handleGetUiDefaults(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getUiDefaults()); }
     static void handleCall(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> api.call(s(m, 0), b(m, 1))); }
-    static void handleGroupCall(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.groupCall((GalvoliaProfileFlutter) a(m, 0), b(m, 1)); return null; }); }
+    static void handleGroupCall(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> api.groupCall((GalvoliaProfileFlutter) a(m, 0), b(m, 1))); }
     static void handleSetUiDefaults(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setUiDefaults(map(m, 0)); return null; }); }
     static void handleSetCallUiDefaults(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setCallUiDefaults(map(m, 0)); return null; }); }
     static void handleSetGroupCallUiDefaults(GalvoliaUIFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setGroupCallUiDefaults(map(m, 0)); return null; }); }

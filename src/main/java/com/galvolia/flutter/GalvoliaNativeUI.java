@@ -1,6 +1,7 @@
 package com.galvolia.flutter;
 
 import com.galvolia.calls.api.GalvoliaCall;
+import com.galvolia.calls.api.GalvoliaGroupCallUiProperties;
 
 import java.util.Map;
 
@@ -21,17 +22,22 @@ class GalvoliaNativeUI implements GalvoliaFlutterBase.GalvoliaUIFlutter {
         return GalvoliaCall.getInstance().call(GalvoliaFlutterPlugin.getActivityOrContext(), address, video);
     }
 
-    @Override public void groupCall(GalvoliaFlutterBase.GalvoliaProfileFlutter group, Boolean video) {
-        GalvoliaCall.getInstance().groupCall(GalvoliaFlutterPlugin.getActivityOrContext(),
+    /** False when a group call is already in progress. */
+    @Override public Boolean groupCall(GalvoliaFlutterBase.GalvoliaProfileFlutter group, Boolean video) {
+        return GalvoliaCall.getInstance().groupCall(GalvoliaFlutterPlugin.getActivityOrContext(),
                 GalvoliaFlutterNativeTranscoder.getNativeProfile(group), video);
     }
 
+    /** GalvoliaCall keeps no defaults for the one-to-one call screen yet. */
     @Override public void setCallUiDefaults(Map<String, Object> defaults) {
-        GalvoliaCall.getInstance().setCallUiDefaults(defaults);
+        throw new GalvoliaFlutterBase.FlutterError("no-call-ui-defaults",
+                "setCallUiDefaults: GalvoliaCall keeps no call screen defaults", null);
     }
 
+    /** Keys: participantControls (bool). */
     @Override public void setGroupCallUiDefaults(Map<String, Object> defaults) {
-        GalvoliaCall.getInstance().setGroupCallUiDefaults(defaults);
+        GalvoliaGroupCallUiProperties ui = GalvoliaCall.getInstance().getDefaultGroupCallUiProperties();
+        if (defaults.containsKey("participantControls")) ui.participantControls = (Boolean) defaults.get("participantControls");
     }
 
     @Override public Map<String, Object> getUiDefaults() {
