@@ -3,18 +3,24 @@ package com.galvolia.flutter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvolia.api.Galvolia;
+import com.galvolia.api.JNIAPI;
 import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaLocationFlutter;
-import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaPhoneContactFlutter;
+import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaProfileFlutter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The location and phone contacts APIs. */
+/**
+ * The location and phone contacts APIs. The engine stand-in keeps no locations and no phone
+ * numbers: the tests send its callbacks themselves.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterManagersTest extends FlutterPluginTestBase {
     @Test public void locationApi() {
         start();
+        engine.call(LOCATION, "setListenerDefault");
         GalvoliaLocationFlutter here = new GalvoliaLocationFlutter();
         here.setLatitude(52.52);
         here.setLongitude(13.405);
@@ -22,16 +28,18 @@ public class FlutterManagersTest extends FlutterPluginTestBase {
         here.setSpeed(0.0);
         here.setDistance(0.0);
         assertTrue((Boolean) engine.call(LOCATION, "setLocation", here));
-        GalvoliaLocationFlutter back = (GalvoliaLocationFlutter) engine.call(LOCATION, "getCustomLocation");
-        assertEquals(52.52, back.getLatitude(), 1e-6);
-        assertEquals(13.405, back.getLongitude(), 1e-6);
+        engine.call(LOCATION, "startDistanceTracking", 100);
+        assertEquals(0.0, (Double) engine.call(LOCATION, "getDistanceCovered"), 0);
+        Galvolia.on_location_result(0, 2, 0, 0, new JNIAPI.JniBytes("erin"), 0);
+        assertEquals("erin", ((GalvoliaProfileFlutter) engine.await("onLocationReceived").get(0)).getAddress());
     }
 
     @Test public void phoneContactsApi() {
         start();
-        GalvoliaPhoneContactFlutter country = (GalvoliaPhoneContactFlutter) engine.call(PHONE, "setCountryCode", "US");
-        assertEquals(1L, (long) country.getCountryPhoneCode());
-        GalvoliaPhoneContactFlutter info = (GalvoliaPhoneContactFlutter) engine.call(PHONE, "getPhoneNumberInfo", "+1 650 555 0100");
-        assertEquals(1L, (long) info.getCountryPhoneCode());
+        engine.call(PHONE, "setListenerDefault");
+        assertTrue((Boolean) engine.call(PHONE, "start"));
+        assertEquals(1, engine.reply(PHONE, "getPhoneNumberInfo", "+16505550100").size());
+        Galvolia.on_native_callback(14, new String[] {"+16505550100"}, null, new long[] {0});
+        engine.await("onPhoneContactsChanged");
     }
 }

@@ -1,9 +1,12 @@
 package com.galvolia.flutter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galvolia.api.Galvolia;
+import com.galvolia.api.JNIAPI;
 import com.galvolia.flutter.GalvoliaFlutterBase.*;
 
 import org.junit.Test;
@@ -47,6 +50,7 @@ public class FlutterMessagingTest extends FlutterPluginTestBase {
         assertEquals("for the read session", read.getMessage());
     }
 
+    /** The engine stand-in keeps no groups: the test answers as the engine does, with a member record. */
     @Test public void groupCreateAndMembers() {
         start();
         GalvoliaGroupSettingsFlutter settings = new GalvoliaGroupSettingsFlutter();
@@ -57,13 +61,19 @@ public class FlutterMessagingTest extends FlutterPluginTestBase {
         settings.setCallDuration(0L);
         settings.setVideoResolution(0L);
         engine.call(INTERNAL, "createGroup", settings);
-        GalvoliaProfileFlutter group = (GalvoliaProfileFlutter) engine.await("onGroupCreated").get(0);
-        assertTrue(group.getGroupId() != 0);
-        engine.call(INTERNAL, "getMembers", group, 10, true);
-        List<?> members = (List<?>) engine.await("onGroupMembers").get(1);
-        assertTrue(((GalvoliaGroupMemberFlutter) members.get(0)).getOwner());
+        byte[][] member = {"team".getBytes(), null, "dave".getBytes()}, end = {"team".getBytes(), null, null};
+        Galvolia.on_native_callback(11, null, member, new long[] {77, 1, 0x41, 0, 0});
+        Galvolia.on_native_callback(11, null, end, new long[] {77, 0, 0x41, 0, 0});
+        List<?> joined = engine.await("onGroupMembersJoined");
+        GalvoliaProfileFlutter group = (GalvoliaProfileFlutter) joined.get(0);
+        assertEquals(77L, (long) group.getGroupId());
+        GalvoliaGroupMemberFlutter dave = (GalvoliaGroupMemberFlutter) ((List<?>) joined.get(1)).get(0);
+        assertEquals("dave", dave.getProfile().getAddress());
+        assertTrue(dave.getOwner());
+        assertEquals(1, engine.reply(INTERNAL, "getMembers", group, 10, true).size());
     }
 
+    /** Nobody else is online at the engine stand-in: the test reports carol's presence as it would. */
     @Test public void presence() {
         start();
         GalvoliaPresenceFlutter presence = new GalvoliaPresenceFlutter();
@@ -71,14 +81,25 @@ public class FlutterMessagingTest extends FlutterPluginTestBase {
         presence.setPresence(1L);
         presence.setValue(0L);
         engine.call(INTERNAL, "sendPresence", presence);
+        assertFalse((Boolean) engine.call(INTERNAL, "isOnline", presence.getProfile().getHash_id()));
+        Galvolia.on_activity(0, 0, "carol", 1, 0);
         GalvoliaPresenceFlutter back = (GalvoliaPresenceFlutter) engine.await("onPresence").get(0);
         assertEquals("carol", back.getProfile().getAddress());
+        assertEquals(1L, (long) back.getPresence());
     }
 
+    /** The test gives the search's results as the engine does: one profile, then the end. */
     @Test public void profileSearch() {
         start();
         Long id = (Long) engine.call(INTERNAL, "profileSearchInit", 52.52, 13.40, 5000, 0, false, false);
         assertTrue((Boolean) engine.call(INTERNAL, "profileSearch", id, false));
-        assertEquals(id, engine.await("onProfileSearchResults").get(1));
+        JNIAPI.JniProfile found = new JNIAPI.JniProfile();
+        found.address = new JNIAPI.JniBytes("frank");
+        found.data = new JNIAPI.JniBytes[8];
+        Galvolia.on_profile_search(id, found);
+        Galvolia.on_profile_search(id, null);
+        List<?> results = engine.await("onProfileSearchResults");
+        assertEquals("frank", ((GalvoliaProfileFlutter) ((List<?>) results.get(0)).get(0)).getAddress());
+        assertEquals(id, results.get(1));
     }
 }

@@ -1,7 +1,6 @@
 package com.galvolia.flutter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaProfileFlutter;
@@ -15,10 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 /** Start with a token, profile values, and a re-created engine. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterStartTest extends FlutterPluginTestBase {
+    /** Stopped first, as the SDK may have been started by an earlier test in this sandbox. */
     @Test public void startWithToken() {
+        engine.call(API, "stop");
         start();
-        engine.await("onConnectionStatus");
-        assertNotNull(engine.call(API, "getAddress"));
+        engine.await("onConnectionStatus", 1L);
+        assertTrue((Long) engine.call(API, "getTimestamp") > 0);
     }
 
     @Test public void profileValuesSetAndRead() {

@@ -93,10 +93,15 @@ public class FlutterEngineHost implements BinaryMessenger {
 
     /** Waits, running the main looper, until the event has reached Dart; returns its arguments. */
     public List<?> await(String event) {
+        return await(event, null);
+    }
+
+    /** The same for an event whose first argument, if given, is first. */
+    public List<?> await(String event, Object first) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             for (Object[] e : events)
-                if (e[0].equals(event)) return (List<?>) e[1];
+                if (e[0].equals(event) && (first == null || first.equals(((List<?>) e[1]).get(0)))) return (List<?>) e[1];
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
