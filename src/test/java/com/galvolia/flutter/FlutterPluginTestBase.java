@@ -35,6 +35,7 @@ public abstract class FlutterPluginTestBase {
     @After public void detach() {
         plugin.onDetachedFromActivity();
         plugin.onDetachedFromEngine(binding);
+        FlutterEngineHost.endCall();
     }
 
     /** Sets the token and starts, as a Dart app does first. */

@@ -7,16 +7,14 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.galvolia.api.Galvolia;
-import com.galvolia.calls.api.GalvoliaCall;
 import com.galvolia.calls.api.GalvoliaCallActivity;
+import com.galvolia.flutter.example.FlutterEngineHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -25,18 +23,10 @@ import java.util.List;
 public class FlutterUiTest extends FlutterPluginTestBase {
     @Test public void callOpensCallScreen() {
         start();
-        endCall();
+        FlutterEngineHost.endCall();
         assertTrue((Boolean) engine.call(UI, "call", "alice", false));
         Intent screen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GalvoliaCallActivity.class.getName(), screen.getComponent().getClassName());
-    }
-
-    /** A call left by an earlier test (the sandbox keeps the SDK's state) is ended as the engine reports it. */
-    private void endCall() {
-        GalvoliaCall.Call call = GalvoliaCall.getInstance().getCall();
-        if (call == null) return;
-        Galvolia.on_call(call.getCallId() != 0 ? call.getCallId() : 1, 0, 64, null, 0, 0, 0);
-        ShadowLooper.idleMainLooper();
     }
 
     @Test public void messagingScreenRepliesWithError() {

@@ -3,6 +3,8 @@ package com.galvolia.flutter.example;
 import android.app.Activity;
 import android.content.Context;
 
+import com.galvolia.api.Galvolia;
+import com.galvolia.calls.api.GalvoliaCall;
 import com.galvolia.flutter.GalvoliaFlutterBase;
 import com.galvolia.flutter.GalvoliaFlutterPlugin;
 
@@ -106,6 +108,17 @@ public class FlutterEngineHost implements BinaryMessenger {
             try { Thread.sleep(10); } catch (InterruptedException ignored) { }
         }
         throw new AssertionError("no event " + event + "; got " + describe(names()));
+    }
+
+    /**
+     * Ends a call left in progress, as the engine reports it, since the SDK's state outlives a
+     * test in the sandbox.
+     */
+    public static void endCall() {
+        GalvoliaCall.Call call = GalvoliaCall.getInstance().getCall();
+        if (call == null) return;
+        Galvolia.on_call(call.getCallId() != 0 ? call.getCallId() : 1, 0, 64, null, 0, 0, 0);
+        ShadowLooper.idleMainLooper();
     }
 
     public List<String> names() {

@@ -7,6 +7,7 @@ import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaMessageFlutter;
 import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaProfileFlutter;
 import com.galvolia.flutter.GalvoliaFlutterPlugin;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,5 +57,10 @@ public class FlutterHostExample {
         engine.call(UI, "call", "alice", false);
         Intent screen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         System.out.println("call screen " + (screen == null ? null : screen.getComponent()));
+    }
+
+    @After
+    public void endCall() {
+        FlutterEngineHost.endCall();
     }
 }
