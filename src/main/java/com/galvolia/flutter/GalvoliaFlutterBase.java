@@ -488,7 +488,7 @@ public class GalvoliaFlutterBase {
     GalvoliaProfileFlutter getSelfProfile();
     Long profileSearchInit(@NonNull Double lat, @NonNull Double lon, @NonNull Long distance, @NonNull Long ageSeconds, @NonNull Boolean contactSearch, @NonNull Boolean groupSearch);
     void profileSetVisibility(@NonNull Long profileId, @NonNull Long visibility);
-    GalvoliaDateTimeFlutter getTimestamp(@NonNull Long timestamp, @NonNull Boolean shortTime, @NonNull Long numericDate);
+    GalvoliaDateTimeFlutter getTimestamp(@NonNull Long timestamp, @NonNull Boolean naturalDate, @NonNull Long naturalDateFormat);
     Long getProfileImage(@NonNull Long profileId, @NonNull Long current, @NonNull Long direction);
     String getProfileImagePath(@NonNull Long profileId, @NonNull Long position);
     String getProfileThumbnailPath(@NonNull Long profileId, @NonNull Long position);

@@ -429,7 +429,7 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
         if(profile == null) return null;
         GalvoliaDateTime dt = profile.getLastSeen();
         if(dt == null) return null;
-        // The last-seen time is converted as a short time with numeric date 0.
+        // The last-seen time is converted with its natural-language date, in format 0.
         return GalvoliaFlutterNativeTranscoder.getFlutterDateTime(dt.ts, true, 0L);
     }
 
@@ -609,8 +609,8 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
         Galvolia.getSelfProfile().setVisibility((int) (long)visibility);
     }
 
-    @Override public GalvoliaFlutterBase.GalvoliaDateTimeFlutter getTimestamp(@NonNull Long timestamp, @NonNull Boolean shortTime, @NonNull Long numericDate) {
-        return GalvoliaFlutterNativeTranscoder.getFlutterDateTime(timestamp, shortTime, numericDate);
+    @Override public GalvoliaFlutterBase.GalvoliaDateTimeFlutter getTimestamp(@NonNull Long timestamp, @NonNull Boolean naturalDate, @NonNull Long naturalDateFormat) {
+        return GalvoliaFlutterNativeTranscoder.getFlutterDateTime(timestamp, naturalDate, naturalDateFormat);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.galvolia.flutter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaDateTimeFlutter;
 import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaProfileFlutter;
 import com.galvolia.flutter.example.FlutterEngineHost;
 
@@ -31,6 +32,14 @@ public class FlutterStartTest extends FlutterPluginTestBase {
         engine.call(INTERNAL, "setProfileInt", id, "age", 42, 0);
         assertEquals("Berlin", engine.call(INTERNAL, "getProfileString", id, "city", ""));
         assertEquals(42L, engine.call(INTERNAL, "getProfileInt", id, "age", 0));
+    }
+
+    @Test public void timestampWithNaturalDate() {
+        start();
+        long now = (Long) engine.call(API, "getTimestamp");
+        GalvoliaDateTimeFlutter dt = (GalvoliaDateTimeFlutter) engine.call(INTERNAL, "getTimestamp", now, true, 0);
+        assertEquals("just now", dt.getNdate());
+        assertEquals(null, ((GalvoliaDateTimeFlutter) engine.call(INTERNAL, "getTimestamp", now, false, 0)).getNdate());
     }
 
     @Test public void reCreatedEngineGetsChannels() {
