@@ -2201,7 +2201,7 @@ JNIEXPORT jint API(groupcall_1set_1media)(JNIEnv *env, jobject self, jlong gid, 
     pthread_mutex_unlock(&g_lock);
     if (!ok) return -1;
     jlong v[5] = {id, gid, pid, 0, on ? 6 : 6 & ~media};
-    push_native(CB_CONF_PARTICIPANT, NULL, NULL, v, 5);
+    push_native(CB_CONF_PARTICIPANT, NULL, NULL, NULL, v, 5);
     return 0;
 }
 JNIEXPORT jint API(groupcall_1sdp)(JNIEnv *env, jobject self, jlong gid, jlong cbid, jlong callid, jint what, jstring sdp, jstring cand, jint len) { return 0; }
