@@ -117,7 +117,7 @@ public class FlutterEngineHost implements BinaryMessenger {
     public static void endCall() {
         GalvoliaCall.Call call = GalvoliaCall.getInstance().getCall();
         if (call == null) return;
-        Galvolia.on_call(call.getCallId() != 0 ? call.getCallId() : 1, 0, 64, null, 0, 0, 0);
+        Galvolia.on_call(call.getCallId(), 0, 64, null, 0, 0, 0);
         ShadowLooper.idleMainLooper();
     }
 
