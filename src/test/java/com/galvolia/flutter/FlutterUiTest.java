@@ -1,12 +1,14 @@
 package com.galvolia.flutter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.galvolia.calls.api.GalvoliaCall;
 import com.galvolia.calls.api.GalvoliaCallActivity;
 import com.galvolia.flutter.example.FlutterEngineHost;
 
@@ -16,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The UI API: a call opens the call screen, a messaging screen replies with an error; permissions. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,16 @@ public class FlutterUiTest extends FlutterPluginTestBase {
         assertTrue((Boolean) engine.call(UI, "call", "alice", false));
         Intent screen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GalvoliaCallActivity.class.getName(), screen.getComponent().getClassName());
+    }
+
+    @Test public void groupCallScreenDefaults() {
+        Map<String, Object> defaults = new HashMap<>();
+        defaults.put("participantControls", false);
+        engine.call(UI, "setGroupCallUiDefaults", defaults);
+        assertFalse(GalvoliaCall.getInstance().getDefaultGroupCallUiProperties().participantControls);
+        defaults.put("participantControls", true);
+        engine.call(UI, "setGroupCallUiDefaults", defaults);
+        assertTrue(GalvoliaCall.getInstance().getDefaultGroupCallUiProperties().participantControls);
     }
 
     @Test public void messagingScreenRepliesWithError() {
