@@ -429,7 +429,7 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
         if(profile == null) return null;
         GalvoliaDateTime dt = profile.getLastSeen();
         if(dt == null) return null;
-        // The last-seen time is converted as a short time with numeric date 0.
+        // The last-seen time is converted with its natural-language date, in format 0.
         return GalvoliaFlutterNativeTranscoder.getFlutterDateTime(dt.ts, true, 0L);
     }
 
@@ -609,8 +609,8 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
         Galvolia.getSelfProfile().setVisibility((int) (long)visibility);
     }
 
-    @Override public GalvoliaFlutterBase.GalvoliaDateTimeFlutter getTimestamp(@NonNull Long timestamp, @NonNull Boolean shortTime, @NonNull Long numericDate) {
-        return GalvoliaFlutterNativeTranscoder.getFlutterDateTime(timestamp, shortTime, numericDate);
+    @Override public GalvoliaFlutterBase.GalvoliaDateTimeFlutter getTimestamp(@NonNull Long timestamp, @NonNull Boolean naturalDate, @NonNull Long naturalDateFormat) {
+        return GalvoliaFlutterNativeTranscoder.getFlutterDateTime(timestamp, naturalDate, naturalDateFormat);
     }
 
     @Override
@@ -696,9 +696,9 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
 
 
     public void init(BinaryMessenger messenger) {
-        // Only the first messenger is used. Later init calls return before re-registering any
-        // channel.
-        if(mMessener != null) return;
+        // A messenger already set up is not registered again; a new engine's messenger gets the
+        // channels and the listener.
+        if(mMessener == messenger) return;
         mMessener = messenger;
         // Every host API is registered on the same messenger before the listener and the SDK are
         // created.
