@@ -28,10 +28,13 @@ class GalvoliaNativeUI implements GalvoliaFlutterBase.GalvoliaUIFlutter {
                 GalvoliaFlutterNativeTranscoder.getNativeProfile(group), video);
     }
 
-    /** GalvoliaCall keeps no defaults for the one-to-one call screen yet. */
+    /** Keys: title (string), autoHideControls, showScreenSharing, portrait (bool). */
     @Override public void setCallUiDefaults(Map<String, Object> defaults) {
-        throw new GalvoliaFlutterBase.FlutterError("no-call-ui-defaults",
-                "setCallUiDefaults: GalvoliaCall keeps no call screen defaults", null);
+        GalvoliaCall.CallProperties.UiProperties ui = GalvoliaCall.getInstance().getDefaultCallUiProperties();
+        if (defaults.containsKey("title")) ui.title = (String) defaults.get("title");
+        if (defaults.containsKey("autoHideControls")) ui.autoHideControls = (Boolean) defaults.get("autoHideControls");
+        if (defaults.containsKey("showScreenSharing")) ui.showScreenSharing = (Boolean) defaults.get("showScreenSharing");
+        if (defaults.containsKey("portrait")) ui.portrait = (Boolean) defaults.get("portrait");
     }
 
     /** Keys: participantControls (bool). */

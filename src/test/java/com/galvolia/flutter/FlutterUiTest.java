@@ -22,15 +22,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The UI API: a call opens the call screen, a messaging screen replies with an error; permissions. */
+/** The UI API: a call opens the call screen with its defaults, a messaging screen replies with an error; permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterUiTest extends FlutterPluginTestBase {
-    @Test public void callOpensCallScreen() {
+    @Test public void callOpensCallScreenWithItsDefaults() {
+        Map<String, Object> defaults = new HashMap<>();
+        defaults.put("title", "Support");
+        defaults.put("showScreenSharing", true);
+        engine.call(UI, "setCallUiDefaults", defaults);
         start();
         FlutterEngineHost.endCall();
         assertTrue((Boolean) engine.call(UI, "call", "alice", false));
         Intent screen = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GalvoliaCallActivity.class.getName(), screen.getComponent().getClassName());
+        GalvoliaCall.CallProperties.UiProperties ui = GalvoliaCall.getInstance().getCall().getCallProperties().ui;
+        assertEquals("Support", ui.title);
+        assertTrue(ui.showScreenSharing);
     }
 
     @Test public void groupCallScreenDefaults() {

@@ -33,6 +33,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
     private static GalvoliaCall sInstance = null;
     private final Handler mUiHandler = new Handler(Looper.getMainLooper());
     private final GalvoliaGroupCallUiProperties mGroupCallUi = new GalvoliaGroupCallUiProperties();
+    private final CallProperties.UiProperties mCallUi = new CallProperties.UiProperties();
     private Context mContext = null;
     private Listener mListener = null;
     private Call mCall = null;
@@ -124,7 +125,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         public int inCallRingSound = 0;
         public int inCallBusySound = 0;
 
-        public static class UiProperties {
+        public static class UiProperties implements Cloneable {
             public InProgressListener inProgressListener = null;
             public String callStatusText = null;
             public String title = null;
@@ -142,6 +143,15 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
             public UiButtonProperties declineButton = new UiButtonProperties().colors(0xFFD32F2F, 0xFFFF5252);
             public UiButtonProperties answerButton = new UiButtonProperties().colors(0xFF2E7D32, 0xFF66BB6A);
             public UiButtonProperties audioCallButton = new UiButtonProperties().colors(0xFF1565C0, 0xFF42A5F5);
+
+            @Override
+            public UiProperties clone() {
+                try {
+                    return (UiProperties) super.clone();
+                } catch (CloneNotSupportedException e) {
+                    throw new AssertionError(e);
+                }
+            }
         }
     }
 
@@ -180,6 +190,11 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
         return mGroupCallUi;
     }
 
+    /** The call screen's defaults; each call starts with a copy of them. */
+    public CallProperties.UiProperties getDefaultCallUiProperties() {
+        return mCallUi;
+    }
+
     public Bitmap getDefaultThumbnail(Context context) {
         if (null == mDefaultThumbnail) {
             mDefaultThumbnail = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
@@ -190,6 +205,7 @@ public class GalvoliaCall implements Galvolia.CallListener, Galvolia.ConfListene
 
     private CallProperties createCallProperties(GalvoliaProfile user, boolean video) {
         CallProperties cp = new CallProperties();
+        cp.ui = mCallUi.clone();
         cp.user = user;
         cp.video.enabled = video;
         return cp;
