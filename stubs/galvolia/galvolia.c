@@ -80,6 +80,17 @@
 #define RS_CHAT_LIST 16
 #define RS_NO_MESSAGES 32
 #define RS_CLOSE 512
+/* GalvoliaPhoneContact.PHONETYPE_* */
+#define PHONETYPE_INVALID (-1)
+#define PHONETYPE_MAYBE 0
+#define PHONETYPE_VALID 1
+#define PHONETYPE_MOBILE 2
+#define PHONETYPE_FIXED 3
+#define PHONETYPE_TOLLFREE 4
+#define PHONETYPE_PREMIUM 5
+#define PHONETYPE_VOIP 6
+#define PHONETYPE_PRIVATE 7
+#define PHONETYPE_COUNTRY 10
 
 /* ------------------------------------------------------------------ globals */
 
@@ -102,6 +113,7 @@ static int g_token_set;            /* a non-empty access token was set */
 static int g_new_install, g_mute;
 static long g_retract_interval;
 static char *g_priv_path, *g_tmp_path, *g_db_path, *g_self_address;
+static char g_phone_country[8];    /* ISO code numbers without a prefix are read in; "" until set */
 
 /* ------------------------------------------------------------------ small helpers */
 
@@ -299,9 +311,12 @@ static Field f_profile[] = {
     {"accessLevel", "I"}, {NULL, NULL}};
 static Field f_jbytes[] = {{"data", "[B"}, {NULL, NULL}};
 static Field f_file[] = {{"url", S_STR}, {"path", S_STR}, {"bitmap", "Landroid/graphics/Bitmap;"}, {"size", "J"}, {NULL, NULL}};
+static Field f_phone[] = {
+    {"type", "I"}, {"code", "I"}, {"phone", S_STR}, {"national", S_STR}, {"formatted", S_STR},
+    {"name", S_STR}, {"country", S_STR}, {"isoCode", S_STR}, {NULL, NULL}};
 
 static Kind K_params = {0, 0, f_params}, K_bundle = {0, 0, f_bundle}, K_profile = {0, 0, f_profile},
-            K_jbytes = {0, 0, f_jbytes}, K_file = {0, 0, f_file};
+            K_jbytes = {0, 0, f_jbytes}, K_file = {0, 0, f_file}, K_phone = {0, 0, f_phone};
 
 /* Class from the template object Java passed to setup(), else by name (works in setup()). */
 static void init_kind(JNIEnv *env, Kind *k, jobject tmpl, const char *name, const char *ctor_sig)
@@ -1145,6 +1160,7 @@ JNIEXPORT jboolean API(setup)(JNIEnv *env, jobject self, jobject ctx, jstring ap
     init_kind(env, &K_profile, profile, "com/galvolia/api/JNIAPI$JniProfile", "()V");
     init_kind(env, &K_jbytes, token, "com/galvolia/api/JNIAPI$JniBytes", "([B)V");
     init_kind(env, &K_file, file, "com/galvolia/api/JNIAPI$JniFile", "()V");
+    init_kind(env, &K_phone, contact, "com/galvolia/api/JNIAPI$JniPhoneContact", "()V");
     J.bytearray = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "[B"));
     J.jbytesarray = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "[Lcom/galvolia/api/JNIAPI$JniBytes;"));
     (*env)->ExceptionClear(env);
@@ -1942,6 +1958,243 @@ JNIEXPORT jint API(http_1request)(JNIEnv *env, jobject self, jlong handle, jobje
     return 0;
 }
 
+/* ------------------------------------------------------------------ phone numbers */
+
+/* Numbers are parsed by libphonenumber (com.google.i18n.phonenumbers, on the test classpath),
+ * called through JNI on the caller's thread, whose class loader (the SDK's) finds it. A number
+ * without a prefix is read in the country set last by phone_set_countrycode,
+ * phone_set_localnumber or phone_set_mcc, before that in the default Locale's country. Text that
+ * is no number, or not even a possible one, answers PHONETYPE_INVALID with the text as phone. */
+#define PNU "com/google/i18n/phonenumbers/PhoneNumberUtil"
+#define S_PN "Lcom/google/i18n/phonenumbers/Phonenumber$PhoneNumber;"
+#define S_PNF "L" PNU "$PhoneNumberFormat;"
+
+/* o.name(...) by signature; a Java exception (NumberParseException for text that is no number)
+   is cleared and answers 0 or NULL. */
+static jvalue call(JNIEnv *env, jobject o, const char *name, const char *sig, ...)
+{
+    jvalue r;
+    memset(&r, 0, sizeof r);
+    jclass c = o ? (*env)->GetObjectClass(env, o) : NULL;
+    jmethodID m = c ? (*env)->GetMethodID(env, c, name, sig) : NULL;
+    if (m) {
+        va_list ap;
+        va_start(ap, sig);
+        switch (strchr(sig, ')')[1]) {
+        case 'Z': r.z = (*env)->CallBooleanMethodV(env, o, m, ap); break;
+        case 'I': r.i = (*env)->CallIntMethodV(env, o, m, ap); break;
+        default: r.l = (*env)->CallObjectMethodV(env, o, m, ap);
+        }
+        va_end(ap);
+    }
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); memset(&r, 0, sizeof r); }
+    return r;
+}
+
+/* A static method returning an object; NULL when the class is missing or it throws. */
+static jobject call_static(JNIEnv *env, const char *cls, const char *name, const char *sig, ...)
+{
+    jclass c = (*env)->FindClass(env, cls);
+    jmethodID m = c ? (*env)->GetStaticMethodID(env, c, name, sig) : NULL;
+    jobject r = NULL;
+    if (m) {
+        va_list ap;
+        va_start(ap, sig);
+        r = (*env)->CallStaticObjectMethodV(env, c, m, ap);
+        va_end(ap);
+    }
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); r = NULL; }
+    return r;
+}
+
+static jobject phone_util(JNIEnv *env) { return call_static(env, PNU, "getInstance", "()L" PNU ";"); }
+
+static void upper(char *s) { for (; s && *s; s++) if (*s >= 'a' && *s <= 'z') *s -= 'a' - 'A'; }
+
+/* libphonenumber knows the region (an upper-case ISO code). */
+static int known_country(JNIEnv *env, jobject util, const char *iso)
+{
+    return iso && *iso && call(env, util, "getCountryCodeForRegion", "(Ljava/lang/String;)I", jnew(env, iso)).i > 0;
+}
+
+static int set_phone_country(JNIEnv *env, jobject util, const char *iso)
+{
+    if (!known_country(env, util, iso) || strlen(iso) >= sizeof g_phone_country) return -1;
+    pthread_mutex_lock(&g_lock);
+    strcpy(g_phone_country, iso);
+    pthread_mutex_unlock(&g_lock);
+    return 0;
+}
+
+/* The country numbers without a prefix are read in: the one set, else the default Locale's,
+   else "ZZ" (unknown: then only numbers with a prefix parse). */
+static void phone_country(JNIEnv *env, jobject util, char out[8])
+{
+    pthread_mutex_lock(&g_lock);
+    strcpy(out, g_phone_country);
+    pthread_mutex_unlock(&g_lock);
+    if (*out) return;
+    jobject loc = call_static(env, "java/util/Locale", "getDefault", "()Ljava/util/Locale;");
+    char *iso = jstr(env, call(env, loc, "getCountry", "()Ljava/lang/String;").l);
+    snprintf(out, 8, "%s", known_country(env, util, iso) ? iso : "ZZ");
+    free(iso);
+}
+
+/* The country's name in the default Locale's language, e.g. "Norway" for "NO". */
+static jstring country_name(JNIEnv *env, const char *iso)
+{
+    jclass c = (*env)->FindClass(env, "java/util/Locale");
+    jmethodID ctor = c ? (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V") : NULL;
+    jobject loc = ctor ? (*env)->NewObject(env, c, ctor, jnew(env, ""), jnew(env, iso)) : NULL;
+    (*env)->ExceptionClear(env);
+    return call(env, loc, "getDisplayCountry", "()Ljava/lang/String;").l;
+}
+
+static jobject format_number(JNIEnv *env, jobject util, jobject num, const char *how)
+{
+    jclass c = (*env)->FindClass(env, PNU "$PhoneNumberFormat");
+    jfieldID f = c ? (*env)->GetStaticFieldID(env, c, how, S_PNF) : NULL;
+    jobject e = f ? (*env)->GetStaticObjectField(env, c, f) : NULL;
+    (*env)->ExceptionClear(env);
+    return e ? call(env, util, "format", "(" S_PN S_PNF ")Ljava/lang/String;", num, e).l : NULL;
+}
+
+/* The kind of a valid number: libphonenumber's number types that have no PHONETYPE of their own
+   (fixed line or mobile, shared cost, pager, UAN, voicemail, unknown) are PHONETYPE_VALID. */
+static int number_kind(JNIEnv *env, jobject util, jobject num)
+{
+    static const struct { const char *name; int type; } kinds[] = {
+        {"MOBILE", PHONETYPE_MOBILE}, {"FIXED_LINE", PHONETYPE_FIXED}, {"TOLL_FREE", PHONETYPE_TOLLFREE},
+        {"PREMIUM_RATE", PHONETYPE_PREMIUM}, {"VOIP", PHONETYPE_VOIP}, {"PERSONAL_NUMBER", PHONETYPE_PRIVATE}};
+    jobject t = call(env, util, "getNumberType", "(" S_PN ")L" PNU "$PhoneNumberType;", num).l;
+    char *name = jstr(env, call(env, t, "name", "()Ljava/lang/String;").l);
+    int type = PHONETYPE_VALID;
+    for (size_t i = 0; name && i < sizeof kinds / sizeof kinds[0]; i++)
+        if (!strcmp(name, kinds[i].name)) type = kinds[i].type;
+    free(name);
+    return type;
+}
+
+/* A PHONETYPE_COUNTRY answer for a region: its calling code (code, when not 0), name and ISO
+   code; a region libphonenumber doesn't know answers PHONETYPE_INVALID. */
+static jobject country_answer(JNIEnv *env, jobject util, const char *iso, int code)
+{
+    if ((*env)->PushLocalFrame(env, 32) < 0) return NULL;
+    jobject o = new_obj(env, &K_phone);
+    if (!code && iso) code = call(env, util, "getCountryCodeForRegion", "(Ljava/lang/String;)I", jnew(env, iso)).i;
+    set_i(env, o, &K_phone, "type", code > 0 ? PHONETYPE_COUNTRY : PHONETYPE_INVALID);
+    if (code > 0) {
+        set_i(env, o, &K_phone, "code", code);
+        set_o(env, o, &K_phone, "country", country_name(env, iso));
+        set_o(env, o, &K_phone, "isoCode", jnew(env, iso));
+    }
+    return (*env)->PopLocalFrame(env, o);
+}
+
+/* The answer for text read in country: with country_only, the PHONETYPE_COUNTRY answer of the
+   number's country. type gets the number's own PHONETYPE, iso (8 bytes) its country. */
+static jobject number_answer(JNIEnv *env, jobject util, jstring text, const char *country, int country_only,
+                             int *type, char *iso)
+{
+    *type = PHONETYPE_INVALID;
+    *iso = 0;
+    if ((*env)->PushLocalFrame(env, 32) < 0) return NULL;
+    jobject num = text ? call(env, util, "parse", "(Ljava/lang/CharSequence;Ljava/lang/String;)" S_PN,
+                              text, jnew(env, country)).l : NULL;
+    if (num && call(env, util, "isValidNumber", "(" S_PN ")Z", num).z) *type = number_kind(env, util, num);
+    else if (num && call(env, util, "isPossibleNumber", "(" S_PN ")Z", num).z) *type = PHONETYPE_MAYBE;
+    jobject o = NULL;
+    if (*type == PHONETYPE_INVALID) {
+        o = new_obj(env, &K_phone);
+        set_i(env, o, &K_phone, "type", PHONETYPE_INVALID);
+        set_o(env, o, &K_phone, "phone", text);
+        return (*env)->PopLocalFrame(env, o);
+    }
+    int code = call(env, num, "getCountryCode", "()I").i;
+    jstring region = call(env, util, "getRegionCodeForNumber", "(" S_PN ")Ljava/lang/String;", num).l;
+    if (!region) region = call(env, util, "getRegionCodeForCountryCode", "(I)Ljava/lang/String;", code).l;
+    char *r = jstr(env, region);
+    snprintf(iso, 8, "%s", r ? r : "");
+    free(r);
+    o = country_answer(env, util, iso, code);
+    if (!country_only) {
+        set_i(env, o, &K_phone, "type", *type);
+        set_o(env, o, &K_phone, "phone", format_number(env, util, num, "E164"));
+        set_o(env, o, &K_phone, "national", call(env, util, "getNationalSignificantNumber", "(" S_PN ")Ljava/lang/String;", num).l);
+        set_o(env, o, &K_phone, "formatted", format_number(env, util, num, "INTERNATIONAL"));
+    }
+    return (*env)->PopLocalFrame(env, o);
+}
+
+/* 0 when libphonenumber is there. */
+JNIEXPORT jlong API(phone_1init)(JNIEnv *env, jobject self) { return phone_util(env) ? 0 : -1; }
+
+/* The country of a mobile country code, from the platform's MccTable. */
+JNIEXPORT jint API(phone_1set_1mcc)(JNIEnv *env, jobject self, jint mcc)
+{
+    char *iso = jstr(env, call_static(env, "com/android/internal/telephony/MccTable", "countryCodeForMcc",
+                                      "(I)Ljava/lang/String;", mcc));
+    upper(iso);
+    int rc = set_phone_country(env, phone_util(env), iso);
+    free(iso);
+    return rc;
+}
+
+/* iso is a country's ISO code such as "IN"; an unknown one leaves the country as it was. */
+JNIEXPORT jobject API(phone_1set_1countrycode)(JNIEnv *env, jobject self, jstring iso)
+{
+    jobject util = phone_util(env);
+    char *c = jstr(env, iso);
+    upper(c);
+    jobject o = country_answer(env, util, set_phone_country(env, util, c) == 0 ? c : NULL, 0);
+    free(c);
+    return o;
+}
+
+/* The country of the number; a null one gives the country in use. */
+JNIEXPORT jobject API(phone_1get_1countrycode)(JNIEnv *env, jobject self, jstring number)
+{
+    jobject util = phone_util(env);
+    char country[8], iso[8];
+    int type;
+    phone_country(env, util, country);
+    if (!number || !(*env)->GetStringLength(env, number)) return country_answer(env, util, country, 0);
+    return number_answer(env, util, number, country, 1, &type, iso);
+}
+
+/* The number read in the country cc (an ISO code), or the one in use when cc is null. The
+   callers pass 0 as type. */
+JNIEXPORT jobject API(phone_1lookup)(JNIEnv *env, jobject self, jstring address, jlong type, jstring cc)
+{
+    jobject util = phone_util(env);
+    char country[8], iso[8], *c = jstr(env, cc);
+    int kind;
+    upper(c);
+    if (c && *c) snprintf(country, sizeof country, "%s", c);
+    else phone_country(env, util, country);
+    free(c);
+    return number_answer(env, util, address, country, 0, &kind, iso);
+}
+
+/* The device's own number, read in the country iso (or the one in use when null): its country
+   becomes the one in use and is answered. A number of no country (e.g. +800) answers invalid. */
+JNIEXPORT jobject API(phone_1set_1localnumber)(JNIEnv *env, jobject self, jstring iso, jstring number)
+{
+    jobject util = phone_util(env);
+    char country[8], found[8], *c = jstr(env, iso);
+    int type;
+    upper(c);
+    if (c && *c) snprintf(country, sizeof country, "%s", c);
+    else phone_country(env, util, country);
+    free(c);
+    jobject o = number_answer(env, util, number, country, 1, &type, found);
+    if (type == PHONETYPE_INVALID || set_phone_country(env, util, found) == 0) return o;
+    o = new_obj(env, &K_phone);
+    set_i(env, o, &K_phone, "type", PHONETYPE_INVALID);
+    set_o(env, o, &K_phone, "phone", number);
+    return o;
+}
+
 /* ------------------------------------------------------------------ everything else: accepted, no server behind it */
 
 /* configuration and state reports */
@@ -2121,17 +2374,11 @@ JNIEXPORT void API(profile_1image_1config)(JNIEnv *env, jobject self, jint full,
 JNIEXPORT jobject API(profile_1image_1create_1thumbnail)(JNIEnv *env, jobject self, jobject bitmap) { return NULL; }
 JNIEXPORT jobject API(profile_1image_1create_1thumbnail_1url)(JNIEnv *env, jobject self, jstring url) { return NULL; }
 
-/* phone numbers */
+/* phone contact sync */
 JNIEXPORT jint API(phone_1sync_1init)(JNIEnv *env, jobject self, jlong all, jlong selected, jint universal) { return 0; }
 JNIEXPORT jint API(phone_1sync_1done)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jint API(phone_1sync_1trigger)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jint API(phone_1sync_1reset)(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT jlong API(phone_1init)(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT jint API(phone_1set_1mcc)(JNIEnv *env, jobject self, jint mcc) { return 0; }
-JNIEXPORT jobject API(phone_1set_1countrycode)(JNIEnv *env, jobject self, jstring iso) { return NULL; }
-JNIEXPORT jobject API(phone_1get_1countrycode)(JNIEnv *env, jobject self, jstring cc) { return NULL; }
-JNIEXPORT jobject API(phone_1lookup)(JNIEnv *env, jobject self, jstring address, jlong type, jstring cc) { return NULL; }
-JNIEXPORT jobject API(phone_1set_1localnumber)(JNIEnv *env, jobject self, jstring iso, jstring number) { return NULL; }
 JNIEXPORT jstring API(phone_1sync)(JNIEnv *env, jobject self, jstring data, jstring address) { return NULL; }
 
 /* groups: answered with member records on_native_callback(11, {name, admin, member}, {gid, type,
