@@ -1,20 +1,25 @@
 package com.galvolia.flutter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galvolia.api.Galvolia;
+import com.galvolia.api.GalvoliaPhoneContact;
 import com.galvolia.api.JNIAPI;
 import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaLocationFlutter;
+import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaPhoneContactFlutter;
 import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaProfileFlutter;
+
+import java.util.function.BiFunction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The location and phone contacts APIs. The engine stand-in keeps no locations and no phone
- * numbers: the tests send its callbacks themselves.
+ * The location and phone contacts APIs. The engine stand-in keeps no locations and syncs no phone
+ * contacts: the tests send its callbacks themselves. It parses phone numbers for real.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterManagersTest extends FlutterPluginTestBase {
@@ -38,7 +43,20 @@ public class FlutterManagersTest extends FlutterPluginTestBase {
         start();
         engine.call(PHONE, "setListenerDefault");
         assertTrue((Boolean) engine.call(PHONE, "start"));
-        assertEquals(1, engine.reply(PHONE, "getPhoneNumberInfo", "+16505550100").size());
+        BiFunction<String, String, GalvoliaPhoneContactFlutter> phone =
+                (method, arg) -> (GalvoliaPhoneContactFlutter) engine.call(PHONE, method, arg);
+        GalvoliaPhoneContactFlutter no = phone.apply("getPhoneNumberInfo", "+4791234567");
+        assertEquals(Long.valueOf(47), no.getCountryPhoneCode());
+        assertEquals("+4791234567", no.getPhoneNumber());
+        assertEquals("NO", no.getCountryIsoCode());
+        assertEquals(Long.valueOf(GalvoliaPhoneContact.PHONETYPE_MOBILE), no.getType());
+        assertEquals("NO", phone.apply("getCountryCodeFromPhone", "+4791234567").getCountryIsoCode());
+        assertEquals("SE", phone.apply("setCountryCode", "SE").getCountryIsoCode());
+        assertEquals("+46701234567", phone.apply("getPhoneNumberInfo", "070-123 45 67").getPhoneNumber());
+        assertEquals("SE", ((GalvoliaPhoneContactFlutter) engine.call(PHONE, "getCountryCode")).getCountryIsoCode());
+        GalvoliaPhoneContactFlutter text = phone.apply("getPhoneNumberInfo", "no number");
+        assertEquals(Long.valueOf(GalvoliaPhoneContact.PHONETYPE_INVALID), text.getType());
+        assertFalse(text.getPossiblyValid());
         Galvolia.on_native_callback(14, new String[] {"+16505550100"}, null, new long[] {0});
         engine.await("onPhoneContactsChanged");
     }
