@@ -1749,13 +1749,180 @@ JNIEXPORT jstring API(get_1address)(JNIEnv *env, jobject self)
     return r;
 }
 
-/* No image encoder here: the JniFile carries the url and the bitmap, path stays null. */
-JNIEXPORT jobject API(profile_1image_1save)(JNIEnv *env, jobject self, jstring url, jobject tn)
+/* ------------------------------------------------------------------ profile images */
+
+/* The engine's image cache: each image url (a key from profile_image_url, or a server url) has an
+   image file and a thumbnail file under <data path>/Profiles/. Bitmaps are scaled, encoded and
+   decoded by android.graphics through JNI, on the caller's thread. Sizes per profile_image_config:
+   [0] the image, [1] the thumbnail, each scaled down to fit, never up. */
+static struct { int w, h; } g_img[2] = {{800, 800}, {32, 32}};
+
+/* The file of url's image (type 0) or thumbnail (else): a readable name and the url's CRC-32.
+   NULL without a url or a data path. */
+static char *image_file(const char *url, int type)
+{
+    if (!url || !*url) return NULL;
+    pthread_mutex_lock(&g_lock);
+    char *dir = g_priv_path && *g_priv_path ? join(g_priv_path, "Profiles/") : NULL;
+    pthread_mutex_unlock(&g_lock);
+    static const char keep[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-.";
+    char name[41];
+    size_t n = 0;
+    for (const char *c = url; *c && n < sizeof name - 1; c++) name[n++] = strchr(keep, *c) ? *c : '_';
+    name[n] = 0;
+    char *file = dir && mkdirs(dir) == 0 ? fmt("%s%s-%08x%s.jpg", dir, name,
+                                               crc32((const unsigned char *)url, strlen(url)), type ? ".tn" : "") : NULL;
+    free(dir);
+    return file;
+}
+
+static jobject bitmap_scaled(JNIEnv *env, jobject bitmap, int type)   /* a new local ref */
+{
+    jclass c = bitmap ? (*env)->FindClass(env, "android/graphics/Bitmap") : NULL;
+    jmethodID gw = c ? (*env)->GetMethodID(env, c, "getWidth", "()I") : NULL;
+    jmethodID gh = gw ? (*env)->GetMethodID(env, c, "getHeight", "()I") : NULL;
+    jmethodID scale = gh ? (*env)->GetStaticMethodID(env, c, "createScaledBitmap",
+                                                     "(Landroid/graphics/Bitmap;IIZ)Landroid/graphics/Bitmap;") : NULL;
+    if (!scale) { clear_exception(env); return NULL; }
+    pthread_mutex_lock(&g_lock);
+    int maxw = g_img[type].w, maxh = g_img[type].h;
+    pthread_mutex_unlock(&g_lock);
+    long long w = (*env)->CallIntMethod(env, bitmap, gw), h = (*env)->CallIntMethod(env, bitmap, gh), sw = w, sh = h;
+    if ((*env)->ExceptionCheck(env)) { clear_exception(env); return NULL; }
+    if (w > 0 && h > 0 && (w > maxw || h > maxh)) {   /* the side that limits, the other rounded */
+        if (w * maxh > h * maxw) { sw = maxw; sh = (h * maxw + w / 2) / w; }
+        else { sh = maxh; sw = (w * maxh + h / 2) / h; }
+    }
+    jobject r = sw == w && sh == h ? (*env)->NewLocalRef(env, bitmap)
+        : (*env)->CallStaticObjectMethod(env, c, scale, bitmap, (jint)(sw ? sw : 1), (jint)(sh ? sh : 1), JNI_TRUE);
+    clear_exception(env);
+    return r;
+}
+
+/* Bitmap.compress(JPEG) into path; 0 on success. */
+static int bitmap_write(JNIEnv *env, jobject bitmap, const char *path)
+{
+    jclass c = bitmap && path ? (*env)->FindClass(env, "android/graphics/Bitmap") : NULL;
+    jclass cf = c ? (*env)->FindClass(env, "android/graphics/Bitmap$CompressFormat") : NULL;
+    jclass cs = cf ? (*env)->FindClass(env, "java/io/FileOutputStream") : NULL;
+    jfieldID jpeg = cs ? (*env)->GetStaticFieldID(env, cf, "JPEG", "Landroid/graphics/Bitmap$CompressFormat;") : NULL;
+    jmethodID compress = jpeg ? (*env)->GetMethodID(env, c, "compress",
+                                                    "(Landroid/graphics/Bitmap$CompressFormat;ILjava/io/OutputStream;)Z") : NULL;
+    jmethodID open = compress ? (*env)->GetMethodID(env, cs, "<init>", "(Ljava/lang/String;)V") : NULL;
+    jmethodID close = open ? (*env)->GetMethodID(env, cs, "close", "()V") : NULL;
+    jobject out = close ? (*env)->NewObject(env, cs, open, jnew(env, path)) : NULL;
+    if (!out) { clear_exception(env); return -1; }
+    jboolean ok = (*env)->CallBooleanMethod(env, bitmap, compress, (*env)->GetStaticObjectField(env, cf, jpeg), (jint)90, out);
+    clear_exception(env);
+    (*env)->CallVoidMethod(env, out, close);
+    if ((*env)->ExceptionCheck(env)) ok = JNI_FALSE;
+    clear_exception(env);
+    if (!ok) unlink(path);
+    return ok ? 0 : -1;
+}
+
+/* BitmapFactory.decodeFile(path); NULL when there is no such file. */
+static jobject bitmap_read(JNIEnv *env, const char *path)
+{
+    jclass c = path && access(path, R_OK) == 0 ? (*env)->FindClass(env, "android/graphics/BitmapFactory") : NULL;
+    jmethodID decode = c ? (*env)->GetStaticMethodID(env, c, "decodeFile", "(Ljava/lang/String;)Landroid/graphics/Bitmap;") : NULL;
+    jobject r = decode ? (*env)->CallStaticObjectMethod(env, c, decode, jnew(env, path)) : NULL;
+    clear_exception(env);
+    return r;
+}
+
+/* The key of profile image w (its index): o 1 for the own profile, mask 1 for an image kept
+   locally only (a profile we cannot publish), e.g. "profiles/user/alice/0.local". */
+JNIEXPORT jstring API(profile_1image_1url)(JNIEnv *env, jobject self, jstring peer, jlong gid, jint o, jint w, jint mask)
+{
+    char *p = jstr(env, peer), *key;
+    if (gid > 0) key = fmt("profiles/group/%lld/%d%s", (long long)gid, (int)w, mask ? ".local" : "");
+    else key = fmt("profiles/%s/%s/%d%s", o ? "self" : "user", p && *p ? p : "-", (int)w, mask ? ".local" : "");
+    jstring r = jnew(env, key);
+    free(key);
+    free(p);
+    return r;
+}
+
+/* (width, height, format, expiry, which) as Profile.setImageProperties (which 0) and
+   setThumbnailProperties (1) pass them; only the sizes are used, images are JPEG. */
+JNIEXPORT void API(profile_1image_1config)(JNIEnv *env, jobject self, jint width, jint height, jint format, jlong expiry, jint which)
+{
+    if (width <= 0 || height <= 0) return;
+    pthread_mutex_lock(&g_lock);
+    g_img[which ? 1 : 0].w = width;
+    g_img[which ? 1 : 0].h = height;
+    pthread_mutex_unlock(&g_lock);
+}
+
+/* Saves the bitmap (scaled to the image size) and its thumbnail as url's files; answers with the
+   url, the image's path and size, and the thumbnail bitmap. The path stays null on failure. */
+JNIEXPORT jobject API(profile_1image_1save)(JNIEnv *env, jobject self, jstring url, jobject bitmap)
 {
     jobject f = new_obj(env, &K_file);
+    char *u = jstr(env, url), *path = image_file(u, 0), *tnpath = image_file(u, 1);
+    jobject image = bitmap_scaled(env, bitmap, 0), tn = bitmap_scaled(env, bitmap, 1);
+    struct stat st;
     set_o(env, f, &K_file, "url", url);
     set_o(env, f, &K_file, "bitmap", tn);
+    if (bitmap_write(env, image, path) == 0 && bitmap_write(env, tn, tnpath) == 0 && stat(path, &st) == 0) {
+        set_o(env, f, &K_file, "path", jnew(env, path));
+        set_j(env, f, &K_file, "size", (jlong)st.st_size);
+    }
+    free(u); free(path); free(tnpath);
     return f;
+}
+
+/* The file of url's image (type 0) or thumbnail (type 1), where it is or would be kept. */
+JNIEXPORT jstring API(profile_1image_1path)(JNIEnv *env, jobject self, jstring url, jint type)
+{
+    char *u = jstr(env, url), *path = image_file(u, type);
+    jstring r = jnew(env, path);
+    free(u); free(path);
+    return r;
+}
+
+/* As profile_image_path, but null while there is no such file. */
+JNIEXPORT jstring API(profile_1image_1path_1existing)(JNIEnv *env, jobject self, jstring url, jint type)
+{
+    char *u = jstr(env, url), *path = image_file(u, type);
+    jstring r = path && access(path, F_OK) == 0 ? jnew(env, path) : NULL;
+    free(u); free(path);
+    return r;
+}
+
+/* 1 the thumbnail file is there, 2 the image file, 3 both (ProfileImageCache downloads below 3). */
+JNIEXPORT jint API(profile_1image_1exists)(JNIEnv *env, jobject self, jstring url)
+{
+    char *u = jstr(env, url), *path = image_file(u, 0), *tnpath = image_file(u, 1);
+    int r = (tnpath && access(tnpath, F_OK) == 0 ? 1 : 0) | (path && access(path, F_OK) == 0 ? 2 : 0);
+    free(u); free(path); free(tnpath);
+    return r;
+}
+
+/* url's image (type 0) or thumbnail (type 1) decoded from its file; null without one. */
+JNIEXPORT jobject API(profile_1image_1get)(JNIEnv *env, jobject self, jstring url, jint type)
+{
+    char *u = jstr(env, url), *path = image_file(u, type);
+    jobject r = bitmap_read(env, path);
+    free(u); free(path);
+    return r;
+}
+
+/* The bitmap scaled down to the thumbnail size (not saved). */
+JNIEXPORT jobject API(profile_1image_1create_1thumbnail)(JNIEnv *env, jobject self, jobject bitmap)
+{
+    return bitmap_scaled(env, bitmap, 1);
+}
+
+/* The thumbnail of url's image file (as after a download), saved as url's thumbnail file. */
+JNIEXPORT jobject API(profile_1image_1create_1thumbnail_1url)(JNIEnv *env, jobject self, jstring url)
+{
+    char *u = jstr(env, url), *path = image_file(u, 0), *tnpath = image_file(u, 1);
+    jobject image = bitmap_read(env, path), tn = bitmap_scaled(env, image, 1);
+    if (tn) bitmap_write(env, tn, tnpath);
+    free(u); free(path); free(tnpath);
+    return tn;
 }
 
 /* ------------------------------------------------------------------ calls (status only, no media) */
@@ -2110,16 +2277,8 @@ JNIEXPORT jint API(delete_1contact)(JNIEnv *env, jobject self, jstring address, 
 JNIEXPORT jint API(get_1sync_1flags)(JNIEnv *env, jobject self, jstring address) { return 0; }
 JNIEXPORT jint API(auto_1sync_1contact)(JNIEnv *env, jobject self, jstring address, jint sync) { return 0; }
 JNIEXPORT void API(enable_1autosync_1contact)(JNIEnv *env, jobject self, jint enable) {}
-JNIEXPORT jint API(profile_1image_1exists)(JNIEnv *env, jobject self, jstring url) { return 0; }
 JNIEXPORT jint API(profile_1image_1failed)(JNIEnv *env, jobject self, jstring url) { return 0; }
-JNIEXPORT jobject API(profile_1image_1get)(JNIEnv *env, jobject self, jstring url, jint lid) { return NULL; }
-JNIEXPORT jstring API(profile_1image_1path)(JNIEnv *env, jobject self, jstring url, jint type) { return NULL; }
-JNIEXPORT jstring API(profile_1image_1path_1existing)(JNIEnv *env, jobject self, jstring url, jint type) { return NULL; }
-JNIEXPORT jstring API(profile_1image_1url)(JNIEnv *env, jobject self, jstring peer, jlong gid, jint o, jint w, jint mask) { return NULL; }
 JNIEXPORT jint API(profile_1image_1change_1url)(JNIEnv *env, jobject self, jstring peer, jstring url) { return 0; }
-JNIEXPORT void API(profile_1image_1config)(JNIEnv *env, jobject self, jint full, jint tn, jint maxw, jlong quality, jint maxh) {}
-JNIEXPORT jobject API(profile_1image_1create_1thumbnail)(JNIEnv *env, jobject self, jobject bitmap) { return NULL; }
-JNIEXPORT jobject API(profile_1image_1create_1thumbnail_1url)(JNIEnv *env, jobject self, jstring url) { return NULL; }
 
 /* phone numbers */
 JNIEXPORT jint API(phone_1sync_1init)(JNIEnv *env, jobject self, jlong all, jlong selected, jint universal) { return 0; }
