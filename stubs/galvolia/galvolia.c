@@ -9,11 +9,20 @@
  * What is real: time, random, CRC-32, the file_* helpers, paths, the key store, the database
  * file (created at the path given to set_database), date decoding, and http_request, a plain
  * HTTP/1.1 client over TCP (http:// only, no TLS) that answers through Galvolia.on_http_*.
+ * The engine's own work on the device is real too: phone numbers are parsed by libphonenumber
+ * through JNI (a number without a prefix is read in the country set last, by ISO code, own
+ * number or MCC through the platform's MccTable, else in the default Locale's); the profile image
+ * cache keeps each image url's image and thumbnail as JPEG files under <data path>/Profiles/,
+ * scaled, encoded and decoded by android.graphics through JNI; distance tracking adds up the
+ * great-circle distance between successive device locations; deleting messages takes them out of
+ * later reads.
  * The "server" is plain: messages are kept and reported sent, then delivered (a message with a
  * file is kept rich and waiting for its upload, whose progress the file transfer reports); read
  * sessions hand the kept messages back; profiles are kept and echoed; presence comes back as the
- * peer's; groups answer with their member records; a peer with a key or password set while
- * encryption is enabled is reported encrypted; the last custom and device locations are kept;
+ * peer's, and is_online, is_typing, is_joined and get_lastseen answer what was last reported;
+ * groups are kept with their settings, members and pins and answer with their records; a peer
+ * with a key or password set while encryption is enabled is reported encrypted; the last custom
+ * and device locations are kept, no other user's, so a profile search ends with no results;
  * calls and group calls only report their status. start() without an access token reports
  * STATUS_AUTHFAIL.
  *
@@ -22,7 +31,7 @@
  * while Java code runs.
  *
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
- *            -o libgalvolia.so galvolia.c -lpthread
+ *            -o libgalvolia.so galvolia.c -lpthread -lm
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -31,6 +40,7 @@
 #include <fcntl.h>
 #include <langinfo.h>
 #include <locale.h>
+#include <math.h>
 #include <netdb.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -73,6 +83,7 @@
 #define CALL_ENDED 64
 /* on_native_callback types */
 #define CB_GROUP_MEMBERS 11
+#define CB_GROUP_EVENT 12
 #define CB_CONF_CALL 15
 #define CB_CONF_PARTICIPANT 16
 /* GalvoliaReadSession flags */
@@ -102,7 +113,7 @@ static int g_worker_started;
 static struct {
     jclass cb, string, bytearray, jbytesarray;
     jmethodID on_status, on_messagestatus, on_message, on_profile, on_call, on_native, on_http_status, on_http_data,
-              on_activity, on_e2e_status;
+              on_activity, on_e2e_status, on_profile_search;
     jobject templates[8];
 } J;
 
@@ -598,7 +609,7 @@ static jobject profile_copy(JNIEnv *env, jobject p)
 
 /* ------------------------------------------------------------------ worker queue */
 
-enum { J_STATUS, J_MSGSTATUS, J_READ, J_PROFILE, J_CALL, J_NATIVE, J_HTTP, J_ACTIVITY, J_E2E, J_PROGRESS };
+enum { J_STATUS, J_MSGSTATUS, J_READ, J_PROFILE, J_CALL, J_NATIVE, J_HTTP, J_ACTIVITY, J_E2E, J_PROGRESS, J_SEARCH };
 
 typedef struct Http Http;
 typedef struct Job {
@@ -752,6 +763,38 @@ static void run_progress(JNIEnv *env, Job *j)
     (*env)->CallStaticIntMethod(env, J.cb, J.on_message, b);
 }
 
+/* The presence reported of each peer: online, last seen (ms), typing and joined in a group. */
+typedef struct { char *peer; int online, typing, joined; jlong lastseen, typing_gid, joined_gid; } Peer;
+static Peer *g_peers;
+static int g_npeers;
+
+static int peer_find(const char *peer, int add)   /* call with g_lock held */
+{
+    for (int i = 0; i < g_npeers; i++)
+        if (!strcasecmp(g_peers[i].peer, peer)) return i;
+    Peer *n = add ? realloc(g_peers, sizeof(Peer) * (g_npeers + 1)) : NULL;
+    if (!n) return -1;
+    g_peers = n;
+    g_peers[g_npeers] = (Peer){strdup(peer)};
+    return g_npeers++;
+}
+
+/* GalvoliaPresence: 1 online (value 2: offline), 2 offline, 3 typing, 4 typing cleared, 10 joined,
+   11 left; 0 is a request and changes nothing. */
+static void peer_presence(const char *peer, jlong gid, jlong presence, jlong value)
+{
+    pthread_mutex_lock(&g_lock);
+    int i = peer && presence ? peer_find(peer, 1) : -1;
+    if (i >= 0) {
+        Peer *p = &g_peers[i];
+        p->lastseen = now_ms();
+        if (presence == 1 || presence == 2) p->online = presence == 1 && value != 2;
+        if (presence == 3 || presence == 4) { p->typing = presence == 3; p->typing_gid = gid; }
+        if (presence == 10 || presence == 11) { p->joined = presence == 10; p->joined_gid = gid; }
+    }
+    pthread_mutex_unlock(&g_lock);
+}
+
 static void run_job(JNIEnv *env, Job *j)
 {
     switch (j->kind) {
@@ -771,11 +814,13 @@ static void run_job(JNIEnv *env, Job *j)
     case J_NATIVE: if (J.on_native) run_native(env, j); break;
     case J_HTTP: if (J.on_http_status && J.on_http_data) http_run(env, j->http); break;
     case J_ACTIVITY:
+        peer_presence(j->s1, j->v[0], j->v[1], j->v[2]);
         if (J.on_activity)
             (*env)->CallStaticVoidMethod(env, J.cb, J.on_activity, (jint)j->a, j->v[0], jnew(env, j->s1), j->v[1], j->v[2]);
         break;
     case J_E2E: if (J.on_e2e_status) (*env)->CallStaticVoidMethod(env, J.cb, J.on_e2e_status, jnew(env, j->s1), (jint)j->a); break;
     case J_PROGRESS: if (J.on_message) run_progress(env, j); break;
+    case J_SEARCH: if (J.on_profile_search) (*env)->CallStaticVoidMethod(env, J.cb, J.on_profile_search, j->v[0], (jobject)NULL); break;
     }
 }
 
@@ -1180,6 +1225,7 @@ JNIEXPORT jboolean API(setup)(JNIEnv *env, jobject self, jobject ctx, jstring ap
     J.on_http_data = static_method(env, cb, "on_http_data", "(JII[B)I");
     J.on_activity = static_method(env, cb, "on_activity", "(IJLjava/lang/String;JJ)V");
     J.on_e2e_status = static_method(env, cb, "on_e2e_status", "(Ljava/lang/String;I)V");
+    J.on_profile_search = static_method(env, cb, "on_profile_search", "(JLcom/galvolia/api/JNIAPI$JniProfile;)V");
     J.cb = (*env)->NewGlobalRef(env, cb);   /* set last: the worker checks J.cb */
     pthread_mutex_unlock(&g_lock);
     start_worker();
@@ -1340,17 +1386,6 @@ JNIEXPORT jint API(file_1copy)(JNIEnv *env, jobject self, jstring src, jstring d
     return r;
 }
 
-JNIEXPORT jint API(file_1delete)(JNIEnv *env, jobject self, jstring path, jstring file)
-{
-    char *p = jstr(env, path), *f = jstr(env, file), *full = NULL;
-    if (p && f && *f) full = join(p, f);
-    else if (p) full = strdup(p);
-    else if (f) full = strdup(f);
-    int r = full && (unlink(full) == 0 || (errno == EISDIR && rmdir(full) == 0)) ? 0 : -1;
-    free(p); free(f); free(full);
-    return r;
-}
-
 /* An empty new file "<prefix>XXXXXX.<ext>" in dir (if absolute) or in the temp path. */
 JNIEXPORT jstring API(create_1temp_1file)(JNIEnv *env, jobject self, jstring dir, jstring ext)
 {
@@ -1396,16 +1431,6 @@ JNIEXPORT jstring API(get_1path)(JNIEnv *env, jobject self, jint type, jint tmp)
 }
 
 /* ------------------------------------------------------------------ key store and database */
-
-JNIEXPORT void API(set_1key)(JNIEnv *env, jobject self, jstring key, jlong value)
-{
-    char *k = jstr(env, key);
-    if (!k) return;
-    pthread_mutex_lock(&g_lock);
-    key_put_num(k, value);
-    pthread_mutex_unlock(&g_lock);
-    free(k);
-}
 
 /* The numeric value of a key, or def when the key is not set. */
 JNIEXPORT jlong API(get_1key)(JNIEnv *env, jobject self, jstring key, jlong def)
@@ -2370,14 +2395,12 @@ JNIEXPORT jint API(set_1bufferlen)(JNIEnv *env, jobject self, jint len, jint tmp
 JNIEXPORT void API(set_1permissions)(JNIEnv *env, jobject self, jlong reset, jint set) {}
 JNIEXPORT jint API(set_1debug)(JNIEnv *env, jobject self, jint type, jstring dir, jlong debug) { return 0; }
 JNIEXPORT void API(set_1pushtoken)(JNIEnv *env, jobject self, jstring token) {}
-JNIEXPORT jint API(set_1uploadurl)(JNIEnv *env, jobject self, jstring url, jstring from) { return 0; }
 JNIEXPORT jint API(set_1accesstoken)(JNIEnv *env, jobject self, jstring token)
 {
     g_token_set = token && (*env)->GetStringLength(env, token) > 0;
     return 0;
 }
 JNIEXPORT void API(set_1security)(JNIEnv *env, jobject self, jint level) {}
-JNIEXPORT void API(set_1devicestate)(JNIEnv *env, jobject self, jint state) {}
 JNIEXPORT void API(set_1loginflags)(JNIEnv *env, jobject self, jint flags) {}
 JNIEXPORT void API(set_1device)(JNIEnv *env, jobject self, jint type, jint os, jstring model, jstring osver, jstring lang, jstring cver, jint sdk) {}
 JNIEXPORT jint API(set_1carrier)(JNIEnv *env, jobject self, jint cid, jint mcc, jstring hos) { return 0; }
@@ -2387,28 +2410,39 @@ JNIEXPORT void API(set_1onlinestatus_1mode)(JNIEnv *env, jobject self, jint mode
 JNIEXPORT void API(set_1onlinestatus_1target)(JNIEnv *env, jobject self, jlong target) {}
 JNIEXPORT void API(set_1callprocessing)(JNIEnv *env, jobject self, jint peer, jint group) {}
 JNIEXPORT void API(set_1call_1interface)(JNIEnv *env, jobject self, jint audiosinkskip, jlong cameraskip) {}
-JNIEXPORT jint API(set_1turn_1server)(JNIEnv *env, jobject self, jstring host, jstring user, jstring password) { return 0; }
 JNIEXPORT jint API(http_1cache_1config)(JNIEnv *env, jobject self, jstring path, jlong maxsize) { return 0; }
 JNIEXPORT jint API(reconnect)(JNIEnv *env, jobject self, jint reset) { return 0; }
 JNIEXPORT jint API(foreground)(JNIEnv *env, jobject self, jint inforeground) { return 0; }
-JNIEXPORT jint API(native_1function)(JNIEnv *env, jobject self, jint what, jobjectArray s, jobjectArray b, jlongArray l) { return 0; }
 JNIEXPORT jint API(rtc_1update)(JNIEnv *env, jobject self, jint what, jstring msg) { return 0; }
 
 /* account and device facts */
-JNIEXPORT jint API(is_1user_1inactive)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jint API(is_1suspended)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jint API(is_1emulator)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jlong API(get_1aid)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jlong API(get_1uid)(JNIEnv *env, jobject self, jstring peer) { return 0; }
-JNIEXPORT jint API(is_1me)(JNIEnv *env, jobject self, jlong uid) { return 0; }
 JNIEXPORT jstring API(get_1appname)(JNIEnv *env, jobject self) { return jnew(env, ""); }
 JNIEXPORT jstring API(get_1alert)(JNIEnv *env, jobject self, jint type) { return jnew(env, ""); }
 
-/* presence: nobody else is online here */
-JNIEXPORT jint API(is_1online)(JNIEnv *env, jobject self, jstring peer) { return 0; }
-JNIEXPORT jlong API(get_1lastseen)(JNIEnv *env, jobject self, jstring peer) { return 0; }
-JNIEXPORT jint API(is_1joined)(JNIEnv *env, jobject self, jstring peer, jlong gid) { return 0; }
-JNIEXPORT jint API(is_1typing)(JNIEnv *env, jobject self, jstring peer, jlong gid) { return 0; }
+/* presence: what was last reported of a peer (see peer_presence) */
+static jlong peer_state(JNIEnv *env, jstring peer, int what, jlong gid)
+{
+    char *a = jstr(env, peer);
+    jlong r = 0;
+    pthread_mutex_lock(&g_lock);
+    int i = a ? peer_find(a, 0) : -1;
+    if (i >= 0) {
+        Peer *p = &g_peers[i];
+        r = what == 0 ? p->online : what == 1 ? p->lastseen : what == 2 ? p->typing && p->typing_gid == gid
+                                                                        : p->joined && p->joined_gid == gid;
+    }
+    pthread_mutex_unlock(&g_lock);
+    free(a);
+    return r;
+}
+JNIEXPORT jint API(is_1online)(JNIEnv *env, jobject self, jstring peer) { return peer_state(env, peer, 0, 0); }
+JNIEXPORT jlong API(get_1lastseen)(JNIEnv *env, jobject self, jstring peer) { return peer_state(env, peer, 1, 0); }
+JNIEXPORT jint API(is_1joined)(JNIEnv *env, jobject self, jstring peer, jlong gid) { return peer_state(env, peer, 3, gid); }
+JNIEXPORT jint API(is_1typing)(JNIEnv *env, jobject self, jstring peer, jlong gid) { return peer_state(env, peer, 2, gid); }
 JNIEXPORT jint API(subscribe_1provisional)(JNIEnv *env, jobject self, jobjectArray peers, jlong gid, jint n, jint lid, jlong maxmid) { return 0; }
 
 /* messaging extras */
@@ -2417,7 +2451,6 @@ JNIEXPORT jint API(mark_1read)(JNIEnv *env, jobject self, jstring peer, jlong gi
 JNIEXPORT jint API(unread)(JNIEnv *env, jobject self, jstring peer, jlong gid, jlong mid) { return 0; }
 JNIEXPORT jint API(sync)(JNIEnv *env, jobject self, jlong rs, jint count) { return 0; }   /* nothing to sync: done at once */
 JNIEXPORT jint API(forward_1message)(JNIEnv *env, jobject self, jobject p, jlong dest, jint copy) { return 0; }
-JNIEXPORT jint API(send_1pending_1message)(JNIEnv *env, jobject self, jlong mid, jint type) { return 0; }
 /* GalvoliaPresence.send passes (params, presence, value, interval); the presence comes back as the
    peer's through on_activity(peeronly, gid, peer, presence, value). */
 JNIEXPORT jint API(send_1activity)(JNIEnv *env, jobject self, jobject p, jlong presence, jlong value, jint interval)
@@ -2435,7 +2468,28 @@ JNIEXPORT jint API(send_1activity)(JNIEnv *env, jobject self, jobject p, jlong p
 JNIEXPORT jint API(resend)(JNIEnv *env, jobject self, jlong gid) { return 0; }
 JNIEXPORT jint API(cancel)(JNIEnv *env, jobject self, jint source, jlong id) { return 0; }
 JNIEXPORT jlong API(is_1our_1mid)(JNIEnv *env, jobject self, jlong mid) { return 0; }
-JNIEXPORT jint API(delete_1messages)(JNIEnv *env, jobject self, jlong gid, jstring peer, jlong select, jlong del) { return 0; }
+/* delete_messages(0, peer, group, before), as Galvolia.deleteMessagesByPeer calls it: the kept
+   messages of that conversation (no peer and no group: of all) sent before the time in ms (0: all
+   of them), so that later reads no longer hand them out. */
+JNIEXPORT jint API(delete_1messages)(JNIEnv *env, jobject self, jlong what, jstring peer, jlong gid, jlong before)
+{
+    char *a = jstr(env, peer);
+    int n = 0;
+    pthread_mutex_lock(&g_lock);
+    for (int i = g_nmsgs - 1; i >= 0; i--) {
+        Msg *m = &g_msgs[i];
+        if ((a || gid > 0) && !conv_match(a, gid, m->peer, m->gid)) continue;
+        jobject kp = get_o(env, m->bundle, &K_bundle, "params");
+        jlong when = get_j(env, kp, &K_params, "when");
+        if (kp) (*env)->DeleteLocalRef(env, kp);
+        if (before > 0 && when >= before) continue;
+        msg_remove(env, i);
+        n++;
+    }
+    pthread_mutex_unlock(&g_lock);
+    free(a);
+    return n;
+}
 JNIEXPORT jint API(webhook)(JNIEnv *env, jobject self, jlong gid, jint enable, jstring url, jstring peer) { return 0; }
 JNIEXPORT jobject API(get_1thumbnail)(JNIEnv *env, jobject self, jlong mid, jbyteArray tn, jstring url) { return NULL; }
 JNIEXPORT jint API(update_1thumbnail)(JNIEnv *env, jobject self, jlong mid, jobject tn, jstring url) { return 0; }
@@ -2535,14 +2589,28 @@ JNIEXPORT jint API(profile_1image_1change_1url)(JNIEnv *env, jobject self, jstri
 
 /* phone contact sync */
 JNIEXPORT jint API(phone_1sync_1init)(JNIEnv *env, jobject self, jlong all, jlong selected, jint universal) { return 0; }
-JNIEXPORT jint API(phone_1sync_1done)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jint API(phone_1sync_1trigger)(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jint API(phone_1sync_1reset)(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT jstring API(phone_1sync)(JNIEnv *env, jobject self, jstring data, jstring address) { return NULL; }
 
-/* groups: answered with member records on_native_callback(11, {name, admin, member}, {gid, type,
-   flags, request}); a record without a member ends the list. Flags as GroupEventDispatcher:
-   1 created, 4 removed, 8 member list, 0x40 members joined. */
+/* groups: kept with their settings, members and pins, and answered with member records
+   on_native_callback(11, {name, admin, member}, {gid, type, flags, request}); a record without a
+   member ends the list. Flags as GroupEventDispatcher: 1 created, 4 removed, 8 member list, 0x40
+   members joined. Settings and pins come as on_native_callback(12, -, {gid, request, part, group
+   flags, member flags, admin flags, call flags, call duration}), parts as
+   GalvoliaGroupProfile.setPermissions: 1 the settings, then one per pin (its number), then 0. */
+typedef struct { char *addr; jlong type; } Member;
+typedef struct { jlong pin, perm[4]; } Pin;   /* perm: member, admin and call flags, call duration */
+typedef struct { jlong gid, flags, callflags, duration; char *name; Member *m; int nm; Pin *p; int np; } Group;
+static Group *g_groups;
+static int g_ngroups;
+
+static Group *group_find(jlong gid)   /* call with g_lock held */
+{
+    for (int i = 0; i < g_ngroups; i++)
+        if (g_groups[i].gid == gid) return &g_groups[i];
+    return NULL;
+}
+
 static void push_member(const char *name, const char *member, jlong gid, jlong type, jlong flags, jlong req)
 {
     pthread_mutex_lock(&g_lock);
@@ -2553,18 +2621,68 @@ static void push_member(const char *name, const char *member, jlong gid, jlong t
     free(self);
 }
 
+static void member_set(Group *g, const char *addr, jlong type, int remove)   /* call with g_lock held */
+{
+    int i = 0;
+    if (!*addr) return;   /* the own user before its address is known */
+    while (i < g->nm && strcasecmp(g->m[i].addr, addr)) i++;
+    if (remove && i < g->nm) {
+        free(g->m[i].addr);
+        g->m[i] = g->m[--g->nm];
+    } else if (!remove && i == g->nm) {
+        Member *n = realloc(g->m, sizeof(Member) * (g->nm + 1));
+        if (n) { g->m = n; g->m[g->nm++] = (Member){strdup(addr), type}; }
+    }
+}
+
+/* The settings and pins of a kept group, to the listener of request req. */
+static void push_settings(jlong gid, jlong req)
+{
+    jlong v[9][8];
+    int n = 0;
+    pthread_mutex_lock(&g_lock);
+    Group *g = group_find(gid);
+    if (g) {
+        v[n][0] = gid; v[n][1] = req; v[n][2] = 1; v[n][3] = g->flags;
+        v[n][4] = v[n][5] = 0; v[n][6] = g->callflags; v[n][7] = g->duration;
+        n++;
+        for (int i = 0; i < g->np && n < 8; i++, n++) {
+            v[n][0] = gid; v[n][1] = req; v[n][2] = g->p[i].pin; v[n][3] = g->flags;
+            memcpy(&v[n][4], g->p[i].perm, sizeof g->p[i].perm);
+        }
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (!n) return;
+    memset(v[n], 0, sizeof v[n]);
+    v[n][0] = gid; v[n][1] = req;
+    for (int i = 0; i <= n; i++) push_native(CB_GROUP_EVENT, NULL, NULL, NULL, v[i], 8);
+}
+
 /* group_set(request, groupid, flags, callflags, duration, name), as Galvolia.createGroup calls it:
-   groupid 0 creates a group with the own user as its owner (type 1). */
+   groupid 0 creates a group with the own user as its owner (type 1); otherwise the settings of
+   the group change (GalvoliaGroupProfile.setProperties). */
 JNIEXPORT jint API(group_1set)(JNIEnv *env, jobject self, jlong req, jlong groupid, jlong flags, jlong mask, jlong expiry, jstring appdata)
 {
-    if (groupid > 0) return 0;
     char *name = jstr(env, appdata);
-    jlong gid = next_id();
+    jlong gid = groupid > 0 ? groupid : next_id();
     pthread_mutex_lock(&g_lock);
     char *me = xstrdup(g_self_address ? g_self_address : "");
+    Group *g = group_find(gid), *n = g || groupid > 0 ? NULL : realloc(g_groups, sizeof(Group) * (g_ngroups + 1));
+    if (n) {
+        g_groups = n;
+        g = &g_groups[g_ngroups++];
+        *g = (Group){gid};
+        member_set(g, me, 1, 0);
+    }
+    if (g) {
+        g->flags = flags; g->callflags = mask; g->duration = expiry;
+        if (name) { free(g->name); g->name = strdup(name); }
+    }
     pthread_mutex_unlock(&g_lock);
-    push_member(name ? name : "", me, gid, 1, 0x01, req);
-    push_member(name ? name : "", NULL, gid, 0, 0x01 | 0x08, req);
+    if (groupid <= 0) {
+        push_member(name ? name : "", me, gid, 1, 0x01, req);
+        push_member(name ? name : "", NULL, gid, 0, 0x01 | 0x08, req);
+    }
     free(me);
     free(name);
     return 0;
@@ -2577,19 +2695,71 @@ JNIEXPORT jint API(group_1set_1members)(JNIEnv *env, jobject self, jobject gi, j
              fx = fr ? (*env)->GetFieldID(env, c, "remove", "I") : NULL;
     if (!fx || !members) { (*env)->ExceptionClear(env); return -1; }
     jlong gid = (*env)->GetLongField(env, gi, fg), req = (*env)->GetLongField(env, gi, fr);
-    jlong f = (*env)->GetIntField(env, gi, fx) ? 0x04 : 0x40;
+    int remove = (*env)->GetIntField(env, gi, fx);
+    jlong f = remove ? 0x04 : 0x40;
     jsize n = (*env)->GetArrayLength(env, members);
     for (jsize i = 0; i < n; i++) {
         char *m = jstr(env, (*env)->GetObjectArrayElement(env, members, i));
-        if (m) push_member(NULL, m, gid, 0, f, req);
+        if (m) {
+            pthread_mutex_lock(&g_lock);
+            Group *g = group_find(gid);
+            if (g) member_set(g, m, 0, remove);
+            pthread_mutex_unlock(&g_lock);
+            push_member(NULL, m, gid, 0, f, req);
+        }
         free(m);
     }
     push_member(NULL, NULL, gid, 0, f, req);
     return 0;
 }
-JNIEXPORT jint API(group_1get_1members)(JNIEnv *env, jobject self, jlong gid, jlong groupid, jlong flags, jint max) { return 0; }
-JNIEXPORT jint API(group_1get_1permissions)(JNIEnv *env, jobject self, jlong gid, jlong uid) { return 0; }
+
+/* group_get_members(request, groupid, position, max): the kept members, at most max of them. */
+JNIEXPORT jint API(group_1get_1members)(JNIEnv *env, jobject self, jlong req, jlong gid, jlong flags, jint max)
+{
+    pthread_mutex_lock(&g_lock);
+    Group *g = group_find(gid);
+    int n = g ? g->nm : 0;
+    if (max > 0 && n > max) n = max;
+    char *name = xstrdup(g ? g->name : NULL), **addr = calloc(n + 1, sizeof(char *));
+    jlong *type = calloc(n + 1, sizeof(jlong));
+    for (int i = 0; i < n && addr && type; i++) { addr[i] = strdup(g->m[i].addr); type[i] = g->m[i].type; }
+    pthread_mutex_unlock(&g_lock);
+    for (int i = 0; i < n && addr && type; i++) { push_member(name, addr[i], gid, type[i], 0, req); free(addr[i]); }
+    push_member(name, NULL, gid, 0, 0x08, req);
+    free(addr); free(type); free(name);
+    return 0;
+}
+/* group_get_permissions(request, groupid) */
+JNIEXPORT jint API(group_1get_1permissions)(JNIEnv *env, jobject self, jlong req, jlong gid)
+{
+    push_settings(gid, req);
+    return 0;
+}
 JNIEXPORT jint API(group_1delete)(JNIEnv *env, jobject self, jlong gid) { return 0; }
+/* Only call 12 is kept: a group pin, as GalvoliaGroupProfile.setPin packs it ({gid, request, member
+   flags, admin flags, call flags, call duration, -, pin, -, -, remove}); pin 0 adds a new one. The
+   request's listener gets the settings with the pins. */
+JNIEXPORT jint API(native_1function)(JNIEnv *env, jobject self, jint what, jobjectArray s, jobjectArray b, jlongArray l)
+{
+    jlong v[11];
+    if (what != 12 || !l || (*env)->GetArrayLength(env, l) < 11) return 0;
+    (*env)->GetLongArrayRegion(env, l, 0, 11, v);
+    pthread_mutex_lock(&g_lock);
+    Group *g = group_find(v[0]);
+    int i = 0;
+    while (g && i < g->np && g->p[i].pin != v[7]) i++;
+    if (g && v[10] && i < g->np) g->p[i] = g->p[--g->np];
+    else if (g && !v[10] && v[7] && i < g->np) memcpy(g->p[i].perm, &v[2], sizeof g->p[i].perm);
+    else if (g && !v[10] && !v[7]) {
+        Pin *n = realloc(g->p, sizeof(Pin) * (g->np + 1));
+        uint32_t r = 0;
+        getrandom(&r, sizeof r, 0);
+        if (n) { g->p = n; g->p[g->np] = (Pin){100000 + r % 900000}; memcpy(g->p[g->np++].perm, &v[2], sizeof n->perm); }
+    }
+    pthread_mutex_unlock(&g_lock);
+    if (v[1]) push_settings(v[0], v[1]);
+    return 0;
+}
 
 /* calls: the parts without a status to report */
 JNIEXPORT jint API(call_1ack)(JNIEnv *env, jobject self, jint video) { return 0; }
@@ -2616,9 +2786,24 @@ JNIEXPORT void API(groupcall_1fyi)(JNIEnv *env, jobject self, jlong gid, jint re
 
 /* location: the last custom (source 3) and device locations are kept; no server side */
 static struct { double lat, lon, acc; jlong ts; int set; } g_loc[2];   /* 0 custom, 1 device */
+/* distance tracking: the metres between the successive device locations since it was started */
+static struct { int on, have; double lat, lon, meters; } g_track;
+
+static double distance_m(double lat1, double lon1, double lat2, double lon2)   /* great circle */
+{
+    const double rad = M_PI / 180;
+    double a = pow(sin((lat2 - lat1) * rad / 2), 2) + cos(lat1 * rad) * cos(lat2 * rad) * pow(sin((lon2 - lon1) * rad / 2), 2);
+    return 2 * 6371008.8 * asin(sqrt(a));
+}
 
 JNIEXPORT void API(location_1config)(JNIEnv *env, jobject self, jlong log, jlong maxpoints, jlong decimal) {}
-JNIEXPORT jdouble API(location_1get_1tracked_1distance)(JNIEnv *env, jobject self) { return 0; }
+JNIEXPORT jdouble API(location_1get_1tracked_1distance)(JNIEnv *env, jobject self)
+{
+    pthread_mutex_lock(&g_lock);
+    double m = g_track.meters;
+    pthread_mutex_unlock(&g_lock);
+    return m;
+}
 JNIEXPORT jstring API(get_1mapimage_1url)(JNIEnv *env, jobject self, jdouble lat, jdouble lon, jint pix, jstring key) { return NULL; }
 JNIEXPORT void API(location_1set_1visibility)(JNIEnv *env, jobject self, jint type) {}
 /* A custom location at -720/-720 resets it. */
@@ -2629,12 +2814,23 @@ JNIEXPORT jint API(location_1set)(JNIEnv *env, jobject self, jdouble lat, jdoubl
     g_loc[k].lat = lat; g_loc[k].lon = lon; g_loc[k].acc = acc;
     g_loc[k].ts = now_ms();
     g_loc[k].set = lat > -720 && lon > -720;
+    if (k == 1 && g_track.on) {
+        if (g_track.have) g_track.meters += distance_m(g_track.lat, g_track.lon, lat, lon);
+        g_track.lat = lat; g_track.lon = lon; g_track.have = 1;
+    }
     pthread_mutex_unlock(&g_lock);
     return 0;
 }
 JNIEXPORT jint API(location_1share)(JNIEnv *env, jobject self, jstring peer, jlong mid, jlong gid, jlong ts, jint type) { return 0; }
 JNIEXPORT void API(location_1set_1searchable_1dist)(JNIEnv *env, jobject self, jlong distance) {}
-JNIEXPORT void API(location_1distance_1tracking)(JNIEnv *env, jobject self, jint type, jlong meters) {}
+/* type 1 starts over from 0 m, 0 stops; the total stays readable after the stop. */
+JNIEXPORT void API(location_1distance_1tracking)(JNIEnv *env, jobject self, jint type, jlong meters)
+{
+    pthread_mutex_lock(&g_lock);
+    if (type) g_track = (typeof(g_track)){1};
+    else g_track.on = 0;
+    pthread_mutex_unlock(&g_lock);
+}
 JNIEXPORT jobject API(location_1get)(JNIEnv *env, jobject self, jlong mid, jstring peer, jlong gid, jlong param, jlong ts) { return NULL; }
 /* direct 1: the device location, 0: the custom one; null when none is set. */
 JNIEXPORT jobject API(location_1get_1device_1location)(JNIEnv *env, jobject self, jint direct)
@@ -2653,5 +2849,15 @@ JNIEXPORT jobject API(location_1get_1device_1location)(JNIEnv *env, jobject self
     return o;
 }
 JNIEXPORT jint API(location_1status)(JNIEnv *env, jobject self, jstring peer, jlong mid, jint gid) { return 0; }
-JNIEXPORT jint API(location_1search)(JNIEnv *env, jobject self, jlong mid, jdouble lat, jdouble lon, jlong crit, jlong from, jlong upto, jint gid, jint tnmax) { return 0; }
-JNIEXPORT jint API(location_1search_1more)(JNIEnv *env, jobject self, jlong mid) { return 0; }
+/* Searches: no other user's location is kept here, so no profile is near; each search and each
+   further page ends at once with the null that completes it (Galvolia.on_profile_search). */
+static jint search_done(jlong id)
+{
+    Job *j = job_new(J_SEARCH);
+    if (!j) return -1;
+    j->v[0] = id;
+    job_push(j);
+    return 0;
+}
+JNIEXPORT jint API(location_1search)(JNIEnv *env, jobject self, jlong mid, jdouble lat, jdouble lon, jlong crit, jlong from, jlong upto, jint gid, jint tnmax) { return search_done(mid); }
+JNIEXPORT jint API(location_1search_1more)(JNIEnv *env, jobject self, jlong mid) { return search_done(mid); }

@@ -3,6 +3,14 @@ package com.galvolia.flutter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.galvolia.api.Galvolia;
 import com.galvolia.api.GalvoliaPhoneContact;
@@ -16,10 +24,13 @@ import java.util.function.BiFunction;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The location and phone contacts APIs. The engine stand-in keeps no locations and syncs no phone
- * contacts: the tests send its callbacks themselves. It parses phone numbers for real.
+ * The location and phone contacts APIs. The engine stand-in knows no other user's location and
+ * syncs no phone contacts: the tests send those callbacks themselves. It tracks the distance
+ * covered and parses phone numbers for real.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterManagersTest extends FlutterPluginTestBase {
@@ -33,10 +44,43 @@ public class FlutterManagersTest extends FlutterPluginTestBase {
         here.setSpeed(0.0);
         here.setDistance(0.0);
         assertTrue((Boolean) engine.call(LOCATION, "setLocation", here));
-        engine.call(LOCATION, "startDistanceTracking", 100);
-        assertEquals(0.0, (Double) engine.call(LOCATION, "getDistanceCovered"), 0);
         Galvolia.on_location_result(0, 2, 0, 0, new JNIAPI.JniBytes("erin"), 0);
         assertEquals("erin", ((GalvoliaProfileFlutter) engine.await("onLocationReceived").get(0)).getAddress());
+    }
+
+    /** A fix half a minute after the last, as the location manager asks for them. */
+    private static Location fix(double latitude) {
+        SystemClock.sleep(31000);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis());
+        fix.setLatitude(latitude);
+        fix.setLongitude(5.32);
+        fix.setAccuracy(5);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return fix;
+    }
+
+    /** The distance covered adds up the device locations between start and stop, 0.01 degrees of latitude being 1112 m. */
+    @Test public void distanceTracking() {
+        start();
+        Context context = Galvolia.getContext();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager device = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        engine.call(LOCATION, "start");
+        try {
+            engine.call(LOCATION, "startDistanceTracking", 500);
+            for (double latitude : new double[] {60.39, 60.40, 60.41}) device.simulateLocation(fix(latitude));
+            ShadowLooper.idleMainLooper();
+            assertEquals(2224, (Double) engine.call(LOCATION, "getDistanceCovered"), 1);
+            engine.call(LOCATION, "stopDistanceTracking");
+            device.simulateLocation(fix(60.50));
+            ShadowLooper.idleMainLooper();
+            assertEquals(2224, (Double) engine.call(LOCATION, "getDistanceCovered"), 1);
+        } finally {
+            engine.call(LOCATION, "stop");
+        }
     }
 
     @Test public void phoneContactsApi() {

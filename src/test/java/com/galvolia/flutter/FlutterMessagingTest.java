@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.galvolia.api.Galvolia;
-import com.galvolia.api.JNIAPI;
 import com.galvolia.flutter.GalvoliaFlutterBase.*;
 
 import org.junit.Test;
@@ -50,56 +48,95 @@ public class FlutterMessagingTest extends FlutterPluginTestBase {
         assertEquals("for the read session", read.getMessage());
     }
 
-    /** The engine stand-in keeps no groups: the test answers as the engine does, with a member record. */
-    @Test public void groupCreateAndMembers() {
+    private long readAll(GalvoliaProfileFlutter of) {
+        Long session = (Long) engine.call(INTERNAL, "createReadSession", of, 0, 0, null);
+        return (Long) engine.call(INTERNAL, "ReadSessionRead", session, 10);
+    }
+
+    /** Deleted messages leave the next read; recent ones stay when older ones are deleted. */
+    @Test public void deletedMessagesLeaveTheHistory() {
+        start();
+        GalvoliaProfileFlutter hal = profile("hal"), ida = profile("ida");
+        engine.call(INTERNAL, "sendMessage", message(hal, "to hal"));
+        engine.call(INTERNAL, "sendMessage", message(ida, "to ida"));
+        engine.await("onMessageStatus");
+        engine.call(INTERNAL, "profileDeleteMessagesOlderThan", ida.getHash_id(), 3600);
+        engine.call(INTERNAL, "profileDeleteMessages", hal.getHash_id(), 0);
+        assertEquals(0L, readAll(hal));
+        assertEquals(1L, readAll(ida));
+    }
+
+    private static GalvoliaMemberPermissionsFlutter permissions(long flags) {
+        GalvoliaMemberPermissionsFlutter p = new GalvoliaMemberPermissionsFlutter();
+        p.setFlags(flags);
+        p.setAdminFlags(0L);
+        p.setCallFlags(0L);
+        p.setExpiry(0L);
+        p.setCallDuration(0L);
+        p.setVideoResolution(0L);
+        return p;
+    }
+
+    /** The members and settings a group was given come back, and so does a pin added to it. */
+    @Test public void groupMembersSettingsAndPins() {
         start();
         GalvoliaGroupSettingsFlutter settings = new GalvoliaGroupSettingsFlutter();
         settings.setName("team");
         settings.setFlags(0L);
         settings.setCallFlags(0L);
         settings.setExpiry(0L);
-        settings.setCallDuration(0L);
+        settings.setCallDuration(600L);
         settings.setVideoResolution(0L);
         engine.call(INTERNAL, "createGroup", settings);
-        byte[][] member = {"team".getBytes(), null, "dave".getBytes()}, end = {"team".getBytes(), null, null};
-        Galvolia.on_native_callback(11, null, member, new long[] {77, 1, 0x41, 0, 0});
-        Galvolia.on_native_callback(11, null, end, new long[] {77, 0, 0x41, 0, 0});
-        List<?> joined = engine.await("onGroupMembersJoined");
-        GalvoliaProfileFlutter group = (GalvoliaProfileFlutter) joined.get(0);
-        assertEquals(77L, (long) group.getGroupId());
-        GalvoliaGroupMemberFlutter dave = (GalvoliaGroupMemberFlutter) ((List<?>) joined.get(1)).get(0);
-        assertEquals("dave", dave.getProfile().getAddress());
-        assertTrue(dave.getOwner());
-        assertEquals(1, engine.reply(INTERNAL, "getMembers", group, 10, true).size());
+        GalvoliaProfileFlutter group = (GalvoliaProfileFlutter) engine.await("onGroupCreated").get(0);
+        engine.call(INTERNAL, "addMember", group, "dave", permissions(1), 0);
+        engine.await("onGroupMembersJoined");
+
+        engine.events.clear();
+        engine.call(INTERNAL, "getMembers", group, 10, true);
+        List<?> members = (List<?>) engine.await("onGroupMembers").get(1);
+        assertEquals("dave", ((GalvoliaGroupMemberFlutter) members.get(members.size() - 1)).getProfile().getAddress());
+        engine.call(INTERNAL, "getSettings", group);
+        GalvoliaGroupSettingsFlutter got = (GalvoliaGroupSettingsFlutter) engine.await("onGroupSettings").get(1);
+        assertEquals(600L, (long) got.getCallDuration());
+
+        engine.events.clear();
+        engine.call(INTERNAL, "addPin", group, permissions(5));
+        List<?> pins = (List<?>) engine.await("onGroupSettings").get(3);
+        GalvoliaGroupPinFlutter pin = (GalvoliaGroupPinFlutter) pins.get(0);
+        assertTrue(pin.getPin() >= 100);
+        assertEquals(5L, (long) pin.getPermissions().getFlags());
     }
 
-    /** Nobody else is online at the engine stand-in: the test reports carol's presence as it would. */
+    /** What the engine reports of a peer's presence is what is asked of the peer afterwards. */
     @Test public void presence() {
         start();
+        GalvoliaProfileFlutter yuri = profile("yuri");
+        assertFalse((Boolean) engine.call(INTERNAL, "isOnline", yuri.getHash_id()));
         GalvoliaPresenceFlutter presence = new GalvoliaPresenceFlutter();
-        presence.setProfile(profile("carol"));
+        presence.setProfile(yuri);
         presence.setPresence(1L);
         presence.setValue(0L);
         engine.call(INTERNAL, "sendPresence", presence);
-        assertFalse((Boolean) engine.call(INTERNAL, "isOnline", presence.getProfile().getHash_id()));
-        Galvolia.on_activity(0, 0, "carol", 1, 0);
-        GalvoliaPresenceFlutter back = (GalvoliaPresenceFlutter) engine.await("onPresence").get(0);
-        assertEquals("carol", back.getProfile().getAddress());
-        assertEquals(1L, (long) back.getPresence());
+        assertEquals("yuri", ((GalvoliaPresenceFlutter) engine.await("onPresence").get(0)).getProfile().getAddress());
+        assertTrue((Boolean) engine.call(INTERNAL, "isOnline", yuri.getHash_id()));
+        assertNotNull(engine.call(INTERNAL, "getProfileLastSeen", yuri.getHash_id()));
+        assertFalse((Boolean) engine.call(INTERNAL, "isTyping", yuri.getHash_id(), 0));
+        presence.setPresence(3L);
+        engine.events.clear();
+        engine.call(INTERNAL, "sendPresence", presence);
+        engine.await("onPresence");
+        assertTrue((Boolean) engine.call(INTERNAL, "isTyping", yuri.getHash_id(), 0));
     }
 
-    /** The test gives the search's results as the engine does: one profile, then the end. */
+    /** No other user's location is known to the engine: the search ends empty, and can go on. */
     @Test public void profileSearch() {
         start();
-        Long id = (Long) engine.call(INTERNAL, "profileSearchInit", 52.52, 13.40, 5000, 0, false, false);
+        Long id = (Long) engine.call(INTERNAL, "profileSearchInit", 60.39, 5.32, 2000, 0, false, false);
         assertTrue((Boolean) engine.call(INTERNAL, "profileSearch", id, false));
-        JNIAPI.JniProfile found = new JNIAPI.JniProfile();
-        found.address = new JNIAPI.JniBytes("frank");
-        found.data = new JNIAPI.JniBytes[8];
-        Galvolia.on_profile_search(id, found);
-        Galvolia.on_profile_search(id, null);
         List<?> results = engine.await("onProfileSearchResults");
-        assertEquals("frank", ((GalvoliaProfileFlutter) ((List<?>) results.get(0)).get(0)).getAddress());
+        assertTrue(((List<?>) results.get(0)).isEmpty());
         assertEquals(id, results.get(1));
+        assertTrue((Boolean) engine.call(INTERNAL, "profileSearch", id, true));
     }
 }

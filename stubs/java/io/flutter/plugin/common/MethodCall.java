@@ -1,8 +1,6 @@
 // Stand-in for the Flutter engine's MethodCall (not served by any registry): only the members the glue's stand-ins call.
 package io.flutter.plugin.common;
 
-import java.util.Map;
-
 public final class MethodCall {
     public final String method;
     public final Object arguments;
@@ -10,11 +8,5 @@ public final class MethodCall {
     public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
-    }
-
-    /** The named argument of a call whose arguments are a map. */
-    @SuppressWarnings("unchecked")
-    public <T> T argument(String key) {
-        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
     }
 }
