@@ -195,11 +195,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 c = CONN_4G;
         }
 
-        // The listener takes signal bars and strength, which are not known here.
-        listener.onNetworkChanged(c, ci.networkName, 0, 0);
+        listener.onNetworkChanged(c, ci.networkName, ci.ipAddress, ci.gateway);
     }
 
     public interface NetworkChangeListener {
-        void onNetworkChanged(int connectionType, String networkName, int bars, int rssi);
+        void onNetworkChanged(int connectionType, String networkName, int localIp, int gateway);
     }
 }
