@@ -104,9 +104,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
      */
     public void checkHeadsetState() {
     	if(null == mBluetoothHeadset) return;
-    	List<BluetoothDevice> devices;
-    	// API 31+ throws SecurityException here without BLUETOOTH_CONNECT
-    	try { devices = mBluetoothHeadset.getConnectedDevices(); } catch (SecurityException e) { return; }
+    	List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
     	if (devices.size() > 0) {
     		boolean isBTOn = mAudioManager.isBluetoothScoOn();
     		mBtHeadsetConnected = true;
