@@ -95,13 +95,24 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaProfileFlutter {
-    private String address; private Long groupId; private Long uid; private String name; private Long hash_id; private Boolean selfProfile;
-    public String getAddress() { return address; } public void setAddress(String v) { address = v; }
-    public Long getGroupId() { return groupId; } public void setGroupId(Long v) { groupId = v; }
-    public Long getUid() { return uid; } public void setUid(Long v) { uid = v; }
-    public String getName() { return name; } public void setName(String v) { name = v; }
-    public Long getHash_id() { return hash_id; } public void setHash_id(Long v) { hash_id = v; }
-    public Boolean getSelfProfile() { return selfProfile; } public void setSelfProfile(Boolean v) { selfProfile = v; }
+    private String address;
+    private Long groupId;
+    private Long uid;
+    private String name;
+    private Long hash_id;
+    private Boolean selfProfile;
+    public String getAddress() { return address; }
+    public void setAddress(String v) { address = v; }
+    public Long getGroupId() { return groupId; }
+    public void setGroupId(Long v) { groupId = v; }
+    public Long getUid() { return uid; }
+    public void setUid(Long v) { uid = v; }
+    public String getName() { return name; }
+    public void setName(String v) { name = v; }
+    public Long getHash_id() { return hash_id; }
+    public void setHash_id(Long v) { hash_id = v; }
+    public Boolean getSelfProfile() { return selfProfile; }
+    public void setSelfProfile(Boolean v) { selfProfile = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(address, groupId, uid, name, hash_id, selfProfile));
     }
@@ -118,18 +129,39 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaDateTimeFlutter {
-    private Long ts; private Long year; private Long month; private Long wday; private Long day; private Long hour; private Long min; private Long sec; private String date; private String time; private String ndate;
-    public Long getTs() { return ts; } public void setTs(Long v) { ts = v; }
-    public Long getYear() { return year; } public void setYear(Long v) { year = v; }
-    public Long getMonth() { return month; } public void setMonth(Long v) { month = v; }
-    public Long getWday() { return wday; } public void setWday(Long v) { wday = v; }
-    public Long getDay() { return day; } public void setDay(Long v) { day = v; }
-    public Long getHour() { return hour; } public void setHour(Long v) { hour = v; }
-    public Long getMin() { return min; } public void setMin(Long v) { min = v; }
-    public Long getSec() { return sec; } public void setSec(Long v) { sec = v; }
-    public String getDate() { return date; } public void setDate(String v) { date = v; }
-    public String getTime() { return time; } public void setTime(String v) { time = v; }
-    public String getNdate() { return ndate; } public void setNdate(String v) { ndate = v; }
+    private Long ts;
+    private Long year;
+    private Long month;
+    private Long wday;
+    private Long day;
+    private Long hour;
+    private Long min;
+    private Long sec;
+    private String date;
+    private String time;
+    private String ndate;
+    public Long getTs() { return ts; }
+    public void setTs(Long v) { ts = v; }
+    public Long getYear() { return year; }
+    public void setYear(Long v) { year = v; }
+    public Long getMonth() { return month; }
+    public void setMonth(Long v) { month = v; }
+    public Long getWday() { return wday; }
+    public void setWday(Long v) { wday = v; }
+    public Long getDay() { return day; }
+    public void setDay(Long v) { day = v; }
+    public Long getHour() { return hour; }
+    public void setHour(Long v) { hour = v; }
+    public Long getMin() { return min; }
+    public void setMin(Long v) { min = v; }
+    public Long getSec() { return sec; }
+    public void setSec(Long v) { sec = v; }
+    public String getDate() { return date; }
+    public void setDate(String v) { date = v; }
+    public String getTime() { return time; }
+    public void setTime(String v) { time = v; }
+    public String getNdate() { return ndate; }
+    public void setNdate(String v) { ndate = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(ts, year, month, wday, day, hour, min, sec, date, time, ndate));
     }
@@ -151,27 +183,66 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaMessageFlutter {
-    private Long mid; private Long refid; private Long rsid; private GalvoliaDateTimeFlutter ts; private Long flags; private Long type; private Long status; private Long expiry; private Long origin; private Double latitude; private Double longitude; private Long fileType; private Long fileSize; private String filePath; private String title; private String subtitle; private String footer; private String message; private GalvoliaProfileFlutter profile; private GalvoliaProfileFlutter groupProfile;
-    public Long getMid() { return mid; } public void setMid(Long v) { mid = v; }
-    public Long getRefid() { return refid; } public void setRefid(Long v) { refid = v; }
-    public Long getRsid() { return rsid; } public void setRsid(Long v) { rsid = v; }
-    public GalvoliaDateTimeFlutter getTs() { return ts; } public void setTs(GalvoliaDateTimeFlutter v) { ts = v; }
-    public Long getFlags() { return flags; } public void setFlags(Long v) { flags = v; }
-    public Long getType() { return type; } public void setType(Long v) { type = v; }
-    public Long getStatus() { return status; } public void setStatus(Long v) { status = v; }
-    public Long getExpiry() { return expiry; } public void setExpiry(Long v) { expiry = v; }
-    public Long getOrigin() { return origin; } public void setOrigin(Long v) { origin = v; }
-    public Double getLatitude() { return latitude; } public void setLatitude(Double v) { latitude = v; }
-    public Double getLongitude() { return longitude; } public void setLongitude(Double v) { longitude = v; }
-    public Long getFileType() { return fileType; } public void setFileType(Long v) { fileType = v; }
-    public Long getFileSize() { return fileSize; } public void setFileSize(Long v) { fileSize = v; }
-    public String getFilePath() { return filePath; } public void setFilePath(String v) { filePath = v; }
-    public String getTitle() { return title; } public void setTitle(String v) { title = v; }
-    public String getSubtitle() { return subtitle; } public void setSubtitle(String v) { subtitle = v; }
-    public String getFooter() { return footer; } public void setFooter(String v) { footer = v; }
-    public String getMessage() { return message; } public void setMessage(String v) { message = v; }
-    public GalvoliaProfileFlutter getProfile() { return profile; } public void setProfile(GalvoliaProfileFlutter v) { profile = v; }
-    public GalvoliaProfileFlutter getGroupProfile() { return groupProfile; } public void setGroupProfile(GalvoliaProfileFlutter v) { groupProfile = v; }
+    private Long mid;
+    private Long refid;
+    private Long rsid;
+    private GalvoliaDateTimeFlutter ts;
+    private Long flags;
+    private Long type;
+    private Long status;
+    private Long expiry;
+    private Long origin;
+    private Double latitude;
+    private Double longitude;
+    private Long fileType;
+    private Long fileSize;
+    private String filePath;
+    private String title;
+    private String subtitle;
+    private String footer;
+    private String message;
+    private GalvoliaProfileFlutter profile;
+    private GalvoliaProfileFlutter groupProfile;
+    public Long getMid() { return mid; }
+    public void setMid(Long v) { mid = v; }
+    public Long getRefid() { return refid; }
+    public void setRefid(Long v) { refid = v; }
+    public Long getRsid() { return rsid; }
+    public void setRsid(Long v) { rsid = v; }
+    public GalvoliaDateTimeFlutter getTs() { return ts; }
+    public void setTs(GalvoliaDateTimeFlutter v) { ts = v; }
+    public Long getFlags() { return flags; }
+    public void setFlags(Long v) { flags = v; }
+    public Long getType() { return type; }
+    public void setType(Long v) { type = v; }
+    public Long getStatus() { return status; }
+    public void setStatus(Long v) { status = v; }
+    public Long getExpiry() { return expiry; }
+    public void setExpiry(Long v) { expiry = v; }
+    public Long getOrigin() { return origin; }
+    public void setOrigin(Long v) { origin = v; }
+    public Double getLatitude() { return latitude; }
+    public void setLatitude(Double v) { latitude = v; }
+    public Double getLongitude() { return longitude; }
+    public void setLongitude(Double v) { longitude = v; }
+    public Long getFileType() { return fileType; }
+    public void setFileType(Long v) { fileType = v; }
+    public Long getFileSize() { return fileSize; }
+    public void setFileSize(Long v) { fileSize = v; }
+    public String getFilePath() { return filePath; }
+    public void setFilePath(String v) { filePath = v; }
+    public String getTitle() { return title; }
+    public void setTitle(String v) { title = v; }
+    public String getSubtitle() { return subtitle; }
+    public void setSubtitle(String v) { subtitle = v; }
+    public String getFooter() { return footer; }
+    public void setFooter(String v) { footer = v; }
+    public String getMessage() { return message; }
+    public void setMessage(String v) { message = v; }
+    public GalvoliaProfileFlutter getProfile() { return profile; }
+    public void setProfile(GalvoliaProfileFlutter v) { profile = v; }
+    public GalvoliaProfileFlutter getGroupProfile() { return groupProfile; }
+    public void setGroupProfile(GalvoliaProfileFlutter v) { groupProfile = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(mid, refid, rsid, ts, flags, type, status, expiry, origin, latitude, longitude, fileType, fileSize, filePath, title, subtitle, footer, message, profile, groupProfile));
     }
@@ -202,11 +273,18 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaPresenceFlutter {
-    private Long presence; private Long value; private GalvoliaProfileFlutter profile; private GalvoliaProfileFlutter groupProfile;
-    public Long getPresence() { return presence; } public void setPresence(Long v) { presence = v; }
-    public Long getValue() { return value; } public void setValue(Long v) { value = v; }
-    public GalvoliaProfileFlutter getProfile() { return profile; } public void setProfile(GalvoliaProfileFlutter v) { profile = v; }
-    public GalvoliaProfileFlutter getGroupProfile() { return groupProfile; } public void setGroupProfile(GalvoliaProfileFlutter v) { groupProfile = v; }
+    private Long presence;
+    private Long value;
+    private GalvoliaProfileFlutter profile;
+    private GalvoliaProfileFlutter groupProfile;
+    public Long getPresence() { return presence; }
+    public void setPresence(Long v) { presence = v; }
+    public Long getValue() { return value; }
+    public void setValue(Long v) { value = v; }
+    public GalvoliaProfileFlutter getProfile() { return profile; }
+    public void setProfile(GalvoliaProfileFlutter v) { profile = v; }
+    public GalvoliaProfileFlutter getGroupProfile() { return groupProfile; }
+    public void setGroupProfile(GalvoliaProfileFlutter v) { groupProfile = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(presence, value, profile, groupProfile));
     }
@@ -221,13 +299,24 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaLocationFlutter {
-    private Double latitude; private Double longitude; private Double accuracy; private Double speed; private Double distance; private GalvoliaDateTimeFlutter ts;
-    public Double getLatitude() { return latitude; } public void setLatitude(Double v) { latitude = v; }
-    public Double getLongitude() { return longitude; } public void setLongitude(Double v) { longitude = v; }
-    public Double getAccuracy() { return accuracy; } public void setAccuracy(Double v) { accuracy = v; }
-    public Double getSpeed() { return speed; } public void setSpeed(Double v) { speed = v; }
-    public Double getDistance() { return distance; } public void setDistance(Double v) { distance = v; }
-    public GalvoliaDateTimeFlutter getTs() { return ts; } public void setTs(GalvoliaDateTimeFlutter v) { ts = v; }
+    private Double latitude;
+    private Double longitude;
+    private Double accuracy;
+    private Double speed;
+    private Double distance;
+    private GalvoliaDateTimeFlutter ts;
+    public Double getLatitude() { return latitude; }
+    public void setLatitude(Double v) { latitude = v; }
+    public Double getLongitude() { return longitude; }
+    public void setLongitude(Double v) { longitude = v; }
+    public Double getAccuracy() { return accuracy; }
+    public void setAccuracy(Double v) { accuracy = v; }
+    public Double getSpeed() { return speed; }
+    public void setSpeed(Double v) { speed = v; }
+    public Double getDistance() { return distance; }
+    public void setDistance(Double v) { distance = v; }
+    public GalvoliaDateTimeFlutter getTs() { return ts; }
+    public void setTs(GalvoliaDateTimeFlutter v) { ts = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(latitude, longitude, accuracy, speed, distance, ts));
     }
@@ -244,13 +333,24 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaGroupSettingsFlutter {
-    private String name; private Long flags; private Long callFlags; private Long expiry; private Long callDuration; private Long videoResolution;
-    public String getName() { return name; } public void setName(String v) { name = v; }
-    public Long getFlags() { return flags; } public void setFlags(Long v) { flags = v; }
-    public Long getCallFlags() { return callFlags; } public void setCallFlags(Long v) { callFlags = v; }
-    public Long getExpiry() { return expiry; } public void setExpiry(Long v) { expiry = v; }
-    public Long getCallDuration() { return callDuration; } public void setCallDuration(Long v) { callDuration = v; }
-    public Long getVideoResolution() { return videoResolution; } public void setVideoResolution(Long v) { videoResolution = v; }
+    private String name;
+    private Long flags;
+    private Long callFlags;
+    private Long expiry;
+    private Long callDuration;
+    private Long videoResolution;
+    public String getName() { return name; }
+    public void setName(String v) { name = v; }
+    public Long getFlags() { return flags; }
+    public void setFlags(Long v) { flags = v; }
+    public Long getCallFlags() { return callFlags; }
+    public void setCallFlags(Long v) { callFlags = v; }
+    public Long getExpiry() { return expiry; }
+    public void setExpiry(Long v) { expiry = v; }
+    public Long getCallDuration() { return callDuration; }
+    public void setCallDuration(Long v) { callDuration = v; }
+    public Long getVideoResolution() { return videoResolution; }
+    public void setVideoResolution(Long v) { videoResolution = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(name, flags, callFlags, expiry, callDuration, videoResolution));
     }
@@ -267,13 +367,24 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaMemberPermissionsFlutter {
-    private Long flags; private Long adminFlags; private Long callFlags; private Long expiry; private Long callDuration; private Long videoResolution;
-    public Long getFlags() { return flags; } public void setFlags(Long v) { flags = v; }
-    public Long getAdminFlags() { return adminFlags; } public void setAdminFlags(Long v) { adminFlags = v; }
-    public Long getCallFlags() { return callFlags; } public void setCallFlags(Long v) { callFlags = v; }
-    public Long getExpiry() { return expiry; } public void setExpiry(Long v) { expiry = v; }
-    public Long getCallDuration() { return callDuration; } public void setCallDuration(Long v) { callDuration = v; }
-    public Long getVideoResolution() { return videoResolution; } public void setVideoResolution(Long v) { videoResolution = v; }
+    private Long flags;
+    private Long adminFlags;
+    private Long callFlags;
+    private Long expiry;
+    private Long callDuration;
+    private Long videoResolution;
+    public Long getFlags() { return flags; }
+    public void setFlags(Long v) { flags = v; }
+    public Long getAdminFlags() { return adminFlags; }
+    public void setAdminFlags(Long v) { adminFlags = v; }
+    public Long getCallFlags() { return callFlags; }
+    public void setCallFlags(Long v) { callFlags = v; }
+    public Long getExpiry() { return expiry; }
+    public void setExpiry(Long v) { expiry = v; }
+    public Long getCallDuration() { return callDuration; }
+    public void setCallDuration(Long v) { callDuration = v; }
+    public Long getVideoResolution() { return videoResolution; }
+    public void setVideoResolution(Long v) { videoResolution = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(flags, adminFlags, callFlags, expiry, callDuration, videoResolution));
     }
@@ -290,9 +401,12 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaGroupPinFlutter {
-    private Long pin; private GalvoliaMemberPermissionsFlutter permissions;
-    public Long getPin() { return pin; } public void setPin(Long v) { pin = v; }
-    public GalvoliaMemberPermissionsFlutter getPermissions() { return permissions; } public void setPermissions(GalvoliaMemberPermissionsFlutter v) { permissions = v; }
+    private Long pin;
+    private GalvoliaMemberPermissionsFlutter permissions;
+    public Long getPin() { return pin; }
+    public void setPin(Long v) { pin = v; }
+    public GalvoliaMemberPermissionsFlutter getPermissions() { return permissions; }
+    public void setPermissions(GalvoliaMemberPermissionsFlutter v) { permissions = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(pin, permissions));
     }
@@ -305,10 +419,15 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaGroupMemberFlutter {
-    private GalvoliaProfileFlutter profile; private Boolean admin; private Boolean owner;
-    public GalvoliaProfileFlutter getProfile() { return profile; } public void setProfile(GalvoliaProfileFlutter v) { profile = v; }
-    public Boolean getAdmin() { return admin; } public void setAdmin(Boolean v) { admin = v; }
-    public Boolean getOwner() { return owner; } public void setOwner(Boolean v) { owner = v; }
+    private GalvoliaProfileFlutter profile;
+    private Boolean admin;
+    private Boolean owner;
+    public GalvoliaProfileFlutter getProfile() { return profile; }
+    public void setProfile(GalvoliaProfileFlutter v) { profile = v; }
+    public Boolean getAdmin() { return admin; }
+    public void setAdmin(Boolean v) { admin = v; }
+    public Boolean getOwner() { return owner; }
+    public void setOwner(Boolean v) { owner = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(profile, admin, owner));
     }
@@ -322,18 +441,39 @@ public class GalvoliaFlutterBase {
   }
 
   public static final class GalvoliaPhoneContactFlutter {
-    private String phoneNumber; private String name; private String nationalNumber; private String formattedPhoneNumber; private String country; private String countryIsoCode; private Long countryPhoneCode; private Long type; private Boolean valid; private Boolean possiblyValid; private GalvoliaProfileFlutter profile;
-    public String getPhoneNumber() { return phoneNumber; } public void setPhoneNumber(String v) { phoneNumber = v; }
-    public String getName() { return name; } public void setName(String v) { name = v; }
-    public String getNationalNumber() { return nationalNumber; } public void setNationalNumber(String v) { nationalNumber = v; }
-    public String getFormattedPhoneNumber() { return formattedPhoneNumber; } public void setFormattedPhoneNumber(String v) { formattedPhoneNumber = v; }
-    public String getCountry() { return country; } public void setCountry(String v) { country = v; }
-    public String getCountryIsoCode() { return countryIsoCode; } public void setCountryIsoCode(String v) { countryIsoCode = v; }
-    public Long getCountryPhoneCode() { return countryPhoneCode; } public void setCountryPhoneCode(Long v) { countryPhoneCode = v; }
-    public Long getType() { return type; } public void setType(Long v) { type = v; }
-    public Boolean getValid() { return valid; } public void setValid(Boolean v) { valid = v; }
-    public Boolean getPossiblyValid() { return possiblyValid; } public void setPossiblyValid(Boolean v) { possiblyValid = v; }
-    public GalvoliaProfileFlutter getProfile() { return profile; } public void setProfile(GalvoliaProfileFlutter v) { profile = v; }
+    private String phoneNumber;
+    private String name;
+    private String nationalNumber;
+    private String formattedPhoneNumber;
+    private String country;
+    private String countryIsoCode;
+    private Long countryPhoneCode;
+    private Long type;
+    private Boolean valid;
+    private Boolean possiblyValid;
+    private GalvoliaProfileFlutter profile;
+    public String getPhoneNumber() { return phoneNumber; }
+    public void setPhoneNumber(String v) { phoneNumber = v; }
+    public String getName() { return name; }
+    public void setName(String v) { name = v; }
+    public String getNationalNumber() { return nationalNumber; }
+    public void setNationalNumber(String v) { nationalNumber = v; }
+    public String getFormattedPhoneNumber() { return formattedPhoneNumber; }
+    public void setFormattedPhoneNumber(String v) { formattedPhoneNumber = v; }
+    public String getCountry() { return country; }
+    public void setCountry(String v) { country = v; }
+    public String getCountryIsoCode() { return countryIsoCode; }
+    public void setCountryIsoCode(String v) { countryIsoCode = v; }
+    public Long getCountryPhoneCode() { return countryPhoneCode; }
+    public void setCountryPhoneCode(Long v) { countryPhoneCode = v; }
+    public Long getType() { return type; }
+    public void setType(Long v) { type = v; }
+    public Boolean getValid() { return valid; }
+    public void setValid(Boolean v) { valid = v; }
+    public Boolean getPossiblyValid() { return possiblyValid; }
+    public void setPossiblyValid(Boolean v) { possiblyValid = v; }
+    public GalvoliaProfileFlutter getProfile() { return profile; }
+    public void setProfile(GalvoliaProfileFlutter v) { profile = v; }
     ArrayList<Object> toList() {
       return new ArrayList<>(Arrays.asList(phoneNumber, name, nationalNumber, formattedPhoneNumber, country, countryIsoCode, countryPhoneCode, type, valid, possiblyValid, profile));
     }
