@@ -31,7 +31,10 @@ public final class PrintingJob {
         job.send("onCompleted", "completed", false);
     }
 
-    /** Rasterizes the given pages of the document at the scale, one message a page, then the end. */
+    /**
+     * Rasterizes nothing: sends one onPageRasterized message a page, giving its page number, the
+     * scale and the document's size in bytes, then the end.
+     */
     public static void d(PrintingJob job, byte[] document, ArrayList pages, Double scale) {
         for (Object page : pages) {
             Map<String, Object> raster = new HashMap<>();
