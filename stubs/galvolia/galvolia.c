@@ -386,6 +386,44 @@ static void set_o(JNIEnv *env, jobject o, Kind *k, const char *n, jobject v)
 
 static int is_a(JNIEnv *env, jobject o, jclass c) { return o && c && (*env)->IsInstanceOf(env, o, c); }
 
+/* o.name(...) by signature, on the caller's thread; a Java exception (e.g. NumberParseException
+   for text that is no number) is cleared and answers 0 or NULL. */
+static jvalue call(JNIEnv *env, jobject o, const char *name, const char *sig, ...)
+{
+    jvalue r;
+    memset(&r, 0, sizeof r);
+    jclass c = o ? (*env)->GetObjectClass(env, o) : NULL;
+    jmethodID m = c ? (*env)->GetMethodID(env, c, name, sig) : NULL;
+    if (m) {
+        va_list ap;
+        va_start(ap, sig);
+        switch (strchr(sig, ')')[1]) {
+        case 'Z': r.z = (*env)->CallBooleanMethodV(env, o, m, ap); break;
+        case 'I': r.i = (*env)->CallIntMethodV(env, o, m, ap); break;
+        default: r.l = (*env)->CallObjectMethodV(env, o, m, ap);
+        }
+        va_end(ap);
+    }
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); memset(&r, 0, sizeof r); }
+    return r;
+}
+
+/* A static method returning an object; NULL when the class is missing or it throws. */
+static jobject call_static(JNIEnv *env, const char *cls, const char *name, const char *sig, ...)
+{
+    jclass c = (*env)->FindClass(env, cls);
+    jmethodID m = c ? (*env)->GetStaticMethodID(env, c, name, sig) : NULL;
+    jobject r = NULL;
+    if (m) {
+        va_list ap;
+        va_start(ap, sig);
+        r = (*env)->CallStaticObjectMethodV(env, c, m, ap);
+        va_end(ap);
+    }
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); r = NULL; }
+    return r;
+}
+
 static jobject clone_kind(JNIEnv *env, Kind *k, jobject src);
 
 /* Deep copy of byte arrays and Jni* objects; other values (String, Bitmap) are shared. */
@@ -1819,25 +1857,18 @@ static char *image_file(const char *url, int type)
 
 static jobject bitmap_scaled(JNIEnv *env, jobject bitmap, int type)   /* a new local ref */
 {
-    jclass c = bitmap ? (*env)->FindClass(env, "android/graphics/Bitmap") : NULL;
-    jmethodID gw = c ? (*env)->GetMethodID(env, c, "getWidth", "()I") : NULL;
-    jmethodID gh = gw ? (*env)->GetMethodID(env, c, "getHeight", "()I") : NULL;
-    jmethodID scale = gh ? (*env)->GetStaticMethodID(env, c, "createScaledBitmap",
-                                                     "(Landroid/graphics/Bitmap;IIZ)Landroid/graphics/Bitmap;") : NULL;
-    if (!scale) { clear_exception(env); return NULL; }
     pthread_mutex_lock(&g_lock);
     int maxw = g_img[type].w, maxh = g_img[type].h;
     pthread_mutex_unlock(&g_lock);
-    long long w = (*env)->CallIntMethod(env, bitmap, gw), h = (*env)->CallIntMethod(env, bitmap, gh), sw = w, sh = h;
-    if ((*env)->ExceptionCheck(env)) { clear_exception(env); return NULL; }
-    if (w > 0 && h > 0 && (w > maxw || h > maxh)) {   /* the side that limits, the other rounded */
+    long long w = call(env, bitmap, "getWidth", "()I").i, h = call(env, bitmap, "getHeight", "()I").i, sw = w, sh = h;
+    if (w <= 0 || h <= 0) return NULL;
+    if (w > maxw || h > maxh) {   /* the side that limits, the other rounded */
         if (w * maxh > h * maxw) { sw = maxw; sh = (h * maxw + w / 2) / w; }
         else { sh = maxh; sw = (w * maxh + h / 2) / h; }
     }
-    jobject r = sw == w && sh == h ? (*env)->NewLocalRef(env, bitmap)
-        : (*env)->CallStaticObjectMethod(env, c, scale, bitmap, (jint)(sw ? sw : 1), (jint)(sh ? sh : 1), JNI_TRUE);
-    clear_exception(env);
-    return r;
+    return sw == w && sh == h ? (*env)->NewLocalRef(env, bitmap)
+        : call_static(env, "android/graphics/Bitmap", "createScaledBitmap",
+                      "(Landroid/graphics/Bitmap;IIZ)Landroid/graphics/Bitmap;", bitmap, (jint)(sw ? sw : 1), (jint)(sh ? sh : 1), JNI_TRUE);
 }
 
 /* Bitmap.compress(JPEG) into path; 0 on success. */
@@ -1865,11 +1896,8 @@ static int bitmap_write(JNIEnv *env, jobject bitmap, const char *path)
 /* BitmapFactory.decodeFile(path); NULL when there is no such file. */
 static jobject bitmap_read(JNIEnv *env, const char *path)
 {
-    jclass c = path && access(path, R_OK) == 0 ? (*env)->FindClass(env, "android/graphics/BitmapFactory") : NULL;
-    jmethodID decode = c ? (*env)->GetStaticMethodID(env, c, "decodeFile", "(Ljava/lang/String;)Landroid/graphics/Bitmap;") : NULL;
-    jobject r = decode ? (*env)->CallStaticObjectMethod(env, c, decode, jnew(env, path)) : NULL;
-    clear_exception(env);
-    return r;
+    return path && access(path, R_OK) == 0 ? call_static(env, "android/graphics/BitmapFactory", "decodeFile",
+                                                         "(Ljava/lang/String;)Landroid/graphics/Bitmap;", jnew(env, path)) : NULL;
 }
 
 /* The key of profile image w (its index): o 1 for the own profile, mask 1 for an image kept
@@ -2160,44 +2188,6 @@ JNIEXPORT jint API(http_1request)(JNIEnv *env, jobject self, jlong handle, jobje
 #define PNU "com/google/i18n/phonenumbers/PhoneNumberUtil"
 #define S_PN "Lcom/google/i18n/phonenumbers/Phonenumber$PhoneNumber;"
 #define S_PNF "L" PNU "$PhoneNumberFormat;"
-
-/* o.name(...) by signature; a Java exception (NumberParseException for text that is no number)
-   is cleared and answers 0 or NULL. */
-static jvalue call(JNIEnv *env, jobject o, const char *name, const char *sig, ...)
-{
-    jvalue r;
-    memset(&r, 0, sizeof r);
-    jclass c = o ? (*env)->GetObjectClass(env, o) : NULL;
-    jmethodID m = c ? (*env)->GetMethodID(env, c, name, sig) : NULL;
-    if (m) {
-        va_list ap;
-        va_start(ap, sig);
-        switch (strchr(sig, ')')[1]) {
-        case 'Z': r.z = (*env)->CallBooleanMethodV(env, o, m, ap); break;
-        case 'I': r.i = (*env)->CallIntMethodV(env, o, m, ap); break;
-        default: r.l = (*env)->CallObjectMethodV(env, o, m, ap);
-        }
-        va_end(ap);
-    }
-    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); memset(&r, 0, sizeof r); }
-    return r;
-}
-
-/* A static method returning an object; NULL when the class is missing or it throws. */
-static jobject call_static(JNIEnv *env, const char *cls, const char *name, const char *sig, ...)
-{
-    jclass c = (*env)->FindClass(env, cls);
-    jmethodID m = c ? (*env)->GetStaticMethodID(env, c, name, sig) : NULL;
-    jobject r = NULL;
-    if (m) {
-        va_list ap;
-        va_start(ap, sig);
-        r = (*env)->CallStaticObjectMethodV(env, c, m, ap);
-        va_end(ap);
-    }
-    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); r = NULL; }
-    return r;
-}
 
 static jobject phone_util(JNIEnv *env) { return call_static(env, PNU, "getInstance", "()L" PNU ";"); }
 
