@@ -163,8 +163,8 @@ public class ProfileData extends JSONObject {
 
         double r;
         try {
-            // Reads this object, not the parent; differences of 0.0001 or less count as unchanged.
-            double t = (double) this.getDouble(key);
+            // Differences of 0.0001 or less count as unchanged.
+            double t = (double) target().getDouble(key);
             r = Math.abs(t - value);
         }
         catch (Exception e) {
