@@ -261,6 +261,7 @@ public class ProfileData extends JSONObject {
 
             try {
                 t.remove(key);
+                changed = true;
                 return true;
             } catch (Exception e) {
                 return false;
