@@ -686,12 +686,12 @@ public class Profile {
     }
 
     /**
-     * A negative visibility leaves the map untouched, and 0 removes the entry so the field falls
-     * back to block 0. The map is created lazily on the first non-zero level, and only publishable
-     * profiles record levels.
+     * A negative visibility, or one past the last data block (PROFILE_MAX_DATAS or more), leaves
+     * the map untouched, and 0 removes the entry so the field falls back to block 0. The map is
+     * created lazily on the first non-zero level, and only publishable profiles record levels.
      */
     public synchronized void setProfileFieldVisibility(String key, int visibility) {
-        if(visibility < 0) return;
+        if(visibility < 0 || visibility >= PROFILE_MAX_DATAS) return;
 
         if(!canPublish()) return;
 
@@ -1195,9 +1195,8 @@ public class Profile {
                 Map.Entry<String, Long> pair = it.next();
                 String key = pair.getKey();
 
-                // The visibility value is used directly as an array index, so it must lie in
-                // 0..PROFILE_MAX_DATAS-1 (0..7). A larger value throws
-                // ArrayIndexOutOfBoundsException before the try block is reached.
+                // The visibility value is used directly as an array index; setProfileFieldVisibility
+                // records only 0..PROFILE_MAX_DATAS-1 (0..7).
                 int index = (int)pair.getValue().longValue();
                 if(null == data[index]) data[index] = new ProfileData();
                 try{
