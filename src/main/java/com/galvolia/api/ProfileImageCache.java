@@ -558,6 +558,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         if (!Galvolia.startFileTransfer(fileTransfer)) {
             activeTransfers--;
             if (image.imageLoading || thumbUpload) activeUploads--;
+            image.imageCached = false;
             return false;
         }
         return true;
