@@ -498,7 +498,7 @@ public class ProfileManager {
         if(null == p) {
             // An address matching the self address resolves to the self profile, which is never
             // kept in the map.
-            if(!TextUtils.isEmpty(address) && !GalvoliaUtils.stringChanged(address, selfProfile.address, true)) {
+            if(!TextUtils.isEmpty(address) && null != selfProfile && !GalvoliaUtils.stringChanged(address, selfProfile.address, true)) {
                 return selfProfile;
             }
 
