@@ -364,8 +364,10 @@ public class ProfileManager {
         p.flag &= ~(0x4000000L);
         boolean inform = p.realtime && !forceCreate;
 
-        // The self profile is routed to updateSelfProfile and never enters the map.
+        // The self profile is routed to updateSelfProfile and never enters the map; that reads the
+        // non-realtime bit again, so it is put back.
         if(0 == p.groupid && isSelfProfile(p)) {
+            if(!p.realtime) p.flag |= 0x4000000L;
             updateSelfProfile(p);
             return true;
         }
