@@ -29,8 +29,9 @@ public class RoundImageDrawable extends Drawable {
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
 
-        // Shader is created before the null check; intrinsic size stays 0 when bitmap is null.
-        mPaint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        // Without a bitmap there is no shader and the intrinsic size stays 0.
+        if(null != bitmap)
+            mPaint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 
         if(null == bitmap) return;
 
