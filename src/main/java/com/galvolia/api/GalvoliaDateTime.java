@@ -250,8 +250,9 @@ public class GalvoliaDateTime {
     }
 
     public boolean setEncodedTimestamp(long timestamp, long encoded) {
-        // Setting the same positive timestamp again keeps the decoded fields and caches.
-        if (timestamp > 0 && timestamp == ts)
+        // Setting the same positive timestamp again keeps the decoded fields and caches, once
+        // decoded.
+        if (timestamp > 0 && timestamp == ts && 0 != year)
             return true;
 
         reset();
