@@ -130,6 +130,11 @@ public class GalvoliaDateTime {
         if (1 == daysPassed && !TextUtils.isEmpty(yesterdayText))
             return yesterdayText;
 
+        // Both caches follow one order flag, so a change of order drops both.
+        if (dateMonthFirst != monthFirst) {
+            dateCache = null;
+            relativeDateCache = null;
+        }
         dateMonthFirst = monthFirst;
 
         // The numeric form uses a two-digit year, e.g. 2024-03-05 month-first gives "3/5/24".
