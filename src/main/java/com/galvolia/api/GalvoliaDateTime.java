@@ -140,9 +140,9 @@ public class GalvoliaDateTime {
         // The numeric form uses a two-digit year, e.g. 2024-03-05 month-first gives "3/5/24".
         if (relative) {
             if (monthFirst)
-                relativeDateCache = String.format("%d/%d/%d", month, day, year - 2000);
+                relativeDateCache = String.format("%d/%d/%02d", month, day, year - 2000);
             else
-                relativeDateCache = String.format("%d/%d/%d", day, month, year - 2000);
+                relativeDateCache = String.format("%d/%d/%02d", day, month, year - 2000);
             return relativeDateCache;
         }
 
