@@ -397,8 +397,8 @@ public class GalvoliaUtils2 {
     }
 
     /**
-     * Despite the name this moves: each copied source file is deleted afterwards, even if the copy
-     * threw. copyOver is not consulted.
+     * Despite the name this moves: each copied source file is deleted afterwards; a copy that
+     * fails throws and keeps it. copyOver is not consulted.
      */
     public static void copyRecursive(File src, File dst, boolean copyOver) throws IOException {
         if (src.isDirectory()) {
@@ -433,7 +433,7 @@ public class GalvoliaUtils2 {
                 in.close();
                 out.close();
             } catch (Exception e) {
-                ;
+                throw new IOException("Cannot copy " + src.getAbsolutePath(), e);
             }
 
             try {
