@@ -421,17 +421,14 @@ public class GalvoliaUtils2 {
                 throw new IOException("Cannot create dir " + dstParent.getAbsolutePath());
             }
 
-            try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
 
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (Exception e) {
                 throw new IOException("Cannot copy " + src.getAbsolutePath(), e);
             }
