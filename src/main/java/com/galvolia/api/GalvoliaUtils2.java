@@ -441,7 +441,7 @@ public class GalvoliaUtils2 {
         }
     }
 
-    public static void copyPath(String oldPath, String newPath, boolean copyOver) {
+    public static boolean copyPath(String oldPath, String newPath, boolean copyOver) {
 
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
@@ -449,7 +449,9 @@ public class GalvoliaUtils2 {
             GalvoliaUtils2.copyRecursive(oldFile, newFile, copyOver);
         } catch (Exception e) {
             e.toString();
+            return false;
         }
+        return true;
     }
 
     static public void openLocation(Context context, GalvoliaMessage message) {
