@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -368,8 +369,9 @@ public class GalvoliaUtils2 {
             return null;
         try {
             BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
-            // A single read call may fill fewer than bytes.length bytes; the rest stay zero.
-            buf.read(bytes, 0, bytes.length);
+            // A single read call may fill fewer than bytes.length bytes, so readFully reads until
+            // the array is full; a file that ends sooner throws.
+            new DataInputStream(buf).readFully(bytes);
             buf.close();
         } catch (Exception e) {
             e.getMessage();
