@@ -367,12 +367,10 @@ public class GalvoliaUtils2 {
         byte[] bytes = new byte[(int) f.length()];
         if(0 == bytes.length)
             return null;
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
             // A single read call may fill fewer than bytes.length bytes, so readFully reads until
             // the array is full; a file that ends sooner throws.
             new DataInputStream(buf).readFully(bytes);
-            buf.close();
         } catch (Exception e) {
             e.getMessage();
             return null;
