@@ -137,11 +137,10 @@ public class GalvoliaUtils2 {
             f.createNewFile();
             // With null data an empty file is still created and true is returned.
             if (f.exists() && null != data) {
-                OutputStream output = new FileOutputStream(f, false);
-
-                output.write(data);
-                output.flush();
-                output.close();
+                try (OutputStream output = new FileOutputStream(f, false)) {
+                    output.write(data);
+                    output.flush();
+                }
             }
         } catch (Exception e) {
             return false;
