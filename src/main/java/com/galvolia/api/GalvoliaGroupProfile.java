@@ -490,6 +490,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
     }
 
     public boolean editPin(long pin, MemberPermissions permissions, long expiry, long shd) {
+        mSettingsTime = 0;
         // With no cached list the request goes out unchecked and true is returned.
         if(null == mPins) {
             setPin(0, pin, expiry, shd, permissions, false);
@@ -511,6 +512,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
     }
 
     public boolean removePin(long pin) {
+        mSettingsTime = 0;
         if(null == mPins) {
             setPin(0, pin, 0, 0, null, true);
             return true;
