@@ -134,6 +134,7 @@ public class GalvoliaProfileSearch {
         if(null == currentLocation)
             return false;
 
+        searchComplete = false;
         int rc = Galvolia.getNativeApi().location_search(requestId, currentLocation.latitude, currentLocation.longitude, distance, maxAge, minAge, groupSearchEnabled?1:0, contactSearchEnabled?1:0);
 
         // Native returns 0 on success; results then arrive later through addProfile.
@@ -165,8 +166,8 @@ public class GalvoliaProfileSearch {
      * @return True when the search request was accepted.
      */
     public boolean searchMore() {
-        // Refused until a previous search has completed. searchComplete is never reset, so later
-        // calls may start while another is running.
+        // Refused until a previous search has completed; each search or searchMore request that
+        // is sent clears searchComplete until its results end.
         if (null == listener || !searchComplete)
             return false;
 
@@ -180,6 +181,7 @@ public class GalvoliaProfileSearch {
         if (null == currentLocation)
             return false;
 
+        searchComplete = false;
         int rc = Galvolia.getNativeApi().location_search_more(requestId);
 
         if (rc == 0) return true;
