@@ -8,7 +8,7 @@ import android.widget.Toast;
 class ToastCountdown extends CountDownTimer {
 
     final Handler handler;
-    final Toast toast;
+    Toast toast;
     final Context context;
     final String message;
 

@@ -13,6 +13,7 @@ class ToastTickTask implements Runnable {
     public void run() {
         // Cancels the current toast before showing a new one so they do not stack up.
         countdown.toast.cancel();
-        Toast.makeText(countdown.context, countdown.message, Toast.LENGTH_LONG).show();
+        countdown.toast = Toast.makeText(countdown.context, countdown.message, Toast.LENGTH_LONG);
+        countdown.toast.show();
     }
 }
