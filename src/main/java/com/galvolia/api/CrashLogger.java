@@ -328,8 +328,8 @@ public class CrashLogger {
 
             StackTraceElement[] l =exception.getStackTrace();
             int len = l.length;
-            // Throws on an empty stack trace; the outer catch then drops the log silently.
-            String emsg = exception.getStackTrace()[0].toString();
+            // An empty stack trace gives an empty first frame.
+            String emsg = (len > 0) ? l[0].toString() : "";
             String emsg1 = exception.getMessage()+"\n";
 
             String sig = null;
