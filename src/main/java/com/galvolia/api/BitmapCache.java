@@ -57,6 +57,7 @@ public class BitmapCache {
         if(size < cacheSizeKb) return false;
         try {
             bitmapCache.resize((int)size);
+            cacheSizeKb = (int)size;
         } catch (Exception e) {
             return false;
         }
