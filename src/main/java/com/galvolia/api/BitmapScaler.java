@@ -182,16 +182,17 @@ public class BitmapScaler {
             return null;
         }
 
+        // In FIT mode the output bitmap is sized by destRect, so it may be smaller than requested
+        // on one side; imageInfo reports that size.
+        Rect cropRect = computeCropRect(source.getWidth(), source.getHeight(), outputWidth, outputHeight, scaleMode);
+        Rect destRect = computeFitRect(source.getWidth(), source.getHeight(), outputWidth, outputHeight, scaleMode);
+
         if (imageInfo != null) {
-            imageInfo.height = outputHeight;
-            imageInfo.width = outputWidth;
+            imageInfo.height = destRect.height();
+            imageInfo.width = destRect.width();
             imageInfo.resized = true;
         }
 
-        // In FIT mode the output bitmap is sized by destRect, so it may be smaller than requested
-        // on one side.
-        Rect cropRect = computeCropRect(source.getWidth(), source.getHeight(), outputWidth, outputHeight, scaleMode);
-        Rect destRect = computeFitRect(source.getWidth(), source.getHeight(), outputWidth, outputHeight, scaleMode);
         Bitmap resultBitmap = Bitmap.createBitmap(destRect.width(), destRect.height(), Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(resultBitmap);
