@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -26,6 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +74,20 @@ public class SdkHelpersTest {
     }
 
     @Test
+    public void profileDataWritesTheLocalDataAndCountsPrefixRemovals() throws Exception {
+        ProfileData data = new ProfileData("{\"lat\":1.5,\"m_im_0\":\"a\"}");
+        ProfileData local = new ProfileData();
+        data.setLocalData(local);
+        data.putDoubleIfChanged("lat", 1.5);
+        assertEquals(1.5, local.getDouble("lat", 0), 0);
+
+        data.setLocalData(null);
+        data.setChanged(false);
+        data.removeKeysWithPrefix("m_im_");
+        assertTrue(data.isChanged());
+    }
+
+    @Test
     public void dateTimeFormatsDecodedFields() {
         initEngine();
         // 2024-03-05 14:30:10: one byte a field, sec from bit 16, year - 2000 at bit 56
@@ -84,6 +100,15 @@ public class SdkHelpersTest {
         assertEquals("05 Mar 2024", dt.getDate(false, null, null, false));
         assertEquals("3/5/24", dt.getDate(true, null, null, true));
         assertFalse(new GalvoliaDateTime().isValid());
+    }
+
+    @Test
+    public void dateTimeDecodesATimestampAssignedDirectly() {
+        initEngine();
+        GalvoliaDateTime dt = new GalvoliaDateTime();
+        dt.ts = 1709649010000L;
+        assertEquals(new GalvoliaDateTime(dt.ts).getTime(true), dt.getTime(true));
+        assertTrue(dt.getDate(true, null, null, false).endsWith(", 2024"));
     }
 
     static class Jobs implements JobQueue.JobListener<String> {
@@ -140,6 +165,13 @@ public class SdkHelpersTest {
     }
 
     @Test
+    public void roundImageDrawableWithoutABitmapIsEmpty() {
+        RoundImageDrawable round = new RoundImageDrawable(null);
+        assertEquals(0, round.getIntrinsicWidth());
+        assertNull(round.getBitmap());
+    }
+
+    @Test
     public void httpUtilsPostsAFormToALocalServer() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/form", exchange -> {
@@ -160,6 +192,15 @@ public class SdkHelpersTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void failedFileCopyKeepsTheSource() throws Exception {
+        File src = File.createTempFile("src", ".txt");
+        Files.write(src.toPath(), "data".getBytes(StandardCharsets.UTF_8));
+        File dst = Files.createTempDirectory("dst").toFile();   // a folder: no file can be written there
+        assertThrows(IOException.class, () -> GalvoliaUtils2.copyRecursive(src, dst, true));
+        assertTrue(src.exists());
     }
 
     @Test
