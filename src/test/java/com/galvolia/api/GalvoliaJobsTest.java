@@ -40,6 +40,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -177,6 +178,22 @@ public class GalvoliaJobsTest {
         assertEquals("Ann Self", Galvolia.getSelfProfile().getName());
         assertEquals("Oslo", Galvolia.getSelfProfile().getString("city", null));
         self.removeListener(l);
+    }
+
+    @Test
+    public void selfProfileWithAFieldAtLevel8IsPublished() {
+        online();
+        GalvoliaSelfProfile self = Galvolia.getSelfProfile();
+        self.setString("motto", "carpe diem", 8);
+        assertTrue(self.publish());
+        assertTrue(self.publish());
+    }
+
+    @Test
+    public void lookupBeforeTheSelfProfileExistsFindsNothing() {
+        online();
+        ProfileManager manager = new ProfileManager(Galvolia.getNativeApi(), new HashSet<>(), new HashSet<>());
+        assertNull(manager.findProfile("nobody@jobs.test", 0));
     }
 
     static class Groups implements Galvolia.GroupListener {
@@ -395,6 +412,20 @@ public class GalvoliaJobsTest {
             Galvolia.removeListener(handler);
             Galvolia.removeListener(listener);
             file.delete();
+        }
+    }
+
+    @Test
+    public void refusedProfileImageTransferIsNotLeftRunning() {
+        online();
+        GalvoliaProfile dan = Galvolia.getProfile("dan@jobs.test");
+        Galvolia.enableFileTransfer(false);
+        try {
+            assertTrue(dan.setImageUrl("https://images.jobs.test/dan.jpg", 0));
+            assertNull(dan.mProfileImages.loadBitmap(0, false));
+            assertFalse(dan.mProfileImages.getImage(0, false).imageCached);
+        } finally {
+            Galvolia.enableFileTransfer(true);
         }
     }
 
