@@ -130,14 +130,19 @@ public class GalvoliaDateTime {
         if (1 == daysPassed && !TextUtils.isEmpty(yesterdayText))
             return yesterdayText;
 
+        // Both caches follow one order flag, so a change of order drops both.
+        if (dateMonthFirst != monthFirst) {
+            dateCache = null;
+            relativeDateCache = null;
+        }
         dateMonthFirst = monthFirst;
 
         // The numeric form uses a two-digit year, e.g. 2024-03-05 month-first gives "3/5/24".
         if (relative) {
             if (monthFirst)
-                relativeDateCache = String.format("%d/%d/%d", month, day, year - 2000);
+                relativeDateCache = String.format("%d/%d/%02d", month, day, year - 2000);
             else
-                relativeDateCache = String.format("%d/%d/%d", day, month, year - 2000);
+                relativeDateCache = String.format("%d/%d/%02d", day, month, year - 2000);
             return relativeDateCache;
         }
 
@@ -250,8 +255,9 @@ public class GalvoliaDateTime {
     }
 
     public boolean setEncodedTimestamp(long timestamp, long encoded) {
-        // Setting the same positive timestamp again keeps the decoded fields and caches.
-        if (timestamp > 0 && timestamp == ts)
+        // Setting the same positive timestamp again keeps the decoded fields and caches, once
+        // decoded.
+        if (timestamp > 0 && timestamp == ts && 0 != year)
             return true;
 
         reset();

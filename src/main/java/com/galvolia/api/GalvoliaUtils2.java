@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,11 +137,10 @@ public class GalvoliaUtils2 {
             f.createNewFile();
             // With null data an empty file is still created and true is returned.
             if (f.exists() && null != data) {
-                OutputStream output = new FileOutputStream(f, false);
-
-                output.write(data);
-                output.flush();
-                output.close();
+                try (OutputStream output = new FileOutputStream(f, false)) {
+                    output.write(data);
+                    output.flush();
+                }
             }
         } catch (Exception e) {
             return false;
@@ -366,11 +366,10 @@ public class GalvoliaUtils2 {
         byte[] bytes = new byte[(int) f.length()];
         if(0 == bytes.length)
             return null;
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
-            // A single read call may fill fewer than bytes.length bytes; the rest stay zero.
-            buf.read(bytes, 0, bytes.length);
-            buf.close();
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f))) {
+            // A single read call may fill fewer than bytes.length bytes, so readFully reads until
+            // the array is full; a file that ends sooner throws.
+            new DataInputStream(buf).readFully(bytes);
         } catch (Exception e) {
             e.getMessage();
             return null;
@@ -397,8 +396,8 @@ public class GalvoliaUtils2 {
     }
 
     /**
-     * Despite the name this moves: each copied source file is deleted afterwards, even if the copy
-     * threw. copyOver is not consulted.
+     * Despite the name this moves: each copied source file is deleted afterwards; a copy that
+     * fails throws and keeps it. copyOver is not consulted.
      */
     public static void copyRecursive(File src, File dst, boolean copyOver) throws IOException {
         if (src.isDirectory()) {
@@ -421,19 +420,16 @@ public class GalvoliaUtils2 {
                 throw new IOException("Cannot create dir " + dstParent.getAbsolutePath());
             }
 
-            try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
 
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (Exception e) {
-                ;
+                throw new IOException("Cannot copy " + src.getAbsolutePath(), e);
             }
 
             try {
@@ -444,7 +440,7 @@ public class GalvoliaUtils2 {
         }
     }
 
-    public static void copyPath(String oldPath, String newPath, boolean copyOver) {
+    public static boolean copyPath(String oldPath, String newPath, boolean copyOver) {
 
         File oldFile = new File(oldPath);
         File newFile = new File(newPath);
@@ -452,7 +448,9 @@ public class GalvoliaUtils2 {
             GalvoliaUtils2.copyRecursive(oldFile, newFile, copyOver);
         } catch (Exception e) {
             e.toString();
+            return false;
         }
+        return true;
     }
 
     static public void openLocation(Context context, GalvoliaMessage message) {

@@ -364,8 +364,10 @@ public class ProfileManager {
         p.flag &= ~(0x4000000L);
         boolean inform = p.realtime && !forceCreate;
 
-        // The self profile is routed to updateSelfProfile and never enters the map.
+        // The self profile is routed to updateSelfProfile and never enters the map; that reads the
+        // non-realtime bit again, so it is put back.
         if(0 == p.groupid && isSelfProfile(p)) {
+            if(!p.realtime) p.flag |= 0x4000000L;
             updateSelfProfile(p);
             return true;
         }
@@ -498,7 +500,7 @@ public class ProfileManager {
         if(null == p) {
             // An address matching the self address resolves to the self profile, which is never
             // kept in the map.
-            if(!TextUtils.isEmpty(address) && !GalvoliaUtils.stringChanged(address, selfProfile.address, true)) {
+            if(!TextUtils.isEmpty(address) && null != selfProfile && !GalvoliaUtils.stringChanged(address, selfProfile.address, true)) {
                 return selfProfile;
             }
 
