@@ -22,6 +22,7 @@ import android.widget.ImageView;
 
 import com.galvolia.api.Galvolia;
 import com.galvolia.api.GalvoliaGroupProfile;
+import com.galvolia.calls.api.ui.GalvoliaParticipantViewHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -249,5 +250,28 @@ public class GalvoliaCallTest {
         gc.hangup();
         assertNull(calls.getGroupCall());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void tileControlsHideAgainAndATileWhoseParticipantMovedIgnoresTaps() {
+        assertTrue(calls.groupCall(app, Galvolia.getProfile(77).getGroupProfile(), true));
+        GalvoliaGroupCallActivity a = open(GalvoliaGroupCallActivity.class);
+        GalvoliaCall.GalvoliaGroupCall gc = calls.getGroupCall();
+        await(() -> 1 == gc.getParticipants().size());
+        Galvolia.on_native_callback(16, null, new byte[][]{"dan".getBytes(), "dan1".getBytes()}, new long[]{0, 77, 1, 0, 6});
+        await(() -> 2 == gc.getParticipants().size());
+        View tile = ((FrameLayout) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        View hangup = tile.findViewById(R.id.button_stream_hangup);
+
+        tile.performClick();   // the controls open, and hide again after ten seconds
+        assertEquals(View.VISIBLE, hangup.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, hangup.getVisibility());
+
+        // another holder takes the participant, which unbinds this tile's holder
+        new GalvoliaParticipantViewHolder(a, gc).setParticipant(gc.getParticipants().get(1));
+        tile.performClick();
+        tile.performLongClick();
+        assertEquals(View.GONE, hangup.getVisibility());
     }
 }

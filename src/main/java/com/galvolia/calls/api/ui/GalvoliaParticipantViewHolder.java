@@ -229,7 +229,7 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
 
     private void onViewClicked() {
 
-        if (mParticipant.isMe()) return;
+        if (null == mParticipant || mParticipant.isMe()) return;
 
         mAdminMode = false;
         toggleControls();
@@ -238,14 +238,10 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
 
     private void onViewLongClicked() {
 
-        if (mParticipant.isMe()) return;
+        if (null == mParticipant || mParticipant.isMe()) return;
 
-        // With an admin handle, the long press needs admin permission; without one it still enters
-        // admin mode.
-        if(null != mAdmin) {
-            if(!mGroupcall.hasAdminPermissions(false)) return;
-
-        }
+        // The long press needs an admin handle and admin permission.
+        if(null == mAdmin || !mGroupcall.hasAdminPermissions(false)) return;
 
         mAdminMode = true;
         // Forcing the flag false first makes toggleControls turn it true, so a long press always
@@ -468,10 +464,10 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
         // tap cannot switch the tile out of it.
         if(mAdminAudioMute || mAdminVideoMute) mAdminMode = true;
         // Only one pending auto-hide at a time; the timer is re-armed only when the flip leaves
-        // mControlsVisible false.
+        // mControlsVisible true.
         mHandler.removeCallbacks(mTimerRunnable);
         mControlsVisible = !mControlsVisible;
-        if(!mControlsVisible)
+        if(mControlsVisible)
             mHandler.postDelayed(mTimerRunnable, 10 * 1000);
     }
 
