@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.text.TextUtils;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Tracks wired and Bluetooth headset state for calls and routes audio to Bluetooth SCO when
@@ -35,7 +36,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
 	private boolean btStatusSent = false;
 	private boolean btLastStatus = false;
 	private boolean headsetLastStatus = false;
-	private int mScoConnectedCounter;
+	private final AtomicInteger mScoConnectedCounter = new AtomicInteger();
 
 	public interface HeadsetListener {
         public void onHeadsetStateChanged(boolean isBluetooth, boolean state);
@@ -188,6 +189,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
     		// flag.
     		if(enableBTRouting) {
         		mConnectedHeadset = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        		mScoConnectedCounter.set(20);
 
         		// keep retrying SCO for a while until it reports connected
         		(new Thread(new Runnable() {
@@ -198,11 +200,10 @@ public class HeadsetReceiver extends BroadcastReceiver  {
         				
         				// The retry loop calls startBluetoothSco up to 20 times, one second apart,
         				// after a 5 second wait; a SCO connected broadcast zeroes the counter to
-        				// end it early, and stop() zeroes it too.
-        				mScoConnectedCounter = 20; 
-        				while(mScoConnectedCounter > 0) {
+        				// end it early, and stop() zeroes it too, also during the wait.
+        				while(mScoConnectedCounter.get() > 0) {
                 			startBluetoothSco(); 
-                			mScoConnectedCounter--;
+                			mScoConnectedCounter.decrementAndGet();
         					DeviceUtils.doSleep(1000);
         				} 
         				
@@ -226,7 +227,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
         	// A missing state extra is read as -1 and handled like a disconnect.
         	int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
         	if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state) {
-        		mScoConnectedCounter = 0; // stop trying
+        		mScoConnectedCounter.set(0); // stop trying
         		mBtHeadsetConnected = true;
         		mBtScoConnected = true;
                 mAudioManager.setBluetoothScoOn(true);
@@ -358,7 +359,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
     public void stop() {
 
     	    try{
-            mScoConnectedCounter = 0;
+            mScoConnectedCounter.set(0);
             if(DeviceUtils.hasHoneycomb()  && null != mBluetoothHeadset){
             	mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
             }
