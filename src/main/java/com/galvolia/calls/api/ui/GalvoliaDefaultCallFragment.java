@@ -535,6 +535,13 @@ public class GalvoliaDefaultCallFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a pending auto hide is skipped once the views are gone
+        if (null != mControlHidingThread) mControlHidingThread.interrupt();
+    }
+
+    @Override
     public boolean onTouch(View v, MotionEvent event) {
         return false;
     }
