@@ -42,10 +42,13 @@ public class GalvoliaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
   public static void registerWith(Registrar registrar) {
     if(null == mNative)
       mNative = new GalvoliaNative();
+    // The registrar gives what the engine and activity attach would set.
+    mContext = registrar.context();
+    mActivity = registrar.activity();
     mNative.init(registrar.messenger());
-    // The listener registered here is whatever instance was last constructed, which may still be
-    // null at this point.
-    registrar.addRequestPermissionsResultListener(_instance);
+    // The listener registered here is whatever instance was last constructed, or a new one when
+    // none was.
+    registrar.addRequestPermissionsResultListener(null != _instance ? _instance : new GalvoliaFlutterPlugin());
   }
 
   public GalvoliaFlutterPlugin() {
@@ -107,8 +110,9 @@ public class GalvoliaFlutterPlugin implements FlutterPlugin, MethodCallHandler, 
       granted = true;
     }
 
-    // Only the first permission is reported, because askForPermission always requests exactly one.
-    mPermListener.GalvoliaFlutterPlugin_onPermission(permissions[0], granted);
+    // Only the first permission is reported, because askForPermission always requests exactly one;
+    // a cancelled request has none and is reported as denied.
+    mPermListener.GalvoliaFlutterPlugin_onPermission(permissions.length > 0 ? permissions[0] : null, granted);
     return true;
   }
 

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.galvolia.calls.api.GalvoliaCall;
 import com.galvolia.calls.api.GalvoliaCallActivity;
 import com.galvolia.flutter.example.FlutterEngineHost;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.PluginRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +80,36 @@ public class FlutterUiTest extends FlutterPluginTestBase {
         int code = Shadows.shadowOf(activity.getActivity()).getLastRequestedPermission().requestCode;
         assertTrue(activity.onRequestPermissionsResult(code, asked, new int[] {PackageManager.PERMISSION_GRANTED}));
         assertTrue(told[0] && told[1]);
+    }
+
+    @Test public void cancelledPermissionRequestIsADenial() {
+        boolean[] told = {false, true};
+        GalvoliaFlutterPlugin.askForPermission(Manifest.permission.CAMERA, (permission, granted) -> {
+            told[0] = true;
+            told[1] = granted;
+        });
+        int code = Shadows.shadowOf(activity.getActivity()).getLastRequestedPermission().requestCode;
+        assertTrue(activity.onRequestPermissionsResult(code, new String[0], new int[0]));
+        assertTrue(told[0] && !told[1]);
+    }
+
+    @Test public void permissionThroughTheOldRegistration() {
+        plugin.onDetachedFromActivity();
+        GalvoliaFlutterPlugin._instance = null;   // as before any instance was constructed
+        FlutterEngineHost.ActivityBinding old = new FlutterEngineHost.ActivityBinding(activity.getActivity());
+        GalvoliaFlutterPlugin.registerWith(new PluginRegistry.Registrar() {
+            @Override public Activity activity() { return old.getActivity(); }
+            @Override public Context context() { return RuntimeEnvironment.getApplication(); }
+            @Override public BinaryMessenger messenger() { return engine; }
+            @Override public PluginRegistry.Registrar addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener l) {
+                old.addRequestPermissionsResultListener(l);
+                return this;
+            }
+        });
+        boolean[] told = new boolean[1];
+        GalvoliaFlutterPlugin.askForPermission(Manifest.permission.CAMERA, (permission, granted) -> told[0] = granted);
+        int code = Shadows.shadowOf(old.getActivity()).getLastRequestedPermission().requestCode;
+        assertTrue(old.onRequestPermissionsResult(code, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED}));
+        assertTrue(told[0]);
     }
 }
