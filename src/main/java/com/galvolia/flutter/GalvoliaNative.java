@@ -159,6 +159,7 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
     @Override
     public void setProfile(@NonNull GalvoliaFlutterBase.GalvoliaProfileFlutter profile) {
         Profile selfProfile = getNativeProfile(profile);
+        if(selfProfile == null) return;
         selfProfile.setName(profile.getName());
         selfProfile.save();
     }
@@ -271,7 +272,9 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
     @Override
     public @NonNull
     Long hasProfileValue(@NonNull Long profileId, @NonNull String key) {
-        return (long) getProfile(profileId).hasValue(key);
+        Profile profile = getProfile(profileId);
+        if(profile == null) return 0L;
+        return (long) profile.hasValue(key);
     }
 
     @Override
@@ -847,6 +850,8 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
                 rs = p.createReadSession(mListener);
             }
         }
+        // no session for a profile without a native match
+        if(null == rs) return null;
 
         // The whole flags value is passed on, including the summary and read-receipt bits.
         if(flags > 0)

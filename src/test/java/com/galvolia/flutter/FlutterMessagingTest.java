@@ -3,6 +3,7 @@ package com.galvolia.flutter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvolia.flutter.GalvoliaFlutterBase.*;
@@ -46,6 +47,15 @@ public class FlutterMessagingTest extends FlutterPluginTestBase {
         assertTrue((Long) engine.call(INTERNAL, "ReadSessionRead", session, 10) >= 0);
         GalvoliaMessageFlutter read = (GalvoliaMessageFlutter) engine.await("onMessage").get(0);
         assertEquals("for the read session", read.getMessage());
+    }
+
+    @Test public void readSessionOfAProfileWithNoMatch() {
+        start();
+        GalvoliaProfileFlutter none = new GalvoliaProfileFlutter();
+        none.setAddress("");
+        none.setGroupId(0L);
+        none.setSelfProfile(false);
+        assertNull(engine.call(INTERNAL, "createReadSession", none, 0, 0, null));
     }
 
     private long readAll(GalvoliaProfileFlutter of) {
