@@ -379,16 +379,16 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
         thumbnailPending = false;
         thumbnailData = null;
 
-        fileInfo = null;
         customJson = null;
         imageContent = null;
         thumbnail = null;
         contentPath = null;
         contentType = TYPE_AUTO;
         // As in applyBundle, the handle of a running transfer survives reset so it can still be
-        // stopped.
+        // stopped; fileInfo, which tells whether one runs, is cleared after this check.
         if(!isFileTransferInProgress())
             fileTransfer = null;
+        fileInfo = null;
     }
 
     public GalvoliaMessage cloneDate() {

@@ -12,15 +12,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -394,6 +399,25 @@ public class GalvoliaJobsTest {
         } finally {
             Galvolia.removeListener(handler);
             Galvolia.removeListener(listener);
+            file.delete();
+        }
+    }
+
+    /** A file message the SDK keeps can be reset, which clears its content. */
+    @Test
+    public void fileMessageIsReset() throws Exception {
+        online();
+        File file = File.createTempFile("note", ".txt");
+        try {
+            GalvoliaMessage m = Galvolia.getProfile("gus@jobs.test").newMessage();
+            m.setContent(file.getPath());
+            m.message = "a note";
+            GalvoliaMessage kept = Galvolia.getMessage(m.send());
+            assertTrue(kept.isRichMessage());
+            kept.reset();
+            assertNull(kept.message);
+            assertNull(kept.getFileName());
+        } finally {
             file.delete();
         }
     }
