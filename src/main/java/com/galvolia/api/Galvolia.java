@@ -2556,7 +2556,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
                 pathSet = false;
             }
 
-            if(!isPathWritable(basePath))
+            if(!isPathWritable(basePath) && null != api)
                 api.log("WARNING: galvolia files path is not writable: " + basePath);
 
 
@@ -2568,7 +2568,9 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             logsPath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "logs/");
             tempFilesPath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "Temp/");
 
-            api.set_paths(basePath, tempFilesPath, 0);
+            // Before init there is no engine yet; init passes these paths to it.
+            if(null != api)
+                api.set_paths(basePath, tempFilesPath, 0);
         } else try {
             throw new IOException("Path already set and active");
         } catch (Exception e) {
@@ -2886,9 +2888,12 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
         NetworkStateReceiver.setListener(context, this);
 
-        // setPath is called only if no base path was chosen before init.
+        // setPath is called only if no base path was chosen before init; a path chosen before init
+        // is passed to the engine here.
         if (null == basePath)  //no if already set - just pass that
             Galvolia.setPath(null);
+        else
+            api.set_paths(basePath, tempFilesPath, 0);
 
         DeviceInfo.DeviceDetails d = DeviceInfo.getDeviceDetails(Galvolia.context);
 
@@ -3008,8 +3013,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         path = path.trim();
         // A writable path is used as given; a non-writable /sdcard/ path falls back to the app's
         // external files directory, then to internal files, and otherwise the original path is
-        // returned.
-        if(isPathWritable(path)) return path;
+        // returned, as it is before init, when there is no context for the fallbacks.
+        if(isPathWritable(path) || null == context) return path;
 
         String newpath = null;
         if(path.startsWith("/sdcard/")) {
