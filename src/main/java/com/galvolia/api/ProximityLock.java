@@ -24,7 +24,9 @@ public class ProximityLock {
 
 
     public ProximityLock(Context context) {
-        wakeLock = createWakeLock(context);
+        // The shared lock is kept, so one that is held can still be released.
+        if(null == wakeLock)
+            wakeLock = createWakeLock(context);
     }
 
 

@@ -279,6 +279,18 @@ public class GalvoliaJobsTest {
         }
     }
 
+    /** A new ProximityLock while the lock is held leaves the held lock releasable. */
+    @Test
+    public void proximityLockIsReleasedAfterANewInstance() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(ProximityLock.acquireProximityLock(context));
+        PowerManager.WakeLock held = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(held.isHeld());
+        new ProximityLock(context);
+        ProximityLock.releaseProximityLock();
+        assertFalse(held.isHeld());
+    }
+
     /** The phone book: one contact. */
     public static class PhoneBook extends ContentProvider {
         public boolean onCreate() { return true; }
