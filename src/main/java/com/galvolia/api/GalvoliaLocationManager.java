@@ -268,8 +268,12 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
         clearMockFlag();
 
         List<String> providers = locationManager.getProviders(true);
-        // With no enabled providers, no updates are requested and no cached fix is delivered.
-        if (0 == providers.size()) return false;
+        // With no enabled providers, no updates are requested and no cached fix is delivered, and
+        // updates count as not started, so a later start() can begin them.
+        if (0 == providers.size()) {
+            started = false;
+            return false;
+        }
 
         // Each enabled provider registers this same listener, so fixes from several providers all
         // go through onLocationChanged().

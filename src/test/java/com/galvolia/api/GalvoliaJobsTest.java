@@ -279,6 +279,28 @@ public class GalvoliaJobsTest {
         }
     }
 
+    /** With no provider enabled updates do not start, and start() begins them once one is enabled. */
+    @Test
+    public void locationManagerStartsOnceAProviderIsEnabled() {
+        online();
+        Context context = Galvolia.getContext();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager device = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager shadow = shadowOf(device);
+        for (String provider : device.getAllProviders()) shadow.setProviderEnabled(provider, false);
+        GalvoliaLocationManager manager = Galvolia.getLocationManager();
+        try {
+            manager.start(new GalvoliaLocationConfig());
+            assertFalse(manager.isStarted());
+            shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            assertTrue(manager.start(new GalvoliaLocationConfig()));
+            assertTrue(manager.isStarted());
+        } finally {
+            manager.stop();
+        }
+    }
+
     /** A new ProximityLock while the lock is held leaves the held lock releasable. */
     @Test
     public void proximityLockIsReleasedAfterANewInstance() {
