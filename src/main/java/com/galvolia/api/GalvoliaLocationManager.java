@@ -469,7 +469,8 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
 
     /**
      * Runs for every live listener. A positive status is reported as an error, and the entity
-     * switch is skipped for that listener.
+     * switch is skipped for that listener. The device refresh (100, 101) runs once, at the first
+     * listener.
      */
     public void notifyListeners(long ts, int entity, int status, long r, GalvoliaProfile p) {
         if (null == listeners) {
@@ -493,14 +494,14 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
                 }
 
                 switch (entity) {
-                    // re-deliver the last known location
+                    // re-deliver the last known location, once for the event
                     case 100:
                         deliverLastKnownLocation();
-                        break;
-                    // refresh the device location and notify listeners
+                        return;
+                    // refresh the device location and notify all listeners, once for the event
                     case 101:
                         deliverDeviceLocation();
-                        break;
+                        return;
 
                     case EVENT_RECEIVED:
                         listener.Galvolia_onLocationReceived(p);

@@ -301,6 +301,40 @@ public class GalvoliaJobsTest {
         }
     }
 
+    static class DeviceLocations implements GalvoliaLocationListener {
+        final List<GalvoliaLocation> got = new CopyOnWriteArrayList<>();
+        public void Galvolia_onLocationReceived(GalvoliaProfile user) { }
+        public void Galvolia_onLocationRequest(GalvoliaProfile user, long flag) { }
+        public void Galvolia_onLocationShared(GalvoliaProfile user, long flag) { }
+        public void Galvolia_onLocationError(GalvoliaProfile user, int error) { }
+        public void Galvolia_onDeviceLocation(GalvoliaLocation location) { got.add(location); }
+    }
+
+    /** The engine's device-location event reaches each of two listeners once. */
+    @Test
+    public void deviceLocationEventReachesEachListenerOnce() {
+        online();
+        GalvoliaLocationManager manager = Galvolia.getLocationManager();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(63.43);
+        fix.setLongitude(10.39);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        manager.onLocationChanged(fix);
+        DeviceLocations first = new DeviceLocations(), second = new DeviceLocations();
+        manager.addListener(first);
+        manager.addListener(second);
+        try {
+            Galvolia.on_location_result(0, 101, 0, 0, new JNIAPI.JniBytes("ola@jobs.test"), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, first.got.size());
+            assertEquals(1, second.got.size());
+            assertEquals(63.43, first.got.get(0).latitude, 1e-9);
+        } finally {
+            manager.removeListener(first);
+            manager.removeListener(second);
+        }
+    }
+
     /** A new ProximityLock while the lock is held leaves the held lock releasable. */
     @Test
     public void proximityLockIsReleasedAfterANewInstance() {
