@@ -3138,7 +3138,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             context.startService(intent);
             context.bindService(intent, con, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
+            // Not started or not bound (e.g. a background start restriction): no connection is
+            // kept, so stopRunningInBackground does not unbind one that was never bound.
             e.toString();
+            mServiceRunning = false;
+            mServiceConnection = null;
         }
     }
 

@@ -490,6 +490,21 @@ public class GalvoliaJobsTest {
         }
     }
 
+    /** A background service that may not start leaves no connection behind, and stopping it works. */
+    @Test
+    public void backgroundServiceThatCannotStartKeepsNoConnection() {
+        online();
+        Context refusing = new ContextWrapper(Galvolia.getAppContext()) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service");
+            }
+        };
+        Galvolia.runInBackground(refusing, null, null);
+        assertNull(Galvolia.getServiceConnection());
+        Galvolia.stopRunningInBackground();
+    }
+
     @Test
     public void backgroundJobIsScheduledOnMovingToBackground() {
         online();
