@@ -94,6 +94,7 @@ public class GalvoliaMessageProperties {
         mid = params.mid;
         type = params.type;
         channel = params.channel;
+        expiry = params.expiry;
         refid = params.refid;
         duration = (int) params.callDuration;
         agesent = params.agesent;

@@ -48,6 +48,19 @@ public class FlutterMessagingTest extends FlutterPluginTestBase {
         assertEquals("for the read session", read.getMessage());
     }
 
+    /** A message's own expiry is the one it comes back with from the engine. */
+    @Test public void messageExpiryComesBack() {
+        start();
+        GalvoliaProfileFlutter kim = profile("kim");
+        GalvoliaMessageFlutter m = message(kim, "for an hour");
+        m.setExpiry(3600L);
+        engine.call(INTERNAL, "sendMessage", m);
+        engine.await("onMessageStatus");
+        Long session = (Long) engine.call(INTERNAL, "createReadSession", kim, 0, 0, null);
+        engine.call(INTERNAL, "ReadSessionRead", session, 10);
+        assertEquals(3600L, (long) ((GalvoliaMessageFlutter) engine.await("onMessage").get(0)).getExpiry());
+    }
+
     private long readAll(GalvoliaProfileFlutter of) {
         Long session = (Long) engine.call(INTERNAL, "createReadSession", of, 0, 0, null);
         return (Long) engine.call(INTERNAL, "ReadSessionRead", session, 10);
