@@ -38,7 +38,8 @@ public class GalvoliaLocation {
     }
 
     /**
-     * Built once on first call and then reused; returns null while timestampMs is 0.
+     * Built on first call and then reused until set(JniLocation) changes the time; returns null
+     * while timestampMs is 0.
      */
     public GalvoliaDateTime getTimestamp() {
         if(0 == timestampMs) return null;
@@ -67,6 +68,7 @@ public class GalvoliaLocation {
         accuracy = (float) jl.accuracy;
         distance = (float)jl.distance;
         timestampMs = jl.ts;
+        dateTime = null;
     }
 
     public GalvoliaLocation(Location location) {

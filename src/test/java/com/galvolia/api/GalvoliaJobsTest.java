@@ -335,6 +335,19 @@ public class GalvoliaJobsTest {
         }
     }
 
+    /** A location set again from a newer native location reports the newer time. */
+    @Test
+    public void locationTimestampFollowsTheNewerLocation() {
+        online();
+        JNIAPI.JniLocation jl = new JNIAPI.JniLocation();
+        jl.ts = 1700000000000L;
+        GalvoliaLocation location = new GalvoliaLocation(jl);
+        assertEquals(1700000000000L, location.getTimestamp().ts);
+        jl.ts += 60000;
+        location.set(jl);
+        assertEquals(1700000060000L, location.getTimestamp().ts);
+    }
+
     /** A new ProximityLock while the lock is held leaves the held lock releasable. */
     @Test
     public void proximityLockIsReleasedAfterANewInstance() {
