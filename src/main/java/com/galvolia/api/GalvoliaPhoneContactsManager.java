@@ -217,8 +217,7 @@ public class GalvoliaPhoneContactsManager extends PhoneContactsManager {
     }
 
     public void syncValidNumbers(boolean sync) {
-        // The sync argument is ignored, and this flag is always set to false.
-        setSyncFlag(1L, false);
+        setSyncFlag(1L, sync);
     }
     public void syncVoipNumbers(boolean sync) {
         setNativeFlag(32L, sync);
