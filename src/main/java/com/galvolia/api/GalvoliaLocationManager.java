@@ -44,7 +44,7 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
     /**
      * Created lazily by getInstance(); all state lives on this one object.
      */
-    private static GalvoliaLocationManager instance = null;
+    private static volatile GalvoliaLocationManager instance = null;
 
     LocationManager locationManager;
     Context context = null;

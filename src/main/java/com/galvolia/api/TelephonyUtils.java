@@ -17,7 +17,7 @@ public class TelephonyUtils {
     private static final String TAG = "TelephonyUtils";
 
 
-    private static TelephonyUtils instance = null;
+    private static volatile TelephonyUtils instance = null;
     private boolean initialized = false;
     private TelephonyManager telephonyManager = null;
     protected int operatorMcc = 0; //sim mcc, if sim not available to network mcc, n/w not available to 0
