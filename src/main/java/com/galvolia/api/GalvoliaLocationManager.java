@@ -60,7 +60,7 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
     private boolean backgroundEnabled = false;
     /**
      * Filled by requestProviderUpdates() and read by deliverLastKnownLocation(); only providers
-     * that were enabled when requested are added.
+     * that were enabled when requested are added. Emptied at each startLocationUpdates().
      */
     private ArrayList<String> activeProviders = new ArrayList<>();
 
@@ -266,6 +266,7 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         clearMockFlag();
+        activeProviders.clear();
 
         List<String> providers = locationManager.getProviders(true);
         // With no enabled providers, no updates are requested and no cached fix is delivered, and
@@ -470,9 +471,9 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
     /**
      * Runs for every live listener. A positive status is reported as an error, and the entity
      * switch is skipped for that listener. The device refresh (100, 101) runs once, at the first
-     * listener.
+     * listener. Holds the lock that guards the listener set while it is iterated.
      */
-    public void notifyListeners(long ts, int entity, int status, long r, GalvoliaProfile p) {
+    public synchronized void notifyListeners(long ts, int entity, int status, long r, GalvoliaProfile p) {
         if (null == listeners) {
             return;
         }
