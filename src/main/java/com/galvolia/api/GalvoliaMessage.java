@@ -774,7 +774,7 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
             if(contentPath.toLowerCase().startsWith("http://") ||  contentPath.toLowerCase().startsWith("https://")) m.url = contentPath;
             else {
                 m.path = contentPath;
-                try { File tmp = new File(m.path); m.size = (int)tmp.length(); } catch (Exception e){}
+                try { File tmp = new File(m.path); m.size = tmp.length(); } catch (Exception e){}
             }
             return m;
         }
