@@ -1380,10 +1380,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     }
 
     /**
-     * Hides inactive group profiles; if hide is true, the sorted profile cache is invalidated first
+     * Hides inactive group profiles, or shows them again when hide is false; the sorted profile
+     * cache is invalidated first either way
      */
     public static void hideInactiveGroupProfiles(boolean hide) {
-        if(hide) Galvolia.profileManager.invalidateSortedCache();
+        Galvolia.profileManager.invalidateSortedCache();
         Galvolia.profileManager.setFilterHidden(hide);
     }
 
