@@ -1380,10 +1380,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     }
 
     /**
-     * Hides inactive group profiles; if hide is true, the sorted profile cache is invalidated first
+     * Hides inactive group profiles, or shows them again when hide is false; the sorted profile
+     * cache is invalidated first either way
      */
     public static void hideInactiveGroupProfiles(boolean hide) {
-        if(hide) Galvolia.profileManager.invalidateSortedCache();
+        Galvolia.profileManager.invalidateSortedCache();
         Galvolia.profileManager.setFilterHidden(hide);
     }
 
@@ -2556,7 +2557,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
                 pathSet = false;
             }
 
-            if(!isPathWritable(basePath))
+            if(!isPathWritable(basePath) && null != api)
                 api.log("WARNING: galvolia files path is not writable: " + basePath);
 
 
@@ -2568,7 +2569,9 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             logsPath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "logs/");
             tempFilesPath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "Temp/");
 
-            api.set_paths(basePath, tempFilesPath, 0);
+            // Before init there is no engine yet; init passes these paths to it.
+            if(null != api)
+                api.set_paths(basePath, tempFilesPath, 0);
         } else try {
             throw new IOException("Path already set and active");
         } catch (Exception e) {
@@ -2886,9 +2889,12 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
         NetworkStateReceiver.setListener(context, this);
 
-        // setPath is called only if no base path was chosen before init.
+        // setPath is called only if no base path was chosen before init; a path chosen before init
+        // is passed to the engine here.
         if (null == basePath)  //no if already set - just pass that
             Galvolia.setPath(null);
+        else
+            api.set_paths(basePath, tempFilesPath, 0);
 
         DeviceInfo.DeviceDetails d = DeviceInfo.getDeviceDetails(Galvolia.context);
 
@@ -3008,8 +3014,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         path = path.trim();
         // A writable path is used as given; a non-writable /sdcard/ path falls back to the app's
         // external files directory, then to internal files, and otherwise the original path is
-        // returned.
-        if(isPathWritable(path)) return path;
+        // returned, as it is before init, when there is no context for the fallbacks.
+        if(isPathWritable(path) || null == context) return path;
 
         String newpath = null;
         if(path.startsWith("/sdcard/")) {
@@ -3133,7 +3139,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             context.startService(intent);
             context.bindService(intent, con, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
+            // Not started or not bound (e.g. a background start restriction): no connection is
+            // kept, so stopRunningInBackground does not unbind one that was never bound.
             e.toString();
+            mServiceRunning = false;
+            mServiceConnection = null;
         }
     }
 

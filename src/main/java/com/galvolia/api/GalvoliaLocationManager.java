@@ -44,7 +44,7 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
     /**
      * Created lazily by getInstance(); all state lives on this one object.
      */
-    private static GalvoliaLocationManager instance = null;
+    private static volatile GalvoliaLocationManager instance = null;
 
     LocationManager locationManager;
     Context context = null;
@@ -60,7 +60,7 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
     private boolean backgroundEnabled = false;
     /**
      * Filled by requestProviderUpdates() and read by deliverLastKnownLocation(); only providers
-     * that were enabled when requested are added.
+     * that were enabled when requested are added. Emptied at each startLocationUpdates().
      */
     private ArrayList<String> activeProviders = new ArrayList<>();
 
@@ -266,10 +266,15 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         clearMockFlag();
+        activeProviders.clear();
 
         List<String> providers = locationManager.getProviders(true);
-        // With no enabled providers, no updates are requested and no cached fix is delivered.
-        if (0 == providers.size()) return false;
+        // With no enabled providers, no updates are requested and no cached fix is delivered, and
+        // updates count as not started, so a later start() can begin them.
+        if (0 == providers.size()) {
+            started = false;
+            return false;
+        }
 
         // Each enabled provider registers this same listener, so fixes from several providers all
         // go through onLocationChanged().
@@ -465,9 +470,10 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
 
     /**
      * Runs for every live listener. A positive status is reported as an error, and the entity
-     * switch is skipped for that listener.
+     * switch is skipped for that listener. The device refresh (100, 101) runs once, at the first
+     * listener. Holds the lock that guards the listener set while it is iterated.
      */
-    public void notifyListeners(long ts, int entity, int status, long r, GalvoliaProfile p) {
+    public synchronized void notifyListeners(long ts, int entity, int status, long r, GalvoliaProfile p) {
         if (null == listeners) {
             return;
         }
@@ -489,14 +495,14 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
                 }
 
                 switch (entity) {
-                    // re-deliver the last known location
+                    // re-deliver the last known location, once for the event
                     case 100:
                         deliverLastKnownLocation();
-                        break;
-                    // refresh the device location and notify listeners
+                        return;
+                    // refresh the device location and notify all listeners, once for the event
                     case 101:
                         deliverDeviceLocation();
-                        break;
+                        return;
 
                     case EVENT_RECEIVED:
                         listener.Galvolia_onLocationReceived(p);

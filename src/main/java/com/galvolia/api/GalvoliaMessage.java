@@ -379,16 +379,16 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
         thumbnailPending = false;
         thumbnailData = null;
 
-        fileInfo = null;
         customJson = null;
         imageContent = null;
         thumbnail = null;
         contentPath = null;
         contentType = TYPE_AUTO;
         // As in applyBundle, the handle of a running transfer survives reset so it can still be
-        // stopped.
+        // stopped; fileInfo, which tells whether one runs, is cleared after this check.
         if(!isFileTransferInProgress())
             fileTransfer = null;
+        fileInfo = null;
     }
 
     public GalvoliaMessage cloneDate() {
@@ -774,7 +774,7 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
             if(contentPath.toLowerCase().startsWith("http://") ||  contentPath.toLowerCase().startsWith("https://")) m.url = contentPath;
             else {
                 m.path = contentPath;
-                try { File tmp = new File(m.path); m.size = (int)tmp.length(); } catch (Exception e){}
+                try { File tmp = new File(m.path); m.size = tmp.length(); } catch (Exception e){}
             }
             return m;
         }

@@ -12,15 +12,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -291,6 +296,87 @@ public class GalvoliaJobsTest {
         }
     }
 
+    /** With no provider enabled updates do not start, and start() begins them once one is enabled. */
+    @Test
+    public void locationManagerStartsOnceAProviderIsEnabled() {
+        online();
+        Context context = Galvolia.getContext();
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager device = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager shadow = shadowOf(device);
+        for (String provider : device.getAllProviders()) shadow.setProviderEnabled(provider, false);
+        GalvoliaLocationManager manager = Galvolia.getLocationManager();
+        try {
+            manager.start(new GalvoliaLocationConfig());
+            assertFalse(manager.isStarted());
+            shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            assertTrue(manager.start(new GalvoliaLocationConfig()));
+            assertTrue(manager.isStarted());
+        } finally {
+            manager.stop();
+        }
+    }
+
+    static class DeviceLocations implements GalvoliaLocationListener {
+        final List<GalvoliaLocation> got = new CopyOnWriteArrayList<>();
+        public void Galvolia_onLocationReceived(GalvoliaProfile user) { }
+        public void Galvolia_onLocationRequest(GalvoliaProfile user, long flag) { }
+        public void Galvolia_onLocationShared(GalvoliaProfile user, long flag) { }
+        public void Galvolia_onLocationError(GalvoliaProfile user, int error) { }
+        public void Galvolia_onDeviceLocation(GalvoliaLocation location) { got.add(location); }
+    }
+
+    /** The engine's device-location event reaches each of two listeners once. */
+    @Test
+    public void deviceLocationEventReachesEachListenerOnce() {
+        online();
+        GalvoliaLocationManager manager = Galvolia.getLocationManager();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(63.43);
+        fix.setLongitude(10.39);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        manager.onLocationChanged(fix);
+        DeviceLocations first = new DeviceLocations(), second = new DeviceLocations();
+        manager.addListener(first);
+        manager.addListener(second);
+        try {
+            Galvolia.on_location_result(0, 101, 0, 0, new JNIAPI.JniBytes("ola@jobs.test"), 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, first.got.size());
+            assertEquals(1, second.got.size());
+            assertEquals(63.43, first.got.get(0).latitude, 1e-9);
+        } finally {
+            manager.removeListener(first);
+            manager.removeListener(second);
+        }
+    }
+
+    /** A location set again from a newer native location reports the newer time. */
+    @Test
+    public void locationTimestampFollowsTheNewerLocation() {
+        online();
+        JNIAPI.JniLocation jl = new JNIAPI.JniLocation();
+        jl.ts = 1700000000000L;
+        GalvoliaLocation location = new GalvoliaLocation(jl);
+        assertEquals(1700000000000L, location.getTimestamp().ts);
+        jl.ts += 60000;
+        location.set(jl);
+        assertEquals(1700000060000L, location.getTimestamp().ts);
+    }
+
+    /** A new ProximityLock while the lock is held leaves the held lock releasable. */
+    @Test
+    public void proximityLockIsReleasedAfterANewInstance() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(ProximityLock.acquireProximityLock(context));
+        PowerManager.WakeLock held = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(held.isHeld());
+        new ProximityLock(context);
+        ProximityLock.releaseProximityLock();
+        assertFalse(held.isHeld());
+    }
+
     /** The phone book: one contact. */
     public static class PhoneBook extends ContentProvider {
         public boolean onCreate() { return true; }
@@ -413,6 +499,40 @@ public class GalvoliaJobsTest {
             Galvolia.removeListener(listener);
             file.delete();
         }
+    }
+
+    /** A file message the SDK keeps can be reset, which clears its content. */
+    @Test
+    public void fileMessageIsReset() throws Exception {
+        online();
+        File file = File.createTempFile("note", ".txt");
+        try {
+            GalvoliaMessage m = Galvolia.getProfile("gus@jobs.test").newMessage();
+            m.setContent(file.getPath());
+            m.message = "a note";
+            GalvoliaMessage kept = Galvolia.getMessage(m.send());
+            assertTrue(kept.isRichMessage());
+            kept.reset();
+            assertNull(kept.message);
+            assertNull(kept.getFileName());
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** A background service that may not start leaves no connection behind, and stopping it works. */
+    @Test
+    public void backgroundServiceThatCannotStartKeepsNoConnection() {
+        online();
+        Context refusing = new ContextWrapper(Galvolia.getAppContext()) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service");
+            }
+        };
+        Galvolia.runInBackground(refusing, null, null);
+        assertNull(Galvolia.getServiceConnection());
+        Galvolia.stopRunningInBackground();
     }
 
     @Test
