@@ -282,9 +282,6 @@ public class HttpUtils {
         // stays false when nothing was read from the file, which is treated as a failure
         boolean success = false;
 
-        installTrustAllSsl(null);
-        HttpURLConnection.setFollowRedirects(false);
-
         File file = new File(fileToUpload);
         String fileName = file.getName();
 
@@ -294,6 +291,9 @@ public class HttpUtils {
         try {
             URL url = new URL(urlToUpload);
             connection = (HttpURLConnection) url.openConnection();
+            if (connection instanceof HttpsURLConnection)
+                installTrustAllSsl((HttpsURLConnection) connection);
+            connection.setInstanceFollowRedirects(false);
 
             connection.setRequestMethod("POST");
 
@@ -403,9 +403,9 @@ public class HttpUtils {
             ProgressTracker progressListener) {
 
         try {
-            installTrustAllSsl(null);
-
             HttpURLConnection c = (HttpURLConnection) new URL(urlToDownload).openConnection();
+            if (c instanceof HttpsURLConnection)
+                installTrustAllSsl((HttpsURLConnection) c);
             c.setUseCaches(false);
             c.setReadTimeout(30000 /* milliseconds */);
             c.setConnectTimeout(15000 /* milliseconds */);
