@@ -58,7 +58,6 @@ public class HttpUtils {
             } catch (Exception e) {
             }
             s = TextFormatHelpers.concatTwo(s, CRLF);
-            s = TextFormatHelpers.concatTwo(s, TWO_DASHES + BOUNDARY_MARKER + TWO_DASHES + CRLF);
         }
 
         return s;
@@ -205,7 +204,6 @@ public class HttpUtils {
             request.writeBytes(CRLF);
             request.write(data);
             request.writeBytes(CRLF);
-            request.writeBytes(TWO_DASHES + BOUNDARY_MARKER + TWO_DASHES + CRLF);
 
             if (null != params) {
                 Set<String> keys = params.keySet();
@@ -216,9 +214,9 @@ public class HttpUtils {
                     request.writeBytes(URLEncoder.encode(ob.toString(), "UTF-8"));
 
                     request.writeBytes(CRLF);
-                    request.writeBytes(TWO_DASHES + BOUNDARY_MARKER + TWO_DASHES + CRLF);
                 }
             }
+            request.writeBytes(TWO_DASHES + BOUNDARY_MARKER + TWO_DASHES + CRLF);
 
             request.flush();
             request.close();

@@ -27,11 +27,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 /** The SDK's jobs that run without the native engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +163,37 @@ public class SdkHelpersTest {
             assertNull(HttpUtils.postForm("http://127.0.0.1:1/none", params));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void httpUtilsUploadsMultipartToALocalServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        File file = File.createTempFile("upload", ".txt");
+        try {
+            Files.write(file.toPath(), "xyz".getBytes(StandardCharsets.UTF_8));
+            Bundle params = new Bundle();
+            params.putString("a", "1");
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+            String posted = HttpUtils.postMultipart(url, params, "log", "log.txt", "xyz".getBytes(StandardCharsets.UTF_8));
+            String uploaded = HttpUtils.uploadFile(null, file.getPath(), url, params, "file", null);
+            for (String body : new String[]{posted, uploaded}) {
+                assertTrue(body.contains("name=\"a\"") && body.contains("xyz"));
+                assertEquals(body.length() - "--*****--".length(), body.indexOf("--*****--"));
+            }
+            assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+            assertTrue(HttpURLConnection.getFollowRedirects());
+        } finally {
+            server.stop(0);
+            file.delete();
         }
     }
 
