@@ -453,7 +453,7 @@ public class HttpUtils {
             } catch (Exception e) {
             }
 
-            if (offset != curSize) {
+            if (resp == 206 && offset != curSize) {
                 progressListener.onProgress(ctx, curSize, 0, filePath);
                 return -1;
             }

@@ -198,6 +198,27 @@ public class SdkHelpersTest {
     }
 
     @Test
+    public void httpUtilsDownloadStartsAgainWhenTheServerSendsTheWholeFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/file", exchange -> {
+            byte[] reply = "hello".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        File file = new File(Files.createTempDirectory("download").toFile(), "file.txt");
+        try {
+            Files.write(new File(file.getPath() + ".inprogress").toPath(), "hel".getBytes(StandardCharsets.UTF_8));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+            assertEquals(5, HttpUtils.downloadWithRetry(null, url, file.getPath(), 2, null));
+            assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void permissionActivityReportsTheResult() {
         initEngine();
         Application app = RuntimeEnvironment.getApplication();
