@@ -432,8 +432,8 @@ public class HttpUtils {
                 if (serverFileName != null) {
                     int index = serverFileName.indexOf("filename=");
                     if (index > 0) {
-                        filePath = serverFileName.substring(index + 10,
-                                serverFileName.length() - 1);
+                        filePath = new File(serverFileName.substring(index + 10,
+                                serverFileName.length() - 1)).getName();
                     }
                 } else {
                     filePath = urlToDownload.substring(urlToDownload.lastIndexOf("/") + 1,
