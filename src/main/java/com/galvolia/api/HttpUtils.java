@@ -432,8 +432,8 @@ public class HttpUtils {
                 if (serverFileName != null) {
                     int index = serverFileName.indexOf("filename=");
                     if (index > 0) {
-                        filePath = new File(serverFileName.substring(index + 10,
-                                serverFileName.length() - 1)).getName();
+                        filePath = new File(serverFileName.substring(index + 9)
+                                .replace("\"", "")).getName();
                     }
                 } else {
                     filePath = urlToDownload.substring(urlToDownload.lastIndexOf("/") + 1,
