@@ -286,6 +286,7 @@ public class HttpUtils {
         int byteAvailable = (int)file.length();
 
         HttpURLConnection connection = null;
+        BufferedInputStream fileInput = null;
         try {
             URL url = new URL(urlToUpload);
             connection = (HttpURLConnection) url.openConnection();
@@ -334,7 +335,7 @@ public class HttpUtils {
             int bufferSize = Math.min(MAX_CHUNK_SIZE, Math.max(MIN_CHUNK_SIZE, baseByPercent));
 
             byte[] buffer = new byte[bufferSize];
-            BufferedInputStream fileInput = new BufferedInputStream(
+            fileInput = new BufferedInputStream(
                     new FileInputStream(file));
             int bytesRead = -1;
             int totalBytesWritten = 0;
@@ -391,6 +392,11 @@ public class HttpUtils {
         } finally {
             if (null != connection)
                 connection.disconnect();
+            try {
+                if (null != fileInput)
+                    fileInput.close();
+            } catch (IOException e) {
+            }
         }
 
        return serverResponse;
