@@ -406,8 +406,10 @@ public class HttpUtils {
             Object ctx, String urlToDownload, String filePath, int offset,
             ProgressTracker progressListener) {
 
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(urlToDownload).openConnection();
+            c = (HttpURLConnection) new URL(urlToDownload).openConnection();
             if (c instanceof HttpsURLConnection)
                 installTrustAllSsl((HttpsURLConnection) c);
             c.setUseCaches(false);
@@ -472,7 +474,7 @@ public class HttpUtils {
             if (curSize <= 0)
                 append = false;
 
-            FileOutputStream fos = new FileOutputStream(inProgressFile, append);
+            fos = new FileOutputStream(inProgressFile, append);
 
             // Chunk buffer size: about 1% of the content, bounded to 8KB..64KB
             int baseByPercent = totalLen / 100;
@@ -505,6 +507,14 @@ public class HttpUtils {
         } catch (Exception e) {
             String s = e.toString();
             return -1;
+        } finally {
+            if (null != c)
+                c.disconnect();
+            try {
+                if (null != fos)
+                    fos.close();
+            } catch (IOException e) {
+            }
         }
     }
 
