@@ -65,6 +65,8 @@ public class HttpDispatcher {
      */
     public static boolean startRequest(GalvoliaHttp h, boolean needTrigger) {
         JNIAPI u = Galvolia.getNativeApi();
+        // A caller may already wait on a queued request's lock, so reset must not lose it.
+        Semaphore waitLock = h.waitLock;
         // Clears the previous run's state first so the request object can be reused.
         h.reset();
 
@@ -94,9 +96,10 @@ public class HttpDispatcher {
 
         h.nativeHandle = Galvolia.getRandom();
         h.running = needTrigger;
-        // The waiter's lock exists before the native call, which may finish the request at once.
-        if(needTrigger)
-            h.waitLock = new Semaphore(0);
+        // The waiter's lock exists before the native call, which may finish the request at once,
+        // whether the caller waits now, already waits or waits later; only a lock still holding a
+        // past run's release is replaced.
+        h.waitLock = (null != waitLock && 0 == waitLock.availablePermits()) ? waitLock : new Semaphore(0);
         // Blocking callers and complete-only listeners need the whole body, so chunks are appended
         // rather than replaced.
         if(needTrigger || h.notifyOnCompleteOnly)

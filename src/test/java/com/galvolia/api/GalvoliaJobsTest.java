@@ -42,6 +42,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The SDK's jobs through Galvolia's own entry points, answered by the engine stand-in. */
@@ -347,6 +352,38 @@ public class GalvoliaJobsTest {
             refused.url = "http://127.0.0.1:1/none";
             refused.onMainThread = false;
             assertFalse(refused.executeAndWait());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void queuedHttpRequestsAreWaitedForBeforeAndAfterTheyRun() throws Exception {
+        online();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ok", exchange -> {
+            try { answer.await(); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            GalvoliaHttp.Queue queue = new GalvoliaHttp.Queue(1, 0);
+            GalvoliaHttp first = new GalvoliaHttp();
+            GalvoliaHttp second = new GalvoliaHttp();
+            for (GalvoliaHttp http : new GalvoliaHttp[]{first, second}) {
+                http.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ok";
+                http.onMainThread = false;
+                assertTrue(http.queue(queue, 0));
+            }
+            ExecutorService waiter = Executors.newSingleThreadExecutor();
+            Future<Boolean> secondDone = waiter.submit(second::waitToComplete);
+            await(() -> null != second.waitLock);
+            answer.countDown();
+            assertTrue(secondDone.get(10, TimeUnit.SECONDS));
+            assertTrue(waiter.submit(first::waitToComplete).get(10, TimeUnit.SECONDS));
         } finally {
             server.stop(0);
         }
