@@ -6,9 +6,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -41,7 +41,7 @@ public class HttpDispatcher {
      * Holds each in-flight request until finishRequest removes it; callbacks for an unknown handle
      * return -1.
      */
-    private static Map<Long,GalvoliaHttp> activeRequests = new HashMap<>();
+    private static Map<Long,GalvoliaHttp> activeRequests = new ConcurrentHashMap<>();
     private static int DEFAULT_CACHE_AGE = 24*60*60;
 
     private static int defaultMode = 0;
