@@ -410,17 +410,16 @@ public class HttpDispatcher {
 
             try {
                 Object value = b.get(key);
-                if(url.length() != 0) url+="&";
+                String separator = (url.length() != 0) ? "&" : "";
                 if (value instanceof String[]) {
                     String string[] = (String[]) value;
                     for (int i = 0; i < string.length; i++) {
-                        if(i > 0) url += "&";
-                        url += key+"[]="+URLEncoder.encode(
+                        url += ((i > 0) ? "&" : separator) + key+"[]="+URLEncoder.encode(
                                 string[i].toString(), "UTF-8");
                     }
 
                 } else {
-                    url += key+"="+ URLEncoder.encode(
+                    url += separator + key+"="+ URLEncoder.encode(
                             value.toString(), "UTF-8");
                 }
             } catch (Exception e) {}
