@@ -18,9 +18,9 @@ public class JobQueue<E> {
     private int maxPending = 0;
 
     /**
-     * Static, so the listener set by the most recently built queue is used by all queues.
+     * Each queue's own listener, held weakly.
      */
-    private static WeakReference<JobListener> listenerRef;
+    private WeakReference<JobListener> listenerRef;
 
     LinkedList<E> activeJobs;
     LinkedList<E> pendingJobs;
