@@ -148,13 +148,15 @@ public class JobQueue<E> {
     }
 
     public void clearPending(boolean abortActive) {
+        LinkedList<E> jobs;
         synchronized (this) {
             pendingJobs.clear();
+            jobs = new LinkedList<E>(activeJobs);
         }
 
         if(!abortActive) return;
 
-        for (E job : activeJobs)
+        for (E job : jobs)
             notifyJob(job, true);
     }
 }

@@ -111,6 +111,25 @@ public class SdkHelpersTest {
     }
 
     @Test
+    public void jobQueueAbortsItsActiveJobsThroughItsOwnListener() {
+        List<JobQueue<String>> queue = new ArrayList<>();
+        Jobs jobs = new Jobs() {
+            public boolean Galvolia_onJobAbort(String job) {
+                queue.get(0).onJobFinished(job);
+                return super.Galvolia_onJobAbort(job);
+            }
+        };
+        queue.add(new JobQueue<>(jobs));
+        Jobs other = new Jobs();
+        new JobQueue<String>(other);
+        queue.get(0).submit("a");
+        queue.get(0).submit("b");
+        queue.get(0).clearPending(true);
+        assertEquals(List.of("run a", "run b", "abort a", "abort b"), jobs.log);
+        assertTrue(other.log.isEmpty());
+    }
+
+    @Test
     public void bitmapHelpersScaleCropAndCache() throws Exception {
         Bitmap src = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         assertEquals(new Rect(50, 0, 350, 300), BitmapScaler.computeCropRect(400, 300, 100, 100, BitmapScaler.ScaleMode.CROP));
