@@ -59,10 +59,10 @@ public class JobQueue<E> {
     }
 
     private boolean tryRunJob(E job, int mode) {
-        // MODE_FORCE starts a job even when the active limit is already reached.
-        if(0 != maxActive && activeJobs.size() >= maxActive && mode != MODE_FORCE) return false;
-
         synchronized (this) {
+            // MODE_FORCE starts a job even when the active limit is already reached.
+            if(0 != maxActive && activeJobs.size() >= maxActive && mode != MODE_FORCE) return false;
+
             activeJobs.add(job);
         }
 
@@ -95,10 +95,10 @@ public class JobQueue<E> {
         if(tryRunJob(job, mode))
             return true;
 
-        if(0 < maxPending && pendingJobs.size() >= maxPending)
-            return false;
-
         synchronized (this) {
+            if(0 < maxPending && pendingJobs.size() >= maxPending)
+                return false;
+
             if(mode == MODE_HEAD)
                 pendingJobs.add(0, job);
             else
