@@ -84,7 +84,13 @@ public class JobQueue<E> {
         if(null == nextJob)
             return;
 
-        tryRunJob(nextJob, MODE_NORMAL);
+        // Another job may have taken the freed slot meanwhile; the polled job then waits at the
+        // front of the pending list again.
+        if(!tryRunJob(nextJob, MODE_NORMAL)) {
+            synchronized (this) {
+                pendingJobs.add(0, nextJob);
+            }
+        }
     }
 
     /**
