@@ -122,11 +122,16 @@ public class GalvoliaBackgroundJobService extends JobService {
         Galvolia.getHandler().postDelayed(mRunnable, 10000);
     }
 
+    /**
+     * The system stopped the job early: its posted cleanup is dropped and true asks the system to
+     * run the job again, so the background cycle goes on.
+     */
     @Override
     public boolean onStopJob(JobParameters params) {
         Galvolia.releaseResources();
         mJobInProgress = false;
-        return false;
+        Galvolia.getHandler().removeCallbacks(mRunnable);
+        return true;
     }
 
     private Runnable mRunnable = new Runnable() {

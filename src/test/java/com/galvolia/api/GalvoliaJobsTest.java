@@ -450,4 +450,10 @@ public class GalvoliaJobsTest {
         assertEquals(GalvoliaBackgroundJobService.class.getName(),
                 scheduler.getPendingJob(111).getService().getClassName());
     }
+
+    @Test
+    public void backgroundJobStoppedBySystemAsksToRunAgain() {
+        GalvoliaBackgroundJobService job = Robolectric.setupService(GalvoliaBackgroundJobService.class);
+        assertTrue(job.onStopJob(null));
+    }
 }
