@@ -131,8 +131,8 @@ public class GalvoliaFileTransfer {
         // Status 0-99 is progress; 100 is success and a negative value is failure.
         inProgress = (status >= 0 && status < 100);
 
+        progress = status;
         if (status < 0 || status == 100) {
-            progress = status;
             result = (status == 100) ? true : false;
         }
 

@@ -436,6 +436,20 @@ public class GalvoliaJobsTest {
     }
 
     @Test
+    public void fileTransferKeepsTheProgressItIsRunningAt() throws Exception {
+        online();
+        List<Integer> seen = new CopyOnWriteArrayList<>();
+        Galvolia.FileTransferListener listener = ft -> seen.add(ft.progress);
+        GalvoliaFile file = new GalvoliaFile();
+        file.path = File.createTempFile("photo", ".jpg").getPath();
+        GalvoliaFileTransfer ft = new GalvoliaFileTransfer(file, 1, listener);
+        ft.updateProgress(40, null);
+        ft.updateProgress(100, null);
+        assertEquals(List.of(40, 100), seen);
+        new File(file.path).delete();
+    }
+
+    @Test
     public void backgroundJobIsScheduledOnMovingToBackground() {
         online();
         Galvolia.runInBackground(true);
