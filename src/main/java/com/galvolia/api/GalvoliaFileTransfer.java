@@ -37,10 +37,10 @@ public class GalvoliaFileTransfer {
     GalvoliaMessage message = null;
 
     /**
-     * Synchronized on the instance only, so two transfers allocating at once can still get the
-     * same id.
+     * Synchronized on the class, which holds the shared counter, so two transfers allocating at
+     * once get different ids.
      */
-    private synchronized long allocateId() {
+    private static synchronized long allocateId() {
         long id = nextId;
         nextId++;
         return id;
