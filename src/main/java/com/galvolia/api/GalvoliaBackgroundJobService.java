@@ -103,7 +103,7 @@ public class GalvoliaBackgroundJobService extends JobService {
         mJobInProgress = false;
         Galvolia.getHandler().removeCallbacks(mRunnable);
         if(!Galvolia.isForegroundVisible()) {
-            schedule(mContext, 15);
+            schedule(getApplicationContext(), 15);
         }
         jobFinished(mParams, false);
         mParams = null;
