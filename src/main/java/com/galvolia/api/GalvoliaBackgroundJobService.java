@@ -103,7 +103,7 @@ public class GalvoliaBackgroundJobService extends JobService {
         mJobInProgress = false;
         Galvolia.getHandler().removeCallbacks(mRunnable);
         if(!Galvolia.isForegroundVisible()) {
-            schedule(mContext, 15);
+            schedule(getApplicationContext(), 15);
         }
         jobFinished(mParams, false);
         mParams = null;
@@ -122,11 +122,16 @@ public class GalvoliaBackgroundJobService extends JobService {
         Galvolia.getHandler().postDelayed(mRunnable, 10000);
     }
 
+    /**
+     * The system stopped the job early: its posted cleanup is dropped and true asks the system to
+     * run the job again, so the background cycle goes on.
+     */
     @Override
     public boolean onStopJob(JobParameters params) {
         Galvolia.releaseResources();
         mJobInProgress = false;
-        return false;
+        Galvolia.getHandler().removeCallbacks(mRunnable);
+        return true;
     }
 
     private Runnable mRunnable = new Runnable() {

@@ -37,10 +37,10 @@ public class GalvoliaFileTransfer {
     GalvoliaMessage message = null;
 
     /**
-     * Synchronized on the instance only, so two transfers allocating at once can still get the
-     * same id.
+     * Synchronized on the class, which holds the shared counter, so two transfers allocating at
+     * once get different ids.
      */
-    private synchronized long allocateId() {
+    private static synchronized long allocateId() {
         long id = nextId;
         nextId++;
         return id;
@@ -131,8 +131,8 @@ public class GalvoliaFileTransfer {
         // Status 0-99 is progress; 100 is success and a negative value is failure.
         inProgress = (status >= 0 && status < 100);
 
+        progress = status;
         if (status < 0 || status == 100) {
-            progress = status;
             result = (status == 100) ? true : false;
         }
 

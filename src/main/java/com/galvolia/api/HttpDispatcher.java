@@ -6,9 +6,9 @@ import android.os.Looper;
 import android.os.Message;
 
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -41,7 +41,7 @@ public class HttpDispatcher {
      * Holds each in-flight request until finishRequest removes it; callbacks for an unknown handle
      * return -1.
      */
-    private static Map<Long,GalvoliaHttp> activeRequests = new HashMap<>();
+    private static Map<Long,GalvoliaHttp> activeRequests = new ConcurrentHashMap<>();
     private static int DEFAULT_CACHE_AGE = 24*60*60;
 
     private static int defaultMode = 0;
@@ -65,6 +65,8 @@ public class HttpDispatcher {
      */
     public static boolean startRequest(GalvoliaHttp h, boolean needTrigger) {
         JNIAPI u = Galvolia.getNativeApi();
+        // A caller may already wait on a queued request's lock, so reset must not lose it.
+        Semaphore waitLock = h.waitLock;
         // Clears the previous run's state first so the request object can be reused.
         h.reset();
 
@@ -94,9 +96,10 @@ public class HttpDispatcher {
 
         h.nativeHandle = Galvolia.getRandom();
         h.running = needTrigger;
-        // The waiter's lock exists before the native call, which may finish the request at once.
-        if(needTrigger)
-            h.waitLock = new Semaphore(0);
+        // The waiter's lock exists before the native call, which may finish the request at once,
+        // whether the caller waits now, already waits or waits later; only a lock still holding a
+        // past run's release is replaced.
+        h.waitLock = (null != waitLock && 0 == waitLock.availablePermits()) ? waitLock : new Semaphore(0);
         // Blocking callers and complete-only listeners need the whole body, so chunks are appended
         // rather than replaced.
         if(needTrigger || h.notifyOnCompleteOnly)
@@ -407,17 +410,16 @@ public class HttpDispatcher {
 
             try {
                 Object value = b.get(key);
-                if(url.length() != 0) url+="&";
+                String separator = (url.length() != 0) ? "&" : "";
                 if (value instanceof String[]) {
                     String string[] = (String[]) value;
                     for (int i = 0; i < string.length; i++) {
-                        if(i > 0) url += "&";
-                        url += key+"[]="+URLEncoder.encode(
+                        url += ((i > 0) ? "&" : separator) + key+"[]="+URLEncoder.encode(
                                 string[i].toString(), "UTF-8");
                     }
 
                 } else {
-                    url += key+"="+ URLEncoder.encode(
+                    url += separator + key+"="+ URLEncoder.encode(
                             value.toString(), "UTF-8");
                 }
             } catch (Exception e) {}

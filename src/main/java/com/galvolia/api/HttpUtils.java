@@ -58,7 +58,6 @@ public class HttpUtils {
             } catch (Exception e) {
             }
             s = TextFormatHelpers.concatTwo(s, CRLF);
-            s = TextFormatHelpers.concatTwo(s, TWO_DASHES + BOUNDARY_MARKER + TWO_DASHES + CRLF);
         }
 
         return s;
@@ -205,7 +204,6 @@ public class HttpUtils {
             request.writeBytes(CRLF);
             request.write(data);
             request.writeBytes(CRLF);
-            request.writeBytes(TWO_DASHES + BOUNDARY_MARKER + TWO_DASHES + CRLF);
 
             if (null != params) {
                 Set<String> keys = params.keySet();
@@ -216,9 +214,9 @@ public class HttpUtils {
                     request.writeBytes(URLEncoder.encode(ob.toString(), "UTF-8"));
 
                     request.writeBytes(CRLF);
-                    request.writeBytes(TWO_DASHES + BOUNDARY_MARKER + TWO_DASHES + CRLF);
                 }
             }
+            request.writeBytes(TWO_DASHES + BOUNDARY_MARKER + TWO_DASHES + CRLF);
 
             request.flush();
             request.close();
@@ -282,18 +280,19 @@ public class HttpUtils {
         // stays false when nothing was read from the file, which is treated as a failure
         boolean success = false;
 
-        installTrustAllSsl(null);
-        HttpURLConnection.setFollowRedirects(false);
-
         File file = new File(fileToUpload);
         String fileName = file.getName();
 
         int byteAvailable = (int)file.length();
 
         HttpURLConnection connection = null;
+        BufferedInputStream fileInput = null;
         try {
             URL url = new URL(urlToUpload);
             connection = (HttpURLConnection) url.openConnection();
+            if (connection instanceof HttpsURLConnection)
+                installTrustAllSsl((HttpsURLConnection) connection);
+            connection.setInstanceFollowRedirects(false);
 
             connection.setRequestMethod("POST");
 
@@ -336,7 +335,7 @@ public class HttpUtils {
             int bufferSize = Math.min(MAX_CHUNK_SIZE, Math.max(MIN_CHUNK_SIZE, baseByPercent));
 
             byte[] buffer = new byte[bufferSize];
-            BufferedInputStream fileInput = new BufferedInputStream(
+            fileInput = new BufferedInputStream(
                     new FileInputStream(file));
             int bytesRead = -1;
             int totalBytesWritten = 0;
@@ -393,6 +392,11 @@ public class HttpUtils {
         } finally {
             if (null != connection)
                 connection.disconnect();
+            try {
+                if (null != fileInput)
+                    fileInput.close();
+            } catch (IOException e) {
+            }
         }
 
        return serverResponse;
@@ -402,10 +406,12 @@ public class HttpUtils {
             Object ctx, String urlToDownload, String filePath, int offset,
             ProgressTracker progressListener) {
 
+        HttpURLConnection c = null;
+        FileOutputStream fos = null;
         try {
-            installTrustAllSsl(null);
-
-            HttpURLConnection c = (HttpURLConnection) new URL(urlToDownload).openConnection();
+            c = (HttpURLConnection) new URL(urlToDownload).openConnection();
+            if (c instanceof HttpsURLConnection)
+                installTrustAllSsl((HttpsURLConnection) c);
             c.setUseCaches(false);
             c.setReadTimeout(30000 /* milliseconds */);
             c.setConnectTimeout(15000 /* milliseconds */);
@@ -434,8 +440,8 @@ public class HttpUtils {
                 if (serverFileName != null) {
                     int index = serverFileName.indexOf("filename=");
                     if (index > 0) {
-                        filePath = serverFileName.substring(index + 10,
-                                serverFileName.length() - 1);
+                        filePath = new File(serverFileName.substring(index + 9)
+                                .replace("\"", "")).getName();
                     }
                 } else {
                     filePath = urlToDownload.substring(urlToDownload.lastIndexOf("/") + 1,
@@ -455,7 +461,7 @@ public class HttpUtils {
             } catch (Exception e) {
             }
 
-            if (offset != curSize) {
+            if (resp == 206 && offset != curSize) {
                 progressListener.onProgress(ctx, curSize, 0, filePath);
                 return -1;
             }
@@ -468,7 +474,7 @@ public class HttpUtils {
             if (curSize <= 0)
                 append = false;
 
-            FileOutputStream fos = new FileOutputStream(inProgressFile, append);
+            fos = new FileOutputStream(inProgressFile, append);
 
             // Chunk buffer size: about 1% of the content, bounded to 8KB..64KB
             int baseByPercent = totalLen / 100;
@@ -501,6 +507,14 @@ public class HttpUtils {
         } catch (Exception e) {
             String s = e.toString();
             return -1;
+        } finally {
+            if (null != c)
+                c.disconnect();
+            try {
+                if (null != fos)
+                    fos.close();
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -18,9 +18,9 @@ public class JobQueue<E> {
     private int maxPending = 0;
 
     /**
-     * Static, so the listener set by the most recently built queue is used by all queues.
+     * Each queue's own listener, held weakly.
      */
-    private static WeakReference<JobListener> listenerRef;
+    private WeakReference<JobListener> listenerRef;
 
     LinkedList<E> activeJobs;
     LinkedList<E> pendingJobs;
@@ -59,10 +59,10 @@ public class JobQueue<E> {
     }
 
     private boolean tryRunJob(E job, int mode) {
-        // MODE_FORCE starts a job even when the active limit is already reached.
-        if(0 != maxActive && activeJobs.size() >= maxActive && mode != MODE_FORCE) return false;
-
         synchronized (this) {
+            // MODE_FORCE starts a job even when the active limit is already reached.
+            if(0 != maxActive && activeJobs.size() >= maxActive && mode != MODE_FORCE) return false;
+
             activeJobs.add(job);
         }
 
@@ -84,7 +84,13 @@ public class JobQueue<E> {
         if(null == nextJob)
             return;
 
-        tryRunJob(nextJob, MODE_NORMAL);
+        // Another job may have taken the freed slot meanwhile; the polled job then waits at the
+        // front of the pending list again.
+        if(!tryRunJob(nextJob, MODE_NORMAL)) {
+            synchronized (this) {
+                pendingJobs.add(0, nextJob);
+            }
+        }
     }
 
     /**
@@ -95,10 +101,10 @@ public class JobQueue<E> {
         if(tryRunJob(job, mode))
             return true;
 
-        if(0 < maxPending && pendingJobs.size() >= maxPending)
-            return false;
-
         synchronized (this) {
+            if(0 < maxPending && pendingJobs.size() >= maxPending)
+                return false;
+
             if(mode == MODE_HEAD)
                 pendingJobs.add(0, job);
             else
@@ -148,13 +154,15 @@ public class JobQueue<E> {
     }
 
     public void clearPending(boolean abortActive) {
+        LinkedList<E> jobs;
         synchronized (this) {
             pendingJobs.clear();
+            jobs = new LinkedList<E>(activeJobs);
         }
 
         if(!abortActive) return;
 
-        for (E job : activeJobs)
+        for (E job : jobs)
             notifyJob(job, true);
     }
 }

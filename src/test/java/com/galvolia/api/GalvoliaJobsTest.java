@@ -48,6 +48,11 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The SDK's jobs through Galvolia's own entry points, answered by the engine stand-in. */
@@ -456,6 +461,38 @@ public class GalvoliaJobsTest {
     }
 
     @Test
+    public void queuedHttpRequestsAreWaitedForBeforeAndAfterTheyRun() throws Exception {
+        online();
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ok", exchange -> {
+            try { answer.await(); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            GalvoliaHttp.Queue queue = new GalvoliaHttp.Queue(1, 0);
+            GalvoliaHttp first = new GalvoliaHttp();
+            GalvoliaHttp second = new GalvoliaHttp();
+            for (GalvoliaHttp http : new GalvoliaHttp[]{first, second}) {
+                http.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ok";
+                http.onMainThread = false;
+                assertTrue(http.queue(queue, 0));
+            }
+            ExecutorService waiter = Executors.newSingleThreadExecutor();
+            Future<Boolean> secondDone = waiter.submit(second::waitToComplete);
+            await(() -> null != second.waitLock);
+            answer.countDown();
+            assertTrue(secondDone.get(10, TimeUnit.SECONDS));
+            assertTrue(waiter.submit(first::waitToComplete).get(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void keyIsStoredAndReadBack() {
         online();
         assertTrue(Galvolia.setKey("theme", "dark"));
@@ -550,6 +587,20 @@ public class GalvoliaJobsTest {
     }
 
     @Test
+    public void fileTransferKeepsTheProgressItIsRunningAt() throws Exception {
+        online();
+        List<Integer> seen = new CopyOnWriteArrayList<>();
+        Galvolia.FileTransferListener listener = ft -> seen.add(ft.progress);
+        GalvoliaFile file = new GalvoliaFile();
+        file.path = File.createTempFile("photo", ".jpg").getPath();
+        GalvoliaFileTransfer ft = new GalvoliaFileTransfer(file, 1, listener);
+        ft.updateProgress(40, null);
+        ft.updateProgress(100, null);
+        assertEquals(List.of(40, 100), seen);
+        new File(file.path).delete();
+    }
+
+    @Test
     public void backgroundJobIsScheduledOnMovingToBackground() {
         online();
         Galvolia.runInBackground(true);
@@ -563,5 +614,11 @@ public class GalvoliaJobsTest {
         await(() -> scheduler.getPendingJob(111) != null);
         assertEquals(GalvoliaBackgroundJobService.class.getName(),
                 scheduler.getPendingJob(111).getService().getClassName());
+    }
+
+    @Test
+    public void backgroundJobStoppedBySystemAsksToRunAgain() {
+        GalvoliaBackgroundJobService job = Robolectric.setupService(GalvoliaBackgroundJobService.class);
+        assertTrue(job.onStopJob(null));
     }
 }

@@ -29,11 +29,15 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 /** The SDK's jobs that run without the native engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +136,25 @@ public class SdkHelpersTest {
     }
 
     @Test
+    public void jobQueueAbortsItsActiveJobsThroughItsOwnListener() {
+        List<JobQueue<String>> queue = new ArrayList<>();
+        Jobs jobs = new Jobs() {
+            public boolean Galvolia_onJobAbort(String job) {
+                queue.get(0).onJobFinished(job);
+                return super.Galvolia_onJobAbort(job);
+            }
+        };
+        queue.add(new JobQueue<>(jobs));
+        Jobs other = new Jobs();
+        new JobQueue<String>(other);
+        queue.get(0).submit("a");
+        queue.get(0).submit("b");
+        queue.get(0).clearPending(true);
+        assertEquals(List.of("run a", "run b", "abort a", "abort b"), jobs.log);
+        assertTrue(other.log.isEmpty());
+    }
+
+    @Test
     public void bitmapHelpersScaleCropAndCache() throws Exception {
         Bitmap src = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         assertEquals(new Rect(50, 0, 350, 300), BitmapScaler.computeCropRect(400, 300, 100, 100, BitmapScaler.ScaleMode.CROP));
@@ -201,6 +224,58 @@ public class SdkHelpersTest {
         File dst = Files.createTempDirectory("dst").toFile();   // a folder: no file can be written there
         assertThrows(IOException.class, () -> GalvoliaUtils2.copyRecursive(src, dst, true));
         assertTrue(src.exists());
+    }
+
+    @Test
+    public void httpUtilsUploadsMultipartToALocalServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        File file = File.createTempFile("upload", ".txt");
+        try {
+            Files.write(file.toPath(), "xyz".getBytes(StandardCharsets.UTF_8));
+            Bundle params = new Bundle();
+            params.putString("a", "1");
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+            String posted = HttpUtils.postMultipart(url, params, "log", "log.txt", "xyz".getBytes(StandardCharsets.UTF_8));
+            String uploaded = HttpUtils.uploadFile(null, file.getPath(), url, params, "file", null);
+            for (String body : new String[]{posted, uploaded}) {
+                assertTrue(body.contains("name=\"a\"") && body.contains("xyz"));
+                assertEquals(body.length() - "--*****--".length(), body.indexOf("--*****--"));
+            }
+            assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+            assertTrue(HttpURLConnection.getFollowRedirects());
+        } finally {
+            server.stop(0);
+            file.delete();
+        }
+    }
+
+    @Test
+    public void httpUtilsDownloadStartsAgainWhenTheServerSendsTheWholeFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/file", exchange -> {
+            byte[] reply = "hello".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        File file = new File(Files.createTempDirectory("download").toFile(), "file.txt");
+        try {
+            Files.write(new File(file.getPath() + ".inprogress").toPath(), "hel".getBytes(StandardCharsets.UTF_8));
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file";
+            assertEquals(5, HttpUtils.downloadWithRetry(null, url, file.getPath(), 2, null));
+            assertEquals("hello", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
