@@ -64,12 +64,12 @@ public class GroupEventDispatcher {
     }
 
     public void onGroupMembersUpdate(GalvoliaUtils.GalvoliaDataCursor cursor) {
-        String gn = GalvoliaUtils.byteToString(cursor.nextBytes());
-        final String ga = GalvoliaUtils.byteToString(cursor.nextBytes());
-        String pa = GalvoliaUtils.byteToString(cursor.nextBytes());
+        String groupName = GalvoliaUtils.byteToString(cursor.nextBytes());
+        final String groupAdmin = GalvoliaUtils.byteToString(cursor.nextBytes());
+        String memberAddress = GalvoliaUtils.byteToString(cursor.nextBytes());
         long gid = cursor.nextLong(0);
-        int cnt = (int) cursor.nextLong(0);
-        long f = cursor.nextLong(0);
+        int memberType = (int) cursor.nextLong(0);
+        long eventFlags = cursor.nextLong(0);
         long reqId = cursor.nextLong(0);
         long flags1 = cursor.nextLong(0);
         // An id of 0 or -1 is not a valid group, so the record is ignored.
@@ -81,26 +81,26 @@ public class GroupEventDispatcher {
         final GalvoliaProfile p = Galvolia.getProfile(gid);
 
         if(TextUtils.isEmpty(p.getString(Profile.nameJsonKey, null)))
-            p.setName(gn);
+            p.setName(groupName);
 
-        final boolean group_created = GalvoliaUtils2.hasFlag(f, 0x01);
-        final boolean join = GalvoliaUtils2.hasFlag(f, 0x02);
-        final boolean removed = GalvoliaUtils2.hasFlag(f, 0x04);
-        final boolean members = GalvoliaUtils2.hasFlag(f, 0x08);
-        final boolean info = GalvoliaUtils2.hasFlag(f, 0x10);
-        final boolean permstop = GalvoliaUtils2.hasFlag(f, 0x80);
-        final boolean clear = GalvoliaUtils2.hasFlag(f, 0x20);
-        final boolean join_members = GalvoliaUtils2.hasFlag(f, 0x40);
+        final boolean group_created = GalvoliaUtils2.hasFlag(eventFlags, flagCreated);
+        final boolean join = GalvoliaUtils2.hasFlag(eventFlags, flagJoined);
+        final boolean removed = GalvoliaUtils2.hasFlag(eventFlags, flagRemoved);
+        final boolean members = GalvoliaUtils2.hasFlag(eventFlags, flagMembers);
+        final boolean info = GalvoliaUtils2.hasFlag(eventFlags, flagGroupInfo);
+        final boolean permstop = GalvoliaUtils2.hasFlag(eventFlags, flagPermissions);
+        final boolean clear = GalvoliaUtils2.hasFlag(eventFlags, flagAdminClear);
+        final boolean join_members = GalvoliaUtils2.hasFlag(eventFlags, flagMembersJoined);
 
         // a member entry is collected; the listeners are called once the member list ends
-        if(null != pa) {
+        if(null != memberAddress) {
            
 
-            if (null != ga) {
-                p.groupAdmin = ga;
+            if (null != groupAdmin) {
+                p.groupAdmin = groupAdmin;
             }
 	    p.mRequestId = reqId;
-            GalvoliaGroupProfile.Member member = new GalvoliaGroupProfile.Member(pa, cnt);
+            GalvoliaGroupProfile.Member member = new GalvoliaGroupProfile.Member(memberAddress, memberType);
 
             // Member-list replies build up in members; join and remove events build up in
             // membersNew. A clear or create flag first empties the list.
@@ -150,24 +150,24 @@ public class GroupEventDispatcher {
         final boolean memberAdded = addFlag;
         // A request listener is looked up once, here; its entry is never removed from
         // pendingRequests.
-        final Galvolia.GroupListener l = getRequestListener(reqId);
+        final Galvolia.GroupListener requestListener = getRequestListener(reqId);
         // run the following code on common handler
         Galvolia.getHandler().post(new Runnable() {
             @Override
             public void run() {
 
-                if(group_created && null != l)
-                    l.Galvolia_onGroupCreated(p);
+                if(group_created && null != requestListener)
+                    requestListener.Galvolia_onGroupCreated(p);
 
                 // Member-list replies and joins with a request listener go only to that listener;
                 // the global listeners are not called.
                 if(members) {
-                    if(null != l)
-                        l.Galvolia_onGroupMembers(p, memberArray);
+                    if(null != requestListener)
+                        requestListener.Galvolia_onGroupMembers(p, memberArray);
                     return;
                 }
-                else if(join && null != l) {
-                    l.Galvolia_onGroupJoined(p);
+                else if(join && null != requestListener) {
+                    requestListener.Galvolia_onGroupJoined(p);
                     return;
                 }
 
@@ -233,8 +233,7 @@ public class GroupEventDispatcher {
         WeakReference<Galvolia.GroupListener> p = pendingRequests.get(key);
         if(null == p)
             return null;
-        Galvolia.GroupListener listener = p.get();
-        return listener;
+        return p.get();
     }
 
     public void dispatchGroupError(GalvoliaProfile profile, long result) {
