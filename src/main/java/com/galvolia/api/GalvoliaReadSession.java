@@ -64,12 +64,11 @@ public class GalvoliaReadSession {
         if(null ==  messageListenerRef)
             return null;
 
-        return (Galvolia.MessageListener) messageListenerRef.get();
+        return messageListenerRef.get();
     }
 
     public static GalvoliaReadSession createReadSession(Galvolia.MessageListener listener) {
-        GalvoliaReadSession s = new GalvoliaReadSession(listener);
-        return s;
+        return new GalvoliaReadSession(listener);
     }
 
     public static GalvoliaReadSession createReadSummarySession(Galvolia.MessageListener listener) {
@@ -132,8 +131,8 @@ public class GalvoliaReadSession {
         setFlag(FLAG_CHAT_LIST, enabled);
     }
 
-    public void enableFifo(boolean b) {
-        setFlag(FLAG_FIFO, b);
+    public void enableFifo(boolean enabled) {
+        setFlag(FLAG_FIFO, enabled);
     }
 
     public void enableFiles(boolean enabled) {
@@ -144,19 +143,19 @@ public class GalvoliaReadSession {
         setFlag(FLAG_INCOMING_CALLS, enable);
     }
 
-    public void enableMessages(boolean b) {
+    public void enableMessages(boolean enabled) {
         // The bit is set when messages are disabled, so FLAG_MESSAGES works as a "no messages"
         // switch.
-        setFlag(FLAG_MESSAGES, !b);
+        setFlag(FLAG_MESSAGES, !enabled);
     }
 
-    public void enableMissedCalls(boolean b) {
-        setFlag(FLAG_MISSED_CALLS, b);
+    public void enableMissedCalls(boolean enabled) {
+        setFlag(FLAG_MISSED_CALLS, enabled);
 
     }
 
-    public void enableOutgoingCalls(boolean b) {
-        setFlag(FLAG_OUTGOING_CALLS, b);
+    public void enableOutgoingCalls(boolean enabled) {
+        setFlag(FLAG_OUTGOING_CALLS, enabled);
     }
 
     public void enableReadReceipt(boolean enabled) {
@@ -327,11 +326,11 @@ public class GalvoliaReadSession {
         closeSession();
 	}
 	
-	public void sync(int count, Galvolia.SyncListener l) {
+	public void sync(int count, Galvolia.SyncListener listener) {
         openSession();
         if (hasSession()) {
-            if (null != l)
-                syncListenerRef = new WeakReference<Galvolia.SyncListener>(l);
+            if (null != listener)
+                syncListenerRef = new WeakReference<Galvolia.SyncListener>(listener);
             // A sync already complete, or a native result below 1, reports completion (mid 0) to
             // the listener at once.
             if (syncComplete || (Galvolia.getNativeApi().sync(sessionHandle, count) < 1))
@@ -349,7 +348,7 @@ public class GalvoliaReadSession {
             readComplete = false;
 
         if(null != syncListenerRef) {
-            Galvolia.SyncListener l = (Galvolia.SyncListener) syncListenerRef.get();
+            Galvolia.SyncListener l = syncListenerRef.get();
             if(null != l) {
                 l.Galvolia_onSync(this, mid);
             }
