@@ -55,7 +55,7 @@ public class GalvoliaFileTransfer {
 
     private Galvolia.FileTransferListener getListener() {
         if (listenerRef == null) return null;
-        return (Galvolia.FileTransferListener) listenerRef.get();
+        return listenerRef.get();
     }
 
     public boolean isComplete() {
@@ -163,12 +163,12 @@ public class GalvoliaFileTransfer {
         listenerRef = new WeakReference<Galvolia.FileTransferListener>(listener);
     }
 
-    public GalvoliaFileTransfer(GalvoliaFile fileinfo, GalvoliaProfile profile, int sourceIndex, int p, Galvolia.FileTransferListener listener) {
+    public GalvoliaFileTransfer(GalvoliaFile fileinfo, GalvoliaProfile profile, int sourceIndex, int priority, Galvolia.FileTransferListener listener) {
         file = fileinfo;
         mid = profile.getUid();
         imageIndex = sourceIndex;
         source = 1;
-        priority = p;
+        this.priority = priority;
 
         // Group transfers use the group id and source 2; user transfers use the uid and source 1.
         if (profile.isGroup()) {
@@ -183,7 +183,7 @@ public class GalvoliaFileTransfer {
         setListener(listener);
     }
 
-    public GalvoliaFileTransfer(GalvoliaFile fileinfo, int p, Galvolia.FileTransferListener listener) {
+    public GalvoliaFileTransfer(GalvoliaFile fileinfo, int priority, Galvolia.FileTransferListener listener) {
         mid = allocateId();
         file = fileinfo;
 
@@ -191,7 +191,7 @@ public class GalvoliaFileTransfer {
         // Source 0 is kept for message transfers, so a file without a source uses 99.
         if(0 == source) source = 99;
 
-        priority = p;
+        this.priority = priority;
         status = Galvolia.getNativeApi().file_transfer_init(mid, source, fileinfo.localflags, fileinfo.path, fileinfo.url);
         upload = (status == STATE_QUEUED);
         setListener(listener);
