@@ -116,8 +116,7 @@ public class JobQueue<E> {
 
 
     private void notifyJob(E job, boolean abort) {
-        JobListener listener = null;
-        listener = listenerRef.get();
+        JobListener listener = listenerRef.get();
         if(null == listener) return;
 
         try {
@@ -137,13 +136,13 @@ public class JobQueue<E> {
      * An active job gets an abort notification; a pending job is removed silently.
      */
     public boolean cancel(E job) {
-        boolean r;
+        boolean wasActive;
 
         synchronized (this) {
-            r = activeJobs.remove(job);
+            wasActive = activeJobs.remove(job);
         }
 
-        if(r) {
+        if(wasActive) {
             notifyJob(job, true);
             return true;
         }
