@@ -712,8 +712,8 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
 
         // This message is the listener, so completion arrives in Galvolia_onFileTransferProgress.
         // The method returns true once the download is started, whatever its outcome.
-        GalvoliaFileTransfer T = new GalvoliaFileTransfer(file, 1, this);
-        Galvolia.startFileTransfer(T);
+        GalvoliaFileTransfer transfer = new GalvoliaFileTransfer(file, 1, this);
+        Galvolia.startFileTransfer(transfer);
         return true;
     }
 
@@ -729,9 +729,9 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
     }
 
     public GalvoliaMessage forward(GalvoliaProfile profile) {
-        GalvoliaMessage o = profile.newMessage();
-        o.setForwarded(this.mid);
-        return o;
+        GalvoliaMessage msg = profile.newMessage();
+        msg.setForwarded(this.mid);
+        return msg;
     }
 
     public GalvoliaMessage reply() {
@@ -741,9 +741,9 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
         Profile p = getProfile();
         if(null == p) return null;
 
-        GalvoliaMessage o = p.newMessage();
-        o.setInReplyTo(this.mid);
-        return o;
+        GalvoliaMessage msg = p.newMessage();
+        msg.setInReplyTo(this.mid);
+        return msg;
     }
 
     public GalvoliaMessage replyToPeer() {
@@ -752,9 +752,9 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
         Profile p = getPeerProfile();
         if(null == p) return null;
 
-        GalvoliaMessage o = p.newMessage();
-        o.setInReplyTo(this.mid);
-        return o;
+        GalvoliaMessage msg = p.newMessage();
+        msg.setInReplyTo(this.mid);
+        return msg;
     }
 
     public GalvoliaMessage getRepliedToMessage() {
@@ -769,14 +769,14 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
         // file reads as length 0.
         if(contentIsUrlOnly) {
             if(null == contentPath) return null;
-            GalvoliaFile m = new GalvoliaFile();
-            m.type = contentType;
-            if(contentPath.toLowerCase().startsWith("http://") ||  contentPath.toLowerCase().startsWith("https://")) m.url = contentPath;
+            GalvoliaFile file = new GalvoliaFile();
+            file.type = contentType;
+            if(contentPath.toLowerCase().startsWith("http://") ||  contentPath.toLowerCase().startsWith("https://")) file.url = contentPath;
             else {
-                m.path = contentPath;
-                try { File tmp = new File(m.path); m.size = tmp.length(); } catch (Exception e){}
+                file.path = contentPath;
+                try { file.size = new File(file.path).length(); } catch (Exception e){}
             }
-            return m;
+            return file;
         }
 
         if(!isFileReady()) return null;
@@ -905,16 +905,16 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
     }
 
     public boolean toggleFileTransfer(int direction) {
-        boolean transferStarted = false;
+        boolean result = false;
         // When a transfer is running, the result is that of stopping it, not whether a transfer is
         // active.
         if(isFileTransferInProgress()) {
-            transferStarted = stopFileTransfer();
+            result = stopFileTransfer();
         } else {
-            transferStarted = startFileTransfer(direction);
+            result = startFileTransfer(direction);
         }
 
-        return transferStarted;
+        return result;
     }
 
 
