@@ -96,7 +96,7 @@ public class GalvoliaHttp {
     protected long nativeHandle = 0;
     protected boolean synced = false;
     protected boolean queued = false;
-    protected boolean cacheChecked = false;
+    protected boolean cancelled = false;
     protected boolean running = false;
     protected Semaphore waitLock = null;
     protected Handler handler = null;
@@ -204,7 +204,7 @@ public class GalvoliaHttp {
         data = null;
         running = false;
         waitLock = null;
-        cacheChecked = false;
+        cancelled = false;
     }
 
     public byte[] getData() {

@@ -64,7 +64,7 @@ public class HttpDispatcher {
      * result was 0; otherwise it returns once the native request is issued.
      */
     public static boolean startRequest(GalvoliaHttp h, boolean needTrigger) {
-        JNIAPI u = Galvolia.getNativeApi();
+        JNIAPI api = Galvolia.getNativeApi();
         // A caller may already wait on a queued request's lock, so reset must not lose it.
         Semaphore waitLock = h.waitLock;
         // Clears the previous run's state first so the request object can be reused.
@@ -87,7 +87,7 @@ public class HttpDispatcher {
                     // A false return from the listener marks the request so later callbacks are
                     // ignored.
                     if(!h.listener.Galvolia_onHttpProgress(h, h.state, h.progress))
-                        h.cacheChecked = true;
+                        h.cancelled = true;
 
                     super.handleMessage(inputMessage);
                 }
@@ -158,7 +158,7 @@ public class HttpDispatcher {
 
         h.ts = Galvolia.getTimestamp();
 
-        if(0 != u.http_request(h.nativeHandle, params, h.post,
+        if(0 != api.http_request(h.nativeHandle, params, h.post,
                 h.bufferSize, flags,  h.connectionTimeout, h.headerTimeout,
                 h.bodyTimeout, h.downloadOffset, h.downloadEnd,
                 h.uploadOffset, h.uploadEnd,
@@ -203,7 +203,7 @@ public class HttpDispatcher {
         if(null == h.handler) {
             boolean proceed = h.listener.Galvolia_onHttpProgress(h, h.state, h.progress);
             if(!proceed)
-                h.cacheChecked = true;
+                h.cancelled = true;
             if(!proceed) return -1;
             return 0;
         }
@@ -253,8 +253,8 @@ public class HttpDispatcher {
      * Only the first call has an effect; it marks the request so later native callbacks return -1.
      */
     public static void cancelRequest(GalvoliaHttp h) {
-        if(!h.cacheChecked) {
-            h.cacheChecked = true;
+        if(!h.cancelled) {
+            h.cancelled = true;
             if(null != h.queue)
                 h.queue.cancel(h);
             return;
@@ -266,14 +266,14 @@ public class HttpDispatcher {
         switch (result) {
             case 0:
             case 1:
-                h.state = 0;
+                h.state = GalvoliaHttp.STATE_UPLOAD;
                 break;
             case 2:
             case 3:
-                h.state = 1;
+                h.state = GalvoliaHttp.STATE_DOWNLOAD;
                 break;
             case 4:
-                h.state = 2;
+                h.state = GalvoliaHttp.STATE_DONE;
                 break;
         }
     }
@@ -293,7 +293,7 @@ public class HttpDispatcher {
             return -1;
         }
 
-        if(h.cacheChecked) {
+        if(h.cancelled) {
             return -1;
         }
 
@@ -330,7 +330,7 @@ public class HttpDispatcher {
 
         // After cancellation, data callbacks are dropped, but error callbacks (percent below 0)
         // still go through so the request is finished.
-        if(h.cacheChecked && percent >= 0) {
+        if(h.cancelled && percent >= 0) {
             return -1;
         }
 
@@ -361,7 +361,7 @@ public class HttpDispatcher {
         h.progress = percent;
 
         // Body bytes are kept only in state 1, which codes 2 and 3 map to.
-        if(null != data && 1 == h.state) {
+        if(null != data && GalvoliaHttp.STATE_DOWNLOAD == h.state) {
             if(null != h.data && h.concatData) {
                 byte[] bigger = new byte [h.data.length + data.length];
                 System.arraycopy(h.data,0,bigger,0,h.data.length);
@@ -377,7 +377,7 @@ public class HttpDispatcher {
             ret = notifyProgress(h);
 
         // Finishes once state 1 reaches 100 percent, or on any error.
-        if((100 == percent && 1 == h.state) || h.result != 0 || percent < 0)
+        if((100 == percent && GalvoliaHttp.STATE_DOWNLOAD == h.state) || h.result != 0 || percent < 0)
             finishRequest(h);
 
         return ret;
@@ -412,10 +412,10 @@ public class HttpDispatcher {
                 Object value = b.get(key);
                 String separator = (url.length() != 0) ? "&" : "";
                 if (value instanceof String[]) {
-                    String string[] = (String[]) value;
-                    for (int i = 0; i < string.length; i++) {
+                    String values[] = (String[]) value;
+                    for (int i = 0; i < values.length; i++) {
                         url += ((i > 0) ? "&" : separator) + key+"[]="+URLEncoder.encode(
-                                string[i].toString(), "UTF-8");
+                                values[i].toString(), "UTF-8");
                     }
 
                 } else {
