@@ -29,8 +29,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import unnamed.TextFormatHelpers;
-
 public class HttpUtils {
     public static String TAG = "HttpUtils";
     static final String CRLF = "\r\n";
@@ -51,13 +49,13 @@ public class HttpUtils {
         Set<String> keys = params.keySet();
         for (String key : keys) {
             Object ob = params.get(key);
-            s = TextFormatHelpers.concatTwo(s, TWO_DASHES + BOUNDARY_MARKER + CRLF);
+            s += TWO_DASHES + BOUNDARY_MARKER + CRLF;
             s += "Content-Disposition: form-data; name=\"" + key + "\"" + CRLF + CRLF;
             try {
                 s += URLEncoder.encode(ob.toString(), "UTF-8");
             } catch (Exception e) {
             }
-            s = TextFormatHelpers.concatTwo(s, CRLF);
+            s += CRLF;
         }
 
         return s;
@@ -239,14 +237,14 @@ public class HttpUtils {
         s = TWO_DASHES + BOUNDARY_MARKER + CRLF;
         s += "Content-Disposition: form-data; name=\"" + name + "\";filename=\"" + fileName + "\"" + CRLF;
         if (binaryEncoding) {
-            s = TextFormatHelpers.concatTwo(s, "Content-Type: application/octet-stream" + CRLF);
-            s = TextFormatHelpers.concatTwo(s, "Content-Transfer-Encoding: binary" + CRLF);
+            s += "Content-Type: application/octet-stream" + CRLF;
+            s += "Content-Transfer-Encoding: binary" + CRLF;
         }
 
         if (totalLength > 0)
             s += "Content-length: " + totalLength + CRLF;
 
-        s = TextFormatHelpers.concatTwo(s, CRLF);
+        s += CRLF;
 
         return s;
     }
@@ -480,10 +478,10 @@ public class HttpUtils {
             int baseByPercent = totalLen / 100;
             int bufferSize = Math.min(MAX_CHUNK_SIZE, Math.max(MIN_CHUNK_SIZE, baseByPercent));
             byte[] buffer = new byte[bufferSize];
-            int len1 = 0;
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
-                curSize += len1;
+            int bytesRead = 0;
+            while ((bytesRead = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, bytesRead);
+                curSize += bytesRead;
 
                 if (curSize < totalLen)
                     progressListener.onProgress(ctx, curSize, totalLen, filePath);
