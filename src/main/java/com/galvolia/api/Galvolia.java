@@ -37,8 +37,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import unnamed.TextFormatHelpers;
-
 /**
  * <p> The core class for the galvolia API and the entry point for performing most of the API operations.</p>
  *
@@ -954,12 +952,12 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      */
     public static String getDatabaseBackupPath(String dbFile) {
         if (TextUtils.isEmpty(dbFile))
-            return TextFormatHelpers.appendTwoStrings(new StringBuilder(), databasePath, "backup.db");
+            return databasePath + "backup.db";
 
         // A name without '/' is treated as a file in the database directory; for example
         // backup2.db becomes the database path plus backup2.db.
         if (dbFile.indexOf('/') < 0)
-            return TextFormatHelpers.appendTwoStrings(new StringBuilder(), databasePath, dbFile);
+            return databasePath + dbFile;
 
         return dbFile;
     }
@@ -2565,9 +2563,9 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             // path becomes /data/files/Galvolia/Databases/.
             basePath += File.separator + "Galvolia/";
 
-            databasePath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "Databases/");
-            logsPath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "logs/");
-            tempFilesPath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "Temp/");
+            databasePath = basePath + "Databases/";
+            logsPath = basePath + "logs/";
+            tempFilesPath = basePath + "Temp/";
 
             // Before init there is no engine yet; init passes these paths to it.
             if(null != api)
@@ -3334,8 +3332,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         pathSet = true;
         // An empty name uses galvolia.db in the database directory, and a bare file name is placed
         // there as well; a name containing '/' is used as a full path.
-        if(TextUtils.isEmpty(dbfile)) dbfile = TextFormatHelpers.appendTwoStrings(new StringBuilder(), databasePath, "galvolia.db");
-        else if(dbfile.indexOf('/') < 0) dbfile = TextFormatHelpers.appendTwoStrings(new StringBuilder(), databasePath, dbfile);
+        if(TextUtils.isEmpty(dbfile)) dbfile = databasePath + "galvolia.db";
+        else if(dbfile.indexOf('/') < 0) dbfile = databasePath + dbfile;
 
         if(0 != api.set_database(dbfile)) return false;
         databaseFile = dbfile;
