@@ -1698,16 +1698,6 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * Important: Meant for internal usage. Do not use it.
      */
     public static void on_conf_call(long callid, long gid, int reason, long media, long flags, int videoresolution, long start_ms, long duration_ms, String aoriginKey, String eoriginKey, int cbid) {
-        final long _callid = callid;
-        final long _gid = gid;
-        final long _reason = reason;
-        final long _media = media;
-        final long _flags = flags;
-        final int _videoresolution = videoresolution;
-        final long _start_ms = start_ms;
-        final long _duration_ms = duration_ms;
-        final int _cbid = cbid;
-
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1720,7 +1710,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
                 for(int i=0; i<k; i++) {
                     ConfListener l = list[i];
-                    l.Galvolia_onConfCall(_callid, _gid, (int)_reason, _media, _flags, _videoresolution, _start_ms, _duration_ms, aoriginKey, eoriginKey, _cbid);
+                    l.Galvolia_onConfCall(callid, gid, reason, media, flags, videoresolution, start_ms, duration_ms, aoriginKey, eoriginKey, cbid);
                 }
             }
         });
@@ -1731,15 +1721,6 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * Important: Meant for internal usage. Do not use it.
      */
     public static void on_conf_participant(long callid, long gid, String origin, String peer, long ordoid, long ordcid, long flags) {
-        final long _callid = callid;
-        final long _gid = gid;
-        final long _ordoid = ordoid;
-        final long _ordcid = ordcid;
-        final long _flags = flags;
-
-        final String originKey = origin;
-        final String peerKey = peer;
-
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1752,7 +1733,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
                 for(int i=0; i<k; i++) {
                     ConfListener l = list[i];
-                    l.Galvolia_onConfParitcipant(_callid, _gid, originKey, peerKey, _ordoid, _ordcid, _flags);
+                    l.Galvolia_onConfParitcipant(callid, gid, origin, peer, ordoid, ordcid, flags);
                 }
             }
         });
@@ -1795,15 +1776,15 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Important: Meant for internal usage. Do not use it.
      */
-    public static int on_http_data(long uid, int size, int error, byte[] databuf) {
-        return HttpDispatcher.onHttpData(uid, size, error, databuf);
+    public static int on_http_data(long id, int result, int percent, byte[] data) {
+        return HttpDispatcher.onHttpData(id, result, percent, data);
     }
 
     /**
      * Important: Meant for internal usage. Do not use it.
      */
-    public static int on_http_status(long uid, int error_code, int status, long completed_size, long total_size, long checksum, String mime_type, String content_length, String content_encoding, String custom_headers, int https) {
-        return HttpDispatcher.onHttpResponse(uid, error_code, status, completed_size, total_size, checksum, mime_type, content_length, content_encoding, custom_headers, https);
+    public static int on_http_status(long id, int result, int respCode, long flags, long offset, long contentLength, String error, String respEncoding, String respDisposition, String respETag, int contentAge) {
+        return HttpDispatcher.onHttpResponse(id, result, respCode, flags, offset, contentLength, error, respEncoding, respDisposition, respETag, contentAge);
     }
 
     /**
