@@ -515,16 +515,16 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         return dbBackup;
     }
 
-    public static Bitmap bitmapTest(Bitmap bitmap, int i) {
-        return api.bitmap_test(bitmap, i);
+    public static Bitmap bitmapTest(Bitmap bitmap, int flags) {
+        return api.bitmap_test(bitmap, flags);
     }
 
     public static byte[] bitmapToBuffer(Bitmap bitmap, boolean jpg, int quality) {
         return FileTypeDetector.encodeBitmap(bitmap, jpg, quality);
     }
 
-    public static JNIAPI.JniMessageBundle bundleTest(JNIAPI.JniMessageBundle bundle, int i) {
-        return api.bundle_test(bundle, i);
+    public static JNIAPI.JniMessageBundle bundleTest(JNIAPI.JniMessageBundle bundle, int flags) {
+        return api.bundle_test(bundle, flags);
     }
 
     /**
@@ -601,11 +601,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param listener  Listener to receive the result
      */
     public static boolean createGroup(GalvoliaGroupProfile.GroupSettings gs, GroupListener listener) {
-        long rvid=groupEventDispatcher.registerRequest(listener);
+        long requestId=groupEventDispatcher.registerRequest(listener);
         if(null == gs) gs = new GalvoliaGroupProfile.GroupSettings();
 
-        long videoResolution = groupEventDispatcher.packCallFlags(gs.callFlags, gs.videoResolution);
-        api.group_set(rvid, 0, gs.flags, videoResolution, gs.callDuration, gs.name);
+        long callFlags = groupEventDispatcher.packCallFlags(gs.callFlags, gs.videoResolution);
+        api.group_set(requestId, 0, gs.flags, callFlags, gs.callDuration, gs.name);
         return true;
     }
 
@@ -1811,8 +1811,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         if (0 != jb.source) {
             GalvoliaFileTransfer ft = fileTransfers.get(ftid);
             if (null != ft) {
-                String filePath = jb.fileurl;
-                ft.updateProgress(progress, filePath);
+                ft.updateProgress(progress, jb.fileurl);
             }
             return 0;
         }
@@ -1942,13 +1941,12 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         // Galvolia_onMessage.
         final boolean updated = ufileUpdate || (0 == p.origin && m.isUpdated());
 
-        final MessageListener _cb = successCb;
         final GalvoliaMessage fm = m;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MessageListener listener = _cb;
+                MessageListener listener = successCb;
                 if(null != listener) {
                     if(!updated) listener.Galvolia_onMessage(fm);
                     else listener.Galvolia_onMessageUpdate(fm);
@@ -2053,7 +2051,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         // Flag 0x10 marks the current user's own profile; otherwise sync flag 0x4000 means the
         // profile is deleted rather than saved.
         if ((profile.flag & 0x10L) > 0) {
-            profileManager.updateSelfProfile((Profile)profile);
+            profileManager.updateSelfProfile(profile);
         } else {
             if((profile.syncFlags & 0x4000L) > 0) {
                 profileManager.deleteProfile(profile);
@@ -2080,7 +2078,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
         // A null profile is passed on to the search as the signal that no more results follow.
         if(null == i) {
-            ps.addProfile((GalvoliaProfile)null);
+            ps.addProfile(null);
             return;
         }
 
@@ -2356,10 +2354,10 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     }
 
     /**
-     * @param z true if the device is to be treated as an Android TV
+     * @param enable true if the device is to be treated as an Android TV
      */
-    public static void setAndroidTV(boolean z) {
-        androidTv = z;
+    public static void setAndroidTV(boolean enable) {
+        androidTv = enable;
     }
 
     /**
@@ -2377,10 +2375,10 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Set the application name
      *
-     * @param s Application name
+     * @param name Application name
      */
-    public static void setAppName(String s) {
-        appName = s;
+    public static void setAppName(String name) {
+        appName = name;
     }
 
     public static int setBufferLen(int n, boolean flag) {
@@ -2606,7 +2604,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         if(null != Galvolia.initListener) Galvolia.initListener.Galvolia_onInit(false);
         // The default database is opened before the native start so messages have a store as soon
         // as the connection runs.
-        if(!databaseDisabled) Galvolia.openDatabase((String)null, 0);
+        if(!databaseDisabled) Galvolia.openDatabase(null, 0);
 
         runInThread(new Runnable() {
             @Override
@@ -2774,8 +2772,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param messageId message id of the message to be deleted and revoked
      * @return result of the native call
      */
-    public static int wipeMessage(long messageId, boolean ignored) {
-        return wipeMessages(new long[] {messageId}, ignored);
+    public static int wipeMessage(long messageId, boolean remote) {
+        return wipeMessages(new long[] {messageId}, remote);
     }
 
     /**
@@ -2784,8 +2782,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param mids array of message ids of the messages to be deleted and revoked
      * @return result of the native call
      */
-    public static int wipeMessages(long[] mids, boolean v) {
-        return api.delete_message_ids(mids, 1, v ? 1 : 0);
+    public static int wipeMessages(long[] mids, boolean remote) {
+        return api.delete_message_ids(mids, 1, remote ? 1 : 0);
     }
 
     /**
@@ -3131,8 +3129,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      *
      * @return result of the native call
      */
-    public static int setConfig(long m1, String x) {
-        return api.set_config(m1, 0, x);
+    public static int setConfig(long config, String value) {
+        return api.set_config(config, 0, value);
     }
 
 
@@ -3169,11 +3167,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Method to get the profile of the destination of a message
      *
-     * @param rs the message properties
+     * @param msg the message properties
      * @return  returns the profile for the user or group
      */
-    public static GalvoliaProfile getProfile(GalvoliaMessageProperties rs) {
-        return getProfile(rs.peer, rs.groupid);
+    public static GalvoliaProfile getProfile(GalvoliaMessageProperties msg) {
+        return getProfile(msg.peer, msg.groupid);
     }
 
     /**
@@ -3272,18 +3270,18 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         readSessionRef = new WeakReference<>(rs);
     }
 
-    public static String backupDatabase(String ignore) {
-        return backupDatabase(ignore, 0);
+    public static String backupDatabase(String dbFile) {
+        return backupDatabase(dbFile, 0);
     }
 
     /**
      * Delete the messages that match the message ids
      *
-     * @param distributionLists list of message ids to be deleted
+     * @param msgIds list of message ids to be deleted
      * @return result of the native call
      */
-    public static int deleteMessages(long[] distributionLists) {
-        return deleteMessages(distributionLists, false);
+    public static int deleteMessages(long[] msgIds) {
+        return deleteMessages(msgIds, false);
     }
 
     /**
