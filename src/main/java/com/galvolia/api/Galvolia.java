@@ -1638,11 +1638,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Important: Meant for internal usage. Do not use it.
      */
-    public static void on_activity(final int peeronly, final long gid, String peer, final long activity, final long ts) {
+    public static void on_activity(final int peeronly, final long gid, String peer, final long activity, final long value) {
 
         final GalvoliaPresence mp = new GalvoliaPresence(peer, gid, 0, 0);
         mp.presence = activity;
-        mp.value = ts;
+        mp.value = value;
 
         Galvolia.getHandler().post(new Runnable() {
             @Override
@@ -3485,18 +3485,18 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param profile profile for the destination user or group
      * @return result of the native call or 0 if not online
      */
-    public static int sendActivity(GalvoliaMessageProperties profile, long activity, long duration, long origin, int cb_rid) {
+    public static int sendActivity(GalvoliaMessageProperties profile, long mid, long presence, long value, int interval) {
         // Activities are sent only while STATUS_ONLINE; otherwise 0 is returned without sending.
         if(1 != getConnectionStatus())
             return 0;
 
-        updateProfileForMessage(profile, activity);
-        JNIAPI.JniMessageParams p = profile.toJniParams(activity);
-        return api.send_activity(p, duration, origin , cb_rid);
+        updateProfileForMessage(profile, mid);
+        JNIAPI.JniMessageParams p = profile.toJniParams(mid);
+        return api.send_activity(p, presence, value , interval);
     }
 
-    public static int sendActivityWithDefault(GalvoliaMessageProperties profile, long activity, int duration, int cb_rid) {
-        return sendActivity(profile, activity, duration, 0, cb_rid);
+    public static int sendActivityWithDefault(GalvoliaMessageProperties profile, long mid, int presence, int interval) {
+        return sendActivity(profile, mid, presence, 0, interval);
     }
 
     /**
@@ -3695,12 +3695,12 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         /**
          * Callback triggered on an incoming or outgoing call
          */
-        boolean Galvolia_onCall(long callid, long video, GalvoliaProfile peer, int status, long uid);
+        boolean Galvolia_onCall(long callid, long gid, GalvoliaProfile peer, int flags, long session);
 
         /**
          * Callback function triggered on call status update
          */
-        boolean Galvolia_onCallStatus(long callid, long is_video, int status, long mscb, long gid, long uid, String msg);
+        boolean Galvolia_onCallStatus(long callid, long gid, int status, long flags, long session, long uid, String peer);
 
         /**
          * Callback function triggered with call server information
