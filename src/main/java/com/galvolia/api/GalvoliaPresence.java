@@ -103,15 +103,15 @@ public class GalvoliaPresence extends GalvoliaMessageProperties {
     }
 
     /**
-     * Creates presence with peer, group, flags, and interval.
+     * Creates presence with peer, group, flags, and origin.
      *
      * @param peer     Peer value used for presence delivery.
      * @param groupId  Unique Galvolia group identifier.
      * @param flags    Bitmask flags controlling the prepared operation.
-     * @param interval Presence interval.
+     * @param origin   Message origin, one of the Galvolia ORIGIN_ values.
      */
-    public GalvoliaPresence(String peer, long groupId, long flags,  int interval) {
-        super(peer, groupId, flags, interval);
+    public GalvoliaPresence(String peer, long groupId, long flags,  int origin) {
+        super(peer, groupId, flags, origin);
     }
 
 
