@@ -238,12 +238,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
     public static final int SERVERTYPE_TURN = 1;
 
-    private static final int VALUE_12 = 12;
-    private static final int VALUE_1 = 1;
-    private static final int VALUE_1073741824 = 1 << 30;
-    private static final long VALUE_1L = 1L;
     private static final long MILLIS_PER_DAY = 86400000L;
-    private static final int BYTE_MASK = 0xFF;
 
     private static JNIAPI api = null;
     private static Context context = null;
@@ -1793,9 +1788,9 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param peer address of the user
      * @param gid  group id
      */
-    public static void on_location_result(long ts, int n, int id, long ttl, JNIAPI.JniBytes peer, long gid) {
+    public static void on_location_result(long ts, int entity, int status, long ttl, JNIAPI.JniBytes peer, long gid) {
         GalvoliaProfile p = Galvolia.getProfile(JNIAPI.JniBytes.toString(peer, null), gid);
-        locationManager.postLocationEvent(ts, n, id, ttl, p);
+        locationManager.postLocationEvent(ts, entity, status, ttl, p);
     }
 
     /**
@@ -1856,7 +1851,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             update = true;
             // Bit 19 of the local flags marks a progress-only update, so just the file progress
             // and transfer mode change and the message filter is not run again.
-            if ((jb.localflags & (VALUE_1L << 19)) > 0) {
+            if ((jb.localflags & GalvoliaMessage.FLAG_PROGRESS_ONLY) > 0) {
                 fileUpdate = true;
                 m.fileInfo.progress = jb.progress;
                 m.fileInfo.transferMode = jb.transfer_mode;
@@ -1868,7 +1863,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
         // A progress update for a message not held in memory is loaded from the database; if the
         // database has no such message the update is dropped.
-        if (null == m && 0 != (jb.localflags & (VALUE_1L << 19))) {
+        if (null == m && 0 != (jb.localflags & GalvoliaMessage.FLAG_PROGRESS_ONLY)) {
             m = findMessage(p.mid, true);
             if (null == m) {
                 return 0;
@@ -2624,8 +2619,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         int r = api.start();
 
         if(null != Galvolia.initListener) {
-            InitListener listener = initListener;
-            listener.Galvolia_onInit(true);
+            Galvolia.initListener.Galvolia_onInit(true);
         }
 
         return r;
@@ -3077,8 +3071,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param videobm  the bitmap
      * @return the thumbnail of the specified bitmap
      */
-    public static byte[] getThumbnail(Bitmap videobm, int max_size, int min_size, int field1, int field2) {
-        return FileTypeDetector.createThumbnail(videobm, max_size, min_size, field1, field2);
+    public static byte[] getThumbnail(Bitmap videobm, int max_size, int min_size, int quality, int maxBytes) {
+        return FileTypeDetector.createThumbnail(videobm, max_size, min_size, quality, maxBytes);
     }
 
     /**

@@ -31,7 +31,7 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
     protected static final long FLAG_HAS_THUMBNAIL_DATA = 65536;
     protected static final long FLAG_HAS_LOCATION = 131072;
     protected static final long FLAG_262144 = 262144;
-    protected static final long FLAG_524288 = 524288;
+    protected static final long FLAG_PROGRESS_ONLY = 524288;
     protected static final long FLAG_EMOJIFY = 1048576;
     protected static final long FLAG_NO_SEND_THUMBNAIL = 2097152;
     protected static final long FLAG_SEND_HQ_THUMBNAIL = 4194304;
