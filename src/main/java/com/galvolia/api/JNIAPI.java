@@ -413,7 +413,7 @@ public class JNIAPI {
      * Passes the Java objects that native code will fill in and hand back to callbacks. These are
      * the callback params, bundle, media properties, phone contact, self profile and file objects.
      */
-    public native boolean setup(Context appContext, String appName, String thisDeviceId, JniBytes token, JniMessageParams cbParams, JniMessageBundle b, GalvoliaMediaProperties mp, JniPhoneContact phoneContactAPI, JniProfile selfProfile, JniFile fileAPI, int callerversion, String appPath);
+    public native boolean setup(Context appContext, String appName, String callbackClass, JniBytes token, JniMessageParams cbParams, JniMessageBundle b, GalvoliaMediaProperties mp, JniPhoneContact phoneContactAPI, JniProfile selfProfile, JniFile fileAPI, int callerversion, String appPath);
 
     public native int start();
 
@@ -486,7 +486,7 @@ public class JNIAPI {
 
     public native void profile_image_config(int fullsize, int thumbnail, int maxWidth, long quality, int maxHeight);
 
-    public native Bitmap profile_image_create_thumbnail(Bitmap absoluteFilePath);
+    public native Bitmap profile_image_create_thumbnail(Bitmap bitmap);
 
     public native Bitmap profile_image_create_thumbnail_url(String url);
 
@@ -515,7 +515,7 @@ public class JNIAPI {
     public native int webhook(long gid, int enable, String url, String peer);
 
     // access token api
-    public native int access_key(String string, String peers, int onetimeuse);
+    public native int access_key(String key, String value, int mode);
 
     public native void set_security(int securitylevel);
 
@@ -616,7 +616,7 @@ public class JNIAPI {
 
     public native void location_set_visibility(int type);
 
-    public native int location_set(double lat, double lon, double accuracy, long ts, int GalvoliaLocationProvider, long mid);
+    public native int location_set(double lat, double lon, double accuracy, long ts, int provider, long mid);
 
     public native int location_share(String peer, long mid, long gid, long ts, int type);
 
