@@ -810,9 +810,9 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return instance of MesibProfile
      */
     public static GalvoliaProfile getActiveCall() {
-        GalvoliaProfile mProfile = Galvolia.getActiveP2PCall();
-        if(mProfile != null)
-            return mProfile;
+        GalvoliaProfile profile = Galvolia.getActiveP2PCall();
+        if(profile != null)
+            return profile;
 
         return Galvolia.getActiveGroupCall();
     }
@@ -2064,7 +2064,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Important: Meant for internal usage. Do not use it.
      */
-    public static void on_profile_search(long id, JNIAPI.JniProfile i) {
+    public static void on_profile_search(long id, JNIAPI.JniProfile jp) {
         Object token = objectIdRegistry.getObject(id);
         if(null == token) return;
         if(!(token instanceof  GalvoliaProfileSearch)) return;
@@ -2072,7 +2072,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
 
         // A null profile is passed on to the search as the signal that no more results follow.
-        if(null == i) {
+        if(null == jp) {
             ps.addProfile(null);
             return;
         }
@@ -2080,16 +2080,16 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         GalvoliaProfile p = null;
         // A positive group id selects a group profile; otherwise a user profile is looked up by
         // address, and a result without an address is skipped.
-        if(i.groupid > 0)
-            p = getProfileIfExists(i.groupid);
+        if(jp.groupid > 0)
+            p = getProfileIfExists(jp.groupid);
         else {
-            String address = JNIAPI.JniBytes.toString(i.address, "");
+            String address = JNIAPI.JniBytes.toString(jp.address, "");
             if(TextUtils.isEmpty(address)) return;
             p = getProfileIfExists(address);
         }
 
         if(null == p) {
-            p = profileManager.createProfileFromJni(i);
+            p = profileManager.createProfileFromJni(jp);
         }
 
         ps.addProfile(p);
