@@ -72,10 +72,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 WifiInfo wInfo =  wm.getConnectionInfo();
                 // networkName holds the BSSID on wifi but the operator name on mobile.
                 ci.networkName = wInfo.getBSSID();
-                DhcpInfo d = wm.getDhcpInfo();
-                if(null != d) {
-                    ci.gateway = d.gateway;
-                    ci.ipAddress = d.ipAddress;
+                DhcpInfo dhcp = wm.getDhcpInfo();
+                if(null != dhcp) {
+                    ci.gateway = dhcp.gateway;
+                    ci.ipAddress = dhcp.ipAddress;
                 }
 
             } else if (ci.type == ConnectivityManager.TYPE_MOBILE) {
@@ -187,15 +187,15 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             return;
         }
 
-        int c = CONN_WIFI;
+        int connectionType = CONN_WIFI;
         if(!ci.isWifi) {
             // Mobile is reported as 3G or 4G only; CONN_2G is never sent.
-            c = CONN_3G;
+            connectionType = CONN_3G;
             if (ci.isFast)
-                c = CONN_4G;
+                connectionType = CONN_4G;
         }
 
-        listener.onNetworkChanged(c, ci.networkName, ci.ipAddress, ci.gateway);
+        listener.onNetworkChanged(connectionType, ci.networkName, ci.ipAddress, ci.gateway);
     }
 
     public interface NetworkChangeListener {

@@ -14,10 +14,10 @@ public class ServiceChecker {
     public static boolean isServiceRunning(String serviceName, Context context){
         boolean serviceRunning = false;
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> l = am.getRunningServices(Integer.MAX_VALUE);
-        Iterator<ActivityManager.RunningServiceInfo> i = l.iterator();
-        while (i.hasNext()) {
-            ActivityManager.RunningServiceInfo runningServiceInfo = i
+        List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
+        Iterator<ActivityManager.RunningServiceInfo> iterator = services.iterator();
+        while (iterator.hasNext()) {
+            ActivityManager.RunningServiceInfo runningServiceInfo = iterator
                     .next();
 
             if(runningServiceInfo.service.getClassName().equals(serviceName)){
