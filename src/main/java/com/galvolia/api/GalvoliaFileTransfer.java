@@ -111,11 +111,11 @@ public class GalvoliaFileTransfer {
      */
     public void setResult(boolean result, String json) {
         inProgress = true;
-        int p = -1;
+        int percent = -1;
 
-        if (result) p = 100;
+        if (result) percent = 100;
 
-        Galvolia.getNativeApi().file_transfer_progress(this.mid, this.source, p, json);
+        Galvolia.getNativeApi().file_transfer_progress(this.mid, this.source, percent, json);
     }
 
 

@@ -163,8 +163,8 @@ public class GalvoliaMessage extends GalvoliaMessageProperties implements Galvol
 
     }
 
-    public GalvoliaMessage(String p) {
-        super(p);
+    public GalvoliaMessage(String peer) {
+        super(peer);
     }
 
     public GalvoliaMessage(long gid) {

@@ -217,8 +217,8 @@ public class GroupEventDispatcher {
         while(true) {
             random = Galvolia.getRandom();
             String key = "req-" + random;
-            WeakReference< Galvolia.GroupListener> p = pendingRequests.get(key);
-            if(p == null) break;
+            WeakReference< Galvolia.GroupListener> ref = pendingRequests.get(key);
+            if(ref == null) break;
         }
         pendingRequests.put("req-" + random, new WeakReference<Galvolia.GroupListener>(listener));
         return random;
@@ -230,10 +230,10 @@ public class GroupEventDispatcher {
             return null;
         String key = "req-" + id;
 
-        WeakReference<Galvolia.GroupListener> p = pendingRequests.get(key);
-        if(null == p)
+        WeakReference<Galvolia.GroupListener> ref = pendingRequests.get(key);
+        if(null == ref)
             return null;
-        return p.get();
+        return ref.get();
     }
 
     public void dispatchGroupError(GalvoliaProfile profile, long result) {

@@ -589,23 +589,23 @@ public class HttpUtils {
         if (TextUtils.isEmpty(text) || null == text)
             return false;
 
-        boolean m =  false;
+        boolean valid =  false;
 
         if (Patterns.WEB_URL.matcher(text).matches())
-            m =  true;
+            valid =  true;
 
-        if(m)
+        if(valid)
             return true;
 
         String s = "" + text;
         if(URLUtil.isNetworkUrl(s)) {
             try{
                 new URL(text + "");
-                m = true;
+                valid = true;
             }catch(Exception e){}
         }
 
-        return m;
+        return valid;
     }
 
 }
