@@ -37,8 +37,6 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-import unnamed.TextFormatHelpers;
-
 /**
  * <p> The core class for the galvolia API and the entry point for performing most of the API operations.</p>
  *
@@ -240,12 +238,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
     public static final int SERVERTYPE_TURN = 1;
 
-    private static final int VALUE_12 = 12;
-    private static final int VALUE_1 = 1;
-    private static final int VALUE_1073741824 = 1 << 30;
-    private static final long VALUE_1L = 1L;
     private static final long MILLIS_PER_DAY = 86400000L;
-    private static final int BYTE_MASK = 0xFF;
 
     private static JNIAPI api = null;
     private static Context context = null;
@@ -517,16 +510,16 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         return dbBackup;
     }
 
-    public static Bitmap bitmapTest(Bitmap bitmap, int i) {
-        return api.bitmap_test(bitmap, i);
+    public static Bitmap bitmapTest(Bitmap bitmap, int flags) {
+        return api.bitmap_test(bitmap, flags);
     }
 
     public static byte[] bitmapToBuffer(Bitmap bitmap, boolean jpg, int quality) {
         return FileTypeDetector.encodeBitmap(bitmap, jpg, quality);
     }
 
-    public static JNIAPI.JniMessageBundle bundleTest(JNIAPI.JniMessageBundle bundle, int i) {
-        return api.bundle_test(bundle, i);
+    public static JNIAPI.JniMessageBundle bundleTest(JNIAPI.JniMessageBundle bundle, int flags) {
+        return api.bundle_test(bundle, flags);
     }
 
     /**
@@ -603,11 +596,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param listener  Listener to receive the result
      */
     public static boolean createGroup(GalvoliaGroupProfile.GroupSettings gs, GroupListener listener) {
-        long rvid=groupEventDispatcher.registerRequest(listener);
+        long requestId=groupEventDispatcher.registerRequest(listener);
         if(null == gs) gs = new GalvoliaGroupProfile.GroupSettings();
 
-        long videoResolution = groupEventDispatcher.packCallFlags(gs.callFlags, gs.videoResolution);
-        api.group_set(rvid, 0, gs.flags, videoResolution, gs.callDuration, gs.name);
+        long callFlags = groupEventDispatcher.packCallFlags(gs.callFlags, gs.videoResolution);
+        api.group_set(requestId, 0, gs.flags, callFlags, gs.callDuration, gs.name);
         return true;
     }
 
@@ -817,9 +810,9 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return instance of MesibProfile
      */
     public static GalvoliaProfile getActiveCall() {
-        GalvoliaProfile mProfile = Galvolia.getActiveP2PCall();
-        if(mProfile != null)
-            return mProfile;
+        GalvoliaProfile profile = Galvolia.getActiveP2PCall();
+        if(profile != null)
+            return profile;
 
         return Galvolia.getActiveGroupCall();
     }
@@ -954,12 +947,12 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      */
     public static String getDatabaseBackupPath(String dbFile) {
         if (TextUtils.isEmpty(dbFile))
-            return TextFormatHelpers.appendTwoStrings(new StringBuilder(), databasePath, "backup.db");
+            return databasePath + "backup.db";
 
         // A name without '/' is treated as a file in the database directory; for example
         // backup2.db becomes the database path plus backup2.db.
         if (dbFile.indexOf('/') < 0)
-            return TextFormatHelpers.appendTwoStrings(new StringBuilder(), databasePath, dbFile);
+            return databasePath + dbFile;
 
         return dbFile;
     }
@@ -1640,11 +1633,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Important: Meant for internal usage. Do not use it.
      */
-    public static void on_activity(final int peeronly, final long gid, String peer, final long activity, final long ts) {
+    public static void on_activity(final int peeronly, final long gid, String peer, final long activity, final long value) {
 
         final GalvoliaPresence mp = new GalvoliaPresence(peer, gid, 0, 0);
         mp.presence = activity;
-        mp.value = ts;
+        mp.value = value;
 
         Galvolia.getHandler().post(new Runnable() {
             @Override
@@ -1700,16 +1693,6 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * Important: Meant for internal usage. Do not use it.
      */
     public static void on_conf_call(long callid, long gid, int reason, long media, long flags, int videoresolution, long start_ms, long duration_ms, String aoriginKey, String eoriginKey, int cbid) {
-        final long _callid = callid;
-        final long _gid = gid;
-        final long _reason = reason;
-        final long _media = media;
-        final long _flags = flags;
-        final int _videoresolution = videoresolution;
-        final long _start_ms = start_ms;
-        final long _duration_ms = duration_ms;
-        final int _cbid = cbid;
-
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1722,7 +1705,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
                 for(int i=0; i<k; i++) {
                     ConfListener l = list[i];
-                    l.Galvolia_onConfCall(_callid, _gid, (int)_reason, _media, _flags, _videoresolution, _start_ms, _duration_ms, aoriginKey, eoriginKey, _cbid);
+                    l.Galvolia_onConfCall(callid, gid, reason, media, flags, videoresolution, start_ms, duration_ms, aoriginKey, eoriginKey, cbid);
                 }
             }
         });
@@ -1733,15 +1716,6 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * Important: Meant for internal usage. Do not use it.
      */
     public static void on_conf_participant(long callid, long gid, String origin, String peer, long ordoid, long ordcid, long flags) {
-        final long _callid = callid;
-        final long _gid = gid;
-        final long _ordoid = ordoid;
-        final long _ordcid = ordcid;
-        final long _flags = flags;
-
-        final String originKey = origin;
-        final String peerKey = peer;
-
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1754,7 +1728,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
                 for(int i=0; i<k; i++) {
                     ConfListener l = list[i];
-                    l.Galvolia_onConfParitcipant(_callid, _gid, originKey, peerKey, _ordoid, _ordcid, _flags);
+                    l.Galvolia_onConfParitcipant(callid, gid, origin, peer, ordoid, ordcid, flags);
                 }
             }
         });
@@ -1797,15 +1771,15 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Important: Meant for internal usage. Do not use it.
      */
-    public static int on_http_data(long uid, int size, int error, byte[] databuf) {
-        return HttpDispatcher.onHttpData(uid, size, error, databuf);
+    public static int on_http_data(long id, int result, int percent, byte[] data) {
+        return HttpDispatcher.onHttpData(id, result, percent, data);
     }
 
     /**
      * Important: Meant for internal usage. Do not use it.
      */
-    public static int on_http_status(long uid, int error_code, int status, long completed_size, long total_size, long checksum, String mime_type, String content_length, String content_encoding, String custom_headers, int https) {
-        return HttpDispatcher.onHttpResponse(uid, error_code, status, completed_size, total_size, checksum, mime_type, content_length, content_encoding, custom_headers, https);
+    public static int on_http_status(long id, int result, int respCode, long flags, long offset, long contentLength, String error, String respEncoding, String respDisposition, String respETag, int contentAge) {
+        return HttpDispatcher.onHttpResponse(id, result, respCode, flags, offset, contentLength, error, respEncoding, respDisposition, respETag, contentAge);
     }
 
     /**
@@ -1814,9 +1788,9 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param peer address of the user
      * @param gid  group id
      */
-    public static void on_location_result(long ts, int n, int id, long ttl, JNIAPI.JniBytes peer, long gid) {
+    public static void on_location_result(long ts, int entity, int status, long ttl, JNIAPI.JniBytes peer, long gid) {
         GalvoliaProfile p = Galvolia.getProfile(JNIAPI.JniBytes.toString(peer, null), gid);
-        locationManager.postLocationEvent(ts, n, id, ttl, p);
+        locationManager.postLocationEvent(ts, entity, status, ttl, p);
     }
 
     /**
@@ -1832,8 +1806,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         if (0 != jb.source) {
             GalvoliaFileTransfer ft = fileTransfers.get(ftid);
             if (null != ft) {
-                String filePath = jb.fileurl;
-                ft.updateProgress(progress, filePath);
+                ft.updateProgress(progress, jb.fileurl);
             }
             return 0;
         }
@@ -1878,7 +1851,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             update = true;
             // Bit 19 of the local flags marks a progress-only update, so just the file progress
             // and transfer mode change and the message filter is not run again.
-            if ((jb.localflags & (VALUE_1L << 19)) > 0) {
+            if ((jb.localflags & GalvoliaMessage.FLAG_PROGRESS_ONLY) > 0) {
                 fileUpdate = true;
                 m.fileInfo.progress = jb.progress;
                 m.fileInfo.transferMode = jb.transfer_mode;
@@ -1890,7 +1863,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
         // A progress update for a message not held in memory is loaded from the database; if the
         // database has no such message the update is dropped.
-        if (null == m && 0 != (jb.localflags & (VALUE_1L << 19))) {
+        if (null == m && 0 != (jb.localflags & GalvoliaMessage.FLAG_PROGRESS_ONLY)) {
             m = findMessage(p.mid, true);
             if (null == m) {
                 return 0;
@@ -1963,13 +1936,12 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         // Galvolia_onMessage.
         final boolean updated = ufileUpdate || (0 == p.origin && m.isUpdated());
 
-        final MessageListener _cb = successCb;
         final GalvoliaMessage fm = m;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                MessageListener listener = _cb;
+                MessageListener listener = successCb;
                 if(null != listener) {
                     if(!updated) listener.Galvolia_onMessage(fm);
                     else listener.Galvolia_onMessageUpdate(fm);
@@ -2074,7 +2046,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         // Flag 0x10 marks the current user's own profile; otherwise sync flag 0x4000 means the
         // profile is deleted rather than saved.
         if ((profile.flag & 0x10L) > 0) {
-            profileManager.updateSelfProfile((Profile)profile);
+            profileManager.updateSelfProfile(profile);
         } else {
             if((profile.syncFlags & 0x4000L) > 0) {
                 profileManager.deleteProfile(profile);
@@ -2092,7 +2064,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Important: Meant for internal usage. Do not use it.
      */
-    public static void on_profile_search(long id, JNIAPI.JniProfile i) {
+    public static void on_profile_search(long id, JNIAPI.JniProfile jp) {
         Object token = objectIdRegistry.getObject(id);
         if(null == token) return;
         if(!(token instanceof  GalvoliaProfileSearch)) return;
@@ -2100,24 +2072,24 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
 
         // A null profile is passed on to the search as the signal that no more results follow.
-        if(null == i) {
-            ps.addProfile((GalvoliaProfile)null);
+        if(null == jp) {
+            ps.addProfile(null);
             return;
         }
 
         GalvoliaProfile p = null;
         // A positive group id selects a group profile; otherwise a user profile is looked up by
         // address, and a result without an address is skipped.
-        if(i.groupid > 0)
-            p = getProfileIfExists(i.groupid);
+        if(jp.groupid > 0)
+            p = getProfileIfExists(jp.groupid);
         else {
-            String address = JNIAPI.JniBytes.toString(i.address, "");
+            String address = JNIAPI.JniBytes.toString(jp.address, "");
             if(TextUtils.isEmpty(address)) return;
             p = getProfileIfExists(address);
         }
 
         if(null == p) {
-            p = profileManager.createProfileFromJni(i);
+            p = profileManager.createProfileFromJni(jp);
         }
 
         ps.addProfile(p);
@@ -2377,10 +2349,10 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     }
 
     /**
-     * @param z true if the device is to be treated as an Android TV
+     * @param enable true if the device is to be treated as an Android TV
      */
-    public static void setAndroidTV(boolean z) {
-        androidTv = z;
+    public static void setAndroidTV(boolean enable) {
+        androidTv = enable;
     }
 
     /**
@@ -2398,10 +2370,10 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Set the application name
      *
-     * @param s Application name
+     * @param name Application name
      */
-    public static void setAppName(String s) {
-        appName = s;
+    public static void setAppName(String name) {
+        appName = name;
     }
 
     public static int setBufferLen(int n, boolean flag) {
@@ -2565,9 +2537,9 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             // path becomes /data/files/Galvolia/Databases/.
             basePath += File.separator + "Galvolia/";
 
-            databasePath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "Databases/");
-            logsPath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "logs/");
-            tempFilesPath = TextFormatHelpers.appendTwoStrings(new StringBuilder(), basePath, "Temp/");
+            databasePath = basePath + "Databases/";
+            logsPath = basePath + "logs/";
+            tempFilesPath = basePath + "Temp/";
 
             // Before init there is no engine yet; init passes these paths to it.
             if(null != api)
@@ -2627,7 +2599,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         if(null != Galvolia.initListener) Galvolia.initListener.Galvolia_onInit(false);
         // The default database is opened before the native start so messages have a store as soon
         // as the connection runs.
-        if(!databaseDisabled) Galvolia.openDatabase((String)null, 0);
+        if(!databaseDisabled) Galvolia.openDatabase(null, 0);
 
         runInThread(new Runnable() {
             @Override
@@ -2647,8 +2619,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         int r = api.start();
 
         if(null != Galvolia.initListener) {
-            InitListener listener = initListener;
-            listener.Galvolia_onInit(true);
+            Galvolia.initListener.Galvolia_onInit(true);
         }
 
         return r;
@@ -2795,8 +2766,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param messageId message id of the message to be deleted and revoked
      * @return result of the native call
      */
-    public static int wipeMessage(long messageId, boolean ignored) {
-        return wipeMessages(new long[] {messageId}, ignored);
+    public static int wipeMessage(long messageId, boolean remote) {
+        return wipeMessages(new long[] {messageId}, remote);
     }
 
     /**
@@ -2805,8 +2776,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param mids array of message ids of the messages to be deleted and revoked
      * @return result of the native call
      */
-    public static int wipeMessages(long[] mids, boolean v) {
-        return api.delete_message_ids(mids, 1, v ? 1 : 0);
+    public static int wipeMessages(long[] mids, boolean remote) {
+        return api.delete_message_ids(mids, 1, remote ? 1 : 0);
     }
 
     /**
@@ -3100,8 +3071,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param videobm  the bitmap
      * @return the thumbnail of the specified bitmap
      */
-    public static byte[] getThumbnail(Bitmap videobm, int max_size, int min_size, int field1, int field2) {
-        return FileTypeDetector.createThumbnail(videobm, max_size, min_size, field1, field2);
+    public static byte[] getThumbnail(Bitmap videobm, int max_size, int min_size, int quality, int maxBytes) {
+        return FileTypeDetector.createThumbnail(videobm, max_size, min_size, quality, maxBytes);
     }
 
     /**
@@ -3152,8 +3123,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      *
      * @return result of the native call
      */
-    public static int setConfig(long m1, String x) {
-        return api.set_config(m1, 0, x);
+    public static int setConfig(long config, String value) {
+        return api.set_config(config, 0, value);
     }
 
 
@@ -3190,11 +3161,11 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     /**
      * Method to get the profile of the destination of a message
      *
-     * @param rs the message properties
+     * @param msg the message properties
      * @return  returns the profile for the user or group
      */
-    public static GalvoliaProfile getProfile(GalvoliaMessageProperties rs) {
-        return getProfile(rs.peer, rs.groupid);
+    public static GalvoliaProfile getProfile(GalvoliaMessageProperties msg) {
+        return getProfile(msg.peer, msg.groupid);
     }
 
     /**
@@ -3293,18 +3264,18 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         readSessionRef = new WeakReference<>(rs);
     }
 
-    public static String backupDatabase(String ignore) {
-        return backupDatabase(ignore, 0);
+    public static String backupDatabase(String dbFile) {
+        return backupDatabase(dbFile, 0);
     }
 
     /**
      * Delete the messages that match the message ids
      *
-     * @param distributionLists list of message ids to be deleted
+     * @param msgIds list of message ids to be deleted
      * @return result of the native call
      */
-    public static int deleteMessages(long[] distributionLists) {
-        return deleteMessages(distributionLists, false);
+    public static int deleteMessages(long[] msgIds) {
+        return deleteMessages(msgIds, false);
     }
 
     /**
@@ -3334,8 +3305,8 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         pathSet = true;
         // An empty name uses galvolia.db in the database directory, and a bare file name is placed
         // there as well; a name containing '/' is used as a full path.
-        if(TextUtils.isEmpty(dbfile)) dbfile = TextFormatHelpers.appendTwoStrings(new StringBuilder(), databasePath, "galvolia.db");
-        else if(dbfile.indexOf('/') < 0) dbfile = TextFormatHelpers.appendTwoStrings(new StringBuilder(), databasePath, dbfile);
+        if(TextUtils.isEmpty(dbfile)) dbfile = databasePath + "galvolia.db";
+        else if(dbfile.indexOf('/') < 0) dbfile = databasePath + dbfile;
 
         if(0 != api.set_database(dbfile)) return false;
         databaseFile = dbfile;
@@ -3508,18 +3479,18 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param profile profile for the destination user or group
      * @return result of the native call or 0 if not online
      */
-    public static int sendActivity(GalvoliaMessageProperties profile, long activity, long duration, long origin, int cb_rid) {
+    public static int sendActivity(GalvoliaMessageProperties profile, long mid, long presence, long value, int interval) {
         // Activities are sent only while STATUS_ONLINE; otherwise 0 is returned without sending.
         if(1 != getConnectionStatus())
             return 0;
 
-        updateProfileForMessage(profile, activity);
-        JNIAPI.JniMessageParams p = profile.toJniParams(activity);
-        return api.send_activity(p, duration, origin , cb_rid);
+        updateProfileForMessage(profile, mid);
+        JNIAPI.JniMessageParams p = profile.toJniParams(mid);
+        return api.send_activity(p, presence, value , interval);
     }
 
-    public static int sendActivityWithDefault(GalvoliaMessageProperties profile, long activity, int duration, int cb_rid) {
-        return sendActivity(profile, activity, duration, 0, cb_rid);
+    public static int sendActivityWithDefault(GalvoliaMessageProperties profile, long mid, int presence, int interval) {
+        return sendActivity(profile, mid, presence, 0, interval);
     }
 
     /**
@@ -3718,12 +3689,12 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         /**
          * Callback triggered on an incoming or outgoing call
          */
-        boolean Galvolia_onCall(long callid, long video, GalvoliaProfile peer, int status, long uid);
+        boolean Galvolia_onCall(long callid, long gid, GalvoliaProfile peer, int flags, long session);
 
         /**
          * Callback function triggered on call status update
          */
-        boolean Galvolia_onCallStatus(long callid, long is_video, int status, long mscb, long gid, long uid, String msg);
+        boolean Galvolia_onCallStatus(long callid, long gid, int status, long flags, long session, long uid, String peer);
 
         /**
          * Callback function triggered with call server information
