@@ -1408,7 +1408,7 @@ JNIEXPORT jstring API(file_1extension)(JNIEnv *env, jobject self, jstring path)
 {
     char *s = jstr(env, path);
     if (!s) return jnew(env, "");
-    if (s[0]) s[1 + strcspn(s + 1, "?#")] = 0;   /* like GalvoliaUtils2.getExtension: index 0 is kept */
+    if (s[0]) s[1 + strcspn(s + 1, "?#")] = 0;   /* like GalvoliaUtils.getExtension: index 0 is kept */
     char *base = strrchr(s, '/') ? strrchr(s, '/') + 1 : s, *dot = strrchr(base, '.');
     jstring r = jnew(env, dot ? dot + 1 : "");
     free(s);

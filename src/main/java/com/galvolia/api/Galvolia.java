@@ -579,7 +579,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return true on success
      */
     public static boolean copyFile(String src, String dest) {
-        return GalvoliaUtils2.copyFile(src, dest);
+        return GalvoliaUtils.copyFile(src, dest);
     }
 
     /**
@@ -592,10 +592,10 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return true if file created successfully else returns false
      */
     public static boolean createFile(String path, String file, byte[] buffer, boolean isReplace) {
-        if(path != null && !GalvoliaUtils2.makeDirectory(path))
+        if(path != null && !GalvoliaUtils.makeDirectory(path))
             return false;
 
-        return GalvoliaUtils2.writeFile(path, file, buffer, isReplace);
+        return GalvoliaUtils.writeFile(path, file, buffer, isReplace);
     }
 
     /**
@@ -618,7 +618,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return true on success
      */
     public static boolean createPath(String path) {
-        return GalvoliaUtils2.makeDirectory(path);
+        return GalvoliaUtils.makeDirectory(path);
     }
 
     /**
@@ -678,7 +678,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param path The path to the file that needs to be deleted
      */
     public static void deleteFile(String path){
-        GalvoliaUtils2.deleteFile(path);
+        GalvoliaUtils.deleteFile(path);
     }
 
     /**
@@ -992,7 +992,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return name of the file
      */
     public static String getFileName(String path) {
-        return GalvoliaUtils2.getBaseName(path);
+        return GalvoliaUtils.getBaseName(path);
     }
 
     /**
@@ -1503,7 +1503,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         // Any path containing /dev/null is rejected before directory creation is tried.
         if(path.startsWith("/dev/null")) return false;
         if(path.contains("/dev/null")) return false;
-        GalvoliaUtils2.makeDirectory(path); //best effort to make directory
+        GalvoliaUtils.makeDirectory(path); //best effort to make directory
 
         File file = new File(path);
         return file.canWrite();
@@ -1550,7 +1550,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return true if the current thread is the main (UI) thread
      */
     public static boolean isUiThread() {
-        return GalvoliaUtils2.isMainThread();
+        return GalvoliaUtils.isMainThread();
     }
 
     /**
@@ -1578,7 +1578,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param path - File path to be opened
      */
     public static void launchFile(Context context, String path) {
-        GalvoliaUtils2.launchFile(context, path);
+        GalvoliaUtils.launchFile(context, path);
     }
 
     /**
@@ -1588,7 +1588,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param m       the message for which the location is to be shown
      */
     public static void launchLocation(Context context, GalvoliaMessage m) {
-        GalvoliaUtils2.openLocation(context, m);
+        GalvoliaUtils.openLocation(context, m);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param url - URL address to be opened
      */
     public static void launchUrl(Context context, String url) {
-        GalvoliaUtils2.openUrl(context, url);
+        GalvoliaUtils.openUrl(context, url);
     }
 
     /**
@@ -2168,7 +2168,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
             public void run() {
                 // status 12 carries an alert to be shown
                 if(12 == status) {
-                    GalvoliaUtils2.showToast(getAppContext(), api.get_alert((int)duration), 15000);
+                    GalvoliaUtils.showToast(getAppContext(), api.get_alert((int)duration), 15000);
                     return;
                 }
 
@@ -2268,7 +2268,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @return true on success
      */
     public static boolean renameFile(String ipath, String filename, boolean copy) {
-        return GalvoliaUtils2.moveFile(ipath, filename, copy);
+        return GalvoliaUtils.moveFile(ipath, filename, copy);
     }
 
     /**
@@ -2324,7 +2324,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
 
         if(null == bitmap) return false;
 
-        if(!info.resized) return GalvoliaUtils2.copyFile(ipath, opath);
+        if(!info.resized) return GalvoliaUtils.copyFile(ipath, opath);
 
         return FileTypeDetector.compressBitmapToFile(bitmap, opath, 70);
     }
@@ -2743,7 +2743,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
      * @param path - File path
      */
     public static Uri uriFromFile(Context context, String path) {
-        return GalvoliaUtils2.getFileUri(context, path);
+        return GalvoliaUtils.getFileUri(context, path);
     }
 
     /**
@@ -2858,7 +2858,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
         Galvolia.context = context;
 
         filesPath = context.getFilesDir().getAbsolutePath() + File.separator + "Galvolia/";
-        GalvoliaUtils2.makeDirectory(filesPath);
+        GalvoliaUtils.makeDirectory(filesPath);
         logsPath = filesPath;
 
         Galvolia.api = new JNIAPI();
@@ -3473,7 +3473,7 @@ public final class Galvolia implements NetworkStateReceiver.NetworkChangeListene
     }
     public static void onFileDownloaded(String file) {
         if(!galleryScanEnabled) return;
-        GalvoliaUtils2.scanMediaFile(getAppContext(), file);
+        GalvoliaUtils.scanMediaFile(getAppContext(), file);
     }
 
     /**

@@ -400,14 +400,14 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
     }
 
     public boolean canModify() {
-        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_MODIFY))
+        if(GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_MODIFY))
             return true;
 
         return false;
     }
 
     public boolean canRemoveOwner() {
-        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_REMOWNER))
+        if(GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_REMOWNER))
             return true;
 
         return false;
@@ -415,35 +415,35 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
 
 
     public boolean canAddAdmins() {
-        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_ADDADMIN))
+        if(GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_ADDADMIN))
             return true;
 
         return false;
     }
 
     public boolean canAddMembers() {
-        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_ADDUSER))
+        if(GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_ADDUSER))
             return true;
 
         return false;
     }
 
     public boolean canRemoveMembers() {
-        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_REMUSER))
+        if(GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_REMUSER))
             return true;
 
         return false;
     }
 
     public boolean canRemoveGroup() {
-        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_REMGROUP))
+        if(GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_REMGROUP))
             return true;
 
         return false;
     }
 
     public boolean canRemoveAdmins() {
-        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_REMADMIN))
+        if(GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_REMADMIN))
             return true;
 
         return false;
@@ -454,7 +454,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
      * leaves out OWNER.
      */
     public boolean canAdmin() {
-        if (GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_ALL))
+        if (GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_ALL))
             return true;
 
         return false;
@@ -542,7 +542,7 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
     }
 
     public boolean isOwner() {
-        if(GalvoliaUtils2.hasFlag(groupAdminFlags, ADMINFLAG_OWNER))
+        if(GalvoliaUtils.hasFlag(groupAdminFlags, ADMINFLAG_OWNER))
             return true;
 
         return false;

@@ -83,14 +83,14 @@ public class GroupEventDispatcher {
         if(TextUtils.isEmpty(p.getString(Profile.nameJsonKey, null)))
             p.setName(gn);
 
-        final boolean group_created = GalvoliaUtils2.hasFlag(f, 0x01);
-        final boolean join = GalvoliaUtils2.hasFlag(f, 0x02);
-        final boolean removed = GalvoliaUtils2.hasFlag(f, 0x04);
-        final boolean members = GalvoliaUtils2.hasFlag(f, 0x08);
-        final boolean info = GalvoliaUtils2.hasFlag(f, 0x10);
-        final boolean permstop = GalvoliaUtils2.hasFlag(f, 0x80);
-        final boolean clear = GalvoliaUtils2.hasFlag(f, 0x20);
-        final boolean join_members = GalvoliaUtils2.hasFlag(f, 0x40);
+        final boolean group_created = GalvoliaUtils.hasFlag(f, 0x01);
+        final boolean join = GalvoliaUtils.hasFlag(f, 0x02);
+        final boolean removed = GalvoliaUtils.hasFlag(f, 0x04);
+        final boolean members = GalvoliaUtils.hasFlag(f, 0x08);
+        final boolean info = GalvoliaUtils.hasFlag(f, 0x10);
+        final boolean permstop = GalvoliaUtils.hasFlag(f, 0x80);
+        final boolean clear = GalvoliaUtils.hasFlag(f, 0x20);
+        final boolean join_members = GalvoliaUtils.hasFlag(f, 0x40);
 
         // a member entry is collected; the listeners are called once the member list ends
         if(null != pa) {

@@ -220,7 +220,7 @@ public class ProfileManager {
         imageKey = TextFormatHelpers.appendInt("m_im_", index);
         // The list must be grown before set(); otherwise set() at an index past the end would
         // throw.
-        GalvoliaUtils2.ensureListSize(imageKeys, index + 1);
+        GalvoliaUtils.ensureListSize(imageKeys, index + 1);
         imageKeys.set(index, imageKey);
         return imageKey;
     }

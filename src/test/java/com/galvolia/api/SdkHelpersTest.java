@@ -222,7 +222,7 @@ public class SdkHelpersTest {
         File src = File.createTempFile("src", ".txt");
         Files.write(src.toPath(), "data".getBytes(StandardCharsets.UTF_8));
         File dst = Files.createTempDirectory("dst").toFile();   // a folder: no file can be written there
-        assertThrows(IOException.class, () -> GalvoliaUtils2.copyRecursive(src, dst, true));
+        assertThrows(IOException.class, () -> GalvoliaUtils.copyRecursive(src, dst, true));
         assertTrue(src.exists());
     }
 
