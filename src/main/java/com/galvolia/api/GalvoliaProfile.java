@@ -97,8 +97,7 @@ public class GalvoliaProfile extends Profile {
     public static GalvoliaProfileSearch search(GalvoliaProfileSearchListener galvoliaProfileSearchListener) {
         // The constructor sets the listener, which also registers the search and assigns its
         // request id.
-        GalvoliaProfileSearch pf = new GalvoliaProfileSearch(galvoliaProfileSearchListener);
-        return pf;
+        return new GalvoliaProfileSearch(galvoliaProfileSearchListener);
     }
     public static GalvoliaProfile getGroupProfile(long groupId) {
         return Galvolia.getProfile(groupId);
@@ -405,7 +404,7 @@ public class GalvoliaProfile extends Profile {
      * @return True when archived.
      */
     public boolean isArchived() {
-        return isSyncFlagSet(2048);
+        return isSyncFlagSet(SYNCFLAG_ARCHIVED);
     }
 
     /**
@@ -414,7 +413,7 @@ public class GalvoliaProfile extends Profile {
      * @return True when contact.
      */
     public boolean isContact() {
-        return isSyncFlagSet(1);
+        return isSyncFlagSet(SYNCFLAG_CONTACT);
     }
 
     /**
@@ -423,7 +422,7 @@ public class GalvoliaProfile extends Profile {
      * @return True when favorite.
      */
     public boolean isFavorite() {
-        return isSyncFlagSet(512);
+        return isSyncFlagSet(SYNCFLAG_FAVORITE);
     }
 
     /**
@@ -432,14 +431,14 @@ public class GalvoliaProfile extends Profile {
      * @return True when subscribed.
      */
     public boolean isSubscribed() {
-        return isSyncFlagSet(2);
+        return isSyncFlagSet(SYNCFLAG_SUBSCRIBE);
     }
 
     public void requestProfileRemoval(boolean enabled) {
         // Self and group profiles can't be flagged for removal; the call is silently ignored.
         if(selfProfile || isGroup())
             return;
-        enableSyncFlag(33554432, enabled);
+        enableSyncFlag(SYNCFLAG_DELETECONTACT, enabled);
     }
 
     public void block(boolean block)
@@ -466,13 +465,13 @@ public class GalvoliaProfile extends Profile {
     public void blockMessages(boolean enabled) {
         if(selfProfile || isGroup())
             return;
-        enableSyncFlag(4, enabled);
+        enableSyncFlag(SYNCFLAG_MBLOCKED, enabled);
     }
 
     public void blockProfile(boolean enabled) {
         if(selfProfile || isGroup())
             return;
-        enableSyncFlag(64, enabled);
+        enableSyncFlag(SYNCFLAG_PBLOCKED, enabled);
     }
     public void blockProfileSubscription(boolean enabled) {
          blockProfile(enabled);
@@ -481,19 +480,19 @@ public class GalvoliaProfile extends Profile {
     public void blockCalls(boolean enabled) {
         if(selfProfile || isGroup())
             return;
-        enableSyncFlag(8, enabled);
+        enableSyncFlag(SYNCFLAG_CBLOCKED, enabled);
     }
 
     public void blockVideoCalls(boolean enabled) {
         if(selfProfile || isGroup())
             return;
-        enableSyncFlag(16, enabled);
+        enableSyncFlag(SYNCFLAG_VBLOCKED, enabled);
     }
 
     public void blockGroupMessages(boolean enabled) {
         if(selfProfile || isGroup())
             return;
-        enableSyncFlag(32, enabled);
+        enableSyncFlag(SYNCFLAG_GBLOCKED, enabled);
     }
 
     public boolean isBlocked()
@@ -506,31 +505,31 @@ public class GalvoliaProfile extends Profile {
     public boolean isMessageBlocked()
     {
         if(selfProfile || isGroup()) return false;
-        return isSyncFlagSet(4);
+        return isSyncFlagSet(SYNCFLAG_MBLOCKED);
     }
 
     public boolean isGroupMessageBlocked()
     {
         if(selfProfile || isGroup()) return false;
-        return isSyncFlagSet(32);
+        return isSyncFlagSet(SYNCFLAG_GBLOCKED);
     }
 
     public boolean isProfileSubscriptionBlocked()
     {
         if(selfProfile || isGroup()) return false;
-        return isSyncFlagSet(64);
+        return isSyncFlagSet(SYNCFLAG_PBLOCKED);
     }
 
     public boolean isCallBlocked()
     {
         if(selfProfile || isGroup()) return false;
-        return isSyncFlagSet(8);
+        return isSyncFlagSet(SYNCFLAG_CBLOCKED);
     }
 
     public boolean isVideoCallBlocked()
     {
         if(selfProfile || isGroup()) return false;
-        return isSyncFlagSet(16);
+        return isSyncFlagSet(SYNCFLAG_VBLOCKED);
     }
 
     public int unread() {
