@@ -26,9 +26,9 @@ public class ProfileManager {
     private Galvolia.ProfileCustomizationListener customizationListener = null;
     private JNIAPI jniApi = null;
     private long initTimestamp = 0;
-    private BitmapCache profileEvents = new BitmapCache();
+    private BitmapCache bitmapCache = new BitmapCache();
     private ArrayList<String> imageKeys = new ArrayList<>(8);
-    private ObjectParcelStore notifier = new ObjectParcelStore();
+    private ObjectParcelStore imageObjectStore = new ObjectParcelStore();
     protected GalvoliaProfileImage defaultImage = new GalvoliaProfileImage(null, 0);
     protected final int fullMask = 0xffffff;
 
@@ -50,7 +50,7 @@ public class ProfileManager {
         updateInitTimestamp();
     }
 
-    public BitmapCache getBitmapCache() { return profileEvents; }
+    public BitmapCache getBitmapCache() { return bitmapCache; }
 
 
     /**
@@ -63,7 +63,7 @@ public class ProfileManager {
 
         selfProfile.address = Galvolia.getAddress();
         selfProfile.uid = Galvolia.getUid();
-        selfProfile.flag |= 0x10L;
+        selfProfile.flag |= Profile.FLAG_SELFPROFILE;
 
         getImageObjectStore().put(selfProfile.getHashCode(), fullMask, selfProfile);
     }
@@ -80,8 +80,7 @@ public class ProfileManager {
         if(null == customizationListener || profile.privateProfile) return null;
 
         try {
-            String name = customizationListener. Galvolia_onGetProfileName(profile);
-            return name;
+            return customizationListener.Galvolia_onGetProfileName(profile);
         } catch (Exception e) {
             return null;
         }
@@ -118,10 +117,10 @@ public class ProfileManager {
                 GalvoliaProfile p = iterator.next();
                 // Unnamed profiles and those with flag 0x20 are always dropped. Hidden flags
                 // 0x2080 are dropped only when filterHidden is set.
-                if (TextUtils.isEmpty(p.getName()) || (p.flag & 0x20L) > 0) {
+                if (TextUtils.isEmpty(p.getName()) || (p.flag & Profile.FLAG_HIDDEN) > 0) {
                     iterator.remove();
                 } else if (filterHidden) {
-                    if ((p.flag & 0x2080L) > 0) {
+                    if ((p.flag & (Profile.FLAG_NOTMEMBER | Profile.FLAG_DELETED)) > 0) {
                         iterator.remove();
                     }
                 }
@@ -150,7 +149,7 @@ public class ProfileManager {
         return 0;
     }
 
-    public ObjectParcelStore getImageObjectStore(){ return notifier; }
+    public ObjectParcelStore getImageObjectStore(){ return imageObjectStore; }
 
     /**
      * The self profile is rebuilt afterwards, so getSelfProfile never returns null after a reset.
@@ -230,8 +229,7 @@ public class ProfileManager {
         if(null == customizationListener  || p.privateProfile) return null;
 
         try {
-            Bitmap bitmap = customizationListener.Galvolia_onGetProfileImage(p);
-            return bitmap;
+            return customizationListener.Galvolia_onGetProfileImage(p);
         } catch (Exception e) {
             return null;
         }
@@ -340,7 +338,7 @@ public class ProfileManager {
             selfProfile.address = profile.address;
             selfProfile.uid = Galvolia.getUid();
 
-            selfProfile.flag |= 0x10L;
+            selfProfile.flag |= Profile.FLAG_SELFPROFILE;
 
             if (inform) selfProfile.informListeners();
             return true;
@@ -381,7 +379,7 @@ public class ProfileManager {
 
 
         // Bit 0x10 is reserved for the self profile.
-        p.flag &= ~(0x10L);
+        p.flag &= ~(Profile.FLAG_SELFPROFILE);
 
         String key = getProfileKey(p);
         GalvoliaProfile prof = forceCreate?null:getProfile(key);
