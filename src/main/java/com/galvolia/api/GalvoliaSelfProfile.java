@@ -42,16 +42,16 @@ public class GalvoliaSelfProfile extends GalvoliaProfile {
       super.setDouble(key, value, accessLevel);
     }
     @Override
-    public boolean setImage(Bitmap bitmap, int width, int height) {
-        return super.setImage(bitmap, width, height);
+    public boolean setImage(Bitmap bitmap, int index, int accessLevel) {
+        return super.setImage(bitmap, index, accessLevel);
     }
     @Override
-    public boolean setImageFromFile(String filePath, int width, int height) {
-        return super.setImageFromFile(filePath, width, height);
+    public boolean setImageFromFile(String filePath, int index, int accessLevel) {
+        return super.setImageFromFile(filePath, index, accessLevel);
     }
     @Override
-    public boolean setImageUrl(String url, int reqImageType, int highDpi) {
-        return super.setImageUrl(url, reqImageType, highDpi);
+    public boolean setImageUrl(String url, int index, int accessLevel) {
+        return super.setImageUrl(url, index, accessLevel);
     }
 	@Override
     public void setInt(String key, int value, int accessLevel) {
@@ -67,8 +67,8 @@ public class GalvoliaSelfProfile extends GalvoliaProfile {
 	}
 
 	@Override
-    public void setString(String attribute, String message, int accessLevel) {
-      super.setString(attribute, message, accessLevel);
+    public void setString(String key, String value, int accessLevel) {
+      super.setString(key, value, accessLevel);
     }
 
 	@Override

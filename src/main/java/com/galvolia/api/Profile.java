@@ -606,17 +606,17 @@ public class Profile {
         return mProfileImages.loadMissing();
     }
 
-    public boolean setImage(Bitmap p) {
-        return setImage(p, 0);
+    public boolean setImage(Bitmap bitmap) {
+        return setImage(bitmap, 0);
     }
 
-    public boolean setImage(Bitmap i, int index) { return setImage(i, index, 0); }
+    public boolean setImage(Bitmap bitmap, int index) { return setImage(bitmap, index, 0); }
     /**
      * A failed bitmap save leaves the dirty flag and visibility unchanged.
      */
-    public boolean setImage(Bitmap i, int index, int visibility) {
+    public boolean setImage(Bitmap bitmap, int index, int visibility) {
         disableProfileSync();
-        if(!mProfileImages.saveBitmap(index, i)) return false;
+        if(!mProfileImages.saveBitmap(index, bitmap)) return false;
 
         temporaryImage = null;
         dirty = true;
