@@ -20,17 +20,17 @@ public class GalvoliaProfileImage {
     protected String remotePath = null;
     protected long fileSize = 0;
 
-    protected int status = 0;
-    protected long timestamp = 0;
+    protected int failures = 0;
+    protected long generation = 0;
 
-    protected boolean imageLoading = false;
-    protected boolean thumbnailLoading = false;
+    protected boolean uploading = false;
+    protected boolean transferDone = false;
 
-    protected boolean imageCached = false;
-    protected boolean thumbnailCached = false;
+    protected boolean transferRunning = false;
+    protected boolean lastTransferFailed = false;
 
-    protected boolean imageFailed  = false;
-    protected boolean thumbnailFailed = false;
+    protected boolean downloadRequested  = false;
+    protected boolean changedLocally = false;
 
     /**
      * Weak references let the bitmaps be collected; a cleared reference looks the same as an image
@@ -40,27 +40,27 @@ public class GalvoliaProfileImage {
     protected WeakReference<Bitmap> thumbnailRef = null;
 
     /**
-     * Clears paths, references and flags and records the new timestamp; imageLoading is not
-     * cleared here, unlike thumbnailLoading.
+     * Clears paths, references and flags and records the new generation; uploading is not
+     * cleared here, unlike transferDone.
      */
-    public void reset(long aTimestamp) {
+    public void reset(long generation) {
         remotePath = null;
         localPath = null;
 
         imageRef = null;
         thumbnailRef = null;
 
-        thumbnailLoading = false;
+        transferDone = false;
 
-        imageCached = false;
-        thumbnailCached = false;
+        transferRunning = false;
+        lastTransferFailed = false;
 
-        imageFailed  = false;
-        thumbnailFailed = false;
+        downloadRequested  = false;
+        changedLocally = false;
 
-        status = 0;
+        failures = 0;
         fileSize = 0;
-        timestamp = aTimestamp;
+        this.generation = generation;
     }
 
     /**

@@ -39,8 +39,8 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         boolean remote = !TextUtils.isEmpty(remotePath);
         GalvoliaProfileImage image = getImage(index, remote);
         if (image == null) return null;
-        // With no stored path, only images with thumbnailFailed set are served.
-        if (!remote && !image.thumbnailFailed)
+        // With no stored path, only images with changedLocally set are served.
+        if (!remote && !image.changedLocally)
             return null;
 
         image.remotePath = remotePath;
@@ -69,7 +69,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
 
         if (!remote) return null;
         // not available locally, fetch it in the background
-        image.imageFailed = true;
+        image.downloadRequested = true;
         startTransfer(image, false);
         return null;
     }
@@ -82,11 +82,11 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         boolean remote = !TextUtils.isEmpty(remotePath);
         GalvoliaProfileImage image = getImage(index, remote);
         if (image == null) return null;
-        if (!remote && !image.thumbnailFailed)
+        if (!remote && !image.changedLocally)
             return null;
 
         // The image is marked so loadBitmap can start a download when no file exists yet.
-        image.imageFailed = true;
+        image.downloadRequested = true;
         String path = Galvolia.getNativeApi().profile_image_path_existing(remotePath, thumbnail ? 1 : 0);
         if (TextUtils.isEmpty(path)) loadBitmap(index, false);
 
@@ -100,44 +100,44 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
 
     @Override
     public boolean Galvolia_onFileTransferProgress(GalvoliaFileTransfer fileTransfer) {
-        // The user object is always the GalvoliaProfileImage set in startTransfer; imageCached false
+        // The user object is always the GalvoliaProfileImage set in startTransfer; transferRunning false
         // means the transfer was already settled, so late or repeated callbacks are ignored.
         final GalvoliaProfileImage transferImage = (GalvoliaProfileImage) fileTransfer.getUserObject();
-        if (!transferImage.imageCached) return true;
+        if (!transferImage.transferRunning) return true;
         if (fileTransfer.inProgress) return true;
 
-        boolean imageTransfer;
+        boolean upload;
         synchronized (this) {
             // Only final callbacks reach here, so each started transfer decrements its counters
             // exactly once.
             activeTransfers--;
-            imageTransfer = transferImage.imageLoading;
-            if (imageTransfer || (transferImage.thumbnailFailed && transferImage.index == 0))
+            upload = transferImage.uploading;
+            if (upload || (transferImage.changedLocally && transferImage.index == 0))
                 activeUploads--;
         }
 
         if (!fileTransfer.result) {
-            if (!imageTransfer) Galvolia.getNativeApi().profile_image_failed(transferImage.remotePath);
-            // status counts consecutive failures; it is the retry count and also the delay in
+            if (!upload) Galvolia.getNativeApi().profile_image_failed(transferImage.remotePath);
+            // failures counts the failures in a row; it is the retry count and also the delay in
             // seconds, for example a second failure retries after 2000 ms.
-            transferImage.status++;
-            transferImage.imageCached = false;
-            transferImage.thumbnailCached = true;
+            transferImage.failures++;
+            transferImage.transferRunning = false;
+            transferImage.lastTransferFailed = true;
             notifyListeners(true);
             if (limitReached) loadMissing();
             // After a failed upload, uploads are limited to one at a time.
-            if (transferImage.imageLoading) maxUploads = 1;
+            if (transferImage.uploading) maxUploads = 1;
 
-            if (transferImage.thumbnailFailed) {
+            if (transferImage.changedLocally) {
                 // retry with an increasing delay, give up after three attempts
-                if (transferImage.status <= 3 && !retryExhausted) {
+                if (transferImage.failures <= 3 && !retryExhausted) {
                     final GalvoliaProfileImage retryImage = transferImage;
                     Galvolia.runDelayed(new Runnable() {
                         @Override
                         public void run() {
                             startTransfer(retryImage, false);
                         }
-                    }, transferImage.status * 1000);
+                    }, transferImage.failures * 1000);
                 } else {
                     // Once set, no image retries until clearRetryState or resetCounters clears the
                     // flag.
@@ -149,11 +149,11 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
             return true;
         }
 
-        transferImage.thumbnailCached = false;
-        transferImage.thumbnailLoading = true;
-        transferImage.imageCached = false;
+        transferImage.lastTransferFailed = false;
+        transferImage.transferDone = true;
+        transferImage.transferRunning = false;
         // A success clears the failure count so later failures start again from a 1 s delay.
-        transferImage.status = 0;
+        transferImage.failures = 0;
         completedCount++;
 
         if (fileTransfer.upload) {
@@ -166,12 +166,12 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
             Bitmap bitmap = Galvolia.getNativeApi().profile_image_create_thumbnail_url(transferImage.remotePath);
             putBitmap(transferImage.index, true, bitmap);
             transferImage.thumbnailRef = new WeakReference<>(bitmap);
-            if (!transferImage.thumbnailFailed || !profile.canPublish()) notifyListeners(false);
+            if (!transferImage.changedLocally || !profile.canPublish()) notifyListeners(false);
             if (limitReached) loadMissing();
         }
 
         // Completion is reported only when preloadAll starts no further upload.
-        if (transferImage.thumbnailFailed && !retryExhausted && !preloadAll())
+        if (transferImage.changedLocally && !retryExhausted && !preloadAll())
             profile.transferCompleted();
         return true;
     }
@@ -216,13 +216,13 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         if (null != image) {
             // Images stamped with an older generation are checked again: if the stored string
             // changed, the image is reset, or null is returned when ensure is false.
-            if (image.timestamp != generation) {
+            if (image.generation != generation) {
                 if (TextUtils.isEmpty(image.remotePath)
                         || !TextUtils.equals(image.remotePath, getRawString(index))) {
                     if (!ensure) return null;
                     image.reset(generation);
                 }
-                image.timestamp = generation;
+                image.generation = generation;
                 if (index > maxIndex) maxIndex = index;
             }
             return image;
@@ -295,10 +295,10 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
             image.thumbnailRef = new WeakReference<>(jniFile.bitmap);
             image.localPath = jniFile.path;
             putBitmap(image.index, true, jniFile.bitmap);
-            image.thumbnailFailed = true;
+            image.changedLocally = true;
         } else {
             putBitmap(index, true, null);
-            image.thumbnailFailed = false;
+            image.changedLocally = false;
         }
 
         // The full image is read back from the file just saved so both cache entries refer to the
@@ -325,8 +325,8 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
             // An image object is created only for indexes that have a stored string.
             GalvoliaProfileImage image = getImage(i, !TextUtils.isEmpty(path));
             if (null == image) continue;
-            if (image.thumbnailLoading || image.imageLoading || image.thumbnailFailed
-                    || image.imageCached) {
+            if (image.transferDone || image.uploading || image.changedLocally
+                    || image.transferRunning) {
                 continue;
             }
 
@@ -334,7 +334,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
             if (null != imageRef && null != imageRef.get()) continue;
             // An image already in the bitmap cache is not downloaded again.
             if (null != loadCachedBitmap(i, false)) continue;
-            image.imageFailed = true;
+            image.downloadRequested = true;
             startTransfer(image, false);
         }
         return activeTransfers > 0;
@@ -392,7 +392,7 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         image.reset(generation);
         profile.setStringInternal(keyFor(index), url);
         // A non-empty URL marks the image as needing a transfer; an empty one clears that mark.
-        image.thumbnailFailed = !TextUtils.isEmpty(url);
+        image.changedLocally = !TextUtils.isEmpty(url);
         return true;
     }
 
@@ -406,9 +406,9 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
     private boolean hasPendingWork() {
         for (int i = 0; i <= maxIndex; i++) {
             GalvoliaProfileImage image = getImage(i, false);
-            if (null == image || image.thumbnailLoading) continue;
-            if (image.imageLoading && image.thumbnailCached) return true;
-            if (image.thumbnailFailed && image.index == 0 && image.thumbnailCached) return true;
+            if (null == image || image.transferDone) continue;
+            if (image.uploading && image.lastTransferFailed) return true;
+            if (image.changedLocally && image.index == 0 && image.lastTransferFailed) return true;
         }
         return false;
     }
@@ -470,9 +470,9 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         // defer notification while other downloads are still running
         for (int i = 0; i <= maxIndex; i++) {
             GalvoliaProfileImage image = getImage(i, false);
-            // If any image still has imageCached set, the notification is held back by setting
+            // If any image still has transferRunning set, the notification is held back by setting
             // listenersPending.
-            if (null != image && image.imageCached && !image.imageLoading) {
+            if (null != image && image.transferRunning && !image.uploading) {
                 listenersPending = true;
                 return;
             }
@@ -489,9 +489,9 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
      */
     private synchronized boolean startTransfer(GalvoliaProfileImage image, boolean now) {
 
-        if (image.thumbnailLoading) return false;
+        if (image.transferDone) return false;
 
-        if (image.imageCached) return true;
+        if (image.transferRunning) return true;
 
         Bitmap bitmap = loadCachedBitmap(image.index, false);
         String remotePath = getRawString(image.index);
@@ -503,16 +503,16 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         if (null != bitmap && remote)
             return false;
 
-        // Index 0 with a failed thumbnail is counted as an upload even on the download path, and
+        // Index 0 changed locally is counted as an upload even on the download path, and
         // the progress callback uses the same test to decrement activeUploads, so the two
         // conditions must stay identical.
-        boolean thumbUpload = image.thumbnailFailed && image.index == 0;
+        boolean thumbUpload = image.changedLocally && image.index == 0;
         if (remote) {
             // download
             if (now && !thumbUpload) return false;
 
-            image.imageLoading = false;
-            if (!image.imageFailed && !thumbUpload) return false;
+            image.uploading = false;
+            if (!image.downloadRequested && !thumbUpload) return false;
 
             int exists = Galvolia.getNativeApi().profile_image_exists(remotePath);
             // Transfers are skipped when profile_image_exists returns 3 or more, so an image is
@@ -523,26 +523,26 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         } else {
             // upload of a locally saved image
             if (!profile.canPublish()) {
-                // When publishing is not allowed, the image is marked as loading so later calls
+                // When publishing is not allowed, the image is marked as done so later calls
                 // return early instead of retrying an upload that cannot start.
-                image.thumbnailLoading = true;
+                image.transferDone = true;
                 return false;
             }
 
-            image.imageLoading = true;
+            image.uploading = true;
             if (null == image.localPath)
                 image.localPath = Galvolia.getNativeApi().profile_image_path_existing(remotePath, 0);
         }
 
         image.remotePath = remotePath;
-        image.imageCached = true;
-        image.thumbnailCached = false;
+        image.transferRunning = true;
+        image.lastTransferFailed = false;
 
         GalvoliaFile galvoliaFile = new GalvoliaFile();
         // A null url with the local path selects the upload; otherwise the remote path is
         // downloaded into localPath.
-        galvoliaFile.transferMode = image.imageLoading ? 1 : 2;
-        galvoliaFile.url = image.imageLoading ? null : remotePath;
+        galvoliaFile.transferMode = image.uploading ? 1 : 2;
+        galvoliaFile.url = image.uploading ? null : remotePath;
         galvoliaFile.path = image.localPath;
         galvoliaFile.obj = image;
         GalvoliaFileTransfer fileTransfer = new GalvoliaFileTransfer(galvoliaFile, (GalvoliaProfile) profile, image.index, 1, this);
@@ -553,12 +553,12 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
         // Counters are raised before the transfer starts so a completion callback that fires right
         // away decrements a value already counted; they are rolled back if the start is refused.
         activeTransfers++;
-        if (image.imageLoading || thumbUpload) activeUploads++;
+        if (image.uploading || thumbUpload) activeUploads++;
 
         if (!Galvolia.startFileTransfer(fileTransfer)) {
             activeTransfers--;
-            if (image.imageLoading || thumbUpload) activeUploads--;
-            image.imageCached = false;
+            if (image.uploading || thumbUpload) activeUploads--;
+            image.transferRunning = false;
             return false;
         }
         return true;

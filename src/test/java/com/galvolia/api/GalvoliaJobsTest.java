@@ -580,7 +580,7 @@ public class GalvoliaJobsTest {
         try {
             assertTrue(dan.setImageUrl("https://images.jobs.test/dan.jpg", 0));
             assertNull(dan.mProfileImages.loadBitmap(0, false));
-            assertFalse(dan.mProfileImages.getImage(0, false).imageCached);
+            assertFalse(dan.mProfileImages.getImage(0, false).transferRunning);
         } finally {
             Galvolia.enableFileTransfer(true);
         }
