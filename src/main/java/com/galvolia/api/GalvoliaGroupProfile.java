@@ -239,22 +239,22 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
         return addMember(address, permissions, 0);
     }
 
-    public int addMember(String address, MemberPermissions permissions, long r) {
+    public int addMember(String address, MemberPermissions permissions, long pin) {
         String addresses[] = {address};
-        return addMembers(addresses, permissions, r);
+        return addMembers(addresses, permissions, pin);
     }
 
     public int addMembers(String[] addresses, MemberPermissions permissions) {
         return addMembers(addresses, permissions, 0);
     }
 
-    public int addMembers(String[] addresses, MemberPermissions permissions, long r) {
+    public int addMembers(String[] addresses, MemberPermissions permissions, long pin) {
         if(null == permissions) {
             permissions = new MemberPermissions();
         }
 
         // Always returns 0; the outcome of the request is not reported here.
-        Galvolia.getGroupManager().setGroupMembers(addresses, groupid, r, permissions, false, null);
+        Galvolia.getGroupManager().setGroupMembers(addresses, groupid, pin, permissions, false, null);
         return 0;
     }
 
@@ -285,8 +285,8 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
         members.clear();
 
         // The returned id links the asynchronous reply to this listener.
-        long cfn = Galvolia.getGroupManager().registerRequest(listener);
-        Galvolia.getApi().group_get_members(cfn, groupid, mDbId, count);
+        long reqid = Galvolia.getGroupManager().registerRequest(listener);
+        Galvolia.getApi().group_get_members(reqid, groupid, mDbId, count);
         return 0;
     }
 
@@ -294,15 +294,15 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
         // Clearing the timestamp forces the next getSettings to fetch again instead of using the
         // cache.
         mSettingsTime = 0;
-        long dreso = Galvolia.getGroupManager().packCallFlags(gs.callFlags, gs.videoResolution);
-        Galvolia.getApi().group_set(0, groupid, gs.flags, dreso, gs.callDuration, gs.name);
+        long packedCallFlags = Galvolia.getGroupManager().packCallFlags(gs.callFlags, gs.videoResolution);
+        Galvolia.getApi().group_set(0, groupid, gs.flags, packedCallFlags, gs.callDuration, gs.name);
     }
 
-    public void join(long r, Galvolia.GroupListener listener) {
+    public void join(long pin, Galvolia.GroupListener listener) {
         // An empty address list with remove false acts on the local user and joins the group;
         // leave uses remove true.
         String[] addresses = new String[0];
-        Galvolia.getGroupManager().setGroupMembers(addresses, groupid, r, null, false, listener);
+        Galvolia.getGroupManager().setGroupMembers(addresses, groupid, pin, null, false, listener);
     }
 
     public void leave() {
@@ -340,8 +340,8 @@ public class GalvoliaGroupProfile extends GalvoliaProfile {
                     mPins.clear();
                 }
             }
-            long x = Galvolia.getGroupManager().registerRequest(l);
-            return Galvolia.getApi().group_get_permissions(x, groupid);
+            long reqid = Galvolia.getGroupManager().registerRequest(l);
+            return Galvolia.getApi().group_get_permissions(reqid, groupid);
         }
 
 

@@ -415,19 +415,19 @@ public class ProfileImageCache implements Galvolia.FileTransferListener {
 
     private void logCacheStats() {
         long now = Galvolia.getTimestamp();
-        int count = 0;
-        int count2 = 0;
+        int missing = 0;
+        int cached = 0;
         // Probes a fixed 10000 indexes, so its cost grows with that bound, not with maxIndex.
         for (int i = 0; i < 10000; i++) {
             Bitmap bitmap = loadCachedBitmap(i, false);
             if (null == bitmap) {
-                count++;
+                missing++;
             } else {
-                count2++;
+                cached++;
             }
         }
         Galvolia.log("cache elapsed " + (Galvolia.getTimestamp() - now)
-                + " count " + count + " count2 " + count2);
+                + " count " + missing + " count2 " + cached);
     }
 
     public Bitmap nextBitmap(int index) {
