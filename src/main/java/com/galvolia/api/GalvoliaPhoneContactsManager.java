@@ -145,13 +145,13 @@ public class GalvoliaPhoneContactsManager extends PhoneContactsManager {
         return super.setCountryCode(country);
     }
 
-    public GalvoliaPhoneContact setCountryCodeFromPhoneNumber(String country) {
-        // The parameter named country is passed as the local number, with no source given.
-        return super.setLocalNumber(country, null);
+    public GalvoliaPhoneContact setCountryCodeFromPhoneNumber(String number) {
+        // The number is passed as the local number, with no source given.
+        return super.setLocalNumber(number, null);
     }
 
-    public GalvoliaPhoneContact setCountryCodeFromPhoneNumber(String country, String countrySource) {
-        return super.setLocalNumber(country, countrySource);
+    public GalvoliaPhoneContact setCountryCodeFromPhoneNumber(String number, String countrySource) {
+        return super.setLocalNumber(number, countrySource);
     }
 
     /**
