@@ -206,8 +206,8 @@ public class CrashLogger {
         }
     }
 
-    public static boolean uploadLogFile(File file, boolean allSas) {
-        return CrashLogger.sendLogFile(file, allSas);
+    public static boolean uploadLogFile(File file, boolean withHeader) {
+        return CrashLogger.sendLogFile(file, withHeader);
     }
 
     /**
@@ -244,7 +244,7 @@ public class CrashLogger {
     }
 
 
-    private static boolean sendLogFile(File logFile, boolean allSas) {
+    private static boolean sendLogFile(File logFile, boolean withHeader) {
         boolean status = true;
         if (null == logFile)
             return false;
@@ -262,17 +262,17 @@ public class CrashLogger {
             // The cast limits the file to int range; a single read call may also return fewer
             // bytes than asked for.
             int datasize = (int) logFile.length();
-            int file_size = (allSas ? CrashLogger.signatureSize : 0) + datasize;
-            byte[] f = new byte[file_size];
+            int file_size = (withHeader ? CrashLogger.signatureSize : 0) + datasize;
+            byte[] data = new byte[file_size];
 
-            if (allSas) {
+            if (withHeader) {
                 byte[] sign = buildLogHeader(logFile.getName());
-                System.arraycopy(sign, 0, f, 0, CrashLogger.signatureSize);
+                System.arraycopy(sign, 0, data, 0, CrashLogger.signatureSize);
             }
 
-            // With allSas, data is read in after the header, so the buffer is signatureSize +
+            // With a header, data is read in after it, so the buffer is signatureSize +
             // datasize bytes, e.g. 256 + 1000 = 1256.
-            result = in.read(f, (allSas ? CrashLogger.signatureSize : 0), datasize);
+            result = in.read(data, (withHeader ? CrashLogger.signatureSize : 0), datasize);
             in.close();
             in = null;
 
@@ -280,11 +280,11 @@ public class CrashLogger {
                 return false;
 
             String res = null;
-            Bundle ob = new Bundle();
-            ob.putLong("none", 1);
+            Bundle params = new Bundle();
+            params.putLong("none", 1);
 
             // The file is deleted only once the post returns a non-null response.
-            res = HttpUtils.postMultipart(CrashLogger.appId, ob, CrashLogger.crashLogDir, logFile.getName(), f);
+            res = HttpUtils.postMultipart(CrashLogger.appId, params, CrashLogger.crashLogDir, logFile.getName(), data);
             if (null == res)
                 status = false;
             else
@@ -320,36 +320,36 @@ public class CrashLogger {
      * A crash counts as ours only when the first frame outside the system and webrtc packages
      * starts with appPackagePrefix; only those crashes get a signature.
      */
-    public static void writeCrashLog(Thread t, Throwable exception, Charset charset, boolean allSas) {
+    public static void writeCrashLog(Thread t, Throwable exception, Charset charset, boolean append) {
         try {
             String dir = getLogDir();
             if (null == dir)
                 return;
 
-            StackTraceElement[] l =exception.getStackTrace();
-            int len = l.length;
+            StackTraceElement[] frames =exception.getStackTrace();
+            int len = frames.length;
             // An empty stack trace gives an empty first frame.
-            String emsg = (len > 0) ? l[0].toString() : "";
-            String emsg1 = exception.getMessage()+"\n";
+            String topFrame = (len > 0) ? frames[0].toString() : "";
+            String message = exception.getMessage()+"\n";
 
             String sig = null;
             boolean isOurStack = false;
             // the first frame outside system and webrtc packages decides whether the crash is ours
             for(int i=0; i<len; i++) {
-                if(l[i].getClassName().startsWith("android")
-                        || l[i].getClassName().startsWith("java")
-                        || l[i].getClassName().startsWith("com.android")
-                        || l[i].getClassName().startsWith("org.webrtc")) continue;
-                isOurStack = l[i].getClassName().startsWith(appPackagePrefix);
+                if(frames[i].getClassName().startsWith("android")
+                        || frames[i].getClassName().startsWith("java")
+                        || frames[i].getClassName().startsWith("com.android")
+                        || frames[i].getClassName().startsWith("org.webrtc")) continue;
+                isOurStack = frames[i].getClassName().startsWith(appPackagePrefix);
                 break;
             }
 
             if(isOurStack) {
-                sig = HashUtils.md5Hex(emsg + emsg1);
+                sig = HashUtils.md5Hex(topFrame + message);
             }
             // If the listener returns false, nothing is written and it is told the logging is
             // complete.
-            if(crashListener != null && !crashListener.onCrashLogs(sig, emsg1)) {
+            if(crashListener != null && !crashListener.onCrashLogs(sig, message)) {
                 crashListener.onCrashLogsCompleted();
                 return;
             }
@@ -358,13 +358,13 @@ public class CrashLogger {
 
             OutputStreamWriter ow = null;
             if (null != charset) {
-                // With allSas the log is appended to; otherwise it is overwritten.
-                FileOutputStream out = new FileOutputStream(file, allSas);
+                // With append set the log is appended to; otherwise it is overwritten.
+                FileOutputStream out = new FileOutputStream(file, append);
                 ow = new OutputStreamWriter(out, charset);
 
 
             } else { /* New file using platform default */
-                ow = new FileWriter(file, allSas);
+                ow = new FileWriter(file, append);
             }
 
             PrintWriter ps = new PrintWriter(ow, true);
