@@ -309,14 +309,14 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
             source = GalvoliaLocationManager.SOURCE_MOCK;
         }
 
-        long locationTimeMicros = location.getElapsedRealtimeNanos();
+        long locationTimeNanos = location.getElapsedRealtimeNanos();
         long nowNanos = android.os.SystemClock.elapsedRealtimeNanos();
 
         // Age is in microseconds and clamped to 0 when the fix timestamp is not in the past. For
         // example, a gap of 5,000,000 ns gives age 5000.
         long age = 0;
-        if (nowNanos > locationTimeMicros) {
-            age = (nowNanos - locationTimeMicros) / 1000L;
+        if (nowNanos > locationTimeNanos) {
+            age = (nowNanos - locationTimeNanos) / 1000L;
         }
 
         Galvolia.getNativeApi().location_set(location.getLatitude(), location.getLongitude(), location.getAccuracy(), age, source, 0);

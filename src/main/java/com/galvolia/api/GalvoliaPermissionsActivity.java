@@ -45,7 +45,7 @@ public class GalvoliaPermissionsActivity extends AppCompatActivity {
     public static boolean acquirePermissions(Context context,
                                              GalvoliaPermissionsListener listener,
                                              ArrayList<String> permissions, boolean userPrompt, int requestCode) {
-        ArrayList<String> _perms = new ArrayList<String>();
+        ArrayList<String> missing = new ArrayList<String>();
         for (String p : permissions) {
             // Only names in the platform namespaces are checked and requested; others are silently
             // dropped.
@@ -56,10 +56,10 @@ public class GalvoliaPermissionsActivity extends AppCompatActivity {
             if (GalvoliaPermissionsActivity.isPermissionGranted(context, p))
                 continue;
 
-            _perms.add(p);
+            missing.add(p);
         }
 
-        if (_perms.isEmpty()) {
+        if (missing.isEmpty()) {
             if (null != listener)
                 listener.Galvolia_onPermissions(requestCode, true, permissions.size(), null);
             return true;
@@ -69,14 +69,14 @@ public class GalvoliaPermissionsActivity extends AppCompatActivity {
         // means the call completed, not that the permissions are granted.
         if (!userPrompt) {
             if (null != listener) {
-                listener.Galvolia_onPermissions(requestCode, false, permissions.size() - _perms.size(), _perms);
+                listener.Galvolia_onPermissions(requestCode, false, permissions.size() - missing.size(), missing);
             }
 
             return true;
         }
 
         PermissionJob job = new PermissionJob();
-        job.permissions = _perms;
+        job.permissions = missing;
         job.requestCode = requestCode;
         job.listener = listener;
 

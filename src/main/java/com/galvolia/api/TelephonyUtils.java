@@ -57,8 +57,8 @@ public class TelephonyUtils {
         initialize();
     }
 
-    public static TelephonyManager getTelephonyManager(TelephonyUtils v) {
-        return v.telephonyManager;
+    public static TelephonyManager getTelephonyManager(TelephonyUtils utils) {
+        return utils.telephonyManager;
     }
 
     /**
@@ -163,21 +163,21 @@ public class TelephonyUtils {
      */
     public int getCameraCount() {
         CameraManager cm;
-        int cc;
+        int count;
 
         try {
             cm = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-            cc = cm.getCameraIdList().length;
+            count = cm.getCameraIdList().length;
             CameraCharacteristics cchars = null;
 
-            if(cc > 0)
+            if(count > 0)
                 cchars = cm.getCameraCharacteristics(cm.getCameraIdList()[0]);
 
         } catch(Exception e) {
             return 0;
         }
 
-        return cc;
+        return count;
     }
 
 }
