@@ -44,8 +44,7 @@ public class BitmapCache {
         if(!thumbnail) return key;
 
         // Thumbnails use a separate key, so a thumbnail and the full image can both be cached.
-        String k = TextFormatHelpers.concatTwo(key, "#tn");
-        return k;
+        return TextFormatHelpers.concatTwo(key, "#tn");
     }
 
     /**
@@ -91,7 +90,6 @@ public class BitmapCache {
 
     public int usagePercent() {
         // For example, 5000 KB used of a 20000 KB limit gives 25.
-        int t = (int)((float)bitmapCache.size()/bitmapCache.maxSize()*100);
-        return  t;
+        return (int)((float)bitmapCache.size()/bitmapCache.maxSize()*100);
     }
 }

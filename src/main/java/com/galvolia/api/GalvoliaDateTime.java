@@ -196,7 +196,7 @@ public class GalvoliaDateTime {
     }
 
     public int getSecondsElapsed() {
-        return (int) (((long) Galvolia.getTimestamp() - ts) / 1000);
+        return (int) ((Galvolia.getTimestamp() - ts) / 1000);
     }
 
     public String getTime(boolean withSeconds) {

@@ -191,8 +191,7 @@ public class GalvoliaUtils {
     }
 
     public static String getFileExtension(String file) {
-        String result = Galvolia.getNativeApi().file_extension(file);
-        return result;
+        return Galvolia.getNativeApi().file_extension(file);
     }
 
     public static String getExtension(String filename) {
@@ -236,8 +235,7 @@ public class GalvoliaUtils {
     public static String getMimeType(String extension) {
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String ext = extension.toLowerCase(Locale.US);
-        String type = mime.getMimeTypeFromExtension(ext);
-        return type;
+        return mime.getMimeTypeFromExtension(ext);
     }
 
     public boolean isClassAvailable(String className) {
@@ -314,8 +312,7 @@ public class GalvoliaUtils {
 
     public static String getExtensionForMime(String mime) {
         MimeTypeMap mTypeMap= MimeTypeMap.getSingleton();
-        String ext= mTypeMap.getExtensionFromMimeType(mime.toLowerCase(Locale.US));
-        return ext;
+        return mTypeMap.getExtensionFromMimeType(mime.toLowerCase(Locale.US));
     }
 
     public static boolean moveFileIfNewer(String oldPath, String newPath) {
@@ -457,8 +454,7 @@ public class GalvoliaUtils {
 
     public static long randomLong(long min, long max) {
         // Inclusive on both ends, e.g. min 1, max 6 gives 1..6.
-        long rand = (long) Math.floor(Math.random() * (max - min + 1L) + min);
-        return rand;
+        return (long) Math.floor(Math.random() * (max - min + 1L) + min);
     }
 
     public static String createFileName(String root, String subPath, String name, boolean addDate, boolean rootPathReq) {
@@ -616,8 +612,7 @@ public class GalvoliaUtils {
         if(null == weakref)
             return null;
 
-        Object o = weakref.get();
-        return o;
+        return weakref.get();
     }
 
     public static String toHexString(byte[] bytes) {
@@ -637,11 +632,9 @@ public class GalvoliaUtils {
         final Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
         // Set the countdown to display the toast
         CountDownTimer toastCountDown;
-        final Context ctx = context;
-        final String msg = text;
         // Ticks every 2000 ms for duration ms, reposting the toast so it stays visible longer than
         // LENGTH_LONG.
-        toastCountDown = new ToastCountdown(duration, 2000, Galvolia.getHandler(), toast, ctx, msg);
+        toastCountDown = new ToastCountdown(duration, 2000, Galvolia.getHandler(), toast, context, text);
         toast.show();
         toastCountDown.start();
     }

@@ -164,7 +164,7 @@ public class ProfileData extends JSONObject {
         double r;
         try {
             // Differences of 0.0001 or less count as unchanged.
-            double t = (double) target().getDouble(key);
+            double t = target().getDouble(key);
             r = Math.abs(t - value);
         }
         catch (Exception e) {

@@ -12,11 +12,11 @@ class ToastCountdown extends CountDownTimer {
     final Context context;
     final String message;
 
-    public ToastCountdown(long countdownInterval, long tick, Handler handler
+    public ToastCountdown(long millisInFuture, long countDownInterval, Handler handler
             , Toast toast, Context context, String message) {
-        // countdownInterval is the total run time and tick the interval between onTick calls, both
+        // millisInFuture is the total run time and countDownInterval the interval between onTick calls, both
         // in milliseconds.
-        super(countdownInterval, tick);
+        super(millisInFuture, countDownInterval);
         this.handler = handler;
         this.toast = toast;
         this.context = context;

@@ -5,8 +5,8 @@ import android.widget.Toast;
 class ToastTickTask implements Runnable {
 
     final ToastCountdown countdown;
-    public ToastTickTask(ToastCountdown cntdown) {
-        countdown = cntdown;
+    public ToastTickTask(ToastCountdown countdown) {
+        this.countdown = countdown;
     }
 
     @Override
