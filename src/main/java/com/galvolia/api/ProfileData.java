@@ -337,8 +337,8 @@ public class ProfileData extends JSONObject {
         return v;
     }
 
-    public long getLong(String key, long n) {
-        long r = n;
+    public long getLong(String key, long def) {
+        long r = def;
         try {
             if(null != parent && parent.has(key))
                 r = parent.getLong(key);
@@ -350,8 +350,8 @@ public class ProfileData extends JSONObject {
         return r;
     }
 
-    public int getInt(String key, int n) {
-        int r = n;
+    public int getInt(String key, int def) {
+        int r = def;
         try {
             if(null != parent && parent.has(key))
                 r = parent.getInt(key);
@@ -363,8 +363,8 @@ public class ProfileData extends JSONObject {
         return r;
     }
 
-    public boolean getBoolean(String key, boolean n) {
-        boolean r = n;
+    public boolean getBoolean(String key, boolean def) {
+        boolean r = def;
         try {
             if(null != parent && parent.has(key))
                 r = parent.getBoolean(key);
@@ -376,8 +376,8 @@ public class ProfileData extends JSONObject {
         return r;
     }
 
-    public double getDouble(String key, double n) {
-        double r = n;
+    public double getDouble(String key, double def) {
+        double r = def;
         try {
             if(null != parent && parent.has(key))
                 r = parent.getDouble(key);
@@ -414,18 +414,17 @@ public class ProfileData extends JSONObject {
      * of its own.
      */
     public ProfileData clone() {
-        ProfileData obj = null;
-        obj = new ProfileData();
+        ProfileData copy = new ProfileData();
         JSONObject t = target();
         Iterator<String> iter = t.keys();
         while (iter.hasNext()) {
             String key = iter.next();
             try {
-                obj.put(key, t.get(key));
+                copy.put(key, t.get(key));
             } catch (Exception e) {}
         }
 
-        return obj;
+        return copy;
     }
 
     private boolean changed = false;
