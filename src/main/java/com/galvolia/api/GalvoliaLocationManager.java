@@ -473,7 +473,7 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
      * switch is skipped for that listener. The device refresh (100, 101) runs once, at the first
      * listener. Holds the lock that guards the listener set while it is iterated.
      */
-    public synchronized void notifyListeners(long ts, int entity, int status, long r, GalvoliaProfile p) {
+    public synchronized void notifyListeners(long ts, int entity, int status, long flag, GalvoliaProfile p) {
         if (null == listeners) {
             return;
         }
@@ -508,10 +508,10 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
                         listener.Galvolia_onLocationReceived(p);
                         break;
                     case EVENT_SHARED:
-                        listener.Galvolia_onLocationShared(p, r);
+                        listener.Galvolia_onLocationShared(p, flag);
                         break;
                     case EVENT_REQUEST:
-                        listener.Galvolia_onLocationRequest(p, r);
+                        listener.Galvolia_onLocationRequest(p, flag);
                         break;
                 }
             }
@@ -519,8 +519,8 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
         }
     }
 
-    public void postLocationEvent(long ts, int entity, int status, long r, GalvoliaProfile p) {
-        dispatchLocationEvent(ts, entity, status, r, p);
+    public void postLocationEvent(long ts, int entity, int status, long flag, GalvoliaProfile p) {
+        dispatchLocationEvent(ts, entity, status, flag, p);
     }
 
     /**
@@ -589,20 +589,20 @@ public class GalvoliaLocationManager implements LocationListener, GalvoliaPermis
      * @param ts      timestamp
      * @param entity  event type
      * @param status  status code (positive = error)
-     * @param r       entity-specific result value
+     * @param flag    entity-specific flag value
      * @param profile the relevant {@link GalvoliaProfile}, if any
      */
-    public void dispatchLocationEvent(final long ts, final int entity, final int status, final long r, final GalvoliaProfile profile) {
+    public void dispatchLocationEvent(final long ts, final int entity, final int status, final long flag, final GalvoliaProfile profile) {
         // On the UI thread listeners are called inline. Otherwise the call is posted so listeners
         // always run on the handler's thread.
         if (Galvolia.isUiThread()) {
-            notifyListeners(ts, entity, status, r, profile);
+            notifyListeners(ts, entity, status, flag, profile);
             return;
         }
         Galvolia.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                notifyListeners(ts, entity, status, r, profile);
+                notifyListeners(ts, entity, status, flag, profile);
             }
         });
     }

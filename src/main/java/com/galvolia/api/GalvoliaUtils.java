@@ -128,10 +128,10 @@ public class GalvoliaUtils {
         private int nb=0;
         private int ns=0;
 
-        public GalvoliaDataCursor(String[] s, byte[][] bytes, long[] l) {
-            this.strings = s;
+        public GalvoliaDataCursor(String[] strings, byte[][] bytes, long[] longs) {
+            this.strings = strings;
             this.bytes = bytes;
-            this.longs = l;
+            this.longs = longs;
         }
 
         public byte [] nextBytes() {
