@@ -83,14 +83,14 @@ public class GroupEventDispatcher {
         if(TextUtils.isEmpty(p.getString(Profile.nameJsonKey, null)))
             p.setName(groupName);
 
-        final boolean group_created = GalvoliaUtils2.hasFlag(eventFlags, flagCreated);
-        final boolean join = GalvoliaUtils2.hasFlag(eventFlags, flagJoined);
-        final boolean removed = GalvoliaUtils2.hasFlag(eventFlags, flagRemoved);
-        final boolean members = GalvoliaUtils2.hasFlag(eventFlags, flagMembers);
-        final boolean info = GalvoliaUtils2.hasFlag(eventFlags, flagGroupInfo);
-        final boolean permstop = GalvoliaUtils2.hasFlag(eventFlags, flagPermissions);
-        final boolean clear = GalvoliaUtils2.hasFlag(eventFlags, flagAdminClear);
-        final boolean join_members = GalvoliaUtils2.hasFlag(eventFlags, flagMembersJoined);
+        final boolean group_created = GalvoliaUtils.hasFlag(eventFlags, flagCreated);
+        final boolean join = GalvoliaUtils.hasFlag(eventFlags, flagJoined);
+        final boolean removed = GalvoliaUtils.hasFlag(eventFlags, flagRemoved);
+        final boolean members = GalvoliaUtils.hasFlag(eventFlags, flagMembers);
+        final boolean info = GalvoliaUtils.hasFlag(eventFlags, flagGroupInfo);
+        final boolean permstop = GalvoliaUtils.hasFlag(eventFlags, flagPermissions);
+        final boolean clear = GalvoliaUtils.hasFlag(eventFlags, flagAdminClear);
+        final boolean join_members = GalvoliaUtils.hasFlag(eventFlags, flagMembersJoined);
 
         // a member entry is collected; the listeners are called once the member list ends
         if(null != memberAddress) {
