@@ -93,24 +93,23 @@ public class GalvoliaDefaultCallFragment extends Fragment
         vg.setBackground(focused? bp.infocus.drawable : bp.normal.drawable);
     }
 
-    private void setSwappedFeeds(boolean isCallInProgress) {
+    private void setSwappedFeeds(boolean isLocalVideoFullscreen) {
         boolean overlay = false;
         if(!mCall.isVideoCall()) return;
 
-        // Despite its name, the parameter means that the local video is fullscreen: true puts the
-        // local feed fullscreen and the remote feed in the small view.
-        mCall.setVideoViewsSwapped(isCallInProgress);
-        overlay = !isCallInProgress;
+        // True puts the local feed fullscreen and the remote feed in the small view.
+        mCall.setVideoViewsSwapped(isLocalVideoFullscreen);
+        overlay = !isLocalVideoFullscreen;
 
         // The fullscreen view is overlaid only when the feeds are not swapped, and the small view
         // only when they are, so exactly one of the two is marked as overlay.
         mCall.setVideoView(ui.fullscreenVideo, overlay);
-        mCall.setVideoView(ui.pipVideo, isCallInProgress);
+        mCall.setVideoView(ui.pipVideo, isLocalVideoFullscreen);
     }
 
     @Override
     public void GalvoliaCall_OnAudioDeviceChanged(GalvoliaCall.CallProperties cp,
-                                                GalvoliaCall.AudioDevice currentDevice, GalvoliaCall.AudioDevice devi) {
+                                                GalvoliaCall.AudioDevice currentDevice, GalvoliaCall.AudioDevice device) {
         setButtonAlpha(ui.toggleSpeakerButton, currentDevice == GalvoliaCall.AudioDevice.SPEAKER);
     }
 
@@ -131,16 +130,16 @@ public class GalvoliaDefaultCallFragment extends Fragment
 
     @Override
     public void GalvoliaCall_OnHangup(GalvoliaCall.CallProperties cp, int status) {
-        GalvoliaCall.InProgressListener obj = mCp.ui.inProgressListener;
-        if (null != obj)
-            obj.GalvoliaCall_OnHangup(cp, status);
+        GalvoliaCall.InProgressListener listener = mCp.ui.inProgressListener;
+        if (null != listener)
+            listener.GalvoliaCall_OnHangup(cp, status);
     }
 
     @Override
     public void GalvoliaCall_OnMute(GalvoliaCall.CallProperties cp, boolean audio, boolean video, boolean remote) {
-        GalvoliaCall.InProgressListener obj = mCp.ui.inProgressListener;
-        if (null != obj)
-            obj.GalvoliaCall_OnMute(cp, audio, video, remote);
+        GalvoliaCall.InProgressListener listener = mCp.ui.inProgressListener;
+        if (null != listener)
+            listener.GalvoliaCall_OnMute(cp, audio, video, remote);
 
         if (remote) {
             updateRemoteMuteButtons();
@@ -156,12 +155,12 @@ public class GalvoliaDefaultCallFragment extends Fragment
     }
 
     @Override
-    public boolean GalvoliaCall_OnPlayInCallSound(GalvoliaCall.CallProperties cp, int latency, boolean play) {
-        // A latency of 0 plays the ring sound and any other value plays the busy sound.
+    public boolean GalvoliaCall_OnPlayInCallSound(GalvoliaCall.CallProperties cp, int type, boolean play) {
+        // A type of 0 plays the ring sound and any other value plays the busy sound.
         if (!play)
             mCall.stopInCallSound();
         else
-            mCall.playInCallSound(mActivity.getApplicationContext(), (0 == latency) ? mCp.inCallRingSound : mCp.inCallBusySound, true);
+            mCall.playInCallSound(mActivity.getApplicationContext(), (0 == type) ? mCp.inCallRingSound : mCp.inCallBusySound, true);
 
         return true;
     }
@@ -175,9 +174,9 @@ public class GalvoliaDefaultCallFragment extends Fragment
         // listener is told afterwards.
         mCp.activity = mActivity;
 
-        GalvoliaCall.InProgressListener obj = mCp.ui.inProgressListener;
-        if (null != obj)
-            obj.GalvoliaCall_OnSetCall(activity, call);
+        GalvoliaCall.InProgressListener listener = mCp.ui.inProgressListener;
+        if (null != listener)
+            listener.GalvoliaCall_OnSetCall(activity, call);
     }
 
     @Override
@@ -186,15 +185,15 @@ public class GalvoliaDefaultCallFragment extends Fragment
         // for this status; null falls back to statusToString.
         mCp.ui.callStatusText = null;
 
-        GalvoliaCall.InProgressListener obj = mCp.ui.inProgressListener;
-        if (null != obj)
-            obj.GalvoliaCall_OnStatus(cp, status, remoteWaiting, deviceBusy);
+        GalvoliaCall.InProgressListener listener = mCp.ui.inProgressListener;
+        if (null != listener)
+            listener.GalvoliaCall_OnStatus(cp, status, remoteWaiting, deviceBusy);
 
         setStatusView(status, mCp.ui.callStatusText, deviceBusy);
 
         // terminal status: close the call screen
         if ((status & 0x40) > 0) {
-            long t = 0;
+            long delay = 0;
             // On an unpaid account, status 76 shows an alert and the activity finishes only when
             // the user dismisses it, so the timed finish below is skipped by returning.
             if(76 == status && !Galvolia.isAccountPaid()) {
@@ -210,11 +209,11 @@ public class GalvoliaDefaultCallFragment extends Fragment
             // Status 77, or a waiting call, closes the screen at once; otherwise the final status
             // stays visible for 3000 ms before the activity finishes.
             if(77 == status || Galvolia.isCallWaiting())
-                t = 0;
+                delay = 0;
             else
-                t = 3000;
+                delay = 3000;
 
-            mActivity.delayedFinish(t);
+            mActivity.delayedFinish(delay);
             return;
         }
 
@@ -294,7 +293,7 @@ public class GalvoliaDefaultCallFragment extends Fragment
     @Override
     public void GalvoliaCall_OnVideoSourceChanged(GalvoliaCall.CallProperties cp,
                                                 int currentSource, int source) {
-        setButtonAlpha(ui.sourceSwitchButton, currentSource == 4);
+        setButtonAlpha(ui.sourceSwitchButton, currentSource == GalvoliaCall.VIDEO_SOURCE_SCREEN);
     }
 
     public void answer(boolean withVideo) {
@@ -332,7 +331,7 @@ public class GalvoliaDefaultCallFragment extends Fragment
     //ui handling
     @Override
     public void onClick(View view) {
-        boolean b = false;
+        boolean muted = false;
 
         int id = view.getId();
 
@@ -351,15 +350,15 @@ public class GalvoliaDefaultCallFragment extends Fragment
         } else if (id == R.id.button_call_toggle_speaker) {
             mCall.toggleAudioDevice(GalvoliaCall.AudioDevice.SPEAKER);
         } else if (id == R.id.button_call_toggle_mic) {
-            b = mCall.toggleAudioMute();
-            setButtonAlpha(ui.toggleMuteButton, b);
+            muted = mCall.toggleAudioMute();
+            setButtonAlpha(ui.toggleMuteButton, muted);
         } else if (id == R.id.button_call_switch_camera) {
             mCall.switchCamera();
         } else if (id == R.id.button_call_switch_source) {
             mCall.switchSource();
         } else if (id == R.id.button_call_toggle_camera) {
-            b = mCall.toggleVideoMute();
-            setButtonAlpha(ui.toggleCameraButton, b);
+            muted = mCall.toggleVideoMute();
+            setButtonAlpha(ui.toggleCameraButton, muted);
         }
     }
 
@@ -375,10 +374,10 @@ public class GalvoliaDefaultCallFragment extends Fragment
         mainHandler = new Handler(getActivity().getMainLooper());
 
         TextView contactView = controlView.findViewById(R.id.title);
-        String t = mCp.ui.title;
+        String title = mCp.ui.title;
         // An empty title falls back to the application name.
-        if (TextUtils.isEmpty(t)) t = Galvolia.getAppName();
-        contactView.setText(t);
+        if (TextUtils.isEmpty(title)) title = Galvolia.getAppName();
+        contactView.setText(title);
 
         ui.controlLayout = controlView.findViewById(R.id.control_container);
         ui.backgroundView = controlView.findViewById(R.id.renderer_container);
@@ -464,10 +463,10 @@ public class GalvoliaDefaultCallFragment extends Fragment
 
         ui.pipVideo.setVisibility(mCall.isAnswered() ? View.VISIBLE : View.GONE);
 
-        int c = mCp.ui.backgroundColor;
+        int color = mCp.ui.backgroundColor;
         // A colour of 0 means no custom background, so fully transparent black cannot be chosen
         // this way.
-        if (0 != c) ui.backgroundView.setBackgroundColor(c);
+        if (0 != color) ui.backgroundView.setBackgroundColor(color);
 
         // The call is started only after every view and listener is in place, since its callbacks
         // update those views.
@@ -525,8 +524,8 @@ public class GalvoliaDefaultCallFragment extends Fragment
         // Auto answer is delayed by 1000 ms after resume, and it answers with video only if video
         // is enabled in the call properties.
         if(mCp.autoAnswer) {
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     answer(mCp.video.enabled);
                 }
