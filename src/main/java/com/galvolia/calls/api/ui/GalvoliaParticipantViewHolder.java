@@ -122,14 +122,14 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
         Utils.createButtonDrawable(context, tb, true);
         mControls.setVisibility(View.GONE);
 
-        View.OnClickListener l = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onViewClicked();
             }
         };
 
-        View.OnLongClickListener ll = new View.OnLongClickListener() {
+        View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 onViewLongClicked();
@@ -148,14 +148,14 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
 
         // On Android TV no tap or long-press handlers are installed on the tile.
         if (!Galvolia.isAndroidTV()) {
-            mVideoView.setOnClickListener(l);
-            mVideoView.setOnLongClickListener(ll);
+            mVideoView.setOnClickListener(clickListener);
+            mVideoView.setOnLongClickListener(longClickListener);
 
-            mView.setOnClickListener(l);
-            mView.setOnLongClickListener(ll);
+            mView.setOnClickListener(clickListener);
+            mView.setOnLongClickListener(longClickListener);
 
-            mPhotoLayout.setOnClickListener(l);
-            mPhotoLayout.setOnLongClickListener(ll);
+            mPhotoLayout.setOnClickListener(clickListener);
+            mPhotoLayout.setOnLongClickListener(longClickListener);
         }
     }
 
@@ -266,7 +266,7 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
         if(!mParticipant.hasVideo())  return;
         mParticipant.setVideoView(mVideoView);
         // own video is mirrored except for video source 4
-        if(mParticipant.isMe() && mParticipant.getVideoSource() != 4) {
+        if(mParticipant.isMe() && mParticipant.getVideoSource() != GalvoliaCall.VIDEO_SOURCE_SCREEN) {
             mVideoView.enableMirror(true);
         }
     }
@@ -521,7 +521,7 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
     /**
      * The first argument is not used; the values take effect only on the next layout call.
      */
-    public void setCoordinates(int v, float x, float y, float w, float h) {
+    public void setCoordinates(int index, float x, float y, float w, float h) {
         mX = x;
         mY = y;
         mWidth = w;
