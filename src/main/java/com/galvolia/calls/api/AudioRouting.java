@@ -74,7 +74,7 @@ public class AudioRouting implements HeadsetReceiver.HeadsetListener  {
     }
 
     @Override
-    public void onHeadsetStateChanged(boolean hasmic, boolean hasBtMic) {
+    public void onHeadsetStateChanged(boolean isBluetooth, boolean state) {
         notify_device_present(AUDIO_DEVICE_HEADSET, mAudioManager.isWiredHeadsetOn());
 
         updateDeviceStatus();
@@ -102,10 +102,10 @@ public class AudioRouting implements HeadsetReceiver.HeadsetListener  {
     }
 
     /**
-     * implied marks a user request, so only then is a missing Bluetooth headset reported with a
+     * userRequest marks a user request, so only then is a missing Bluetooth headset reported with a
      * toast; in that case no listener is notified.
      */
-    private void startBluetooth(boolean on, boolean implied) {
+    private void startBluetooth(boolean on, boolean userRequest) {
         try {
             if(!on) {
                 if(mHeadsetReceiver.isBluetoothScoOn()) {
@@ -114,7 +114,7 @@ public class AudioRouting implements HeadsetReceiver.HeadsetListener  {
                 }
             } else {
                 if(!mHeadsetReceiver.isBluetoothConnected()) {
-                    if(implied) Toast.makeText(mContext, "No Bluetooth Headset detected", Toast.LENGTH_LONG).show();
+                    if(userRequest) Toast.makeText(mContext, "No Bluetooth Headset detected", Toast.LENGTH_LONG).show();
                     return;
                 }
 

@@ -126,7 +126,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
         if(mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled())
             return;
 
-        BluetoothProfile.ServiceListener mBluetoothProfileServiceListener =
+        BluetoothProfile.ServiceListener serviceListener =
             new BluetoothProfile.ServiceListener() {
         		@Override
         		public void onServiceConnected(int profile, BluetoothProfile proxy) {
@@ -147,7 +147,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
         };
 
         mBluetoothAdapter.getProfileProxy(mContext,
-        		mBluetoothProfileServiceListener, BluetoothProfile.HEADSET);
+        		serviceListener, BluetoothProfile.HEADSET);
     }
 
     public void disconnectProxy() {
@@ -182,8 +182,8 @@ public class HeadsetReceiver extends BroadcastReceiver  {
     	
     	// The plug intent carries state 1 when a wired headset is inserted.
     	if (action.equals(ACTION_HEADSET_PLUG_STATE)) {
-    		boolean ret = updateHeadSetDeviceInfo(context, intent);
-    		notifyListener(false, ret);
+    		boolean plugged = updateHeadSetDeviceInfo(context, intent);
+    		notifyListener(false, plugged);
     	} else if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))  {
     		// With routing disabled an ACL connect is ignored entirely, including the connected
     		// flag.
