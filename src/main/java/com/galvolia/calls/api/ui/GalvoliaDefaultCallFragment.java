@@ -455,7 +455,7 @@ public class GalvoliaDefaultCallFragment extends Fragment
 
         ui.thumbnailLayout = controlView.findViewById(R.id.photo_layout);
 
-        setUserDetails((TextView) controlView.findViewById(R.id.call_name), (ImageView) controlView.findViewById(R.id.photo_image));
+        setUserDetails(controlView.findViewById(R.id.call_name), controlView.findViewById(R.id.photo_image));
         setStatusView(0);
         // The feed arrangement is restored from the call, which keeps the swap state when the view
         // is recreated.

@@ -91,19 +91,19 @@ public class GalvoliaParticipantViewHolder implements View.OnClickListener  {
         mGroupcall = groupcall;
         mView = inflater.inflate(R.layout.view_galvoliaparticipant, null);
 
-        nameView = (TextView) mView.findViewById(R.id.participant_name);
-        mPhotoImage = (ImageView) mView.findViewById(R.id.photo_image);
+        nameView = mView.findViewById(R.id.participant_name);
+        mPhotoImage = mView.findViewById(R.id.photo_image);
         mPhotoLayout = mView.findViewById(R.id.photo_layout);
         mPhotoLayout.setVisibility(View.GONE);
-        mVideoView = (GalvoliaVideoView) mView.findViewById(R.id.participant_stream_view);
-        mControls = (RelativeLayout) mView.findViewById(R.id.stream_controls);
-        mIndicatorView = (ImageView) mView.findViewById(R.id.participant_indicator);
+        mVideoView = mView.findViewById(R.id.participant_stream_view);
+        mControls = mView.findViewById(R.id.stream_controls);
+        mIndicatorView = mView.findViewById(R.id.participant_indicator);
 
-        toggleAudioMuteButton = (ImageButton) mView.findViewById(R.id.button_stream_toggle_audio);
-        toggleVideoMuteButton = (ImageButton) mView.findViewById(R.id.button_stream_toggle_video);
-        toggleFullScreenButton = (ImageButton) mView.findViewById(R.id.button_stream_toggle_fullscreen);
-        messageButton = (ImageButton) mView.findViewById(R.id.button_stream_message);
-        hangupButton = (ImageButton) mView.findViewById(R.id.button_stream_hangup);
+        toggleAudioMuteButton = mView.findViewById(R.id.button_stream_toggle_audio);
+        toggleVideoMuteButton = mView.findViewById(R.id.button_stream_toggle_video);
+        toggleFullScreenButton = mView.findViewById(R.id.button_stream_toggle_fullscreen);
+        messageButton = mView.findViewById(R.id.button_stream_message);
+        hangupButton = mView.findViewById(R.id.button_stream_hangup);
 
         toggleAudioMuteButton.setOnClickListener(this);
         toggleVideoMuteButton.setOnClickListener(this);
