@@ -37,7 +37,7 @@ public class CallNotify {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String name = call.getCallProperties().user.getNameOrAddress();
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, CHANNEL)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(android.R.drawable.sym_call_incoming)
                 .setContentTitle(name)
                 .setContentText(call.isVideoCall() ? "Incoming video call" : "Incoming call")
@@ -48,7 +48,7 @@ public class CallNotify {
                 .setFullScreenIntent(screenIntent, true)
                 .addAction(0, "Decline", action(context, call, nid, false))
                 .addAction(0, "Answer", action(context, call, nid, true));
-        nm.notify(nid, b.build());
+        nm.notify(nid, builder.build());
     }
 
     private static PendingIntent action(Context context, GalvoliaCall.Call call, int nid, boolean answer) {

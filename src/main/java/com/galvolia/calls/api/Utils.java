@@ -23,11 +23,11 @@ public class Utils {
      * @param radius the corner radius in pixels
      */
     public static Drawable createDrawable(Context context, int fill, int radius, int strokeWidth, int strokeColor) {
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(-1 == fill ? Color.TRANSPARENT : fill);
-        d.setCornerRadius(radius);
-        if (strokeWidth > 0) d.setStroke(strokeWidth, strokeColor);
-        return d;
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(-1 == fill ? Color.TRANSPARENT : fill);
+        drawable.setCornerRadius(radius);
+        if (strokeWidth > 0) drawable.setStroke(strokeWidth, strokeColor);
+        return drawable;
     }
 
     /**
