@@ -301,7 +301,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
                 filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
             }
 
-            mContext.registerReceiver(HeadsetReceiver.this, filter);
+            mContext.registerReceiver(this, filter);
             mStarted = true;
     }
 
@@ -368,7 +368,7 @@ public class HeadsetReceiver extends BroadcastReceiver  {
 
             // Unregistering a receiver that was never registered would throw, hence the started
             // flag.
-            if(mStarted) mContext.unregisterReceiver(HeadsetReceiver.this);
+            if(mStarted) mContext.unregisterReceiver(this);
             disconnectProxy();
 
     	    } catch (Exception e) {
