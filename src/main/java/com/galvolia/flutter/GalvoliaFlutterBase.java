@@ -667,76 +667,76 @@ public class GalvoliaFlutterBase {
         handle(m, CODEC, INTERNAL_API + INTERNAL[INTERNAL_EVENT_ROUTER[r]], api == null ? null : new GalvoliaInternalEventRouter(api, r));
     }
 
-    static void forwardSetUp0(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileString(l(m, 0), s(m, 1), s(m, 2), l(m, 3)); return null; }); }
-    static void handleInternal1(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileInt(l(m, 0), s(m, 1), l(m, 2), l(m, 3)); return null; }); }
-    static void handleInternal2(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileDouble(l(m, 0), s(m, 1), d(m, 2), l(m, 3)); return null; }); }
-    static void invokeSetUpHandler3(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileBoolean(l(m, 0), s(m, 1), b(m, 2), l(m, 3)); return null; }); }
-    static void handleInternal4(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileLong(l(m, 0), s(m, 1), l(m, 2), l(m, 3)); return null; }); }
-    static void forwardSetUp5(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileString(l(m, 0), s(m, 1), s(m, 2))); }
-    static void handleInternal6(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileInt(l(m, 0), s(m, 1), l(m, 2))); }
-    static void invokeSetUpHandler7(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileDouble(l(m, 0), s(m, 1), d(m, 2))); }
-    static void handleInternal8(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileBoolean(l(m, 0), s(m, 1), b(m, 2))); }
-    static void handleInternal9(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileLong(l(m, 0), s(m, 1), l(m, 2))); }
-    static void handleInternal10(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.hasProfileValue(l(m, 0), s(m, 1))); }
-    static void handleInternal11(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileValues(l(m, 0))); }
-    static void invokeSetUpHandler12(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.resetProfile(l(m, 0)); return null; }); }
+    static void handleSetProfileString(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileString(l(m, 0), s(m, 1), s(m, 2), l(m, 3)); return null; }); }
+    static void handleSetProfileInt(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileInt(l(m, 0), s(m, 1), l(m, 2), l(m, 3)); return null; }); }
+    static void handleSetProfileDouble(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileDouble(l(m, 0), s(m, 1), d(m, 2), l(m, 3)); return null; }); }
+    static void handleSetProfileBoolean(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileBoolean(l(m, 0), s(m, 1), b(m, 2), l(m, 3)); return null; }); }
+    static void handleSetProfileLong(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfileLong(l(m, 0), s(m, 1), l(m, 2), l(m, 3)); return null; }); }
+    static void handleGetProfileString(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileString(l(m, 0), s(m, 1), s(m, 2))); }
+    static void handleGetProfileInt(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileInt(l(m, 0), s(m, 1), l(m, 2))); }
+    static void handleGetProfileDouble(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileDouble(l(m, 0), s(m, 1), d(m, 2))); }
+    static void handleGetProfileBoolean(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileBoolean(l(m, 0), s(m, 1), b(m, 2))); }
+    static void handleGetProfileLong(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileLong(l(m, 0), s(m, 1), l(m, 2))); }
+    static void handleHasProfileValue(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.hasProfileValue(l(m, 0), s(m, 1))); }
+    static void handleGetProfileValues(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileValues(l(m, 0))); }
+    static void handleResetProfile(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.resetProfile(l(m, 0)); return null; }); }
     static void handleCreateReadSession(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.createReadSession((GalvoliaProfileFlutter) a(m, 0), l(m, 1), l(m, 2), s(m, 3))); }
-    static void handleInternal14(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.setProfileMarkRead(l(m, 0), b(m, 1))); }
-    static void handleInternal15(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.setProfileUnread(l(m, 0))); }
-    static void handleInternal16(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileMessageCount(l(m, 0), l(m, 1), l(m, 2))); }
-    static void invokeSetUpHandler17(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileDeleteMessages(l(m, 0), l(m, 1)); return null; }); }
-    static void invokeSetUpHandler18(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileDeleteMessagesOlderThan(l(m, 0), l(m, 1)); return null; }); }
-    static void handleInternal19(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileClearMessages(l(m, 0), l(m, 1)); return null; }); }
-    static void handleInternal20(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockProfile(l(m, 0), b(m, 1)); return null; }); }
-    static void handleInternal21(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockProfileSubscription(l(m, 0), b(m, 1)); return null; }); }
-    static void handleInternal22(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileSubscribe(l(m, 0), b(m, 1)); return null; }); }
+    static void handleSetProfileMarkRead(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.setProfileMarkRead(l(m, 0), b(m, 1))); }
+    static void handleSetProfileUnread(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.setProfileUnread(l(m, 0))); }
+    static void handleGetProfileMessageCount(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileMessageCount(l(m, 0), l(m, 1), l(m, 2))); }
+    static void handleProfileDeleteMessages(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileDeleteMessages(l(m, 0), l(m, 1)); return null; }); }
+    static void handleProfileDeleteMessagesOlderThan(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileDeleteMessagesOlderThan(l(m, 0), l(m, 1)); return null; }); }
+    static void handleProfileClearMessages(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileClearMessages(l(m, 0), l(m, 1)); return null; }); }
+    static void handleBlockProfile(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockProfile(l(m, 0), b(m, 1)); return null; }); }
+    static void handleBlockProfileSubscription(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockProfileSubscription(l(m, 0), b(m, 1)); return null; }); }
+    static void handleProfileSubscribe(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileSubscribe(l(m, 0), b(m, 1)); return null; }); }
     static void handleSetProfile(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.setProfile((GalvoliaProfileFlutter) a(m, 0)); return null; }); }
-    static void invokeSetUpHandler24(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockMessages(l(m, 0), b(m, 1)); return null; }); }
-    static void handleInternal25(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockGroupMessages(l(m, 0), b(m, 1)); return null; }); }
-    static void handleInternal26(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.block(l(m, 0), b(m, 1)); return null; }); }
-    static void invokeSetUpHandler27(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockCalls(l(m, 0), b(m, 1)); return null; }); }
-    static void handleInternal28(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockVideoCalls(l(m, 0), b(m, 1)); return null; }); }
-    static void forwardSetUp29(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileSetAccessLevels(l(m, 0), ll(m, 1)); return null; }); }
-    static void handleInternal30(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.toggleBlock(l(m, 0))); }
-    static void handleInternal31(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getSubscriptionStatus(l(m, 0))); }
-    static void handleInternal32(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileLastSeen(l(m, 0))); }
-    static void forwardSetUp33(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.subscribeLocation(l(m, 0), l(m, 1), l(m, 2))); }
-    static void invokeSetUpHandler34(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.shareLocation(l(m, 0), l(m, 1), l(m, 2), b(m, 3)); return null; }); }
-    static void handleInternal35(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.sendMessage((GalvoliaMessageFlutter) a(m, 0)); return null; }); }
-    static void handleInternal36(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.sendPresence((GalvoliaPresenceFlutter) a(m, 0)); return null; }); }
-    static void forwardSetUp37(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfile(s(m, 0), l(m, 1))); }
-    static void handleInternal38(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getSelfProfile()); }
-    static void forwardSetUp39(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.profileSearchInit(d(m, 0), d(m, 1), l(m, 2), l(m, 3), b(m, 4), b(m, 5))); }
-    static void handleInternal40(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileSetVisibility(l(m, 0), l(m, 1)); return null; }); }
-    static void handleInternal41(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getTimestamp(l(m, 0), b(m, 1), l(m, 2))); }
-    static void handleInternal42(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileImage(l(m, 0), l(m, 1), l(m, 2))); }
-    static void invokeSetUpHandler43(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileImagePath(l(m, 0), l(m, 1))); }
-    static void invokeSetUpHandler44(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileThumbnailPath(l(m, 0), l(m, 1))); }
-    static void handleInternal45(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileImageOrThumbnailPath(l(m, 0), l(m, 1))); }
-    static void handleInternal46(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileImageUrl(l(m, 0), l(m, 1))); }
-    static void forwardSetUp47(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.setProfileImagePath(l(m, 0), s(m, 1), l(m, 2), l(m, 3))); }
-    static void forwardSetUp48(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.setProfileImageUrl(l(m, 0), s(m, 1), l(m, 2), l(m, 3))); }
-    static void handleInternal49(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.createGroup((GalvoliaGroupSettingsFlutter) a(m, 0)); return null; }); }
-    static void handleInternal50(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.getMembers((GalvoliaProfileFlutter) a(m, 0), l(m, 1), b(m, 2)); return null; }); }
-    static void handleInternal51(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.join((GalvoliaProfileFlutter) a(m, 0), l(m, 1)); return null; }); }
-    static void handleInternal52(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.leave((GalvoliaProfileFlutter) a(m, 0)); return null; }); }
-    static void invokeSetUpHandler53(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.addPin((GalvoliaProfileFlutter) a(m, 0), (GalvoliaMemberPermissionsFlutter) a(m, 1)); return null; }); }
-    static void invokeSetUpHandler54(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.editPin((GalvoliaProfileFlutter) a(m, 0), l(m, 1), (GalvoliaMemberPermissionsFlutter) a(m, 2)); return null; }); }
-    static void handleInternal55(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.removePin((GalvoliaProfileFlutter) a(m, 0), l(m, 1)); return null; }); }
-    static void handleInternal56(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.addMember((GalvoliaProfileFlutter) a(m, 0), s(m, 1), (GalvoliaMemberPermissionsFlutter) a(m, 2), l(m, 3)); return null; }); }
-    static void handleInternal57(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.removeMember((GalvoliaProfileFlutter) a(m, 0), s(m, 1)); return null; }); }
-    static void handleInternal58(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.getSettings((GalvoliaProfileFlutter) a(m, 0)); return null; }); }
-    static void handleInternal59(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.deleteGroup((GalvoliaProfileFlutter) a(m, 0)); return null; }); }
-    static void forwardSetUp60(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.isOnline(l(m, 0))); }
-    static void handleRequest(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.profileSearch(l(m, 0), b(m, 1))); }
-    static void handleInternal62(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.isTyping(l(m, 0), l(m, 1))); }
-    static void handleInternal63(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.isChatting(l(m, 0), l(m, 1))); }
-    static void handleInternal64(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.ReadSessionMessageCount(l(m, 0), l(m, 1))); }
-    static void handleInternal65(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.ReadSessionRead(l(m, 0), l(m, 1))); }
-    static void handleInternal66(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.ReadSessionEnableFlag(l(m, 0), l(m, 1), b(m, 2)); return null; }); }
-    static void handleInternal67(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.ReadSessionStop(l(m, 0)); return null; }); }
-    static void invokeSetUpHandler68(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.ReadSessionRestart(l(m, 0)); return null; }); }
-    static void handleInternal69(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.ReadSessionSync(l(m, 0), l(m, 1)); return null; }); }
+    static void handleBlockMessages(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockMessages(l(m, 0), b(m, 1)); return null; }); }
+    static void handleBlockGroupMessages(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockGroupMessages(l(m, 0), b(m, 1)); return null; }); }
+    static void handleBlock(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.block(l(m, 0), b(m, 1)); return null; }); }
+    static void handleBlockCalls(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockCalls(l(m, 0), b(m, 1)); return null; }); }
+    static void handleBlockVideoCalls(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.blockVideoCalls(l(m, 0), b(m, 1)); return null; }); }
+    static void handleProfileSetAccessLevels(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileSetAccessLevels(l(m, 0), ll(m, 1)); return null; }); }
+    static void handleToggleBlock(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.toggleBlock(l(m, 0))); }
+    static void handleGetSubscriptionStatus(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getSubscriptionStatus(l(m, 0))); }
+    static void handleGetProfileLastSeen(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileLastSeen(l(m, 0))); }
+    static void handleSubscribeLocation(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.subscribeLocation(l(m, 0), l(m, 1), l(m, 2))); }
+    static void handleShareLocation(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.shareLocation(l(m, 0), l(m, 1), l(m, 2), b(m, 3)); return null; }); }
+    static void handleSendMessage(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.sendMessage((GalvoliaMessageFlutter) a(m, 0)); return null; }); }
+    static void handleSendPresence(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.sendPresence((GalvoliaPresenceFlutter) a(m, 0)); return null; }); }
+    static void handleGetProfile(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfile(s(m, 0), l(m, 1))); }
+    static void handleGetSelfProfile(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getSelfProfile()); }
+    static void handleProfileSearchInit(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.profileSearchInit(d(m, 0), d(m, 1), l(m, 2), l(m, 3), b(m, 4), b(m, 5))); }
+    static void handleProfileSetVisibility(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.profileSetVisibility(l(m, 0), l(m, 1)); return null; }); }
+    static void handleGetTimestamp(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getTimestamp(l(m, 0), b(m, 1), l(m, 2))); }
+    static void handleGetProfileImage(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileImage(l(m, 0), l(m, 1), l(m, 2))); }
+    static void handleGetProfileImagePath(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileImagePath(l(m, 0), l(m, 1))); }
+    static void handleGetProfileThumbnailPath(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileThumbnailPath(l(m, 0), l(m, 1))); }
+    static void handleGetProfileImageOrThumbnailPath(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileImageOrThumbnailPath(l(m, 0), l(m, 1))); }
+    static void handleGetProfileImageUrl(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.getProfileImageUrl(l(m, 0), l(m, 1))); }
+    static void handleSetProfileImagePath(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.setProfileImagePath(l(m, 0), s(m, 1), l(m, 2), l(m, 3))); }
+    static void handleSetProfileImageUrl(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.setProfileImageUrl(l(m, 0), s(m, 1), l(m, 2), l(m, 3))); }
+    static void handleCreateGroup(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.createGroup((GalvoliaGroupSettingsFlutter) a(m, 0)); return null; }); }
+    static void handleGetMembers(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.getMembers((GalvoliaProfileFlutter) a(m, 0), l(m, 1), b(m, 2)); return null; }); }
+    static void handleJoin(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.join((GalvoliaProfileFlutter) a(m, 0), l(m, 1)); return null; }); }
+    static void handleLeave(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.leave((GalvoliaProfileFlutter) a(m, 0)); return null; }); }
+    static void handleAddPin(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.addPin((GalvoliaProfileFlutter) a(m, 0), (GalvoliaMemberPermissionsFlutter) a(m, 1)); return null; }); }
+    static void handleEditPin(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.editPin((GalvoliaProfileFlutter) a(m, 0), l(m, 1), (GalvoliaMemberPermissionsFlutter) a(m, 2)); return null; }); }
+    static void handleRemovePin(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.removePin((GalvoliaProfileFlutter) a(m, 0), l(m, 1)); return null; }); }
+    static void handleAddMember(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.addMember((GalvoliaProfileFlutter) a(m, 0), s(m, 1), (GalvoliaMemberPermissionsFlutter) a(m, 2), l(m, 3)); return null; }); }
+    static void handleRemoveMember(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.removeMember((GalvoliaProfileFlutter) a(m, 0), s(m, 1)); return null; }); }
+    static void handleGetSettings(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.getSettings((GalvoliaProfileFlutter) a(m, 0)); return null; }); }
+    static void handleDeleteGroup(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.deleteGroup((GalvoliaProfileFlutter) a(m, 0)); return null; }); }
+    static void handleIsOnline(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.isOnline(l(m, 0))); }
+    static void handleProfileSearch(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.profileSearch(l(m, 0), b(m, 1))); }
+    static void handleIsTyping(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.isTyping(l(m, 0), l(m, 1))); }
+    static void handleIsChatting(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.isChatting(l(m, 0), l(m, 1))); }
+    static void handleReadSessionMessageCount(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.ReadSessionMessageCount(l(m, 0), l(m, 1))); }
+    static void handleReadSessionRead(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> api.ReadSessionRead(l(m, 0), l(m, 1))); }
+    static void handleReadSessionEnableFlag(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.ReadSessionEnableFlag(l(m, 0), l(m, 1), b(m, 2)); return null; }); }
+    static void handleReadSessionStop(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.ReadSessionStop(l(m, 0)); return null; }); }
+    static void handleReadSessionRestart(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.ReadSessionRestart(l(m, 0)); return null; }); }
+    static void handleReadSessionSync(GalvoliaInternalFlutter api, Object m, Reply<Object> r) { run(r, () -> { api.ReadSessionSync(l(m, 0), l(m, 1)); return null; }); }
   }
 
   static final MessageCodec<Object> CODEC = GalvoliaFlutterBaseCodec.INSTANCE;
@@ -747,7 +747,7 @@ public class GalvoliaFlutterBase {
   }
 
   static final String INTERNAL_API = "GalvoliaInternalFlutter.";
-  /** The internal methods by handler number: the method of handleInternal1 is INTERNAL[1]. */
+  /** The internal methods by handler number: handler 1, handleSetProfileInt, serves INTERNAL[1]. */
   static final String[] INTERNAL = {
       "setProfileString", "setProfileInt", "setProfileDouble", "setProfileBoolean", "setProfileLong",
       "getProfileString", "getProfileInt", "getProfileDouble", "getProfileBoolean", "getProfileLong",

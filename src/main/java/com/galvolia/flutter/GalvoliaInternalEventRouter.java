@@ -8,7 +8,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
  */
 public final class GalvoliaInternalEventRouter implements BasicMessageChannel.MessageHandler {
   /**
-   * Values 0 to 8 select explicit cases; every other value reaches invokeSetUpHandler18.
+   * Values 0 to 8 select explicit cases; every other value reaches handleProfileDeleteMessagesOlderThan.
    */
   public final int route;
   public final GalvoliaFlutterBase.GalvoliaInternalFlutter flutter;
@@ -22,36 +22,36 @@ public final class GalvoliaInternalEventRouter implements BasicMessageChannel.Me
   public final void onMessage(Object message, BasicMessageChannel.Reply reply) {
     switch (route) {
       case 0:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler68(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleReadSessionRestart(flutter, message, reply);
         break;
       case 1:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal69(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleReadSessionSync(flutter, message, reply);
         break;
       case 2:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal6(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileInt(flutter, message, reply);
         break;
       case 3:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler7(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileDouble(flutter, message, reply);
         break;
       case 4:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal8(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileBoolean(flutter, message, reply);
         break;
       case 5:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal9(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileLong(flutter, message, reply);
         break;
       case 6:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal15(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileUnread(flutter, message, reply);
         break;
       case 7:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal16(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileMessageCount(flutter, message, reply);
         break;
       case 8:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler17(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleProfileDeleteMessages(flutter, message, reply);
         break;
       // Default doubles as the ninth route, so an unexpected route value also ends up in
-      // invokeSetUpHandler18.
+      // handleProfileDeleteMessagesOlderThan.
       default:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler18(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleProfileDeleteMessagesOlderThan(flutter, message, reply);
         break;
     }
   }

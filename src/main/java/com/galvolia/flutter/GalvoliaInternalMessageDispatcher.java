@@ -10,7 +10,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 public final class GalvoliaInternalMessageDispatcher implements BasicMessageChannel.MessageHandler {
   /**
    * Chosen once in the constructor; 0 to 28 hit explicit cases, anything else goes to
-   * handleInternal67.
+   * handleReadSessionStop.
    */
   public final int route;
   public final GalvoliaFlutterBase.GalvoliaInternalFlutter flutter;
@@ -26,97 +26,97 @@ public final class GalvoliaInternalMessageDispatcher implements BasicMessageChan
     // adding a method means appending a new case rather than shifting existing numbers.
     switch (route) {
       case 0:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler43(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileImagePath(flutter, message, reply);
         break;
       case 1:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler44(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileThumbnailPath(flutter, message, reply);
         break;
       case 2:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal45(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileImageOrThumbnailPath(flutter, message, reply);
         break;
       case 3:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler12(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleResetProfile(flutter, message, reply);
         break;
       case 4:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal46(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileImageUrl(flutter, message, reply);
         break;
       case 5:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp47(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileImagePath(flutter, message, reply);
         break;
       case 6:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp48(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileImageUrl(flutter, message, reply);
         break;
       case 7:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal49(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleCreateGroup(flutter, message, reply);
         break;
       case 8:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal4(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileLong(flutter, message, reply);
         break;
       case 9:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal50(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetMembers(flutter, message, reply);
         break;
       case 10:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal51(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleJoin(flutter, message, reply);
         break;
       case 11:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal52(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleLeave(flutter, message, reply);
         break;
       case 12:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler53(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleAddPin(flutter, message, reply);
         break;
       case 13:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler54(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleEditPin(flutter, message, reply);
         break;
       case 14:
         GalvoliaFlutterBase.GalvoliaInternalFlutter.handleCreateReadSession(
             flutter, message, reply);
         break;
       case 15:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal55(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleRemovePin(flutter, message, reply);
         break;
       case 16:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal56(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleAddMember(flutter, message, reply);
         break;
       case 17:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal57(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleRemoveMember(flutter, message, reply);
         break;
       case 18:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal58(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetSettings(flutter, message, reply);
         break;
       case 19:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal59(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleDeleteGroup(flutter, message, reply);
         break;
       case 20:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp5(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileString(flutter, message, reply);
         break;
       case 21:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp60(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleIsOnline(flutter, message, reply);
         break;
       case 22:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleRequest(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleProfileSearch(flutter, message, reply);
         break;
       case 23:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal62(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleIsTyping(flutter, message, reply);
         break;
       case 24:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal63(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleIsChatting(flutter, message, reply);
         break;
       case 25:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal14(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileMarkRead(flutter, message, reply);
         break;
       case 26:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal64(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleReadSessionMessageCount(flutter, message, reply);
         break;
       case 27:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal65(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleReadSessionRead(flutter, message, reply);
         break;
       case 28:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal66(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleReadSessionEnableFlag(flutter, message, reply);
         break;
       // Any route not listed, including negative values or 29 and above, is served by
-      // handleInternal67 rather than raising an error.
+      // handleReadSessionStop rather than raising an error.
       default:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal67(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleReadSessionStop(flutter, message, reply);
         break;
     }
   }

@@ -30,96 +30,96 @@ public final class GalvoliaInternalMessageRouter implements BasicMessageChannel.
     // renumbering a case silently sends that channel's traffic to another method.
     switch (route) {
       case 0:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp0(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileString(flutter, message, reply);
         break;
       case 1:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal19(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleProfileClearMessages(flutter, message, reply);
         break;
       case 2:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal1(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileInt(flutter, message, reply);
         break;
       case 3:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal20(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleBlockProfile(flutter, message, reply);
         break;
       case 4:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal21(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleBlockProfileSubscription(flutter, message, reply);
         break;
       case 5:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal22(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleProfileSubscribe(flutter, message, reply);
         break;
       case 6:
         GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfile(flutter, message, reply);
         break;
       case 7:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler24(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleBlockMessages(flutter, message, reply);
         break;
       case 8:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal25(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleBlockGroupMessages(flutter, message, reply);
         break;
       case 9:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal26(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleBlock(flutter, message, reply);
         break;
       case 10:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler27(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleBlockCalls(flutter, message, reply);
         break;
       case 11:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal10(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleHasProfileValue(flutter, message, reply);
         break;
       case 12:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal28(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleBlockVideoCalls(flutter, message, reply);
         break;
       case 13:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp29(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleProfileSetAccessLevels(flutter, message, reply);
         break;
       case 14:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal2(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileDouble(flutter, message, reply);
         break;
       case 15:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal30(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleToggleBlock(flutter, message, reply);
         break;
       case 16:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal31(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetSubscriptionStatus(flutter, message, reply);
         break;
       case 17:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal32(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileLastSeen(flutter, message, reply);
         break;
       case 18:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp33(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSubscribeLocation(flutter, message, reply);
         break;
       case 19:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler34(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleShareLocation(flutter, message, reply);
         break;
       case 20:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal35(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSendMessage(flutter, message, reply);
         break;
       case 21:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal36(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSendPresence(flutter, message, reply);
         break;
       case 22:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal11(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileValues(flutter, message, reply);
         break;
       case 23:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp37(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfile(flutter, message, reply);
         break;
       case 24:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal38(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetSelfProfile(flutter, message, reply);
         break;
       case 25:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.forwardSetUp39(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleProfileSearchInit(flutter, message, reply);
         break;
       case 26:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.invokeSetUpHandler3(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleSetProfileBoolean(flutter, message, reply);
         break;
       case 27:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal40(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleProfileSetVisibility(flutter, message, reply);
         break;
       case 28:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal41(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetTimestamp(flutter, message, reply);
         break;
       // Catches every route outside 0 to 28, so an out-of-range route never throws here but lands
-      // in handleInternal42.
+      // in handleGetProfileImage.
       default:
-        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleInternal42(flutter, message, reply);
+        GalvoliaFlutterBase.GalvoliaInternalFlutter.handleGetProfileImage(flutter, message, reply);
         break;
     }
   }
