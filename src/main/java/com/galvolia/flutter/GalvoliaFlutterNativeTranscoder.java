@@ -29,7 +29,7 @@ class GalvoliaFlutterNativeTranscoder {
             return null;
 
         GalvoliaDateTimeFlutter dtf = new GalvoliaDateTimeFlutter();
-        dtf.setTs((long) dt.ts);
+        dtf.setTs(dt.ts);
         dtf.setYear((long) dt.year);
         dtf.setMonth((long) dt.month);
         dtf.setWday((long) dt.wday);
@@ -64,12 +64,12 @@ class GalvoliaFlutterNativeTranscoder {
     public static GalvoliaMemberPermissionsFlutter getFlutterGroupPermissions(GalvoliaGroupProfile.MemberPermissions perm) {
         if(null == perm) return null;
         GalvoliaMemberPermissionsFlutter mp = new GalvoliaMemberPermissionsFlutter();
-        mp.setFlags((long) perm.flags);
-        mp.setAdminFlags((long) perm.adminFlags);
-        mp.setCallFlags((long) perm.callFlags);
-        mp.setExpiry((long) perm.expiry);
-        mp.setCallDuration((long) perm.callDuration);
-        mp.setVideoResolution((long) perm.videoResolution);
+        mp.setFlags(perm.flags);
+        mp.setAdminFlags(perm.adminFlags);
+        mp.setCallFlags(perm.callFlags);
+        mp.setExpiry(perm.expiry);
+        mp.setCallDuration(perm.callDuration);
+        mp.setVideoResolution(perm.videoResolution);
         return mp;
     }
 
@@ -87,11 +87,11 @@ class GalvoliaFlutterNativeTranscoder {
         if(null == settings) return null;
         GalvoliaGroupSettingsFlutter gs = new GalvoliaGroupSettingsFlutter();
         gs.setName(settings.name);
-        gs.setFlags((long) settings.flags);
-        gs.setCallFlags((long) settings.callFlags);
-        gs.setExpiry((long) settings.expiry);
-        gs.setCallDuration((long) settings.callDuration);
-        gs.setVideoResolution((long) settings.videoResolution);
+        gs.setFlags(settings.flags);
+        gs.setCallFlags(settings.callFlags);
+        gs.setExpiry(settings.expiry);
+        gs.setCallDuration(settings.callDuration);
+        gs.setVideoResolution(settings.videoResolution);
         return gs;
     }
 
@@ -181,7 +181,7 @@ class GalvoliaFlutterNativeTranscoder {
         if(null == presence) return null;
 
         GalvoliaPresenceFlutter pp = new GalvoliaPresenceFlutter();
-        pp.setPresence((long)presence.presence);
+        pp.setPresence(presence.presence);
         pp.setValue(presence.value);
         pp.setProfile(getFlutterProfile(presence.profile));
         pp.setGroupProfile(getFlutterProfile(presence.groupProfile));
@@ -194,12 +194,12 @@ class GalvoliaFlutterNativeTranscoder {
         GalvoliaProfileFlutter pp = new GalvoliaProfileFlutter();
         pp.setAddress(profile.address);
 
-        pp.setGroupId((long)profile.getGroupId());
-        pp.setUid((long)profile.getUid());
+        pp.setGroupId(profile.getGroupId());
+        pp.setUid(profile.getUid());
         pp.setName(profile.getName());
         // The profile's hash code is sent as the hash id, so the Dart side can tell profiles apart
         // by this number.
-        pp.setHash_id((long)profile.getHashCode());
+        pp.setHash_id(profile.getHashCode());
         pp.setSelfProfile(profile.isSelfProfile());
         return pp;
     }
