@@ -22,7 +22,7 @@ import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaProfileFlutter;
 
 class GalvoliaFlutterNativeTranscoder {
 
-    public static GalvoliaDateTimeFlutter getFlutterDateTime(GalvoliaDateTime dt, boolean useNaturalDate, long date) {
+    public static GalvoliaDateTimeFlutter getFlutterDateTime(GalvoliaDateTime dt, boolean useNaturalDate, long naturalDateFormat) {
 
         // A zero timestamp is treated as no time at all and maps to null rather than a 1970 date.
         if(null == dt || 0 == dt.ts)
@@ -42,7 +42,7 @@ class GalvoliaFlutterNativeTranscoder {
         dtf.setTime(dt.getTime(false));
 
         if(useNaturalDate)
-            dtf.setNdate(dt.getDateInNaturalLanguage((int) date));
+            dtf.setNdate(dt.getDateInNaturalLanguage((int) naturalDateFormat));
 
         return dtf;
     }
@@ -51,14 +51,14 @@ class GalvoliaFlutterNativeTranscoder {
      * Builds a date-time from a raw timestamp by borrowing a fresh message's timestamp object; a
      * zero ts still yields null from the overload.
      */
-    public static GalvoliaDateTimeFlutter getFlutterDateTime(long ts, boolean useNaturalDate, long date) {
+    public static GalvoliaDateTimeFlutter getFlutterDateTime(long ts, boolean useNaturalDate, long naturalDateFormat) {
         GalvoliaMessageProperties msg = new GalvoliaMessage();
         msg.ts = ts;
         GalvoliaDateTime dt = msg.getTimestamp();
         // The timestamp is set both on the message and on the returned date-time object so the
         // fields are filled from ts.
         dt.setTimestamp(ts);
-        return getFlutterDateTime(dt, useNaturalDate, date);
+        return getFlutterDateTime(dt, useNaturalDate, naturalDateFormat);
     }
 
     public static GalvoliaMemberPermissionsFlutter getFlutterGroupPermissions(GalvoliaGroupProfile.MemberPermissions perm) {
@@ -103,7 +103,7 @@ class GalvoliaFlutterNativeTranscoder {
         loc.setAccuracy((double) location.accuracy);
         loc.setSpeed((double) location.speed);
         loc.setDistance((double) location.distance);
-        // Location timestamps always ask for a natural-language date, with 0 as the date argument.
+        // Location timestamps always ask for a natural-language date, in format 0.
         loc.setTs(getFlutterDateTime(location.getTimestamp(), true, 0));
         return loc;
     }
