@@ -131,14 +131,13 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
         GalvoliaContactSynchronizer cs = new GalvoliaContactSynchronizer();
         cs.setContact(contact);
         cs.subscribe(subscribe);
-        List<Long> accessLevel = accessLevels;
         int[] access = null;
-        if(accessLevel != null) {
-            access = new int[accessLevel.size()];
-            for(int i=0;i<accessLevel.size();i++) {
+        if(accessLevels != null) {
+            access = new int[accessLevels.size()];
+            for(int i=0;i<accessLevels.size();i++) {
                 // The long is narrowed to int, which keeps only the low 32 bits. For example,
                 // 4294967297 becomes 1.
-                access[i] = (int) (long) accessLevel.get(i);
+                access[i] = (int) (long) accessLevels.get(i);
             }
         }
         String[] mycontacts = new String[contacts.size()];
