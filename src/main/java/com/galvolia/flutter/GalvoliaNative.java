@@ -53,12 +53,12 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
     public static final int READSESSION_FLAG_READRECEIPT = 1;
     public static final int READSESSION_FLAG_SUMMARY = 0x10;
 
-    public static BinaryMessenger mMessener;
+    public static BinaryMessenger mMessenger;
 
     public GalvoliaNative() {}
 
     public static BinaryMessenger getMessenger() {
-        return mMessener;
+        return mMessenger;
     }
 
     @Override
@@ -700,8 +700,8 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
     public void init(BinaryMessenger messenger) {
         // A messenger already set up is not registered again; a new engine's messenger gets the
         // channels and the listener.
-        if(mMessener == messenger) return;
-        mMessener = messenger;
+        if(mMessenger == messenger) return;
+        mMessenger = messenger;
         // Every host API is registered on the same messenger before the listener and the SDK are
         // created.
         GalvoliaFlutterBase.GalvoliaFlutter.setUp(messenger, this);
