@@ -518,10 +518,10 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
         Profile p = getNativeProfile(fp);
         if(p == null) return;
 
-        GalvoliaPresence msg = p.newPresence();
-        msg.presence = presence.getPresence();
-        msg.value = presence.getValue();
-        msg.send();
+        GalvoliaPresence nativePresence = p.newPresence();
+        nativePresence.presence = presence.getPresence();
+        nativePresence.value = presence.getValue();
+        nativePresence.send();
     }
 
     @Override
