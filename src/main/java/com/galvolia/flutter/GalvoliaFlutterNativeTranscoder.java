@@ -22,14 +22,14 @@ import com.galvolia.flutter.GalvoliaFlutterBase.GalvoliaProfileFlutter;
 
 class GalvoliaFlutterNativeTranscoder {
 
-    public static GalvoliaDateTimeFlutter getFlutterDateTime(GalvoliaDateTime dt, boolean useNaturalDate, long date) {
+    public static GalvoliaDateTimeFlutter getFlutterDateTime(GalvoliaDateTime dt, boolean useNaturalDate, long naturalDateFormat) {
 
         // A zero timestamp is treated as no time at all and maps to null rather than a 1970 date.
         if(null == dt || 0 == dt.ts)
             return null;
 
         GalvoliaDateTimeFlutter dtf = new GalvoliaDateTimeFlutter();
-        dtf.setTs((long) dt.ts);
+        dtf.setTs(dt.ts);
         dtf.setYear((long) dt.year);
         dtf.setMonth((long) dt.month);
         dtf.setWday((long) dt.wday);
@@ -42,7 +42,7 @@ class GalvoliaFlutterNativeTranscoder {
         dtf.setTime(dt.getTime(false));
 
         if(useNaturalDate)
-            dtf.setNdate(dt.getDateInNaturalLanguage((int) date));
+            dtf.setNdate(dt.getDateInNaturalLanguage((int) naturalDateFormat));
 
         return dtf;
     }
@@ -51,25 +51,25 @@ class GalvoliaFlutterNativeTranscoder {
      * Builds a date-time from a raw timestamp by borrowing a fresh message's timestamp object; a
      * zero ts still yields null from the overload.
      */
-    public static GalvoliaDateTimeFlutter getFlutterDateTime(long ts, boolean useNaturalDate, long date) {
+    public static GalvoliaDateTimeFlutter getFlutterDateTime(long ts, boolean useNaturalDate, long naturalDateFormat) {
         GalvoliaMessageProperties msg = new GalvoliaMessage();
         msg.ts = ts;
         GalvoliaDateTime dt = msg.getTimestamp();
         // The timestamp is set both on the message and on the returned date-time object so the
         // fields are filled from ts.
         dt.setTimestamp(ts);
-        return getFlutterDateTime(dt, useNaturalDate, date);
+        return getFlutterDateTime(dt, useNaturalDate, naturalDateFormat);
     }
 
     public static GalvoliaMemberPermissionsFlutter getFlutterGroupPermissions(GalvoliaGroupProfile.MemberPermissions perm) {
         if(null == perm) return null;
         GalvoliaMemberPermissionsFlutter mp = new GalvoliaMemberPermissionsFlutter();
-        mp.setFlags((long) perm.flags);
-        mp.setAdminFlags((long) perm.adminFlags);
-        mp.setCallFlags((long) perm.callFlags);
-        mp.setExpiry((long) perm.expiry);
-        mp.setCallDuration((long) perm.callDuration);
-        mp.setVideoResolution((long) perm.videoResolution);
+        mp.setFlags(perm.flags);
+        mp.setAdminFlags(perm.adminFlags);
+        mp.setCallFlags(perm.callFlags);
+        mp.setExpiry(perm.expiry);
+        mp.setCallDuration(perm.callDuration);
+        mp.setVideoResolution(perm.videoResolution);
         return mp;
     }
 
@@ -87,11 +87,11 @@ class GalvoliaFlutterNativeTranscoder {
         if(null == settings) return null;
         GalvoliaGroupSettingsFlutter gs = new GalvoliaGroupSettingsFlutter();
         gs.setName(settings.name);
-        gs.setFlags((long) settings.flags);
-        gs.setCallFlags((long) settings.callFlags);
-        gs.setExpiry((long) settings.expiry);
-        gs.setCallDuration((long) settings.callDuration);
-        gs.setVideoResolution((long) settings.videoResolution);
+        gs.setFlags(settings.flags);
+        gs.setCallFlags(settings.callFlags);
+        gs.setExpiry(settings.expiry);
+        gs.setCallDuration(settings.callDuration);
+        gs.setVideoResolution(settings.videoResolution);
         return gs;
     }
 
@@ -103,7 +103,7 @@ class GalvoliaFlutterNativeTranscoder {
         loc.setAccuracy((double) location.accuracy);
         loc.setSpeed((double) location.speed);
         loc.setDistance((double) location.distance);
-        // Location timestamps always ask for a natural-language date, with 0 as the date argument.
+        // Location timestamps always ask for a natural-language date, in format 0.
         loc.setTs(getFlutterDateTime(location.getTimestamp(), true, 0));
         return loc;
     }
@@ -181,7 +181,7 @@ class GalvoliaFlutterNativeTranscoder {
         if(null == presence) return null;
 
         GalvoliaPresenceFlutter pp = new GalvoliaPresenceFlutter();
-        pp.setPresence((long)presence.presence);
+        pp.setPresence(presence.presence);
         pp.setValue(presence.value);
         pp.setProfile(getFlutterProfile(presence.profile));
         pp.setGroupProfile(getFlutterProfile(presence.groupProfile));
@@ -194,12 +194,12 @@ class GalvoliaFlutterNativeTranscoder {
         GalvoliaProfileFlutter pp = new GalvoliaProfileFlutter();
         pp.setAddress(profile.address);
 
-        pp.setGroupId((long)profile.getGroupId());
-        pp.setUid((long)profile.getUid());
+        pp.setGroupId(profile.getGroupId());
+        pp.setUid(profile.getUid());
         pp.setName(profile.getName());
         // The profile's hash code is sent as the hash id, so the Dart side can tell profiles apart
         // by this number.
-        pp.setHash_id((long)profile.getHashCode());
+        pp.setHash_id(profile.getHashCode());
         pp.setSelfProfile(profile.isSelfProfile());
         return pp;
     }

@@ -53,12 +53,12 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
     public static final int READSESSION_FLAG_READRECEIPT = 1;
     public static final int READSESSION_FLAG_SUMMARY = 0x10;
 
-    public static BinaryMessenger mMessener;
+    public static BinaryMessenger mMessenger;
 
     public GalvoliaNative() {}
 
     public static BinaryMessenger getMessenger() {
-        return mMessener;
+        return mMessenger;
     }
 
     @Override
@@ -131,14 +131,13 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
         GalvoliaContactSynchronizer cs = new GalvoliaContactSynchronizer();
         cs.setContact(contact);
         cs.subscribe(subscribe);
-        List<Long> accessLevel = accessLevels;
         int[] access = null;
-        if(accessLevel != null) {
-            access = new int[accessLevel.size()];
-            for(int i=0;i<accessLevel.size();i++) {
+        if(accessLevels != null) {
+            access = new int[accessLevels.size()];
+            for(int i=0;i<accessLevels.size();i++) {
                 // The long is narrowed to int, which keeps only the low 32 bits. For example,
                 // 4294967297 becomes 1.
-                access[i] = (int) (long) accessLevel.get(i);
+                access[i] = (int) (long) accessLevels.get(i);
             }
         }
         String[] mycontacts = new String[contacts.size()];
@@ -519,10 +518,10 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
         Profile p = getNativeProfile(fp);
         if(p == null) return;
 
-        GalvoliaPresence msg = p.newPresence();
-        msg.presence = presence.getPresence();
-        msg.value = presence.getValue();
-        msg.send();
+        GalvoliaPresence nativePresence = p.newPresence();
+        nativePresence.presence = presence.getPresence();
+        nativePresence.value = presence.getValue();
+        nativePresence.send();
     }
 
     @Override
@@ -701,8 +700,8 @@ class GalvoliaNative implements GalvoliaFlutterBase.GalvoliaFlutter, GalvoliaFlu
     public void init(BinaryMessenger messenger) {
         // A messenger already set up is not registered again; a new engine's messenger gets the
         // channels and the listener.
-        if(mMessener == messenger) return;
-        mMessener = messenger;
+        if(mMessenger == messenger) return;
+        mMessenger = messenger;
         // Every host API is registered on the same messenger before the listener and the SDK are
         // created.
         GalvoliaFlutterBase.GalvoliaFlutter.setUp(messenger, this);
