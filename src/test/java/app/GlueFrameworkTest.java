@@ -126,8 +126,8 @@ public class GlueFrameworkTest {
     @Test
     public void webrtcRunnablesWithoutNative() {
         CountDownLatch latch = new CountDownLatch(1);
-        new org.webrtc.c(latch, 6).run();
-        new org.webrtc.c(recorder.of(org.webrtc.EglBase.EglConnection.class), 3).run();
+        new org.webrtc.ReleaseRunnable(latch, 6).run();
+        new org.webrtc.ReleaseRunnable(recorder.of(org.webrtc.EglBase.EglConnection.class), 3).run();
         assertEquals(0, latch.getCount());
         assertEquals(List.of("release()"), recorder.calls);
     }
