@@ -15,14 +15,14 @@ public final class LockToggleTask implements Runnable {
     public final Object lockManager;
     public final AtomicBoolean flag;
     public final boolean enable;
-    public final boolean release;
+    public final boolean stayAwake;
 
-    public LockToggleTask(Object lockManager, AtomicBoolean flag, boolean enable, boolean release, int caseIndex) {
+    public LockToggleTask(Object lockManager, AtomicBoolean flag, boolean enable, boolean stayAwake, int caseIndex) {
         this.caseIndex = caseIndex;
         this.lockManager = lockManager;
         this.flag = flag;
         this.enable = enable;
-        this.release = release;
+        this.stayAwake = stayAwake;
     }
 
     @Override
@@ -30,11 +30,11 @@ public final class LockToggleTask implements Runnable {
         switch (this.caseIndex) {
             case 0:
                 ((WakeLockManager) this.lockManager).setEnabled(this.enable);
-                ((WakeLockManager) this.lockManager).setStayAwake(this.release);
+                ((WakeLockManager) this.lockManager).setStayAwake(this.stayAwake);
                 return;
             default:
                 ((WifiLockManager) this.lockManager).setEnabled(this.enable);
-                ((WifiLockManager) this.lockManager).setStayAwake(this.release);
+                ((WifiLockManager) this.lockManager).setStayAwake(this.stayAwake);
                 return;
         }
     }

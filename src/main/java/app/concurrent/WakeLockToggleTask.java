@@ -11,13 +11,13 @@ public final class WakeLockToggleTask implements Runnable {
     public final int caseIndex;
     public final Object lockManager;
     public final boolean enable;
-    public final boolean forceUpdate;
+    public final boolean stayAwake;
 
-    public WakeLockToggleTask(Object lockManager, boolean enable, boolean forceUpdate, int caseIndex) {
+    public WakeLockToggleTask(Object lockManager, boolean enable, boolean stayAwake, int caseIndex) {
         this.caseIndex = caseIndex;
         this.lockManager = lockManager;
         this.enable = enable;
-        this.forceUpdate = forceUpdate;
+        this.stayAwake = stayAwake;
     }
 
     @Override
@@ -25,11 +25,11 @@ public final class WakeLockToggleTask implements Runnable {
         switch (this.caseIndex) {
             case 0:
                 ((WakeLockManager) this.lockManager).setEnabled(this.enable);
-                ((WakeLockManager) this.lockManager).setStayAwake(this.forceUpdate);
+                ((WakeLockManager) this.lockManager).setStayAwake(this.stayAwake);
                 return;
             default:
                 ((WifiLockManager) this.lockManager).setEnabled(this.enable);
-                ((WifiLockManager) this.lockManager).setStayAwake(this.forceUpdate);
+                ((WifiLockManager) this.lockManager).setStayAwake(this.stayAwake);
                 return;
         }
     }
