@@ -19,16 +19,16 @@ import java.util.Map;
 public abstract class TextFormatHelpers {
     /**
      * Looks the value up before writing the field name. A missing key gives null, and that null is
-     * still written under sender_field.
+     * still written under name.
      */
-    public static void writeMapValue(Map map, String key, ObjectWriter writer, String sender_field, ILogger logger) throws IOException {
-        Object send_map_value = map.get(key);
-        writer.name(sender_field);
-        writer.value(logger, send_map_value);
+    public static void writeMapValue(Map map, String key, ObjectWriter writer, String name, ILogger logger) throws IOException {
+        Object value = map.get(key);
+        writer.name(name);
+        writer.value(logger, value);
     }
 
-    public static boolean hasKeyTypeUrl(ProtoParametersSerialization suffix, String expectedUrl) {
-        return suffix.getKeyTemplate().getTypeUrl().equals(expectedUrl);
+    public static boolean hasKeyTypeUrl(ProtoParametersSerialization serialization, String expectedUrl) {
+        return serialization.getKeyTemplate().getTypeUrl().equals(expectedUrl);
     }
 
     public static String concatTwo(String a, String b) {
@@ -42,8 +42,8 @@ public abstract class TextFormatHelpers {
     /**
      * Computes (x - a) * b + c; for example, (5 - 1) * 2 + 3 = 11.
      */
-    public static float linearScale(float metadata_url, float connect_timeout, float readTimeout, float writeTimeout) {
-        return (metadata_url - connect_timeout) * readTimeout + writeTimeout;
+    public static float linearScale(float x, float a, float b, float c) {
+        return (x - a) * b + c;
     }
 
     /**
@@ -73,34 +73,34 @@ public abstract class TextFormatHelpers {
         return builder.toString();
     }
 
-    public static String appendSerializationTypeUrl(ProtoKeySerialization fetchTime, StringBuilder builder) {
-        builder.append(fetchTime.getTypeUrl());
+    public static String appendSerializationTypeUrl(ProtoKeySerialization serialization, StringBuilder builder) {
+        builder.append(serialization.getTypeUrl());
         return builder.toString();
     }
 
-    public static String appendKeyTemplateTypeUrl(ProtoParametersSerialization asset1, StringBuilder builder) {
-        builder.append(asset1.getKeyTemplate().getTypeUrl());
+    public static String appendKeyTemplateTypeUrl(ProtoParametersSerialization serialization, StringBuilder builder) {
+        builder.append(serialization.getKeyTemplate().getTypeUrl());
         return builder.toString();
     }
 
-    public static String appendInt(String formattedTime, int milliseconds) {
-        return new StringBuilder(formattedTime).append(milliseconds).toString();
+    public static String appendInt(String prefix, int value) {
+        return new StringBuilder(prefix).append(value).toString();
     }
 
-    public static String appendIntAndString(String formattedTime, int milliseconds, String suffix) {
-        return new StringBuilder(formattedTime).append(milliseconds).append(suffix).toString();
+    public static String appendIntAndString(String prefix, int value, String suffix) {
+        return new StringBuilder(prefix).append(value).append(suffix).toString();
     }
 
-    public static String appendIntStringInt(String formattedTime, int milliseconds, String separator, int seconds) {
-        return new StringBuilder(formattedTime).append(milliseconds).append(separator).append(seconds).toString();
+    public static String appendIntStringInt(String prefix, int value1, String separator, int value2) {
+        return new StringBuilder(prefix).append(value1).append(separator).append(value2).toString();
     }
 
     public static String appendFragment(String s, Fragment fragment, String tag) {
         return new StringBuilder(s).append(fragment).append(tag).toString();
     }
 
-    public static String appendString(String c, String callerClassName) {
-        return new StringBuilder(c).append(callerClassName).toString();
+    public static String appendString(String prefix, String text) {
+        return new StringBuilder(prefix).append(text).toString();
     }
 
     public static String joinThree(String a, String b, String c) {
@@ -151,9 +151,9 @@ public abstract class TextFormatHelpers {
     /**
      * Values are autoboxed to Integer. If key1 equals key2, the second put overwrites the first.
      */
-    public static void putIntEntries(int id, HashMap m, String key1, int code2, String key2) {
-        m.put(key1, id);
-        m.put(key2, code2);
+    public static void putIntEntries(int value1, HashMap map, String key1, int value2, String key2) {
+        map.put(key1, value1);
+        map.put(key2, value2);
     }
 
     /**
@@ -168,8 +168,8 @@ public abstract class TextFormatHelpers {
     /**
      * The third argument is used as the log tag, not as part of the message.
      */
-    public static void logWarnInt(String prefix, int value, String context) {
-        Log.w(context, new StringBuilder(prefix).append(value).toString());
+    public static void logWarnInt(String prefix, int value, String tag) {
+        Log.w(tag, new StringBuilder(prefix).append(value).toString());
     }
 
     public static void logWarnString(String base, String contextId, String tag) {
