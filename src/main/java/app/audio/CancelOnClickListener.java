@@ -22,10 +22,10 @@ public final class CancelOnClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.caseIndex) {
             case 0:
-                FlutterSecureStorage.b(this.signal, dialogInterface, i);
+                FlutterSecureStorage.dismissAndCancelAuthentication(this.signal, dialogInterface, i);
                 return;
             default:
-                FlutterSecureStorage.a(this.signal, dialogInterface, i);
+                FlutterSecureStorage.cancelAuthentication(this.signal, dialogInterface, i);
                 return;
         }
     }

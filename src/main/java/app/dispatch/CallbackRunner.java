@@ -35,7 +35,7 @@ public final class CallbackRunner implements Runnable {
                 break;
             }
             case 4: {
-                net.nfet.flutter.printing.PrintingJob.c((net.nfet.flutter.printing.PrintingJob) target);
+                net.nfet.flutter.printing.PrintingJob.onDialogLeft((net.nfet.flutter.printing.PrintingJob) target);
                 break;
             }
             case 5: {
@@ -60,7 +60,7 @@ public final class CallbackRunner implements Runnable {
                 break;
             }
             case 10: {
-                io.flutter.plugin.platform.PlatformViewsController.b((io.flutter.plugin.platform.PlatformViewsController) target);
+                io.flutter.plugin.platform.PlatformViewsController.disposePlatformViews((io.flutter.plugin.platform.PlatformViewsController) target);
                 break;
             }
             case 11: {
@@ -99,7 +99,7 @@ public final class CallbackRunner implements Runnable {
             // Every value not listed above, including negatives and values above 18, falls through
             // to the connectivity receiver, so its target must be a ConnectivityBroadcastReceiver.
             default: {
-                dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver.a((dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver) target);
+                dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver.sendConnectionTypes((dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver) target);
                 break;
             }
         }

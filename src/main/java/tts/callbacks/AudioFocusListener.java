@@ -10,6 +10,6 @@ import com.eyedeadevelopment.fluttertts.FlutterTtsPlugin;
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        FlutterTtsPlugin.g(focusChange);
+        FlutterTtsPlugin.onAudioFocusChange(focusChange);
     }
 }

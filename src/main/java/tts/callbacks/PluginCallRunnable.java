@@ -29,10 +29,10 @@ public final class PluginCallRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                FlutterTtsPlugin.c(this.plugin, this.call, this.result);
+                FlutterTtsPlugin.runMethodCall(this.plugin, this.call, this.result);
                 break;
             default:
-                FlutterTtsPlugin.f(this.plugin, this.call, this.result);
+                FlutterTtsPlugin.runOrQueueMethodCall(this.plugin, this.call, this.result);
                 break;
         }
     }

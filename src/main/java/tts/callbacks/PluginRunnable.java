@@ -22,10 +22,10 @@ public final class PluginRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                FlutterTtsPlugin.d(this.plugin, this.argument);
+                FlutterTtsPlugin.completeSpeak(this.plugin, this.argument);
                 break;
             default:
-                FlutterTtsPlugin.e(this.plugin, this.argument);
+                FlutterTtsPlugin.completeSynthesize(this.plugin, this.argument);
                 break;
         }
     }

@@ -21,10 +21,10 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
     public final void onInit(int status) {
         switch (this.kind) {
             case 0:
-                FlutterTtsPlugin.h(this.plugin, status);
+                FlutterTtsPlugin.onInit(this.plugin, status);
                 break;
             default:
-                FlutterTtsPlugin.b(this.plugin, status);
+                FlutterTtsPlugin.onSetEngineInit(this.plugin, status);
                 break;
         }
     }

@@ -27,60 +27,60 @@ public final class FlutterTtsPlugin {
     }
 
     /** Sends a method call to Dart. */
-    public static void a(FlutterTtsPlugin plugin, String method, Object arguments) {
+    public static void invokeMethod(FlutterTtsPlugin plugin, String method, Object arguments) {
         plugin.channel.accept(method, arguments);
     }
 
     /** The engine chosen by setEngine has started: answers that call. */
-    public static void b(FlutterTtsPlugin plugin, int status) {
+    public static void onSetEngineInit(FlutterTtsPlugin plugin, int status) {
         plugin.isTtsInitialized = status == TextToSpeech.SUCCESS;
         plugin.engineResult.success(plugin.isTtsInitialized ? 1 : 0);
     }
 
     /** Runs a method call (one that waited for the engine). */
-    public static void c(FlutterTtsPlugin plugin, MethodCall call, MethodChannel.Result result) {
+    public static void runMethodCall(FlutterTtsPlugin plugin, MethodCall call, MethodChannel.Result result) {
         plugin.onMethodCall(call, result);
     }
 
     /** Completes the pending speak call. */
-    public static void d(FlutterTtsPlugin plugin, int value) {
+    public static void completeSpeak(FlutterTtsPlugin plugin, int value) {
         plugin.speakResult.success(value);
         plugin.speakResult = null;
     }
 
     /** Completes the pending synthesize-to-file call. */
-    public static void e(FlutterTtsPlugin plugin, int value) {
+    public static void completeSynthesize(FlutterTtsPlugin plugin, int value) {
         plugin.synthResult.success(value);
         plugin.synthResult = null;
     }
 
     /** Runs a method call now if the engine is ready, else queues it. */
-    public static void f(FlutterTtsPlugin plugin, MethodCall call, MethodChannel.Result result) {
+    public static void runOrQueueMethodCall(FlutterTtsPlugin plugin, MethodCall call, MethodChannel.Result result) {
         if (plugin.isTtsInitialized) {
             plugin.onMethodCall(call, result);
         } else {
-            plugin.pendingMethodCalls.add(() -> c(plugin, call, result));
+            plugin.pendingMethodCalls.add(() -> runMethodCall(plugin, call, result));
         }
     }
 
-    public static void g(int focusChange) {
+    public static void onAudioFocusChange(int focusChange) {
         audioFocusChange = focusChange;
     }
 
     /** The first engine has started: queued calls run, and Dart hears whether it may speak. */
-    public static void h(FlutterTtsPlugin plugin, int status) {
+    public static void onInit(FlutterTtsPlugin plugin, int status) {
         plugin.isTtsInitialized = status == TextToSpeech.SUCCESS;
         while (plugin.isTtsInitialized && !plugin.pendingMethodCalls.isEmpty()) {
             plugin.pendingMethodCalls.poll().run();
         }
-        a(plugin, "tts.init", plugin.isTtsInitialized);
+        invokeMethod(plugin, "tts.init", plugin.isTtsInitialized);
     }
 
     private void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (call.method) {
             case "speak":
                 speakResult = result;
-                a(this, "speak.onStart", call.arguments);
+                invokeMethod(this, "speak.onStart", call.arguments);
                 break;
             case "synthesizeToFile":
                 synthResult = result;

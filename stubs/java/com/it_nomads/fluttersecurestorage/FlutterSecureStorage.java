@@ -7,12 +7,12 @@ import android.os.CancellationSignal;
 
 public final class FlutterSecureStorage {
     /** Cancels the authentication. */
-    public static void a(CancellationSignal signal, DialogInterface dialog, int which) {
+    public static void cancelAuthentication(CancellationSignal signal, DialogInterface dialog, int which) {
         signal.cancel();
     }
 
     /** Closes the prompt and cancels the authentication. */
-    public static void b(CancellationSignal signal, DialogInterface dialog, int which) {
+    public static void dismissAndCancelAuthentication(CancellationSignal signal, DialogInterface dialog, int which) {
         dialog.dismiss();
         signal.cancel();
     }

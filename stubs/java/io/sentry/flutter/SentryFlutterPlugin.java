@@ -12,13 +12,13 @@ public final class SentryFlutterPlugin {
     public SentryAndroidOptions options;
 
     /** Puts a context on the scope and answers the call. */
-    public static void a(String key, Object value, MethodChannel.Result result, IScope scope) {
+    public static void setContexts(String key, Object value, MethodChannel.Result result, IScope scope) {
         scope.setContexts(key, value);
         result.success("");
     }
 
     /** Fills the Android options from the arguments of Dart's init call. */
-    public static void b(SentryFlutterPlugin plugin, Map arguments, SentryAndroidOptions options) {
+    public static void configureOptions(SentryFlutterPlugin plugin, Map arguments, SentryAndroidOptions options) {
         options.setDsn((String) arguments.get("dsn"));
         options.setEnvironment((String) arguments.get("environment"));
         options.setRelease((String) arguments.get("release"));
@@ -27,7 +27,7 @@ public final class SentryFlutterPlugin {
     }
 
     /** Removes a context from the scope and answers the call. */
-    public static void c(String key, MethodChannel.Result result, IScope scope) {
+    public static void removeContexts(String key, MethodChannel.Result result, IScope scope) {
         scope.removeContexts(key);
         result.success("");
     }

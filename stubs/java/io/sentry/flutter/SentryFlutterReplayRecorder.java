@@ -16,7 +16,7 @@ public final class SentryFlutterReplayRecorder {
     }
 
     /** Asks Dart to start recording the replay into the directory, with the config's size and frame rate. */
-    public static void a(SentryFlutterReplayRecorder recorder, String directory, ScreenshotRecorderConfig config) {
+    public static void startRecording(SentryFlutterReplayRecorder recorder, String directory, ScreenshotRecorderConfig config) {
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("directory", directory);
         arguments.put("width", config.getRecordingWidth());

@@ -142,7 +142,7 @@ public final void invoke(final Object listener) {
 }
 
 public final void configure(final SentryOptions options) {
-    SentryFlutterPlugin.b((SentryFlutterPlugin)this.eventTime, (Map)this.payload, (SentryAndroidOptions)options);
+    SentryFlutterPlugin.configureOptions((SentryFlutterPlugin)this.eventTime, (Map)this.payload, (SentryAndroidOptions)options);
 }
 
 /**
@@ -166,6 +166,6 @@ public final void run(IScope scope) {
         scope.withTransaction(new TransactionTrackHandler(this.eventTime, scope, this.payload));
         return;
     }
-    SentryFlutterPlugin.c((String)this.eventTime, (MethodChannel.Result)this.payload, scope);
+    SentryFlutterPlugin.removeContexts((String)this.eventTime, (MethodChannel.Result)this.payload, scope);
 }
 }

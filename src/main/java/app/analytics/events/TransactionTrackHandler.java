@@ -47,7 +47,7 @@ public final class TransactionTrackHandler implements Consumer, Scope.IWithTrans
      * Here the second field is passed on as an uncast Object.
      */
     public final void run(final IScope scope) {
-        SentryFlutterPlugin.a((String)this.first, this.second, (MethodChannel.Result)this.third, scope);
+        SentryFlutterPlugin.setContexts((String)this.first, this.second, (MethodChannel.Result)this.third, scope);
     }
 
     /**

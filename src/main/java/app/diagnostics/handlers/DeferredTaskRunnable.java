@@ -46,7 +46,7 @@ public final class DeferredTaskRunnable implements Runnable {
     // other value takes the screenshot path.
     switch (this.kind) {
       case 0:
-        PrintingJob.d((PrintingJob) this.target, (byte[]) this.first, (ArrayList) this.second, (Double) this.third);
+        PrintingJob.rasterPages((PrintingJob) this.target, (byte[]) this.first, (ArrayList) this.second, (Double) this.third);
         return;
       case 1:
         EnvelopeFileObserverIntegration integration = (EnvelopeFileObserverIntegration) this.target;

@@ -3,7 +3,7 @@ package app.diagnostics.handlers;
 import net.nfet.flutter.printing.PrintingJob;
 
 /**
- * Runs a printing job step with a text argument. Kind 0 calls b; every other kind calls e.
+ * Runs a printing job step with a text argument. Kind 0 calls onHtmlError; every other kind calls onHtmlRendered.
  */
 public final class PrintingJobRunnable implements Runnable {
   public final int kind;
@@ -19,9 +19,9 @@ public final class PrintingJobRunnable implements Runnable {
   @Override
   public final void run() {
     switch (this.kind) {
-    case 0: PrintingJob.b(this.job, this.text);
+    case 0: PrintingJob.onHtmlError(this.job, this.text);
     return;
-    default: PrintingJob.e(this.job, this.text);
+    default: PrintingJob.onHtmlRendered(this.job, this.text);
     }
   }
 }

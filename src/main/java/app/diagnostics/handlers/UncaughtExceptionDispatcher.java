@@ -27,7 +27,7 @@ public final class UncaughtExceptionDispatcher
   public final void uncaughtException(Thread thread, Throwable th) {
     switch (this.kind) {
       case 0:
-        PrintingJob.h((PrintingJob) this.target, thread, th);
+        PrintingJob.onRasterThreadDied((PrintingJob) this.target, thread, th);
         return;
       default:
         ((ILogger) this.target).log(SentryLevel.ERROR, "Error during frames measurements.", th);

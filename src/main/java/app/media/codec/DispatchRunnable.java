@@ -84,10 +84,10 @@ public final void run() {
     case 6:
         // The argument is a boolean array here, not a single Boolean, and is passed on as that
         // array.
-        PrintingJob.f((PrintingJob) target, (boolean[]) argument);
+        PrintingJob.onCompleted((PrintingJob) target, (boolean[]) argument);
         return;
     case 7:
-        PrintingJob.a((PrintingJob) target, (Exception) argument);
+        PrintingJob.onRasterError((PrintingJob) target, (Exception) argument);
         return;
     case 8:
         ((OnBackPressedDispatcher) argument).setOnBackInvokedDispatcher(((ComponentActivity) target).getOnBackInvokedDispatcher());

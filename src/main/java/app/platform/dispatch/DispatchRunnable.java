@@ -71,12 +71,12 @@ public final class DispatchRunnable implements Runnable {
 				((PersistingScopeObserver) target).setTrace((SpanContext) firstArg, (IScope) secondArg);
 				break;
 			case 5:
-				SentryFlutterReplayRecorder.a((SentryFlutterReplayRecorder) target, (String) firstArg,
+				SentryFlutterReplayRecorder.startRecording((SentryFlutterReplayRecorder) target, (String) firstArg,
 						(ScreenshotRecorderConfig) secondArg);
 				break;
 			case 6:
 				// The last argument is passed uncast, so any object is accepted for this kind.
-				FlutterTtsPlugin.a((FlutterTtsPlugin) target, (String) firstArg, secondArg);
+				FlutterTtsPlugin.invokeMethod((FlutterTtsPlugin) target, (String) firstArg, secondArg);
 				break;
 			case 7:
 				((EglRenderer) target).removeFrameListener((EglRenderer.FrameListener) secondArg);

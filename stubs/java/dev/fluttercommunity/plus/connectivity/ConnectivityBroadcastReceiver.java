@@ -23,11 +23,11 @@ public final class ConnectivityBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        a(this);
+        sendConnectionTypes(this);
     }
 
     /** Sends the current connection types ("wifi", "mobile", "ethernet", "vpn" or just "none"). */
-    public static void a(ConnectivityBroadcastReceiver receiver) {
+    public static void sendConnectionTypes(ConnectivityBroadcastReceiver receiver) {
         ConnectivityManager manager = receiver.context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
         List<String> types = new ArrayList<>();

@@ -12,7 +12,7 @@ public final class PlatformViewsController {
     public final Map<Integer, View> platformViews = new HashMap<>();
 
     /** Disposes of every platform view: each leaves its parent and the controller. */
-    public static void b(PlatformViewsController controller) {
+    public static void disposePlatformViews(PlatformViewsController controller) {
         for (View view : controller.platformViews.values()) {
             if (view.getParent() instanceof ViewGroup) {
                 ((ViewGroup) view.getParent()).removeView(view);

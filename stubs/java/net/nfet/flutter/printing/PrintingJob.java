@@ -17,17 +17,17 @@ public final class PrintingJob {
     }
 
     /** Rasterizing failed. */
-    public static void a(PrintingJob job, Exception error) {
+    public static void onRasterError(PrintingJob job, Exception error) {
         job.send("onPageRasterEnd", "error", error.getMessage());
     }
 
     /** The HTML could not be turned into a document. */
-    public static void b(PrintingJob job, String error) {
+    public static void onHtmlError(PrintingJob job, String error) {
         job.send("onHtmlError", "error", error);
     }
 
     /** The print dialog was left without printing. */
-    public static void c(PrintingJob job) {
+    public static void onDialogLeft(PrintingJob job) {
         job.send("onCompleted", "completed", false);
     }
 
@@ -35,7 +35,7 @@ public final class PrintingJob {
      * Rasterizes nothing: sends one onPageRasterized message a page, giving its page number, the
      * scale and the document's size in bytes, then the end.
      */
-    public static void d(PrintingJob job, byte[] document, ArrayList pages, Double scale) {
+    public static void rasterPages(PrintingJob job, byte[] document, ArrayList pages, Double scale) {
         for (Object page : pages) {
             Map<String, Object> raster = new HashMap<>();
             raster.put("job", job.index);
@@ -48,17 +48,17 @@ public final class PrintingJob {
     }
 
     /** The HTML has been turned into the document at this path. */
-    public static void e(PrintingJob job, String path) {
+    public static void onHtmlRendered(PrintingJob job, String path) {
         job.send("onHtmlRendered", "doc", path);
     }
 
     /** Printing ended; the flag says whether the document was printed. */
-    public static void f(PrintingJob job, boolean[] printed) {
+    public static void onCompleted(PrintingJob job, boolean[] printed) {
         job.send("onCompleted", "completed", printed[0]);
     }
 
     /** The rasterizing thread died. */
-    public static void h(PrintingJob job, Thread thread, Throwable error) {
+    public static void onRasterThreadDied(PrintingJob job, Thread thread, Throwable error) {
         job.send("onPageRasterEnd", "error", error.getMessage());
     }
 
