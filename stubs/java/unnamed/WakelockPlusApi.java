@@ -13,11 +13,11 @@ public interface WakelockPlusApi {
     boolean isEnabled();
 
     final class Companion {
-        public static void a(WakelockPlusApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void isEnabled(WakelockPlusApi api, Object message, BasicMessageChannel.Reply reply) {
             reply.reply(Collections.singletonList(api.isEnabled()));
         }
 
-        public static void b(WakelockPlusApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void toggle(WakelockPlusApi api, Object message, BasicMessageChannel.Reply reply) {
             api.toggle((Boolean) ((List) message).get(0));
             reply.reply(Collections.singletonList(null));
         }

@@ -19,10 +19,10 @@ public final class WakelockMessageHandler implements BasicMessageChannel.Message
     public final void onMessage(Object obj, BasicMessageChannel.Reply reply) {
         switch (this.caseIndex) {
             case 0:
-                WakelockPlusApi.Companion.b(this.api, obj, reply);
+                WakelockPlusApi.Companion.toggle(this.api, obj, reply);
                 return;
             default:
-                WakelockPlusApi.Companion.a(this.api, obj, reply);
+                WakelockPlusApi.Companion.isEnabled(this.api, obj, reply);
                 return;
         }
     }

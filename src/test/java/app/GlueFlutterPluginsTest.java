@@ -125,7 +125,7 @@ public class GlueFlutterPluginsTest {
         new CancelOnClickListener(signal, 0).onClick(recorder.of(DialogInterface.class), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(signal.isCanceled());
 
-        new ImageHeaderListener(77).a(10, 20);
+        new ImageHeaderListener(77).onImageHeader(10, 20);
         assertArrayEquals(new int[] {10, 20}, FlutterJNI.imageHeaders.get(77L));
 
         KeyEmbedderResponder responder = new KeyEmbedderResponder();

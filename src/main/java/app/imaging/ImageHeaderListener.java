@@ -15,9 +15,9 @@ public final class ImageHeaderListener implements FlutterImageDecoder.HeaderList
     }
 
     // Passes the decoded image size on to the native side.
-    public final void a(int width, int height) {
+    public final void onImageHeader(int width, int height) {
       // The handle is passed through unchanged, so it must still be valid whenever the decoder
       // reports a header.
-      FlutterJNI.b(nativeHandle, width, height);
+      FlutterJNI.nativeImageHeaderCallback(nativeHandle, width, height);
     }
   }

@@ -10,7 +10,7 @@ public final class ViewUtils {
     }
 
     /** Whether the view is of one of the given types. */
-    public static boolean a(Class[] types, View view) {
+    public static boolean isOfAnyType(Class[] types, View view) {
         for (Class type : types) {
             if (type.isInstance(view)) {
                 return true;

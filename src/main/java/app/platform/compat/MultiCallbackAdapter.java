@@ -23,10 +23,10 @@ public final class MultiCallbackAdapter implements io.flutter.embedding.engine.s
         ((io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler) target).onFrameworkResponse(isEventHandled);
     }
     @Override public void reply(Object input) {
-        io.flutter.embedding.engine.systemchannels.KeyEventChannel.a((io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler) target, input);
+        io.flutter.embedding.engine.systemchannels.KeyEventChannel.handleReply((io.flutter.embedding.engine.systemchannels.KeyEventChannel.EventResponseHandler) target, input);
     }
     @Override public boolean run(View view) {
-        return io.flutter.util.ViewUtils.a((Class[]) target, view);
+        return io.flutter.util.ViewUtils.isOfAnyType((Class[]) target, view);
     }
     /**
      * Kind 12 needs a SentryGestureListener, 13 a BufferCaptureStrategy, and any other value a

@@ -5,7 +5,7 @@ import io.flutter.plugins.videoplayer.AndroidVideoPlayerApi;
 
 /**
  * Routes every message on one channel to a single AndroidVideoPlayerApi handler chosen by kind.
- * Any kind outside 0 to 4 falls through to Companion.a, so an unexpected value never throws here.
+ * Any kind outside 0 to 4 falls through to Companion.create, so an unexpected value never throws here.
  */
 public final class AndroidVideoPlayerApiHandler
         implements
@@ -25,22 +25,22 @@ public final class AndroidVideoPlayerApiHandler
     // Each case returns straight after delegating; the reply is left to the called handler.
     switch (this.kind) {
       case 0:
-        AndroidVideoPlayerApi.Companion.d(this.videoPlayerApi, obj, reply);
+        AndroidVideoPlayerApi.Companion.lookupKeyForAsset(this.videoPlayerApi, obj, reply);
         return;
       case 1:
-      AndroidVideoPlayerApi.Companion.f(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.setMixWithOthers(this.videoPlayerApi, obj, reply);
       return;
       case 2:
-      AndroidVideoPlayerApi.Companion.e(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.playerCount(this.videoPlayerApi, obj, reply);
       return;
       case 3:
-      AndroidVideoPlayerApi.Companion.c(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.initialize(this.videoPlayerApi, obj, reply);
       return;
       case 4:
-      AndroidVideoPlayerApi.Companion.b(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.dispose(this.videoPlayerApi, obj, reply);
       return;
       default:
-      AndroidVideoPlayerApi.Companion.a(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.create(this.videoPlayerApi, obj, reply);
       return;
     }
   }

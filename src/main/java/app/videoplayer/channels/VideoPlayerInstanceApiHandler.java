@@ -5,7 +5,7 @@ import io.flutter.plugins.videoplayer.VideoPlayerInstanceApi;
 
 /**
  * Routes messages for one player instance to a handler picked by kind. Kinds 0 to 8 have their own
- * case; every other value, including negatives, reaches Companion.h.
+ * case; every other value, including negatives, reaches Companion.setLooping.
  */
 public final class VideoPlayerInstanceApiHandler
         implements
@@ -26,34 +26,34 @@ public final class VideoPlayerInstanceApiHandler
     // channel reaches which handler.
     switch (this.kind) {
       case 0:
-        VideoPlayerInstanceApi.Companion.e(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.pause(this.instanceApi, obj, reply);
         return;
       case 1:
-        VideoPlayerInstanceApi.Companion.d(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.isPlaying(this.instanceApi, obj, reply);
         return;
       case 2:
-        VideoPlayerInstanceApi.Companion.a(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.getBufferedPosition(this.instanceApi, obj, reply);
         return;
       case 3:
-        VideoPlayerInstanceApi.Companion.c(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.getPosition(this.instanceApi, obj, reply);
         return;
       case 4:
-        VideoPlayerInstanceApi.Companion.f(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.play(this.instanceApi, obj, reply);
         return;
       case 5:
-        VideoPlayerInstanceApi.Companion.g(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.seekTo(this.instanceApi, obj, reply);
         return;
       case 6:
-        VideoPlayerInstanceApi.Companion.j(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.setVolume(this.instanceApi, obj, reply);
         return;
       case 7:
-        VideoPlayerInstanceApi.Companion.b(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.getDuration(this.instanceApi, obj, reply);
         return;
       case 8:
-        VideoPlayerInstanceApi.Companion.i(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.setPlaybackSpeed(this.instanceApi, obj, reply);
         return;
       default:
-        VideoPlayerInstanceApi.Companion.h(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.setLooping(this.instanceApi, obj, reply);
         return;
     }
   }

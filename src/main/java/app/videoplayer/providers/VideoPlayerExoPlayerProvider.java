@@ -31,11 +31,11 @@ public final class VideoPlayerExoPlayerProvider implements VideoPlayer.ExoPlayer
         // Only kind 0 selects the platform-view player; every other value gets the texture player.
         switch (this.kind) {
             case 0:
-                return PlatformViewVideoPlayer.a(
+                return PlatformViewVideoPlayer.createExoPlayer(
                         this.context,
                         this.videoAsset);
             default:
-                return TextureVideoPlayer.a(
+                return TextureVideoPlayer.createExoPlayer(
                         this.context,
                         this.videoAsset);
         }

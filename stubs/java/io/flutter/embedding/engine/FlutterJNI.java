@@ -10,7 +10,7 @@ public final class FlutterJNI {
     public static final Map<Long, int[]> imageHeaders = new ConcurrentHashMap<>();
 
     /** Hands the size read from an image header to the native decode behind the handle. */
-    public static void b(long nativeImageHeaderCallbackAddress, int width, int height) {
+    public static void nativeImageHeaderCallback(long nativeImageHeaderCallbackAddress, int width, int height) {
         imageHeaders.put(nativeImageHeaderCallbackAddress, new int[] {width, height});
     }
 }

@@ -23,27 +23,27 @@ public interface AndroidVideoPlayerApi {
     long playerCount();
 
     final class Companion {
-        public static void a(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void create(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
             answer(reply, () -> api.create((String) ((List) message).get(0)));
         }
 
-        public static void b(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void dispose(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
             answer(reply, () -> { api.dispose(((Number) ((List) message).get(0)).longValue()); return null; });
         }
 
-        public static void c(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void initialize(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
             answer(reply, () -> { api.initialize(); return null; });
         }
 
-        public static void d(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void lookupKeyForAsset(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
             answer(reply, () -> api.lookupKeyForAsset((String) ((List) message).get(0)));
         }
 
-        public static void e(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void playerCount(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
             answer(reply, api::playerCount);
         }
 
-        public static void f(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void setMixWithOthers(AndroidVideoPlayerApi api, Object message, BasicMessageChannel.Reply reply) {
             answer(reply, () -> { api.setMixWithOthers((Boolean) ((List) message).get(0)); return null; });
         }
 

@@ -28,43 +28,43 @@ public interface VideoPlayerInstanceApi {
     void setVolume(double volume);
 
     final class Companion {
-        public static void a(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void getBufferedPosition(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, api::getBufferedPosition);
         }
 
-        public static void b(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void getDuration(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, api::getDuration);
         }
 
-        public static void c(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void getPosition(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, api::getPosition);
         }
 
-        public static void d(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void isPlaying(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, api::isPlaying);
         }
 
-        public static void e(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void pause(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, () -> { api.pause(); return null; });
         }
 
-        public static void f(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void play(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, () -> { api.play(); return null; });
         }
 
-        public static void g(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void seekTo(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, () -> { api.seekTo(((Number) ((List) message).get(0)).longValue()); return null; });
         }
 
-        public static void h(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void setLooping(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, () -> { api.setLooping((Boolean) ((List) message).get(0)); return null; });
         }
 
-        public static void i(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void setPlaybackSpeed(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, () -> { api.setPlaybackSpeed(((Number) ((List) message).get(0)).doubleValue()); return null; });
         }
 
-        public static void j(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
+        public static void setVolume(VideoPlayerInstanceApi api, Object message, BasicMessageChannel.Reply reply) {
             AndroidVideoPlayerApi.Companion.answer(reply, () -> { api.setVolume(((Number) ((List) message).get(0)).doubleValue()); return null; });
         }
     }

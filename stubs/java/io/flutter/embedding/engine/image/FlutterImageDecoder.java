@@ -4,6 +4,6 @@ package io.flutter.embedding.engine.image;
 public final class FlutterImageDecoder {
     /** Told the image size as soon as the decoder has read the header. */
     public interface HeaderListener {
-        void a(int width, int height);
+        void onImageHeader(int width, int height);
     }
 }

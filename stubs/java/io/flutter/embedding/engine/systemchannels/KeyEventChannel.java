@@ -10,7 +10,7 @@ public final class KeyEventChannel {
     }
 
     /** Reads the framework's reply to a key event ({"handled": bool}) and passes it to the handler. */
-    public static void a(EventResponseHandler handler, Object reply) {
+    public static void handleReply(EventResponseHandler handler, Object reply) {
         handler.onFrameworkResponse(reply instanceof JSONObject && ((JSONObject) reply).optBoolean("handled"));
     }
 }

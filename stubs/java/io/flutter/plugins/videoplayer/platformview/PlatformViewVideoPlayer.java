@@ -10,7 +10,7 @@ import io.flutter.plugins.videoplayer.VideoPlayer;
 
 public final class PlatformViewVideoPlayer {
     /** The ExoPlayer of a player shown in a platform view. */
-    public static ExoPlayer a(Context context, VideoAsset asset) {
+    public static ExoPlayer createExoPlayer(Context context, VideoAsset asset) {
         return VideoPlayer.create(context, asset);
     }
 }

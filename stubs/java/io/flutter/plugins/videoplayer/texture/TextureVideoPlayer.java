@@ -10,7 +10,7 @@ import io.flutter.plugins.videoplayer.VideoPlayer;
 
 public final class TextureVideoPlayer {
     /** The ExoPlayer of a player drawn into a Flutter texture. */
-    public static ExoPlayer a(Context context, VideoAsset asset) {
+    public static ExoPlayer createExoPlayer(Context context, VideoAsset asset) {
         return VideoPlayer.create(context, asset);
     }
 }
