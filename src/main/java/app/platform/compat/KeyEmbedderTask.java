@@ -23,21 +23,15 @@ public final class KeyEmbedderTask implements Runnable {
     // Selects which responder callback is run.
     public final int kind;
     @Override public final void run() {
-        // Kind 0 runs responder method b; any other value runs method a. The arguments are the
-        // same in both cases.
+        // Kind 0 runs responder method synthesizeRelease; any other value runs synthesizePress. The
+        // arguments are the same in both cases.
         switch (kind) {
             case 0: {
-                // The fields are copied into locals before the call; the values are the same
-                // either way.
-                long timestamp = this.timestamp;
-                KeyEvent event = this.event;
-                KeyEmbedderResponder.b(responder, pair, timestamp, event);
+                KeyEmbedderResponder.synthesizeRelease(responder, pair, timestamp, event);
                 break;
             }
             default: {
-                long timestamp = this.timestamp;
-                KeyEvent event = this.event;
-                KeyEmbedderResponder.a(responder, pair, timestamp, event);
+                KeyEmbedderResponder.synthesizePress(responder, pair, timestamp, event);
                 break;
             }
         }

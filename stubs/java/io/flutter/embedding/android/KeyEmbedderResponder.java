@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's KeyEmbedderResponder (not served by any registry): only the members the glue calls.
-// It keeps the engine's record of pressed keys; a and b synthesize the press and the release that bring it in line.
+// It keeps the engine's record of pressed keys; synthesizePress and synthesizeRelease bring it in line.
 package io.flutter.embedding.android;
 
 import android.view.KeyEvent;
@@ -16,12 +16,12 @@ public final class KeyEmbedderResponder {
     }
 
     /** Synthesizes the press of the pair's key, at the event's time. */
-    public static void a(KeyEmbedderResponder responder, KeyboardMap.KeyPair pair, long timestamp, KeyEvent event) {
+    public static void synthesizePress(KeyEmbedderResponder responder, KeyboardMap.KeyPair pair, long timestamp, KeyEvent event) {
         responder.pressingRecords.put(pair.physicalKey, pair.logicalKey);
     }
 
     /** Synthesizes the release of the pair's key, at the event's time. */
-    public static void b(KeyEmbedderResponder responder, KeyboardMap.KeyPair pair, long timestamp, KeyEvent event) {
+    public static void synthesizeRelease(KeyEmbedderResponder responder, KeyboardMap.KeyPair pair, long timestamp, KeyEvent event) {
         responder.pressingRecords.remove(pair.physicalKey);
     }
 }
