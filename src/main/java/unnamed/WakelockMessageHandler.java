@@ -1,5 +1,7 @@
 package unnamed;
 
+import dev.fluttercommunity.plus.wakelock.WakelockPlusApi;
+
 import io.flutter.plugin.common.BasicMessageChannel;
 
 /**

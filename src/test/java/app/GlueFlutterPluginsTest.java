@@ -35,6 +35,7 @@ import com.baseflow.geolocator.location.PositionChangedCallback;
 import com.eyedeadevelopment.fluttertts.FlutterTtsPlugin;
 
 import dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver;
+import dev.fluttercommunity.plus.wakelock.WakelockPlusApi;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.android.KeyEmbedderResponder;
@@ -69,7 +70,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.WakelockMessageHandler;
-import unnamed.WakelockPlusApi;
 
 /** The Flutter plugins' callbacks, through the glue, into their stand-ins. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,6 +1,6 @@
-// Stand-in for the wakelock_plus plugin's WakelockPlusApi (not served by any registry), in the package where the glue
-// names it: the host API and the Companion that decodes its messages (a list of arguments) and replies [result].
-package unnamed;
+// Stand-in for the wakelock_plus plugin's WakelockPlusApi (not served by any registry), in the plugin's package: the
+// host API and the Companion that decodes its messages (a list of arguments) and replies [result].
+package dev.fluttercommunity.plus.wakelock;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 
