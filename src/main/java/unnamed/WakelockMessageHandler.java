@@ -18,13 +18,13 @@ public final class WakelockMessageHandler implements BasicMessageChannel.Message
     }
 
     @Override
-    public final void onMessage(Object obj, BasicMessageChannel.Reply reply) {
+    public final void onMessage(Object message, BasicMessageChannel.Reply reply) {
         switch (this.caseIndex) {
             case 0:
-                WakelockPlusApi.Companion.toggle(this.api, obj, reply);
+                WakelockPlusApi.Companion.toggle(this.api, message, reply);
                 return;
             default:
-                WakelockPlusApi.Companion.isEnabled(this.api, obj, reply);
+                WakelockPlusApi.Companion.isEnabled(this.api, message, reply);
                 return;
         }
     }

@@ -19,13 +19,13 @@ public final class CancelOnClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.caseIndex) {
             case 0:
-                FlutterSecureStorage.dismissAndCancelAuthentication(this.signal, dialogInterface, i);
+                FlutterSecureStorage.dismissAndCancelAuthentication(this.signal, dialog, which);
                 return;
             default:
-                FlutterSecureStorage.cancelAuthentication(this.signal, dialogInterface, i);
+                FlutterSecureStorage.cancelAuthentication(this.signal, dialog, which);
                 return;
         }
     }

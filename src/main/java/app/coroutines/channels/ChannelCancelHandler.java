@@ -18,22 +18,22 @@ public final class ChannelCancelHandler implements Function3 {
   public final Object target;
   public final Object state;
 
-  public ChannelCancelHandler(Object obj, Object obj2, int i) {
-    this.kind = i;
-    this.target = obj;
-    this.state = obj2;
+  public ChannelCancelHandler(Object target, Object state, int kind) {
+    this.kind = kind;
+    this.target = target;
+    this.state = state;
   }
 
   @Override
-  public final Object invoke(Object obj, Object obj2, Object obj3) {
+  public final Object invoke(Object cause, Object value, Object context) {
     switch (this.kind) {
       case 0:
         // Argument order differs by kind: kind 0 passes target then state, kind 1 passes state
         // then target.
-        OnUndeliveredElementKt.callUndeliveredElement((Function1) this.target, this.state, (CoroutineContext) obj3);
+        OnUndeliveredElementKt.callUndeliveredElement((Function1) this.target, this.state, (CoroutineContext) context);
         return Unit.INSTANCE;
       case 1:
-        OnUndeliveredElementKt.callUndeliveredElement(((BufferedChannel) this.target).onUndeliveredElement, this.state, (CoroutineContext) obj3);
+        OnUndeliveredElementKt.callUndeliveredElement(((BufferedChannel) this.target).onUndeliveredElement, this.state, (CoroutineContext) context);
         return Unit.INSTANCE;
       default:
         ((MutexImpl) this.target).unlock(this.state);

@@ -12,8 +12,8 @@ import kotlinx.coroutines.ThreadContextElement;
 public final class CoroutineContextCombiner implements Function2 {
   public final int kind;
 
-  public CoroutineContextCombiner(int i) {
-    this.kind = i;
+  public CoroutineContextCombiner(int kind) {
+    this.kind = kind;
   }
 
   @Override

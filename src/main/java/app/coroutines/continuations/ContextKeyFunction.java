@@ -11,18 +11,18 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcher;
 public final class ContextKeyFunction implements Function1 {
   public final int kind;
 
-  public ContextKeyFunction(int i) {
-    this.kind = i;
+  public ContextKeyFunction(int kind) {
+    this.kind = kind;
   }
 
   @Override
-  public final Object invoke(Object obj) {
+  public final Object invoke(Object element) {
     // The element is kept when it is a dispatcher of the key's type, else null.
     switch (this.kind) {
       case 0:
-        return obj instanceof CoroutineDispatcher ? obj : null;
+        return element instanceof CoroutineDispatcher ? element : null;
       default:
-        return obj instanceof ExecutorCoroutineDispatcher ? obj : null;
+        return element instanceof ExecutorCoroutineDispatcher ? element : null;
     }
   }
 }

@@ -17,9 +17,9 @@ public final class CoroutineCallbackFunction implements Function3 {
   public final int kind;
   public final Object target;
 
-  public CoroutineCallbackFunction(Object obj, int i) {
-    this.kind = i;
-    this.target = obj;
+  public CoroutineCallbackFunction(Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override

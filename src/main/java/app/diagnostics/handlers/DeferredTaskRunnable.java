@@ -32,8 +32,8 @@ public final class DeferredTaskRunnable implements Runnable {
    * Parameter names suit the default kind only; for other kinds the same slots hold the types
    * listed on the fields.
    */
-  public DeferredTaskRunnable(Object view, Object canvas, Object logger, Object latch, int i) {
-    this.kind = i;
+  public DeferredTaskRunnable(Object view, Object canvas, Object logger, Object latch, int kind) {
+    this.kind = kind;
     this.target = view;
     this.first = canvas;
     this.second = logger;

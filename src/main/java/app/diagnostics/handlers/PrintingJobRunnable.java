@@ -10,10 +10,10 @@ public final class PrintingJobRunnable implements Runnable {
   public final PrintingJob job;
   public final String text;
 
-  public PrintingJobRunnable(PrintingJob job, String str, int i) {
-    this.kind = i;
+  public PrintingJobRunnable(PrintingJob job, String text, int kind) {
+    this.kind = kind;
     this.job = job;
-    this.text = str;
+    this.text = text;
   }
 
   @Override

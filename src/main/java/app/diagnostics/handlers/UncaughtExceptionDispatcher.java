@@ -18,19 +18,19 @@ public final class UncaughtExceptionDispatcher
    */
   public final Object target; // PrintingJob | ILogger
 
-  public UncaughtExceptionDispatcher(Object obj, int i) {
-    this.kind = i;
-    this.target = obj;
+  public UncaughtExceptionDispatcher(Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override
-  public final void uncaughtException(Thread thread, Throwable th) {
+  public final void uncaughtException(Thread thread, Throwable error) {
     switch (this.kind) {
       case 0:
-        PrintingJob.onRasterThreadDied((PrintingJob) this.target, thread, th);
+        PrintingJob.onRasterThreadDied((PrintingJob) this.target, thread, error);
         return;
       default:
-        ((ILogger) this.target).log(SentryLevel.ERROR, "Error during frames measurements.", th);
+        ((ILogger) this.target).log(SentryLevel.ERROR, "Error during frames measurements.", error);
     }
   }
 }

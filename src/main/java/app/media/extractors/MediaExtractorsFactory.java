@@ -24,8 +24,8 @@ import androidx.media3.extractor.wav.WavExtractor;
 public final class MediaExtractorsFactory implements ExtractorsFactory {
     public final int kind;
 
-    public MediaExtractorsFactory(int i) {
-        this.kind = i;
+    public MediaExtractorsFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override // androidx.media3.extractor.ExtractorsFactory

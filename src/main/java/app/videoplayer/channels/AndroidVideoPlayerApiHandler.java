@@ -15,32 +15,32 @@ public final class AndroidVideoPlayerApiHandler
 
   public AndroidVideoPlayerApiHandler(
       AndroidVideoPlayerApi videoPlayerApi,
-      int i) {
-    this.kind = i;
+      int kind) {
+    this.kind = kind;
     this.videoPlayerApi = videoPlayerApi;
   }
 
   @Override
-  public final void onMessage(Object obj, BasicMessageChannel.Reply reply) {
+  public final void onMessage(Object message, BasicMessageChannel.Reply reply) {
     // Each case returns straight after delegating; the reply is left to the called handler.
     switch (this.kind) {
       case 0:
-        AndroidVideoPlayerApi.Companion.lookupKeyForAsset(this.videoPlayerApi, obj, reply);
+        AndroidVideoPlayerApi.Companion.lookupKeyForAsset(this.videoPlayerApi, message, reply);
         return;
       case 1:
-      AndroidVideoPlayerApi.Companion.setMixWithOthers(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.setMixWithOthers(this.videoPlayerApi, message, reply);
       return;
       case 2:
-      AndroidVideoPlayerApi.Companion.playerCount(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.playerCount(this.videoPlayerApi, message, reply);
       return;
       case 3:
-      AndroidVideoPlayerApi.Companion.initialize(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.initialize(this.videoPlayerApi, message, reply);
       return;
       case 4:
-      AndroidVideoPlayerApi.Companion.dispose(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.dispose(this.videoPlayerApi, message, reply);
       return;
       default:
-      AndroidVideoPlayerApi.Companion.create(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.create(this.videoPlayerApi, message, reply);
       return;
     }
   }

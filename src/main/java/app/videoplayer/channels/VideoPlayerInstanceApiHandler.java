@@ -15,45 +15,45 @@ public final class VideoPlayerInstanceApiHandler
 
   public VideoPlayerInstanceApiHandler(
       VideoPlayerInstanceApi videoPlayerInstanceApi,
-      int i) {
-    this.kind = i;
+      int kind) {
+    this.kind = kind;
     this.instanceApi = videoPlayerInstanceApi;
   }
 
   @Override
-  public final void onMessage(Object obj, BasicMessageChannel.Reply reply) {
+  public final void onMessage(Object message, BasicMessageChannel.Reply reply) {
     // The kind-to-handler mapping is not in name order, so renumbering a case changes which
     // channel reaches which handler.
     switch (this.kind) {
       case 0:
-        VideoPlayerInstanceApi.Companion.pause(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.pause(this.instanceApi, message, reply);
         return;
       case 1:
-        VideoPlayerInstanceApi.Companion.isPlaying(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.isPlaying(this.instanceApi, message, reply);
         return;
       case 2:
-        VideoPlayerInstanceApi.Companion.getBufferedPosition(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.getBufferedPosition(this.instanceApi, message, reply);
         return;
       case 3:
-        VideoPlayerInstanceApi.Companion.getPosition(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.getPosition(this.instanceApi, message, reply);
         return;
       case 4:
-        VideoPlayerInstanceApi.Companion.play(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.play(this.instanceApi, message, reply);
         return;
       case 5:
-        VideoPlayerInstanceApi.Companion.seekTo(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.seekTo(this.instanceApi, message, reply);
         return;
       case 6:
-        VideoPlayerInstanceApi.Companion.setVolume(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.setVolume(this.instanceApi, message, reply);
         return;
       case 7:
-        VideoPlayerInstanceApi.Companion.getDuration(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.getDuration(this.instanceApi, message, reply);
         return;
       case 8:
-        VideoPlayerInstanceApi.Companion.setPlaybackSpeed(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.setPlaybackSpeed(this.instanceApi, message, reply);
         return;
       default:
-        VideoPlayerInstanceApi.Companion.setLooping(this.instanceApi, obj, reply);
+        VideoPlayerInstanceApi.Companion.setLooping(this.instanceApi, message, reply);
         return;
     }
   }

@@ -20,8 +20,8 @@ public final class VideoPlayerExoPlayerProvider implements VideoPlayer.ExoPlayer
     public VideoPlayerExoPlayerProvider(
             Context context,
             VideoAsset videoAsset,
-            int i) {
-        this.kind = i;
+            int kind) {
+        this.kind = kind;
         this.context = context;
         this.videoAsset = videoAsset;
     }
