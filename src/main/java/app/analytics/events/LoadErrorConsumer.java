@@ -36,12 +36,7 @@ public LoadErrorConsumer(final Object dispatcher, final LoadEventInfo loadInfo, 
  */
 public void invoke(final Object listener) {
     final AnalyticsListener.EventTime eventTime = (AnalyticsListener.EventTime)this.dispatcher;
-    final LoadEventInfo loadInfo = this.loadInfo;
-    final MediaLoadData loadData = this.loadData;
-    final IOException exception = this.exception;
-    final boolean wasCanceled = this.wasCanceled;
-    final AnalyticsListener analyticsListener = (AnalyticsListener)listener;
-    analyticsListener.onLoadError(eventTime, loadInfo, loadData, exception, wasCanceled);
+    ((AnalyticsListener)listener).onLoadError(eventTime, this.loadInfo, this.loadData, this.exception, this.wasCanceled);
 }
 
 /**
@@ -49,11 +44,6 @@ public void invoke(final Object listener) {
  */
 public void accept(final Object listener) {
     final MediaSourceEventListener.EventDispatcher dispatcher = (MediaSourceEventListener.EventDispatcher)this.dispatcher;
-    final LoadEventInfo loadInfo = this.loadInfo;
-    final MediaLoadData loadData = this.loadData;
-    final IOException exception = this.exception;
-    final boolean wasCanceled = this.wasCanceled;
-    final MediaSourceEventListener mediaSourceEventListener = (MediaSourceEventListener)listener;
-    mediaSourceEventListener.onLoadError(dispatcher.windowIndex, dispatcher.mediaPeriodId, loadInfo, loadData, exception, wasCanceled);
+    ((MediaSourceEventListener)listener).onLoadError(dispatcher.windowIndex, dispatcher.mediaPeriodId, this.loadInfo, this.loadData, this.exception, this.wasCanceled);
 }
 }
