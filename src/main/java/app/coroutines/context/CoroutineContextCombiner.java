@@ -17,31 +17,31 @@ public final class CoroutineContextCombiner implements Function2 {
   }
 
   @Override
-  public final Object invoke(Object obj, Object obj2) {
+  public final Object invoke(Object accumulator, Object element) {
     // The first argument's type depends on kind: String, CoroutineContext, Boolean, Integer or any
     // object. The second is always a CoroutineContext.Element.
     switch (this.kind) {
       case 0:
-        return ((String) obj).isEmpty() ? obj2.toString() : obj + ", " + obj2;
+        return ((String) accumulator).isEmpty() ? element.toString() : accumulator + ", " + element;
       case 1:
-        return ((CoroutineContext) obj).plus((CoroutineContext.Element) obj2);
+        return ((CoroutineContext) accumulator).plus((CoroutineContext.Element) element);
       case 2:
-        return (Boolean) obj || obj2 instanceof CopyableThreadContextElement;
+        return (Boolean) accumulator || element instanceof CopyableThreadContextElement;
       case 3:
-        return ((CoroutineContext) obj).plus(obj2 instanceof CopyableThreadContextElement ? ((CopyableThreadContextElement) obj2).copyForChild() : (CoroutineContext.Element) obj2);
+        return ((CoroutineContext) accumulator).plus(element instanceof CopyableThreadContextElement ? ((CopyableThreadContextElement) element).copyForChild() : (CoroutineContext.Element) element);
       case 4:
-        return (Integer) obj + 1;
+        return (Integer) accumulator + 1;
       case 5:
-        int count = obj instanceof Integer ? (Integer) obj : 1;
-        return obj2 instanceof ThreadContextElement ? (count == 0 ? obj2 : count + 1) : obj;
+        int count = accumulator instanceof Integer ? (Integer) accumulator : 1;
+        return element instanceof ThreadContextElement ? (count == 0 ? element : count + 1) : accumulator;
       default:
         // The default kind accepts only a null accumulator; anything else raises
         // ClassCastException before the element is handled. The result is the element if it is a
         // ThreadContextElement, else null.
-        if (obj != null) {
+        if (accumulator != null) {
           throw new ClassCastException();
         }
-        return obj2 instanceof ThreadContextElement ? obj2 : null;
+        return element instanceof ThreadContextElement ? element : null;
     }
   }
 }
