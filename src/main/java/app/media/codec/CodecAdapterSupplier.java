@@ -7,28 +7,28 @@ import androidx.media3.common.C;
 import com.google.common.base.Supplier;
 
 /**
- * Supplies the threads of an asynchronous codec adapter for the track type in factoryArg; mode 0
+ * Supplies the threads of an asynchronous codec adapter for the track type in trackType; mode 0
  * the callback thread and every other mode the queueing thread.
  */
 public final class CodecAdapterSupplier implements Supplier {
     // Selects which factory method is called.
     public final int mode;
-public final int factoryArg;
+public final int trackType;
 
-public CodecAdapterSupplier(int factoryArg, int mode) {
+public CodecAdapterSupplier(int trackType, int mode) {
     this.mode = mode;
-    this.factoryArg = factoryArg;
+    this.trackType = trackType;
 }
 
 /**
- * Each call makes a new thread for the same factoryArg.
+ * Each call makes a new thread for the same trackType.
  */
 public final Object get() {
     switch (this.mode) {
     case 0:
-        return new HandlerThread("ExoPlayer:MediaCodecAsyncAdapter:" + trackTypeName(this.factoryArg));
+        return new HandlerThread("ExoPlayer:MediaCodecAsyncAdapter:" + trackTypeName(this.trackType));
     default:
-        return new HandlerThread("ExoPlayer:MediaCodecQueueingThread:" + trackTypeName(this.factoryArg));
+        return new HandlerThread("ExoPlayer:MediaCodecQueueingThread:" + trackTypeName(this.trackType));
     }
 }
 
