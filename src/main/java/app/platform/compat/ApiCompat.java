@@ -3,6 +3,8 @@ package app.platform.compat;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.view.View;
 import android.window.OnBackInvokedCallback;
@@ -36,9 +38,8 @@ public abstract class ApiCompat {
     }
 
     public static void configureImageFormat(ImageReader.Builder builder) {
-        // The format constant is passed as a raw int; it must be a format the reader's consumer
-        // accepts.
-        builder.setImageFormat(34);
+        // It must be a format the reader's consumer accepts.
+        builder.setImageFormat(ImageFormat.PRIVATE);
     }
 
     public static void configureMaxImages(ImageReader.Builder builder) {
@@ -48,18 +49,18 @@ public abstract class ApiCompat {
     }
 
     public static void configureUsage(ImageReader.Builder builder) {
-        // The usage flags are a raw bitmask; they decide which consumers may read the buffers.
-        builder.setUsage(256L);
+        // The usage flags decide which consumers may read the buffers.
+        builder.setUsage(HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static PackageManager.PackageInfoFlags packageInfoFlags() {
-        // The flag value is a raw bitmask that selects which extra package data is returned.
-        return PackageManager.PackageInfoFlags.of(4096L);
+        // The flag selects which extra package data is returned.
+        return PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS);
     }
 
     public static PackageManager.ResolveInfoFlags systemResolveInfoFlags() {
-        // The flag value is a raw bitmask that narrows which matches are resolved.
-        return PackageManager.ResolveInfoFlags.of(65536L);
+        // The flag narrows which matches are resolved.
+        return PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     public static PackageManager.ResolveInfoFlags defaultResolveInfoFlags() {
