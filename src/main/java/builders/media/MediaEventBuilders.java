@@ -16,11 +16,11 @@ public abstract class MediaEventBuilders {
     }
 
     public static void setTrackStateOff(TrackChangeEvent.Builder builder) {
-        builder.setTrackState(0);
+        builder.setTrackState(TrackChangeEvent.TRACK_STATE_OFF);
     }
 
     public static void setTrackStateOn(TrackChangeEvent.Builder builder) {
-        builder.setTrackState(1);
+        builder.setTrackState(TrackChangeEvent.TRACK_STATE_ON);
     }
 
     public static void setVideoFrameRate(TrackChangeEvent.Builder builder, float f) {
