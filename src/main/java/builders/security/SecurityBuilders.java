@@ -42,11 +42,11 @@ public abstract class SecurityBuilders {
         builder.setUnlockedDeviceRequired(true);
     }
 
-    public static void addNegativeButton(BiometricPrompt.Builder builder, String str, ExecutorService executorService, CancelOnClickListener cancelOnClickListener) {
-        builder.setNegativeButton(str, executorService, cancelOnClickListener);
+    public static void addNegativeButton(BiometricPrompt.Builder builder, String text, ExecutorService executorService, CancelOnClickListener cancelOnClickListener) {
+        builder.setNegativeButton(text, executorService, cancelOnClickListener);
     }
 
-    public static void negativeButton(BiometricPrompt.Builder builder, String str, ExecutorService executorService, CancelOnClickListener cancelOnClickListener) {
-        builder.setNegativeButton(str, executorService, cancelOnClickListener);
+    public static void negativeButton(BiometricPrompt.Builder builder, String text, ExecutorService executorService, CancelOnClickListener cancelOnClickListener) {
+        builder.setNegativeButton(text, executorService, cancelOnClickListener);
     }
 }
