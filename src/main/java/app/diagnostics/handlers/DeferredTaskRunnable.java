@@ -49,9 +49,7 @@ public final class DeferredTaskRunnable implements Runnable {
         PrintingJob.rasterPages((PrintingJob) this.target, (byte[]) this.first, (ArrayList) this.second, (Double) this.third);
         return;
       case 1:
-        EnvelopeFileObserverIntegration integration = (EnvelopeFileObserverIntegration) this.target;
-        IHub hub = (IHub) this.first;
-        integration.register(hub, (SentryOptions) this.second);
+        ((EnvelopeFileObserverIntegration) this.target).register((IHub) this.first, (SentryOptions) this.second);
         return;
       case 2:
         // The window gets its callback back, and the runnable waits for the next draw of its decor
