@@ -35,6 +35,7 @@ import com.baseflow.geolocator.location.PositionChangedCallback;
 import com.eyedeadevelopment.fluttertts.FlutterTtsPlugin;
 
 import dev.fluttercommunity.plus.connectivity.ConnectivityBroadcastReceiver;
+import dev.fluttercommunity.plus.wakelock.WakelockPlusApi;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.android.KeyEmbedderResponder;
@@ -69,7 +70,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.WakelockMessageHandler;
-import unnamed.WakelockPlusApi;
 
 /** The Flutter plugins' callbacks, through the glue, into their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class GlueFlutterPluginsTest {
         new CancelOnClickListener(signal, 0).onClick(recorder.of(DialogInterface.class), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(signal.isCanceled());
 
-        new ImageHeaderListener(77).a(10, 20);
+        new ImageHeaderListener(77).onImageHeader(10, 20);
         assertArrayEquals(new int[] {10, 20}, FlutterJNI.imageHeaders.get(77L));
 
         KeyEmbedderResponder responder = new KeyEmbedderResponder();

@@ -32,8 +32,8 @@ public final class DeferredTaskRunnable implements Runnable {
    * Parameter names suit the default kind only; for other kinds the same slots hold the types
    * listed on the fields.
    */
-  public DeferredTaskRunnable(Object view, Object canvas, Object logger, Object latch, int i) {
-    this.kind = i;
+  public DeferredTaskRunnable(Object view, Object canvas, Object logger, Object latch, int kind) {
+    this.kind = kind;
     this.target = view;
     this.first = canvas;
     this.second = logger;
@@ -46,12 +46,10 @@ public final class DeferredTaskRunnable implements Runnable {
     // other value takes the screenshot path.
     switch (this.kind) {
       case 0:
-        PrintingJob.d((PrintingJob) this.target, (byte[]) this.first, (ArrayList) this.second, (Double) this.third);
+        PrintingJob.rasterPages((PrintingJob) this.target, (byte[]) this.first, (ArrayList) this.second, (Double) this.third);
         return;
       case 1:
-        EnvelopeFileObserverIntegration integration = (EnvelopeFileObserverIntegration) this.target;
-        IHub hub = (IHub) this.first;
-        integration.register(hub, (SentryOptions) this.second);
+        ((EnvelopeFileObserverIntegration) this.target).register((IHub) this.first, (SentryOptions) this.second);
         return;
       case 2:
         // The window gets its callback back, and the runnable waits for the next draw of its decor

@@ -5,7 +5,7 @@ import io.flutter.plugins.videoplayer.AndroidVideoPlayerApi;
 
 /**
  * Routes every message on one channel to a single AndroidVideoPlayerApi handler chosen by kind.
- * Any kind outside 0 to 4 falls through to Companion.a, so an unexpected value never throws here.
+ * Any kind outside 0 to 4 falls through to Companion.create, so an unexpected value never throws here.
  */
 public final class AndroidVideoPlayerApiHandler
         implements
@@ -15,32 +15,32 @@ public final class AndroidVideoPlayerApiHandler
 
   public AndroidVideoPlayerApiHandler(
       AndroidVideoPlayerApi videoPlayerApi,
-      int i) {
-    this.kind = i;
+      int kind) {
+    this.kind = kind;
     this.videoPlayerApi = videoPlayerApi;
   }
 
   @Override
-  public final void onMessage(Object obj, BasicMessageChannel.Reply reply) {
+  public final void onMessage(Object message, BasicMessageChannel.Reply reply) {
     // Each case returns straight after delegating; the reply is left to the called handler.
     switch (this.kind) {
       case 0:
-        AndroidVideoPlayerApi.Companion.d(this.videoPlayerApi, obj, reply);
+        AndroidVideoPlayerApi.Companion.lookupKeyForAsset(this.videoPlayerApi, message, reply);
         return;
       case 1:
-      AndroidVideoPlayerApi.Companion.f(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.setMixWithOthers(this.videoPlayerApi, message, reply);
       return;
       case 2:
-      AndroidVideoPlayerApi.Companion.e(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.playerCount(this.videoPlayerApi, message, reply);
       return;
       case 3:
-      AndroidVideoPlayerApi.Companion.c(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.initialize(this.videoPlayerApi, message, reply);
       return;
       case 4:
-      AndroidVideoPlayerApi.Companion.b(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.dispose(this.videoPlayerApi, message, reply);
       return;
       default:
-      AndroidVideoPlayerApi.Companion.a(this.videoPlayerApi, obj, reply);
+      AndroidVideoPlayerApi.Companion.create(this.videoPlayerApi, message, reply);
       return;
     }
   }
